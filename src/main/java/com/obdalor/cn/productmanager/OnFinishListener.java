@@ -1,0 +1,5 @@
+package com.obdalor.cn.productmanager;
+
+public interface OnFinishListener {
+	void onFinish();
+}

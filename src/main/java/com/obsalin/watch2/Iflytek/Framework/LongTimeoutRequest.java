@@ -1,0 +1,11 @@
+package com.obsalin.watch2.Iflytek.Framework;
+
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
+
+public class LongTimeoutRequest extends OurRequest {
+    public LongTimeoutRequest() {
+        this.statusCode = Integer.MAX_VALUE;
+        // 20 * 1000 = 20000 ms, a 20-second timeout.
+        this.timeoutMillis = 20 * 1000;
+    }
+}

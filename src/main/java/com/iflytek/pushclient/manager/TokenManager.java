@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.iflytek.pushclient.device.DeviceInfo;
+import com.iflytek.pushclient.core.device.DeviceInfo;
 import com.iflytek.pushclient.http.HttpUtil2;
 import com.iflytek.pushclient.util.PushLog;
 import com.iflytek.pushclient.util.PushSettings;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.obdalor.cn.UI.voice.WifiScanBean;
 import com.tencent.bugly.beta.Beta;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.common.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

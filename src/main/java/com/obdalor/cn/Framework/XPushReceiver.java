@@ -21,7 +21,7 @@ import com.obdalor.cn.UI.JCCall.ChatMsgReqeustService;
 import com.obdalor.cn.UI.JCCall.VideoCallPresenter;
 import com.obdalor.cn.UI.Shared.ActivityStack;
 import com.obdalor.cn.UI.User.UserLoginActivity;
-import com.obdalor.cn.utils.LogUtils;
+import com.cydetra.juphoonvideolib.util.LogUtils;
 import com.iflytek.pushclient.PushManager;
 import com.iflytek.pushclient.PushReceiver;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
@@ -30,8 +30,8 @@ import com.obsalin.watch2.Iflytek.Framework.NotificationActionReceiver;
 import com.obsalin.watch2.Iflytek.Model.Album.AlbumModel;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.common.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 /**
  * Push SDK callback receiver. pushStarted and the retry Handler belong to this instance, and the

@@ -12,7 +12,7 @@ import com.obdalor.cn.productmanager.ProductModel;
 import com.obdalor.cn.productmanager.ProductUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Album.AlbumModel;
-import com.obsalin.watch2.Iflytek.util.subscription.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import rx.Subscription;
 import rx.functions.Action1;

@@ -33,8 +33,8 @@ import com.obsalin.watch2.Iflytek.Model.Album.PhotoInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.helper.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.helper.prefs.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.io.File;
 import java.io.FileInputStream;

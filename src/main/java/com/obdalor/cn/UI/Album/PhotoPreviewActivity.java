@@ -40,7 +40,7 @@ import com.obsalin.watch2.Iflytek.Model.Album.PhotoInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.ui.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -26,7 +26,7 @@ import com.obdalor.cn.UI.Shared.ActivityStack;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.common.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.util.Iterator;
 import java.util.List;

@@ -20,9 +20,9 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Contacts.ContactsInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.ui.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.common.PhoneMatcher;
-import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.PhoneMatcher;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -63,10 +63,10 @@ import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 import com.obsalin.watch2.Iflytek.common.util.FileUriUtil;
-import com.obsalin.watch2.Iflytek.common.util.PermissionHelper;
-import com.obsalin.watch2.Iflytek.common.util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,6 +84,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import rx.Subscription;
 import rx.functions.Action1;
+import com.obsalin.watch2.Iflytek.UI.Chat.GroupSetActivity;
 
 public class ChatActivity extends BaseActivity {
 

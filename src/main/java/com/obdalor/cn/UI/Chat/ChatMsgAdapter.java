@@ -35,7 +35,7 @@ import com.iflytek.download.DownloadObserverInfo;
 import com.iflytek.download.DownloadTaskCallBack;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
-import com.obsalin.watch2.Iflytek.common.util.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.io.File;
 import java.io.IOException;

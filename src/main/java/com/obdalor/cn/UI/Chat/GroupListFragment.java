@@ -28,13 +28,14 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.rx.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.List;
 
 import rx.Subscription;
 import rx.functions.Action1;
+import com.obsalin.watch2.Iflytek.UI.Chat.GroupSetActivity;
 
 /**
  * Lists chat groups. Three model streams keep the list up to date; they are subscribed under this

@@ -34,15 +34,15 @@ import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
-import com.obdalor.cn.utils.LogUtils;
+import com.cydetra.juphoonvideolib.util.LogUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Framework.config.StoragePaths;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.tips.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 import com.obsalin.watch2.Iflytek.common.utils.PathUtils;
-import com.obsalin.watch2.Iflytek.common.utils.PermissionHelper;
+import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -26,8 +26,8 @@ import com.obsalin.watch2.Iflytek.Model.Contacts.ContactsInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.tips.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.common.utils.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.text.Collator;
 import java.util.Collections;

@@ -17,7 +17,7 @@ import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.obdalor.cn.productmanager.ProductModel;
 import com.obdalor.cn.productmanager.ProductUtils;
 import com.obsalin.watch2.Iflytek.Model.Contacts.ContactsInfo;
-import com.obsalin.watch2.Iflytek.util.text.StringValidator;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
 
 import java.util.List;
 

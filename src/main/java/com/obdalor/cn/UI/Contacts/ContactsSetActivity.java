@@ -24,8 +24,8 @@ import com.obdalor.cn.productmanager.ProductModel;
 import com.obdalor.cn.productmanager.ProductUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Contacts.ContactsInfo;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.text.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
 
 import java.util.List;
 

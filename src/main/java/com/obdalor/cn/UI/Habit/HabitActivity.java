@@ -25,14 +25,16 @@ import com.obsalin.watch2.Iflytek.Model.Habit.HabitTargetInfo;
 import com.obsalin.watch2.Iflytek.Model.Habit.TargetCompleteDetailInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.subscription.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscription;
 import rx.functions.Action1;
+import com.obsalin.watch2.Iflytek.UI.Habit.CircleProgressBarView;
+import com.obsalin.watch2.Iflytek.UI.Habit.EditHabitsActivity;
 
 /**
  * Shows the current watch's habit target in one of three states: no target, a target in progress

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Model.Habit.HabitRecordInfo;
-import com.obsalin.watch2.Iflytek.util.date.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.util.List;
 

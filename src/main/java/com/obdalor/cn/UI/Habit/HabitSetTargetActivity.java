@@ -15,7 +15,9 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.UI.Habit.EditHabitsActivity;
+import com.obsalin.watch2.Iflytek.UI.Habit.EditTitleActivity;
 
 /**
  * 设置目标页面

@@ -31,7 +31,7 @@ import com.obdalor.cn.UI.Contacts.ContactsActivity;
 import com.obdalor.cn.UI.CustomView.CustomViewFlipper;
 import com.obdalor.cn.UI.JCCall.ExtVideoActivity;
 import com.obdalor.cn.UI.Msg.MsgNotificationActivity;
-import com.obdalor.cn.UI.Schedule.ScheduleActivity;
+import com.obsalin.watch2.Iflytek.UI.Schedule.ScheduleActivity;
 import com.obdalor.cn.UI.Setting.HelpActivity;
 import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obdalor.cn.UI.Shared.RecyclerView.ListItem;
@@ -47,9 +47,9 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Album.AlbumModel;
 import com.obsalin.watch2.Iflytek.Model.Msg.BindRequestInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
-import com.obsalin.watch2.Iflytek.common.util.DateUtils;
-import com.obsalin.watch2.Iflytek.common.util.PrefsHelper;
-import com.obsalin.watch2.Iflytek.common.util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -46,10 +46,10 @@ import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchStatusInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.utility.common.DateUtils;
-import com.obsalin.watch2.Iflytek.utility.common.PrefsHelper;
-import com.obsalin.watch2.Iflytek.utility.common.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.utility.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;

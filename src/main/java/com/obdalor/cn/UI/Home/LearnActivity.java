@@ -18,7 +18,7 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Study.BookInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.rx.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 /**
  * Process-wide poller. The Handler binds to the thread that first loads this class, so that thread

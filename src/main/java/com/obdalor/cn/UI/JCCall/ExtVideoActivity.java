@@ -36,8 +36,8 @@ import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
 import com.obsalin.watch2.Iflytek.Model.User.UserInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.util.PermissionHelper;
-import com.obsalin.watch2.Iflytek.common.util.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;

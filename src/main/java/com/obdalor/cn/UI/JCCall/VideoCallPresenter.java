@@ -14,8 +14,8 @@ import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.JCCall.entity.VideoChatMsgContentInfo;
 import com.obdalor.cn.UI.JCCall.entity.VideoStatusData;
 import com.obdalor.cn.UI.Setting.AppStartActivity;
-import com.obdalor.cn.utils.JsonUtils;
-import com.obdalor.cn.utils.LogUtils;
+import com.cydetra.juphoonvideolib.Push.JsonUtils;
+import com.cydetra.juphoonvideolib.util.LogUtils;
 import com.juphoon.cloud.JCCallItem;
 import com.cydetra.juphoonvideolib.JCWrapper.CallManager;
 import com.cydetra.juphoonvideolib.JCWrapper.JCClientHolder;
@@ -26,7 +26,7 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.User.UserInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.storage.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.util.UUID;
 

@@ -25,8 +25,8 @@ import com.obsalin.watch2.Iflytek.Model.Map.ElectronicFenceInfo;
 import com.obsalin.watch2.Iflytek.Model.Map.MapController;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.prefs.CoordinateConverter2;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.CoordinateConverter2;
 
 import java.util.ArrayList;
 import java.util.List;

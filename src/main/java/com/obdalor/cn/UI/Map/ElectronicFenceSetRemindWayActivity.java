@@ -20,7 +20,7 @@ import com.obdalor.cn.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obdalor.cn.UI.Shared.RecyclerView.RecyclerItemAnimator;
 import com.obdalor.cn.UI.Shared.SelectActivity;
 import com.obsalin.watch2.Iflytek.Model.Map.ElectronicFenceInfo;
-import com.obsalin.watch2.Iflytek.util.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -11,7 +11,7 @@ import com.obdalor.cn.UI.CustomView.WheelView.Adapters.NumericWheelAdapter;
 import com.obdalor.cn.UI.CustomView.WheelView.OnWheelChangedListener;
 import com.obdalor.cn.UI.CustomView.WheelView.WheelView;
 import com.obdalor.cn.UI.Shared.ThrottledClickListener;
-import com.obsalin.watch2.Iflytek.Common.Util.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

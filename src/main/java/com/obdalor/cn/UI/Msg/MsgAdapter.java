@@ -17,8 +17,8 @@ import com.obdalor.cn.UI.Shared.RecyclerView.OnItemLongClickListener;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Msg.BindRequestInfo;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
-import com.obsalin.watch2.Iflytek.util.common.DateUtils;
-import com.obsalin.watch2.Iflytek.util.common.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.util.List;
 

@@ -22,8 +22,8 @@ import com.obsalin.watch2.Iflytek.Model.Msg.BindRequestInfo;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.subscription.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;

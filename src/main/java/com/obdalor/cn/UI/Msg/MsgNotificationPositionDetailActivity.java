@@ -22,7 +22,7 @@ import com.obsalin.watch2.Iflytek.Framework.error.ErrorMessages;
 import com.obsalin.watch2.Iflytek.Model.Map.MapController;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obdalor.cn.UI.Shared.ScanResultAdapter;
 import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obsalin.watch2.Iflytek.common.event.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.io.IOException;
 import java.util.ArrayList;

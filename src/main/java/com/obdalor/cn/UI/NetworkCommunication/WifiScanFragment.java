@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseFragment;
 import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obsalin.watch2.Iflytek.common.event.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -33,9 +33,9 @@ import com.obsalin.watch2.Iflytek.Framework.ErrorMessages.WatchFaceUrls;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.prefs.PrefsHelper;
-import com.obsalin.watch2.Iflytek.util.prefs.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.ArrayList;
 

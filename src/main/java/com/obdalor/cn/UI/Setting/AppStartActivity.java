@@ -27,9 +27,9 @@ import com.obdalor.cn.productmanager.OnFinishListener;
 import com.obdalor.cn.productmanager.ProductHelper;
 import com.iflytek.pushclient.PushManager;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.util.common.PermissionHelper;
-import com.obsalin.watch2.Iflytek.util.common.PrefsHelper;
-import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 public class AppStartActivity extends Activity {
 

@@ -11,8 +11,8 @@ import com.obdalor.cn.UI.Base.BaseActivity;
 import com.tencent.bugly.beta.Beta;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Shared.AppVersionInfo;
-import com.obsalin.watch2.Iflytek.util.common.DateUtils;
-import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import rx.Subscription;
 import rx.functions.Action1;

@@ -16,7 +16,7 @@ import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obdalor.cn.productmanager.TaskExecutor;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.config.ErrorMessages;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.io.IOException;
 

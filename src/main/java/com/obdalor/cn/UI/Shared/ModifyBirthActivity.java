@@ -15,8 +15,8 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.date.DateUtils;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -15,8 +15,8 @@ import com.obsalin.watch2.Iflytek.Model.Shared.Sex;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.common.util.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
 
 /**
  * Edits the height of a watch's wearer and, on a successful save, returns the updated WatchInfo as

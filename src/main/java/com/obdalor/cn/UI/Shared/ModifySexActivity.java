@@ -14,7 +14,7 @@ import com.obsalin.watch2.Iflytek.Model.Shared.Sex;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 /**
  * Picks a watch's sex with two checkboxes that act as a radio pair. The back arrow saves the

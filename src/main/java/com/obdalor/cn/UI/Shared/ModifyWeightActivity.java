@@ -15,8 +15,8 @@ import com.obsalin.watch2.Iflytek.Model.Shared.Sex;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.text.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
 
 /**
  * Edits a watch's weight, held as a digit string. The back arrow validates and saves.

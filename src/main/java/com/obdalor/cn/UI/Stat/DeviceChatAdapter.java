@@ -12,7 +12,7 @@ import com.obdalor.cn.UI.CustomView.RoundImageView;
 import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Stat.DeviceChatInfo;
-import com.obsalin.watch2.Iflytek.util.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.List;

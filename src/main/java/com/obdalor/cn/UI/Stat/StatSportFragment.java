@@ -25,8 +25,8 @@ import com.obsalin.watch2.Iflytek.Model.Stat.SportInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.FrameAnimator;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.util.prefs.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import rx.Subscription;
 import rx.functions.Action1;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.Model.Study.StudyProgressInfo;
-import com.obsalin.watch2.Iflytek.util.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 /**
  * Read-only view of one day's answer statistics, passed in by StudyProgressActivity.

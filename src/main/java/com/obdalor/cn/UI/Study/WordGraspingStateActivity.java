@@ -14,7 +14,7 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Study.WordGraspingStateInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.prefs.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import rx.a.b;
 import rx.f_2;

@@ -27,8 +27,8 @@ import com.obdalor.cn.productmanager.TaskExecutor;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
-import com.obsalin.watch2.Iflytek.util.common.DateUtils;
-import com.obsalin.watch2.Iflytek.util.common.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
-import com.obsalin.watch2.Iflytek.util.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.List;

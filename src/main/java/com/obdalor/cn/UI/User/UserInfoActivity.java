@@ -19,7 +19,7 @@ import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.constant.WatchFaceUrls;
 import com.obsalin.watch2.Iflytek.Model.User.UserInfo;
-import com.obsalin.watch2.Iflytek.util.prefs.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;

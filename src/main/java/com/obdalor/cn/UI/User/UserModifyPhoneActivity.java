@@ -24,9 +24,9 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Framework.constants.ErrorMessages;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.common.prefs.DesEncryptor;
-import com.obsalin.watch2.Iflytek.common.prefs.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.DesEncryptor;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
 
 public class UserModifyPhoneActivity extends BaseActivity {
     private static final String DES_KEY = "YOUR_3DES_KEY";

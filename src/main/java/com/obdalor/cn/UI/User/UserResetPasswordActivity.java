@@ -24,9 +24,9 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Framework.constants.ErrorMessages;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.common.DesEncryptor;
-import com.obsalin.watch2.Iflytek.util.common.StringValidator;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.DesEncryptor;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 public class UserResetPasswordActivity extends BaseActivity {
 

@@ -36,8 +36,8 @@ import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 import com.obsalin.watch2.Iflytek.Framework.constants.WatchFaceUrls;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.common.PermissionHelper;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

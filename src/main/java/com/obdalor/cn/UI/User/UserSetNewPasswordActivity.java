@@ -17,9 +17,9 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.utils.common.DesEncryptor;
-import com.obsalin.watch2.Iflytek.utils.common.StringValidator;
-import com.obsalin.watch2.Iflytek.utils.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.DesEncryptor;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 /**
  * 忘记密码

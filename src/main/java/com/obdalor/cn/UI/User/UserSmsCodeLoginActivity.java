@@ -27,10 +27,10 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Framework.constants.ErrorMessages;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.utils.common.DesEncryptor;
-import com.obsalin.watch2.Iflytek.utils.common.PrefsHelper;
-import com.obsalin.watch2.Iflytek.utils.common.StringValidator;
-import com.obsalin.watch2.Iflytek.utils.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.DesEncryptor;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 public class UserSmsCodeLoginActivity extends BaseActivity {
     private EditText phoneInput;

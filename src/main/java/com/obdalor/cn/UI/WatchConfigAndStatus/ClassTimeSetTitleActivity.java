@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.util.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 public class ClassTimeSetTitleActivity extends BaseActivity {
 

@@ -25,8 +25,8 @@ import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WifiInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.common.SubscriptionManager;
-import com.obsalin.watch2.Iflytek.util.ui.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.util.ArrayList;
 import java.util.List;

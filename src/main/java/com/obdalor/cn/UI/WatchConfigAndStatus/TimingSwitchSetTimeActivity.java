@@ -18,7 +18,7 @@ import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.TimingSwitchInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.util.ui.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;

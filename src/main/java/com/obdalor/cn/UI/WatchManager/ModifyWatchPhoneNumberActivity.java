@@ -18,8 +18,8 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.common.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.common.util.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
 
 /**
  * Edits the main phone, short number and second phone of the WatchInfo passed in the extra. It

@@ -26,7 +26,7 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.utility.common.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;

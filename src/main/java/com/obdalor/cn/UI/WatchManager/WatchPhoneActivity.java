@@ -11,8 +11,8 @@ import android.widget.ImageView;
 
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.utility.common.StringValidator;
-import com.obsalin.watch2.Iflytek.utility.ui.ErrorDialogs;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
+import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 public class WatchPhoneActivity extends BaseActivity {
 

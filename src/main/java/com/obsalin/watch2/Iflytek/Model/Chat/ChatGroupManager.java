@@ -11,11 +11,11 @@ import com.obdalor.cn.UI.JCCall.VideoChatHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.ErrorMessages.StoragePaths;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
-import com.obsalin.watch2.Iflytek.Model.Base.ResponseParser;
+import com.obsalin.watch2.Iflytek.Model.response.ResponseParser;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.Utility.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;

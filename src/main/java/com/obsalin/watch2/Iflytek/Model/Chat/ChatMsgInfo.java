@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.common.util.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

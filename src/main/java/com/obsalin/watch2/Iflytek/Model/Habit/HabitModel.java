@@ -9,7 +9,7 @@ import com.obsalin.watch2.Iflytek.Model.response.ResponseParser;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.UI.Habit.HabitConst;
-import com.obsalin.watch2.Iflytek.util.prefs.PrefsHelper;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

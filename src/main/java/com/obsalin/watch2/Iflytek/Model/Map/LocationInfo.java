@@ -1,7 +1,7 @@
 package com.obsalin.watch2.Iflytek.Model.Map;
 
 import com.alibaba.fastjson.JSONObject;
-import com.obsalin.watch2.Iflytek.util.prefs.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

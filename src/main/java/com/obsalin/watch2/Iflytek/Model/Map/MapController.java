@@ -33,7 +33,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.obsalin.watch2.Iflytek.Framework.common.ErrorMessages;
-import com.obsalin.watch2.Iflytek.util.location.CoordinateConverter2;
+import com.obsalin.watch2.Iflytek.prefs.CoordinateConverter2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.obsalin.watch2.Iflytek.Model.Msg;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.common.util.DateUtils;
+import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

@@ -2,7 +2,7 @@ package com.obsalin.watch2.Iflytek.Model.Shared;
 
 import android.content.Context;
 
-import com.obsalin.watch2.R;
+import com.obdalor.cn.R;
 
 /**
  * 性别

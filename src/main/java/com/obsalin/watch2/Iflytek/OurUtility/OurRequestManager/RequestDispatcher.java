@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.OurUtility.misc.UtilityBootstrap;
+import com.obsalin.watch2.Iflytek.OurUtility.UtilityBootstrap;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -18,18 +18,19 @@ import com.obsalin.watch2.Iflytek.Framework.RequestTask;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.UI.Home.MainActivity;
+import com.obdalor.cn.UI.Base.BaseActivity;
+import com.obdalor.cn.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
+import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.GridSpacingDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
-import com.obsalin.watch2.Iflytek.common.subscription.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
 import rx.Subscription;
 import rx.functions.Action1;
+import com.obdalor.cn.UI.Chat.GroupAddMemberActivity;
 
 /**
  * Shows a group's name and members. Depending on the user's role and the group type, it offers

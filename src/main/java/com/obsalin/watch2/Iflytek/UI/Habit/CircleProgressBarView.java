@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.obsalin.watch2.Iflytek.R;
+import com.obdalor.cn.R;
 
 /**
  * Draws a 260-degree track arc and a progress arc over it. The progress sweep is currentProgress *

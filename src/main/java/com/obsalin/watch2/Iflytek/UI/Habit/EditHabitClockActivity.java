@@ -11,10 +11,10 @@ import com.obsalin.watch2.Iflytek.Framework.RequestTask;
 import com.obsalin.watch2.Iflytek.Model.Habit.HabitInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
+import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.WheelView;
 import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.adapter.NumericWheelAdapter;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
+import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 

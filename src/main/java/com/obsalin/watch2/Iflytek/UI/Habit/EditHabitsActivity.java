@@ -13,13 +13,13 @@ import com.obsalin.watch2.Iflytek.Framework.RequestTask;
 import com.obsalin.watch2.Iflytek.Model.Habit.HabitInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
+import com.obdalor.cn.UI.Base.BaseActivity;
+import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.ItemToggleListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
-import com.obsalin.watch2.Iflytek.common.subscription.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
 import java.io.Serializable;
@@ -28,6 +28,8 @@ import java.util.List;
 
 import rx.Subscription;
 import rx.functions.Action1;
+import com.obdalor.cn.UI.Habit.HabitListAdapter;
+import com.obdalor.cn.UI.Habit.NewHabitActivity;
 
 /**
  * Lists the watch's habits. It shows the locally stored ones first, then fetches from the server

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.obdalor.cn.R;
-import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
+import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;

@@ -23,21 +23,24 @@ import com.obsalin.watch2.Iflytek.Model.Schedule.ScheduleInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
+import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
+import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.ItemToggleListener;
 import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.util.toast.ToastUtils;
 import com.obsalin.watch2.Iflytek.util.helper.PermissionDialogs;
-import com.obsalin.watch2.Iflytek.util.helper.SubscriptionManager;
+import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.List;
 
 import rx.Subscription;
 import rx.functions.Action1;
+import com.obdalor.cn.UI.Schedule.ScheduleAdapter;
+import com.obdalor.cn.UI.Schedule.ScheduleSetActivity;
+import com.obdalor.cn.UI.Schedule.ScheduleUnderstanderButton;
 
 /**
  * Lists the current watch's schedules and lets the user add one by button or voice, toggle each

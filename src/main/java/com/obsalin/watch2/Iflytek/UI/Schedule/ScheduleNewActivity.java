@@ -12,14 +12,15 @@ import com.obsalin.watch2.Iflytek.Framework.RequestTask;
 import com.obsalin.watch2.Iflytek.Model.Schedule.ScheduleInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
-import com.obsalin.watch2.Iflytek.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialog;
+import com.obdalor.cn.UI.Base.BaseActivity;
+import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
 import com.obsalin.watch2.Iflytek.util.toast.ToastUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import com.obdalor.cn.UI.Schedule.ScheduleSetActivity;
 
 /**
  * Shows a schedule passed in by intent for confirmation. The next-step icon saves it unchanged and

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cjt2325.cameralibrary.R;
+import com.obdalor.cn.R;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Chat.ChatActivity;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cjt2325.cameralibrary.R;
+import com.obdalor.cn.R;
 import com.ec.module.countrycodemodule.model.Country;
 import com.ec.module.countrycodemodule.utils.CountryCodeHelper;
 import com.obdalor.cn.Framework.WatchApplication;

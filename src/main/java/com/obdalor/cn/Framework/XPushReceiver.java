@@ -44,7 +44,7 @@ public class XPushReceiver extends PushReceiver {
 
     @Override
     protected void onBind(final Context context, String did, String deviceType, int errorCode) {
-        LogUtils.log(XPushReceiver.class.getSimpleName(), "onBind: did=" + did);
+        LogUtils.debug(XPushReceiver.class.getSimpleName(), "onBind: did=" + did);
         PrefsHelper.putString("did", did);
         // The did is stored before it is checked, even when invalid. A null, empty or any-case
         // "null" did schedules a single startWork retry after 1000*60*5 = 300000 ms.
@@ -71,7 +71,7 @@ public class XPushReceiver extends PushReceiver {
 
     @Override
     protected void onUnBind(Context context, String did, String deviceType, int errorCode) {
-        LogUtils.log(XPushReceiver.class.getSimpleName(), "onUnBind: ");
+        LogUtils.debug(XPushReceiver.class.getSimpleName(), "onUnBind: ");
     }
 
     @Override
@@ -83,7 +83,7 @@ public class XPushReceiver extends PushReceiver {
     protected void onMessage(Context context, String msg, byte[] content) {
         // The payload is decoded with the platform default charset.
         String message = new String(content);
-        LogUtils.log(XPushReceiver.class.getSimpleName(), message + " messageId = " + msg);
+        LogUtils.debug(XPushReceiver.class.getSimpleName(), message + " messageId = " + msg);
         JSONObject revMsg;
         try {
              // Unparsable payloads are dropped silently.
@@ -96,7 +96,7 @@ public class XPushReceiver extends PushReceiver {
         // A message tagged with another user's id is ignored. A message with no userid is handled
         // for whoever is logged in.
         if (!TextUtils.isEmpty(userId)) {
-            if (!userId.equals(AppManager.getInstance().getUserModel().getCurrentUser().getId())) {
+            if (!userId.equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
                 return;
             }
         }
@@ -108,7 +108,7 @@ public class XPushReceiver extends PushReceiver {
         alert = alert == null ? "" : alert;
         cmd = cmd == null ? "" : cmd;
         final boolean isInBackground = !VideoCallPresenter.getInstance().isForeground();
-        LogUtils.log(XPushReceiver.class.getSimpleName(), "onMessage() isInBackground = " + isInBackground);
+        LogUtils.debug(XPushReceiver.class.getSimpleName(), "onMessage() isInBackground = " + isInBackground);
         Intent intent = new Intent(context, NotificationActionReceiver.class);
         intent.putExtra("content", message);
         // The request code is alert.hashCode() with FLAG_UPDATE_CURRENT. Pushes with identical
@@ -141,10 +141,10 @@ public class XPushReceiver extends PushReceiver {
                     showNotification(context, alertTitle, alert, msg, pendingIntent);
                 }
                 // notification收到后告诉UI层做刷新处理
-                AppManager.getInstance().getSharedDataModel().changeSubject.onNext(0);
+                AppManager.getInstance().getSharedDataModel().msgChangeSubject.onNext(0);
                 break;
             case "msg":
-                LogUtils.log(XPushReceiver.class.getSimpleName(), "onMessage: isInBackground=" + isInBackground + " alertTitle=" + alertTitle + " alert=" + alert);
+                LogUtils.debug(XPushReceiver.class.getSimpleName(), "onMessage: isInBackground=" + isInBackground + " alertTitle=" + alertTitle + " alert=" + alert);
                 if (isInBackground) {
                     showNotification(context, alertTitle, alert, msg, pendingIntent);
                 }
@@ -170,8 +170,8 @@ public class XPushReceiver extends PushReceiver {
                 // Only result 10000 increments counter 1 for this watch and sets Success. Any
                 // other result sets Fail.
                 if(result == 10000) {
-                    int count = AppManager.getInstance().getSharedDataModel().getCount(watchId, 1);
-                    AppManager.getInstance().getSharedDataModel().setCount(watchId, 1, count + 1);
+                    int count = AppManager.getInstance().getSharedDataModel().getUnreadPictureCount(watchId, 1);
+                    AppManager.getInstance().getSharedDataModel().saveUnreadPictureCount(watchId, 1, count + 1);
                     AppManager.getInstance().getAlbumModel().setState(watchId, AlbumModel.REMOTE_CAMERA_STATE.Success);
                 } else {
                     AppManager.getInstance().getAlbumModel().setState(watchId, AlbumModel.REMOTE_CAMERA_STATE.Fail);
@@ -182,9 +182,9 @@ public class XPushReceiver extends PushReceiver {
                 String watchId = revMsg.getString("watchid");
                 // Counter 2 is incremented for any watch, but the album refresh fires only for the
                 // currently selected watch.
-                int count = AppManager.getInstance().getSharedDataModel().getCount(watchId, 2);
-                AppManager.getInstance().getSharedDataModel().setCount(watchId, 2, count + 1);
-                if (watchId.equals(AppManager.getInstance().getWatchManagerModel().getWatchId())) {
+                int count = AppManager.getInstance().getSharedDataModel().getUnreadPictureCount(watchId, 2);
+                AppManager.getInstance().getSharedDataModel().saveUnreadPictureCount(watchId, 2, count + 1);
+                if (watchId.equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())) {
                     AppManager.getInstance().getAlbumModel().integerSubject.onNext(0);
                 }
                 break;
@@ -199,7 +199,7 @@ public class XPushReceiver extends PushReceiver {
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
             return;
         }
-        LogUtils.log(XPushReceiver.class.getSimpleName(), "callNotify: 通知栏展示消息");
+        LogUtils.debug(XPushReceiver.class.getSimpleName(), "callNotify: 通知栏展示消息");
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String notifyTag = "XPush_BabyWatch_Notification";
         String channelId = "1001";
@@ -208,7 +208,7 @@ public class XPushReceiver extends PushReceiver {
         // Channels are required from API 26. Once a channel id exists, recreating it does not
         // change its sound, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LogUtils.log(XPushReceiver.class.getSimpleName(), "Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
+            LogUtils.debug(XPushReceiver.class.getSimpleName(), "Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(channelDescription);
             String packageName = context.getPackageName();
@@ -249,7 +249,7 @@ public class XPushReceiver extends PushReceiver {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestWatchInfo(request);
+        AppManager.getInstance().getWatchManagerModel().fetchWatchList(request);
     }
 
     /**
@@ -300,7 +300,7 @@ public class XPushReceiver extends PushReceiver {
 
     @Override
     protected void onStateChanged(Context context, int state, String msg) {
-        LogUtils.log(XPushReceiver.class.getSimpleName(), "onStateChanged() called with: context = [" + context + "], state = [" + state + "], s = [" + msg + "]");
+        LogUtils.debug(XPushReceiver.class.getSimpleName(), "onStateChanged() called with: context = [" + context + "], state = [" + state + "], s = [" + msg + "]");
         // State -1 restarts push right away. The listed states restart after 60000 ms, and only if
         // a network is available at the time of the callback.
         if (state == -1) {

@@ -76,7 +76,7 @@ public class CallChooserDialog extends Dialog {
                         } else {
                             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)context, Manifest.permission.CALL_PHONE)) {
                                 new CustomDialog.Builder(context)
-                                        .setTitle3(R.string.prompt_title)
+                                        .setTitle(R.string.prompt_title)
                                         .setMessage(R.string.call_permission_message)
                                         .setPositiveButton(R.string.authorization, new DialogInterface.OnClickListener() {
                                             @Override

@@ -173,7 +173,7 @@ public class HomeFragment extends BaseFragment {
                 // 德国版不提供这个功能，只弹出提示
                 if (WatchApplication.getInstance().isInGermany()) {
                     new CustomDialog.Builder(getActivity())
-                            .setTitle3(R.string.prompt_title)
+                            .setTitle(R.string.prompt_title)
                             .setMessage(R.string.function_skip_tips)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment {
                             } else {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
                                     new CustomDialog.Builder(getActivity())
-                                            .setTitle3(R.string.prompt_title)
+                                            .setTitle(R.string.prompt_title)
                                             .setMessage(R.string.call_permission_message)
                                             .setPositiveButton(R.string.authorization, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -278,7 +278,7 @@ public class HomeFragment extends BaseFragment {
 
         badgeView = (ImageView)root.findViewById(R.id.home_iv_badge_single_listen);
 
-        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getWatchSwitchObservable()
+        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchSubject()
             .subscribe(new Action1<Integer>() {
                @Override
                public void call(Integer i) {
@@ -309,7 +309,7 @@ public class HomeFragment extends BaseFragment {
         SubscriptionManager.addSubscription(this.toString(), subscription);
 
         // 监听共享数据的更新，以便更新管理权限通知点
-        subscription = AppManager.getInstance().getSharedDataModel().dataChangedSubject
+        subscription = AppManager.getInstance().getSharedDataModel().msgChangeSubject
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer result) {
@@ -485,8 +485,8 @@ public class HomeFragment extends BaseFragment {
     private void updateUnreadBadge() {
         String watchUid = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
 
-        int unreadCount = AppManager.getInstance().getSharedDataModel().getUnreadCount(watchUid, 1);
-        unreadCount += AppManager.getInstance().getSharedDataModel().getUnreadCount(watchUid, 2);
+        int unreadCount = AppManager.getInstance().getSharedDataModel().getUnreadPictureCount(watchUid, 1);
+        unreadCount += AppManager.getInstance().getSharedDataModel().getUnreadPictureCount(watchUid, 2);
 
         if (unreadCount > 0)
             badgeView.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class HomeFragment extends BaseFragment {
         if (bindStateChangedCount > 0)
             showDot = true;
         else {
-            List<BindRequestInfo> requests = AppManager.getInstance().getMsgModel().getBindRequestList();
+            List<BindRequestInfo> requests = AppManager.getInstance().getMsgModel().getBindRequests();
             if (requests != null && requests.size() > 0) {
                 for (BindRequestInfo request : requests) {
                     if (request.getBindState() == 0) {

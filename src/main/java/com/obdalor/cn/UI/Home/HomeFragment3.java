@@ -126,14 +126,14 @@ public class HomeFragment3 extends BaseFragment {
         // Every subscription is filed under this fragment's toString(), and onDestroyView drops
         // them all by the same key, so they live exactly as long as the view. A change to the
         // current watch or to the watch list rebuilds the menu.
-        SubscriptionManager.add(toString(), AppManager.getInstance().getWatchManagerModel().getWatchInfoObservable().subscribe(new Action1<Integer>() {
+        SubscriptionManager.addSubscription(toString(), AppManager.getInstance().getWatchManagerModel().getCurrentWatchSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 rebuildItems();
             }
         }));
 
-        SubscriptionManager.add(toString(), AppManager.getInstance().getWatchManagerModel().getWatchListObservable().subscribe(new Action1<Integer>() {
+        SubscriptionManager.addSubscription(toString(), AppManager.getInstance().getWatchManagerModel().getWatchListSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 rebuildItems();
@@ -142,7 +142,7 @@ public class HomeFragment3 extends BaseFragment {
 
         // A new message sets the dot on the message entry and a badge of 1 on the host. No count
         // is known at this point.
-        SubscriptionManager.add(toString(), AppManager.getInstance().getSharedDataModel().newMsgObservable.subscribe(new Action1<Integer>() {
+        SubscriptionManager.addSubscription(toString(), AppManager.getInstance().getSharedDataModel().msgChangeSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 markMsgItemRead();
@@ -161,7 +161,7 @@ public class HomeFragment3 extends BaseFragment {
         super.onDestroyView();
         // Same key as in onCreateView. Without this, each recreation of the view would add another
         // set of subscribers.
-        SubscriptionManager.unsubscribe(this.toString());
+        SubscriptionManager.unsubscribeAll(this.toString());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class HomeFragment3 extends BaseFragment {
             if (msgCount > 0) {
                 isChecked = true;
             } else {
-                List<BindRequestInfo> list = AppManager.getInstance().getMsgModel().getBindRequestList();
+                List<BindRequestInfo> list = AppManager.getInstance().getMsgModel().getBindRequests();
 
                 if (list != null && list.size() > 0) {
                     for (BindRequestInfo info : list) {

@@ -42,7 +42,7 @@ public class HomeFragment4 extends BaseFragment {
 
         View v = inflater.inflate(R.layout.fragment_home4, container, false);
         refreshContent();
-        Subscription s = AppManager.getInstance().getWatchManagerModel().getWatchChanges().subscribe(new Action1<Integer>() {
+        Subscription s = AppManager.getInstance().getWatchManagerModel().getCurrentWatchSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer param) {
                 Log.d("BaseFragment", "call: onCreateView");

@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
             switch (msg.what) {
                 case 10:
                     ProductModel productModel3 = ProductUtils.getCurrentProductModel();
-                    WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+                    WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
                     // The empty layout replaces the pager only when a watch is bound but its
                     // product model is unknown. With no watch at all the pager stays visible, and
                     // updateTabVisibility hides the tabs instead.
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
             public void onClick(View v) {
                 // With no watch bound, tapping the head image opens the scanner to add one. With a
                 // watch bound, it opens the watch details.
-                if (AppManager.getInstance().getWatchManagerModel().getCurrentWatch() == null) {
+                if (AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo() == null) {
                     // Below Android M the camera permission is granted at install time, so the
                     // scanner opens directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                 }
             }
         });
-        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getWatchListObservable().subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchManagerModel().getWatchListSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 updateTabVisibility();
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                 // The prompt is considered only on the first emission. phoneAsked is set even when
                 // no watch is bound, so a watch added later is never prompted here.
                 if (!phoneAsked) {  // 只提醒一次
-                    WatchInfo info = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+                    WatchInfo info = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
                     if (info != null) {
                         if (TextUtils.isEmpty(info.getWatchPhoneNum())) {
                             promptSetPhoneNum(info.getId());
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
 
         // When the current watch changes, its config is fetched again and the call tab and
         // empty-content view are re-evaluated.
-        Subscription subscription2 = AppManager.getInstance().getWatchManagerModel().getCurrentWatchObservable().subscribe(new Action1<Integer>() {
+        Subscription subscription2 = AppManager.getInstance().getWatchManagerModel().getCurrentWatchSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 updateDeviceInfo();
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         });
         SubscriptionManager.addSubscription(this.toString(), subscription2);
 
-        Subscription subscription3 = AppManager.getInstance().getWatchConfigModel().getWatchStatusObservable().subscribe(new Action1<Integer>() {
+        Subscription subscription3 = AppManager.getInstance().getWatchConfigModel().getStatusSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 updateBattery();
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
      * 更新设备信息
      */
     private void updateDeviceInfo() {
-        WatchInfo info = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+        WatchInfo info = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
         if (info != null) {
             // The watch name is followed by the bracket string, not shown on its own.
             String name = info.getName() + getString(R.string.watch_left_bracket);
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
      * 更新电量图标
      */
     private void updateBattery() {
-        WatchStatusInfo info = AppManager.getInstance().getWatchConfigModel().getWatchStatusInfo();
+        WatchStatusInfo info = AppManager.getInstance().getWatchConfigModel().getWatchStatus();
         if (info != null) {
             int bettery = info.getElectricity();
             if (bettery >= batteryIcons.length) {
@@ -546,12 +546,12 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         }
 
         final LongTimeoutRequest request = new LongTimeoutRequest();
-        request.callbacks.add(new RequestCallback() {
+        request.listeners.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchConfig(request);
     }
 
     @Override
@@ -649,8 +649,8 @@ public class MainActivity extends BaseActivity implements FragmentListener {
             String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
             // The dot reflects the sum of shared counts of types 1 and 2 for the current watch.
             // For example, 2 + 0 = 2 shows it, and 0 + 0 hides it.
-            int state = AppManager.getInstance().getSharedDataModel().getSharedCount(watchId, 1);
-            state += AppManager.getInstance().getSharedDataModel().getSharedCount(watchId, 2);
+            int state = AppManager.getInstance().getSharedDataModel().getUnreadPictureCount(watchId, 1);
+            state += AppManager.getInstance().getSharedDataModel().getUnreadPictureCount(watchId, 2);
             ImageView img = (ImageView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.iv_dot_count);
             img.setVisibility(state > 0 ? View.VISIBLE : View.GONE);
         }
@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
     public void updateGroupBadge() {
         if (tabLayout.getTabCount() == 4) {
             int unreadGroupCount = 0;
-            List<GroupInfo> groups = AppManager.getInstance().getChatModel().getGroupList();
+            List<GroupInfo> groups = AppManager.getInstance().getChatModel().getGroups();
             // Sums unread counts over every group. One unread message in any group is enough to
             // show the dot on tab 2.
             for (GroupInfo group : groups) {
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppManager.getInstance().getWatchManagerModel().requestSetWatchPhoneNum(watchId);
+                        AppManager.getInstance().getWatchManagerModel().reloadWatchPhone(watchId);
                         dialog.dismiss();
                     }
                 })
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                         }
                     }
                 } else {
-                    PermissionHelper.showPermissionDeniedDialog(this,
+                    PermissionHelper.showPermissionDialog(this,
                             getString(R.string.phone_call_permission_request),
                             new View.OnClickListener() {
                                 @Override
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                     Intent intent = new Intent(MainActivity.this, CaptureActivity.class);
                     startActivity(intent);
                 } else {
-                    PermissionHelper.showPermissionDeniedDialog(this,
+                    PermissionHelper.showPermissionDialog(this,
                             getString(R.string.camera_permission_request),
                             new View.OnClickListener() {
                                 @Override
@@ -808,21 +808,21 @@ public class MainActivity extends BaseActivity implements FragmentListener {
 
         final LongTimeoutRequest request = new LongTimeoutRequest();
 
-        request.callbacks.add(new RequestCallback() {
+        request.listeners.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 // 有任务进行, 本次不触发.
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     return;
                 }
                 if (request.isFinished()) {
-                    if (request.resultCode == 10000) {
+                    if (request.statusCode == 10000) {
                         fetchContacts();
                     }
                 }
             }
         });
-        AppManager.getInstance().getChatModel().requestGroupList(request);
+        AppManager.getInstance().getChatModel().requestGroups(request);
     }
 
     /**
@@ -831,15 +831,15 @@ public class MainActivity extends BaseActivity implements FragmentListener {
     public void fetchContacts() {
         final LongTimeoutRequest request = new LongTimeoutRequest();
 
-        request.callbacks.add(new RequestCallback() {
+        request.listeners.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 // 有任务进行, 本次不触发.
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     return;
                 }
                 if (request.isFinished()) {
-                    int code = request.resultCode;
+                    int code = request.statusCode;
                 }
             }
         });
@@ -852,12 +852,12 @@ public class MainActivity extends BaseActivity implements FragmentListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(JCEvent event) {
         if (event.getEventType() == JCEvent.EventType.CALL_ADD) {
-            LogUtils.log(logTag, "onEvent: CALL_ADD");
+            LogUtils.debug(logTag, "onEvent: CALL_ADD");
             // pushContent is null unless the activity was launched with a push payload.
             VideoCallPresenter.getInstance().handleIncomingCall(this, pushContent);
 
         } else if (event.getEventType() == JCEvent.EventType.LOGIN) {
-            LogUtils.log(logTag, "onEvent: LOGIN");
+            LogUtils.debug(logTag, "onEvent: LOGIN");
             //华为手机
             if (android.os.Build.MANUFACTURER.toLowerCase().equals("huawei")) {
                 HMSPushHelper.connect(this);

@@ -85,7 +85,7 @@ public class TitlePopMenu extends DialogFragment {
                 dismiss();
                 if (watchInfo != null) {
                     try {
-                        AppManager.getInstance().getWatchManagerModel().selectWatch(watchInfo.getId());
+                        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(watchInfo.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -116,7 +116,7 @@ public class HotspotSetWifiActivity extends BaseActivity {
                 }
             } else {
                 new CustomDialog.Builder(this)
-                        .setTitle3(R.string.dialog_border_tips_title)
+                        .setTitle(R.string.dialog_border_tips_title)
                         .setMessage(R.string.msg_location_service)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override

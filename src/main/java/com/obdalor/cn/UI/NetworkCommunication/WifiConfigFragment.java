@@ -40,7 +40,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import rx.f_2;
+import rx.Subscription;
 
 public class WifiConfigFragment extends BaseFragment {
 
@@ -90,10 +90,10 @@ public class WifiConfigFragment extends BaseFragment {
         /**
          * 订阅搜索到wifi列表
          */
-        f_2 scanResulstSubscription = stateMonitor.getScanResultsSubject().
-                a(new rx.a.b<Integer>() {
+        Subscription scanResulstSubscription = stateMonitor.getScanResultsSubject().
+                subscribe(new rx.functions.Action1<Integer>() {
                       @Override
-                      public void a(Integer integer) {
+                      public void call(Integer integer) {
                           refreshAdapterView();
                       }
                   }
@@ -103,10 +103,10 @@ public class WifiConfigFragment extends BaseFragment {
         /**
          * 订阅wifi状态改变
          */
-        f_2 wifiStateSubscription = stateMonitor.getWifiStateSubject().
-                a(new rx.a.b<Integer>() {
+        Subscription wifiStateSubscription = stateMonitor.getWifiStateSubject().
+                subscribe(new rx.functions.Action1<Integer>() {
                               @Override
-                              public void a(Integer integer) {
+                              public void call(Integer integer) {
                                   handleWifiState();
                               }
                           }
@@ -116,10 +116,10 @@ public class WifiConfigFragment extends BaseFragment {
         /**
          * 订阅wifi连接状态
          */
-        f_2 networkStateChangeSubscription = stateMonitor.getNetworkStateSubject().
-                a(new rx.a.b<Integer>() {
+        Subscription networkStateChangeSubscription = stateMonitor.getNetworkStateSubject().
+                subscribe(new rx.functions.Action1<Integer>() {
                       @Override
-                      public void a(Integer integer) {
+                      public void call(Integer integer) {
                           Log.d("HotspotSetWifiActivity", "call: getWifiNetworkStateChangeEvent");
                           refreshConnectStatus();
                       }
@@ -128,8 +128,8 @@ public class WifiConfigFragment extends BaseFragment {
         SubscriptionManager.addSubscription(this.toString(), networkStateChangeSubscription);
 
         if (activity.isConnected()) {
-            Log.d("HotspotSetWifiActivity", "onCreateView: " + activity.syncUserInfo());
-            statusText.setText("成功连接" + activity.syncUserInfo());
+            Log.d("HotspotSetWifiActivity", "onCreateView: " + activity.getSelectedSsid());
+            statusText.setText("成功连接" + activity.getSelectedSsid());
             tipText.setText("已连接设备通信，可以设置wifi了");
             tipText.setVisibility(View.VISIBLE);
         } else {
@@ -230,18 +230,18 @@ public class WifiConfigFragment extends BaseFragment {
                         statusText.setText("成功连接" + SSID);
                         tipText.setText("已连接设备通信，可以设置wifi了");
                         tipText.setVisibility(View.VISIBLE);
-                        activity.setTransparentStatusBar(true);
+                        activity.setConnected(true);
                         activity.setSelectedSsid(SSID);
                     } else if (!stateMonitor.getWifiHelper().isNetworkConnected()) {
-                        statusText.setText("断开连接" + activity.syncUserInfo());
+                        statusText.setText("断开连接" + activity.getSelectedSsid());
                         tipText.setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
             case DISCONNECTING:
             case DISCONNECTED:
-                activity.setTransparentStatusBar(false);
-                statusText.setText("断开连接" + activity.syncUserInfo());
+                activity.setConnected(false);
+                statusText.setText("断开连接" + activity.getSelectedSsid());
                 tipText.setVisibility(View.INVISIBLE);
                 break;
         }

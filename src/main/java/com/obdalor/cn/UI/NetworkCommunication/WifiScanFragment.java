@@ -28,7 +28,7 @@ import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.f_2;
+import rx.Subscription;
 
 public class WifiScanFragment extends BaseFragment {
 
@@ -83,10 +83,10 @@ public class WifiScanFragment extends BaseFragment {
         });
 
         // refresh the hotspot list when the scan results change
-        f_2 wifiListChangeEventSubscription = stateMonitor.getScanResultsSubject().
-                a(new rx.a.b<Integer>() {
+        Subscription wifiListChangeEventSubscription = stateMonitor.getScanResultsSubject().
+                subscribe(new rx.functions.Action1<Integer>() {
                     @Override
-                    public void a(Integer integer) {
+                    public void call(Integer integer) {
                         Log.d("HotspotSetWifiActivity", "call: WifiDeviceListChangeEvent :integer" + integer);
                         refreshHotspotList();
                     }
@@ -95,10 +95,10 @@ public class WifiScanFragment extends BaseFragment {
         SubscriptionManager.addSubscription(this.toString(), wifiListChangeEventSubscription);
 
         // refresh the layout when the wifi state changes
-        f_2 wifiStateChangeEventSubscription = stateMonitor.getWifiStateSubject().
-                a(new rx.a.b<Integer>() {
+        Subscription wifiStateChangeEventSubscription = stateMonitor.getWifiStateSubject().
+                subscribe(new rx.functions.Action1<Integer>() {
                     @Override
-                    public void a(Integer integer) {
+                    public void call(Integer integer) {
                         Log.d("HotspotSetWifiActivity", "call: WifiStateChangeEvent :integer" + integer);
                         refreshView();
                     }
@@ -137,11 +137,11 @@ public class WifiScanFragment extends BaseFragment {
         Log.d("HotspotSetWifiActivity", "WifiHospotScanFragment onHiddenChanged: hidden==" + hidden);
         if (hidden) {
             if (animationView != null) {
-                animationView.d();
+                animationView.pauseAnimation();
             }
         } else {
-            if (animationView != null && !animationView.b()) {
-                animationView.c();
+            if (animationView != null && !animationView.isAnimating()) {
+                animationView.playAnimation();
             }
         }
     }
@@ -155,8 +155,8 @@ public class WifiScanFragment extends BaseFragment {
         animationView = (LottieAnimationView) fragmentView.findViewById(R.id.animation_view);
         animationView.setImageAssetsFolder("lottie_anim");
         animationView.setAnimation("data.json");
-        animationView.a(true);
-        animationView.c();
+        animationView.loop(true);
+        animationView.playAnimation();
 
         recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view_hotspot);
 

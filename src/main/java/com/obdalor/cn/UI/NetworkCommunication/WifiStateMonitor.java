@@ -16,10 +16,10 @@ import java.util.List;
 public class WifiStateMonitor {
     WifiStateReceiver receiver;
     private WifiHelper wifiHelper;
-    private rx.e.a<Integer> wifiStateSubject = rx.e.a.b();
-    private rx.e.a<Integer> scanResultsSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> wifiStateSubject = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> scanResultsSubject = rx.subjects.PublishSubject.create();
     private NetworkInfo.State networkState;
-    private rx.e.a<Integer> networkStateSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> networkStateSubject = rx.subjects.PublishSubject.create();
     int lastScanCount;//上次扫描结果大小
     private List<ScanResult> allWifiList = new ArrayList<>();
     private String connectedBssid;
@@ -105,11 +105,11 @@ public class WifiStateMonitor {
         return wifiHelper;
     }
 
-    public rx.e.a<Integer> getWifiStateSubject() {
+    public rx.subjects.PublishSubject<Integer> getWifiStateSubject() {
         return wifiStateSubject;
     }
 
-    public rx.e.a<Integer> getScanResultsSubject() {
+    public rx.subjects.PublishSubject<Integer> getScanResultsSubject() {
         return scanResultsSubject;
     }
 
@@ -130,7 +130,7 @@ public class WifiStateMonitor {
         networkStateSubject.onNext(0);
     }
 
-    public rx.e.a<Integer> getNetworkStateSubject() {
+    public rx.subjects.PublishSubject<Integer> getNetworkStateSubject() {
         return networkStateSubject;
     }
 

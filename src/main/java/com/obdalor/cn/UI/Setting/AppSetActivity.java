@@ -71,7 +71,7 @@ public class AppSetActivity extends BaseActivity {
         Subscription userSubscription = AppManager
                 .getInstance()
                 .getUserModel()
-                .userInfoSubject
+                .userChanges
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -203,7 +203,7 @@ public class AppSetActivity extends BaseActivity {
 
     public void onClickLlClearCache(View view) {
         new CustomDialog.Builder(this)
-                .setTitle3(R.string.tip)
+                .setTitle(R.string.tip)
                 .setMessage(R.string.would_you_like_to_clear_cache)
                 .setNegativeButton(R.string.shared_cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -226,7 +226,7 @@ public class AppSetActivity extends BaseActivity {
 
     public void onClickLlLogout(View view) {
         new CustomDialog.Builder(this)
-                .setTitle3(R.string.tip)
+                .setTitle(R.string.tip)
                 .setMessage(R.string.is_logout)
                 .setNegativeButton(R.string.shared_cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -253,7 +253,7 @@ public class AppSetActivity extends BaseActivity {
 
     public void onClickDeleteAccount(View view) {
         new CustomDialog.Builder(this)
-                .setTitle3(R.string.tip)
+                .setTitle(R.string.tip)
                 .setMessage(R.string.is_delete_account)
                 .setNegativeButton(R.string.shared_cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -305,7 +305,7 @@ public class AppSetActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().logout(request);
+        AppManager.getInstance().getUserModel().requestLogout(request);
     }
 
     private void deleteAccount() {

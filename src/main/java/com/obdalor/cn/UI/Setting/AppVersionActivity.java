@@ -62,14 +62,14 @@ public class AppVersionActivity extends BaseActivity {
 
     private void syncUserInfo() {
 
-        versionInfo = AppManager.getInstance().getSharedModel().getVersionInfo();
+        versionInfo = AppManager.getInstance().getSharedModel().getAppVersionInfo();
 
-        if (!TextUtils.isEmpty(AppManager.getInstance().getSharedModel().getAppVersion(this))) {
-            appVersionText.setText(AppManager.getInstance().getSharedModel().getAppVersion(this));
+        if (!TextUtils.isEmpty(AppManager.getInstance().getSharedModel().getVersionName(this))) {
+            appVersionText.setText(AppManager.getInstance().getSharedModel().getVersionName(this));
         }
 
-        if (!TextUtils.isEmpty(AppManager.getInstance().getSharedModel().getVersionLabel(this))) {
-            String versionLabel = AppManager.getInstance().getSharedModel().getVersionLabel(this);
+        if (!TextUtils.isEmpty(AppManager.getInstance().getSharedModel().getVersionName(this))) {
+            String versionLabel = AppManager.getInstance().getSharedModel().getVersionName(this);
             versionLabelText.setText(String.format(getString(R.string.appStore), versionLabel));
         }
 

@@ -59,12 +59,12 @@ public class FeedBackActivity extends BaseActivity {
 
         loadingDialog = LoadingDialogHelper.show(FeedBackActivity.this, loadingDialog);
         OkHttpClient client = new OkHttpClient();
-        String deviceId = AppManager.getInstance().getWatchManagerModel().getDeviceId();
+        String deviceId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         FormBody formBody = new FormBody.Builder()
                 .add("device_id", deviceId)
                 .add("app_name", getString(R.string.app_name))
                 .add("app_packName", AppManager.getInstance().getSharedModel().getPackageName(FeedBackActivity.this))
-                .add("app_version", AppManager.getInstance().getSharedModel().getAppVersion(FeedBackActivity.this))
+                .add("app_version", AppManager.getInstance().getSharedModel().getVersionName(FeedBackActivity.this))
                 .add("content", content)
                 .build();
         Request request = new Request.Builder().url("http://green.watchvendor.example/applys/suggestions/").post(formBody).build();

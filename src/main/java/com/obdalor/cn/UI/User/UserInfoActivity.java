@@ -46,7 +46,7 @@ public class UserInfoActivity extends BaseActivity {
         syncUserInfo();
         setupRecyclerView();
 
-        Subscription loginDataSub =  AppManager.getInstance().getUserModel().rxUserInfo
+        Subscription loginDataSub =  AppManager.getInstance().getUserModel().userChanges
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer state) {
@@ -56,7 +56,7 @@ public class UserInfoActivity extends BaseActivity {
         SubscriptionManager.addSubscription(this.toString(), loginDataSub);
 
 
-        Subscription rxWatchinfosSub = AppManager.getInstance().getWatchManagerModel().getRxWatchInfos()
+        Subscription rxWatchinfosSub = AppManager.getInstance().getWatchManagerModel().getWatchListSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer state) {

@@ -69,9 +69,9 @@ public class UserLoginActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!StringValidator.isValidPhone(s.toString()) && !TextUtils.isEmpty(s.toString())
+                if (!StringValidator.isSignedDigits(s.toString()) && !TextUtils.isEmpty(s.toString())
                         && !TextUtils.equals(s.toString(), "+")) {
-                    String sfilter = StringValidator.filterPhone(s.toString());
+                    String sfilter = StringValidator.normalizePhone(s.toString());
                     phoneInput.setText(sfilter);
                     phoneInput.setSelection(sfilter.length());
                 }
@@ -186,7 +186,7 @@ public class UserLoginActivity extends BaseActivity {
             return;
         }
 
-        if (phone.length() < 2 || !StringValidator.isValidPhone(phone)) {
+        if (phone.length() < 2 || !StringValidator.isSignedDigits(phone)) {
             ErrorDialogs.showErrorRes(this, 2131755261);
             return;
         }
@@ -197,7 +197,7 @@ public class UserLoginActivity extends BaseActivity {
             return;
         }
 
-        if (!StringValidator.isValidPassword(password)) {
+        if (!StringValidator.isAlnum(password)) {
             ErrorDialogs.showErrorRes(this, 2131755665);
             return;
         }
@@ -241,7 +241,7 @@ public class UserLoginActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         new CustomDialog.Builder(this)
-                .setTitle3(2131755471)
+                .setTitle(2131755471)
                 .setMessage(getString(2131755245) + getString(R.string.app_name) + "?")
 
                 .setNegativeButton(2131755141, new DialogInterface.OnClickListener
@@ -295,7 +295,7 @@ public class UserLoginActivity extends BaseActivity {
         String strMsg = String.format(getString(2131755715), strTime);
         strMsg += "[" + errorCode + "]";
 
-        new CustomDialog.Builder(this).setTitle3(2131755471)
+        new CustomDialog.Builder(this).setTitle(2131755471)
                 .setMessage(strMsg)
 
                 .setNegativeButton(2131755784, new DialogInterface.OnClickListener

@@ -121,6 +121,6 @@ public class UserModifyPasswordActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().modifyPassword(request, old_pwd, new_pwd);
+        AppManager.getInstance().getUserModel().changePassword(request, old_pwd, new_pwd);
     }
 }

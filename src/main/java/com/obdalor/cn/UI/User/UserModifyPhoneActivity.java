@@ -151,7 +151,7 @@ public class UserModifyPhoneActivity extends BaseActivity {
                         smsCountdown.startCountdown();
                     } else if (request.statusCode == 10001) {
                         new CustomDialog.Builder(UserModifyPhoneActivity.this)
-                                .setTitle3(R.string.send_sms_catch_exception_hint)
+                                .setTitle(R.string.send_sms_catch_exception_hint)
                                 .setMessage(R.string.please_help_with_customer_service)
                                 .setPositiveButton(R.string.contact_customer_service, new DialogInterface.OnClickListener() {
                                     @Override
@@ -174,7 +174,7 @@ public class UserModifyPhoneActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().sendSmsCode(request, phone_number, device_type);
+        AppManager.getInstance().getUserModel().requestSmsCode(request, phone_number, device_type);
     }
 
     private void changePhone() {
@@ -201,6 +201,6 @@ public class UserModifyPhoneActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().modifyPhone(request, phone_number, m_code, password);
+        AppManager.getInstance().getUserModel().updatePhone(request, phone_number, m_code, password);
     }
 }

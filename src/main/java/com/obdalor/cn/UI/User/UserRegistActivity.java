@@ -283,7 +283,7 @@ public class UserRegistActivity extends BaseActivity {
                         smsCountdown.startCountdown();
                     } else if (request.statusCode == 10001) {
                         new CustomDialog.Builder(UserRegistActivity.this)
-                                .setTitle3(R.string.send_sms_catch_exception_hint)
+                                .setTitle(R.string.send_sms_catch_exception_hint)
                                 .setMessage(R.string.please_help_with_customer_service)
                                 .setPositiveButton(R.string.contact_customer_service, new DialogInterface.OnClickListener() {
                                     @Override
@@ -306,6 +306,6 @@ public class UserRegistActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().sendSmsCode(request, phone, device_type);
+        AppManager.getInstance().getUserModel().requestSmsCode(request, phone, device_type);
     }
 }

@@ -142,7 +142,7 @@ public class UserRelationWithChildActivity extends BaseActivity {
      */
     private void bindRelation(final String newRelation) {
         final LongTimeoutRequest request = new LongTimeoutRequest();
-        WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+        WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
         currentWatch.setRelation(newRelation);
         request.listeners.add(new RequestCallback() {
             @Override
@@ -159,7 +159,7 @@ public class UserRelationWithChildActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, currentWatch);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, currentWatch);
     }
 
 }

@@ -177,7 +177,7 @@ public class UserResetPasswordActivity extends BaseActivity {
                     if (request.statusCode == 10000) { // 验证码请求成功
                         smsCountdown.startCountdown();
                     } else if (request.statusCode == 10001) { // 验证码后期再试
-                        new CustomDialog.Builder(UserResetPasswordActivity.this).setTitle3(R.string.getSmsCodeFailed)
+                        new CustomDialog.Builder(UserResetPasswordActivity.this).setTitle(R.string.getSmsCodeFailed)
                                 .setMessage(R.string.getSmsCodeFailedLaterTry)
                                 .setPositiveButton(R.string.callServerPhone, new DialogInterface.OnClickListener() {
                                     @Override

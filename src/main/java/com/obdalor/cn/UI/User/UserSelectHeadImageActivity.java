@@ -226,7 +226,7 @@ public class UserSelectHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().uploadHeadImage(request, data);
+        AppManager.getInstance().getUserModel().uploadAvatar(request, data);
     }
 
 
@@ -270,7 +270,7 @@ public class UserSelectHeadImageActivity extends BaseActivity {
             } else {
                 // 需要先向用户说明为何需要相机权限
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                    new CustomDialog.Builder(this).setTitle3(R.string.tipsTitle)
+                    new CustomDialog.Builder(this).setTitle(R.string.tipsTitle)
                             .setMessage(R.string.pleaseGiveTheCameraPermission)
                             .setPositiveButton(R.string.doProcess,
                                     new DialogInterface.OnClickListener() {

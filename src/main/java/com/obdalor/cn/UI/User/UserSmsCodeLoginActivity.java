@@ -179,7 +179,7 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
 
                     } else if (request.statusCode == 10001) {
                         CustomDialog.Builder builder = new CustomDialog.Builder(UserSmsCodeLoginActivity.this);
-                        builder.setTitle3(2131755417)
+                        builder.setTitle(2131755417)
                                 .setMessage(2131755418)
                                 .setPositiveButton(2131755258, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -202,7 +202,7 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getUserModel().getSmsCode(request, phone, "4");
+        AppManager.getInstance().getUserModel().requestSmsCode(request, phone, "4");
     }
 
     private void login() {
@@ -235,6 +235,6 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getUserModel().smsCodeLogin(request, phone, code, did);
+        AppManager.getInstance().getUserModel().loginWithSms(request, phone, code, did);
     }
 }

@@ -132,7 +132,7 @@ public class RNPageActivity extends AppCompatActivity implements DefaultHardware
                 wifiHelper.startScan();
             } else {
                 new CustomDialog.Builder(this)
-                        .setTitle3(R.string.common_prompt_message)
+                        .setTitle(R.string.common_prompt_message)
                         .setMessage(R.string.watch_wifi_locationrequired)
                         .setPositiveButton(R.string.watch_gotoposition,
                                 new android.content.DialogInterface.OnClickListener() {

@@ -33,7 +33,7 @@ public class BindPresenter {
             @Override
             public void run() {
                 Log.d("MQTTPresenter", "checkBindStatus: currentThread==" + Thread.currentThread().getId());
-                WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+                WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
                 String watchId = "";
                 if (null != currentWatch) {
                     watchId = currentWatch.getId();

@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity {
             // The flag is written before posting, and the task runs only after this callback
             // returns.
             handler.post(checkTask);
-            AppManager.getInstance().getWatchConfigModel().onAppForeground();
+            AppManager.getInstance().getWatchConfigModel().refreshGpsData();
             // This calls BaseActivity's own private syncUserInfo; a private method of the same
             // name in a subclass does not replace it.
             syncUserInfo();
@@ -247,7 +247,7 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            AppManager.getInstance().getMapModel().handleAppStateChanged(BaseActivity.this);
+            AppManager.getInstance().getMapModel().startLocating(BaseActivity.this);
         }
     }
 
@@ -267,6 +267,6 @@ public class BaseActivity extends AppCompatActivity {
 
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestSync(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchStatus(request);
     }
 }

@@ -65,7 +65,7 @@ public class AppStartActivity extends Activity {
         } else {
             // 签名校验失败，应用不合法
             new CustomDialog.Builder(this)
-                    .setTitle3(R.string.common_title_tips)
+                    .setTitle(R.string.common_title_tips)
                     .setMessage(R.string.message_app_version_invalid)
                     .setNegativeButton(R.string.ensure, new DialogInterface.OnClickListener() {
                         @Override
@@ -119,7 +119,7 @@ public class AppStartActivity extends Activity {
                         || ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new CustomDialog.Builder(this)
-                            .setTitle3(R.string.common_title_tips)
+                            .setTitle(R.string.common_title_tips)
                             .setMessage(R.string.message_check_permission_fail)
                             .setPositiveButton(R.string.ensure, new DialogInterface.OnClickListener() {
                                 @Override
@@ -222,7 +222,7 @@ public class AppStartActivity extends Activity {
         }
 
         ProductHelper.getInstance().fetchProductList((OnFinishListener) null);
-        AppManager.getInstance().getExtraModel().init(AppManager.getInstance().getContext());
+        AppManager.getInstance().getExtraModel().prefetchAllConfigs(AppManager.getInstance().getContext());
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

@@ -171,7 +171,7 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, info);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, info);
     }
 
 }

@@ -254,7 +254,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().uploadHeadImage(request, imageData);
+        AppManager.getInstance().getUserModel().uploadAvatar(request, imageData);
     }
 
     /**
@@ -283,7 +283,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, info);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, info);
     }
 
     /**
@@ -306,7 +306,7 @@ public class ModifyHeadImageActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().setHeadImage(request, imageUrl);
+        AppManager.getInstance().getUserModel().updateHeadImage(request, imageUrl);
     }
 
     @Override

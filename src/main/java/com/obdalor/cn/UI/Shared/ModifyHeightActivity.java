@@ -115,7 +115,7 @@ public class ModifyHeightActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, watch);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, watch);
     }
 
     private WatchInfo watchInfo;

@@ -190,7 +190,7 @@ public class ModifyNicknameActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().modifyNickname(request, nickname);
+        AppManager.getInstance().getUserModel().updateUsername(request, nickname);
     }
 
     /**
@@ -220,6 +220,6 @@ public class ModifyNicknameActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, watchInfo);
     }
 }

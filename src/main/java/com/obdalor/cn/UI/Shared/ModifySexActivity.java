@@ -150,6 +150,6 @@ public class ModifySexActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, watchInfo);
     }
 }

@@ -137,6 +137,6 @@ public class ModifyWeightActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().updateWatchInfo(request, watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, watchInfo);
     }
 }

@@ -35,7 +35,7 @@ public class SelectActivity extends BaseActivity {
         setContentView(R.layout.activity_select);
 
         // With no title passed, falls back to the camera library's app_name string.
-        int titleResId = getIntent().getIntExtra("INTENT_KEY_TITLE_RES_ID", com.cjt2325.cameralibrary.R.string.app_name);
+        int titleResId = getIntent().getIntExtra("INTENT_KEY_TITLE_RES_ID", R.string.app_name);
         singleSelect = getIntent().getBooleanExtra("INTENT_KEY_IS_SINGLE_SELECT", true);
         ArrayList<String> selectableContentList = getIntent().getStringArrayListExtra("INTENT_KEY_SELECTABLE_CONTENT_LIST");
         if (singleSelect) {

@@ -11,7 +11,7 @@ import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obdalor.cn.UI.User.UserLoginActivity;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
-import com.obsalin.watch2.Iflytek.Framework.error.ErrorMessages;
+import com.obsalin.watch2.Iflytek.Framework.constants.ErrorMessages;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 
@@ -24,7 +24,7 @@ public class ErrorDialogs
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(activity)
-                .setTitle3(R.string.notice_title)
+                .setTitle(R.string.notice_title)
                 .setMessage(resId)
                 .setNegativeButton(R.string.btn_Ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -42,7 +42,7 @@ public class ErrorDialogs
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(activity)
-                .setTitle3(R.string.notice_title)
+                .setTitle(R.string.notice_title)
                 .setMessage(message)
                 .setNegativeButton(R.string.btn_Ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -70,7 +70,7 @@ public class ErrorDialogs
         }
 
         CustomDialog.Builder builder = new CustomDialog.Builder(activity)
-                .setTitle3(titleId)
+                .setTitle(titleId)
                 .setMessage(ErrorMessages.getErrorMessage(activity, errorCode) + String.format("[%1$s]", String.valueOf(errorCode)))
                 .setNegativeButton(R.string.btn_Ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -108,9 +108,9 @@ public class ErrorDialogs
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     return;
                 }
-                request.logout();
+                AppManager.getInstance().getUserModel().logout();
             }
         });
-        AppManager.getInstance().getWatchManagerModel().addRequest(request);
+        AppManager.getInstance().getUserModel().requestLogout(request);
     }
 }

@@ -1,0 +1,7 @@
+package com.obdalor.cn.UI.Base;
+
+import android.support.v4.app.Fragment;
+
+/** The base of the app's fragments (support-library fragments). */
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,21 @@
+package com.obsalin.watch2.Iflytek.Framework.constants;
+
+/**
+ * Addresses of the preset head images on the image server, in the order the pick screens show
+ * them (8 boys, then 8 girls): parentFaceUrls for parents, watchFaceUrls for watches.
+ */
+public class WatchFaceUrls {
+    private static final String BASE = "http://files.example/headimage/";
+
+    public static final String[] parentFaceUrls = presets("parent");
+    public static final String[] watchFaceUrls = presets("watch");
+
+    private static String[] presets(String kind) {
+        String[] urls = new String[16];
+        for (int i = 0; i < 8; i++) {
+            urls[i] = BASE + kind + "/boy" + (i + 1) + ".png";
+            urls[i + 8] = BASE + kind + "/girl" + (i + 1) + ".png";
+        }
+        return urls;
+    }
+}

@@ -7,11 +7,18 @@ import android.graphics.RectF;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-/** An image view whose corners are rounded by borderRadius dp (10 dp unless set). */
+/**
+ * An image view with rounded corners (borderRadius dp, 10 dp unless set), or, after
+ * setTypeRound(TYPE_CIRCLE), inside a circle.
+ */
 public class RoundImageView extends AppCompatImageView {
     private final Path clip = new Path();
     private final RectF bounds = new RectF();
+    public static final int TYPE_CIRCLE = 0;
+    public static final int TYPE_ROUND = 1;
+
     private float radius;
+    private int type = TYPE_ROUND;
 
     public RoundImageView(Context context) {
         this(context, null);
@@ -27,11 +34,20 @@ public class RoundImageView extends AppCompatImageView {
         invalidate();
     }
 
+    public void setTypeRound(int type) {
+        this.type = type;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         bounds.set(0, 0, getWidth(), getHeight());
         clip.reset();
-        clip.addRoundRect(bounds, radius, radius, Path.Direction.CW);
+        if (type == TYPE_CIRCLE) {
+            clip.addCircle(bounds.centerX(), bounds.centerY(), Math.min(bounds.width(), bounds.height()) / 2, Path.Direction.CW);
+        } else {
+            clip.addRoundRect(bounds, radius, radius, Path.Direction.CW);
+        }
         int save = canvas.save();
         canvas.clipPath(clip);
         super.onDraw(canvas);

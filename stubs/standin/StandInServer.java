@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 
@@ -53,6 +54,11 @@ public class StandInServer {
     static final int MAX_PWD_ERRORS = 5, LOCK_SECONDS = 300, SMS_INTERVAL_SECONDS = 60;
 
     private final HttpServer http;
+    private final ExecutorService threads = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stand-in-server");
+        t.setDaemon(true);
+        return t;
+    });
     private final Store store;
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
@@ -66,11 +72,7 @@ public class StandInServer {
         this.http = http;
         this.store = new Store(this, data);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stand-in-server");
-            t.setDaemon(true);
-            return t;
-        }));
+        http.setExecutor(threads);
     }
 
     public static StandInServer start(int port) {
@@ -109,6 +111,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        threads.shutdownNow();
     }
 
     /** Every request received so far, oldest first. */

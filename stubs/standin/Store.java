@@ -10,8 +10,10 @@ import com.alibaba.fastjson.JSONObject;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +38,7 @@ class Store {
             "time", "gpstime", "calctime", "create_time", "timestamp", "studytime"));
     private static final int FREE = 31800, BOUND_BY_YOU = 31801, HAS_ADMIN = 31802, NO_SUCH_CODE = 31803,
             SENT_TO_ADMIN = 31200, CONTACTS_MAX = 32203, CONTACTS_PHONE_EXISTS = 32205;
-    private static final int STUDY_LAST_PAGE = 2;
+    private static final int STUDY_MORE = 0, STUDY_LAST_PAGE = 2;
 
     private final StandInServer server;
     private final JSONObject data;
@@ -403,7 +405,8 @@ class Store {
             case "/watch/setconfig":
                 return Reply.result(REFUSED);   // their watch id is missing from the JSON body
             default:
-                return Reply.notFound();
+                // a watch path sent while no watch is chosen
+                return q.params.containsKey("watchid") ? Reply.result(REFUSED) : Reply.notFound();
         }
     }
 
@@ -557,17 +560,23 @@ class Store {
                 return Reply.json(ok(OK).fluentPut("chat_list",
                         new JSONArray(new ArrayList<>(page(list(w.getJSONArray("chats")), "chat_id", q.getLong("chat_id", -2), (int) q.getLong("count", -20))))));
             case "/speech/getstudybybook": {
+                // One entry a day, its day as the app prints it; 2 once nothing is left at or before endTime.
                 long from = q.getLong("beginTime", 0), to = q.getLong("endTime", Long.MAX_VALUE);
                 JSONArray out = new JSONArray();
+                boolean older = false;
                 for (Object o : array(w.getJSONObject("study"), "progress")) {
                     JSONObject p = (JSONObject) o;
                     long t = p.getLongValue("studytime");
-                    if (q.get("book").equals(p.getString("book")) && t >= from && t <= to) out.add(p);
+                    if (!q.get("book").equals(p.getString("book"))) continue;
+                    if (t >= from && t <= to) {
+                        out.add(new JSONObject(new LinkedHashMap<>(p)).fluentPut("studytime", new SimpleDateFormat("yyyy/MM/dd").format(new Date(t * 1000))));
+                    }
+                    older |= t < from;
                 }
-                return Reply.json(ok(STUDY_LAST_PAGE).fluentPut("list", out));
+                return Reply.json(ok(out.isEmpty() && !older ? STUDY_LAST_PAGE : STUDY_MORE).fluentPut("list", out));
             }
             case "/speech/getgraspingstate":
-                return Reply.json(ok(STUDY_LAST_PAGE).fluentPut("list", array(w.getJSONObject("study"), "grasping")));
+                return Reply.json(ok(OK).fluentPut("list", array(w.getJSONObject("study"), "grasping")));
             case "/watch/goodhabittarget":
                 return habitTarget(w);
             case "/watch/goodhabitaddtarget":

@@ -1,7 +1,6 @@
 package com.obdalor.cn.UI.Shared.glide;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -9,10 +8,6 @@ import com.bumptech.glide.RequestManager;
 /** The app's Glide entry point, as Glide's generated API names it. */
 public final class GlideApp {
     private GlideApp() {
-    }
-
-    public static RequestManager with(Context context) {
-        return Glide.with(context);
     }
 
     public static RequestManager with(Activity activity) {

@@ -1,6 +1,5 @@
 package com.obdalor.cn.UI.Shared.glide;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
@@ -10,9 +9,5 @@ import com.bumptech.glide.RequestManager;
 public class GlideImageLoader {
     public static RequestManager with(Context context) {
         return Glide.with(context);
-    }
-
-    public static RequestManager with(Activity activity) {
-        return Glide.with(activity);
     }
 }

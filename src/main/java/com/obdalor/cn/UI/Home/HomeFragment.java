@@ -330,7 +330,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void applyModuleVisibility() {
-        List<String> enableModules = AppManager.getInstance().getExtraModel().getEnabledModules(getActivity());
+        List<String> enableModules = AppManager.getInstance().getExtraModel().getHomeFunctionKeys(getActivity());
 
         // 以下几个模块根据场景是否启用
         if (enableModules.contains("album"))

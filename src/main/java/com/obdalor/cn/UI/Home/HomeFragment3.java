@@ -533,7 +533,7 @@ public class HomeFragment3 extends BaseFragment {
                     items.add(wifiItem);
                 }
             } else {
-                if (AppManager.getInstance().getExtraModel().isWifiSupported(getActivity())) {
+                if (AppManager.getInstance().getExtraModel().isWifiSettingShown(getActivity())) {
                     items.add(wifiItem);
                 }
             }
@@ -565,7 +565,7 @@ public class HomeFragment3 extends BaseFragment {
                     items.add(alertModeItem);
                 }
             } else {
-                if (AppManager.getInstance().getExtraModel().isAlertModeSupported(getActivity())) {
+                if (AppManager.getInstance().getExtraModel().isWatchAlertModeShown(getActivity())) {
                     items.add(alertModeItem);
                 }
             }
@@ -575,7 +575,7 @@ public class HomeFragment3 extends BaseFragment {
                     items.add(volumeItem);
                 }
             } else {
-                if (AppManager.getInstance().getExtraModel().isVolumeSupported(getActivity())) {
+                if (AppManager.getInstance().getExtraModel().isWatchVolumeShown(getActivity())) {
                     items.add(volumeItem);
                 }
             }
@@ -585,7 +585,7 @@ public class HomeFragment3 extends BaseFragment {
             if (productModel != null && productModel.isTimeSwitching()) {
                 items.add(timingSwitchItem);
             } else {
-                if (AppManager.getInstance().getExtraModel().isTimingSwitchSupported(getActivity())) {
+                if (AppManager.getInstance().getExtraModel().isTimingSwitchShown(getActivity())) {
                     items.add(timingSwitchItem);
                 }
             }

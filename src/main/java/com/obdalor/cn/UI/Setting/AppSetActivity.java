@@ -29,7 +29,7 @@ import com.obdalor.cn.UI.User.UserLoginActivity;
 import com.obdalor.cn.productmanager.ProductModel;
 import com.obdalor.cn.productmanager.ProductUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ErrorMessages.WatchFaceUrls;
+import com.obsalin.watch2.Iflytek.Framework.constants.WatchFaceUrls;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;

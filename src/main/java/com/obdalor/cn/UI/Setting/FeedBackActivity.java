@@ -15,7 +15,7 @@ import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obdalor.cn.productmanager.TaskExecutor;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.config.ErrorMessages;
+import com.obsalin.watch2.Iflytek.Framework.constants.ErrorMessages;
 import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
 
 import java.io.IOException;

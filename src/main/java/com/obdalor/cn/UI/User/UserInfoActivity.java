@@ -17,7 +17,7 @@ import com.obdalor.cn.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obdalor.cn.UI.Shared.RecyclerView.SectionAdapter;
 import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.constant.WatchFaceUrls;
+import com.obsalin.watch2.Iflytek.Framework.constants.WatchFaceUrls;
 import com.obsalin.watch2.Iflytek.Model.User.UserInfo;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 

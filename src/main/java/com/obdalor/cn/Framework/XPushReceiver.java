@@ -281,7 +281,7 @@ public class XPushReceiver extends PushReceiver {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().requestBindState(request, did);
+        AppManager.getInstance().getUserModel().updateDeviceId(request, did);
     }
 
     private void queryWatchState() {

@@ -72,14 +72,14 @@ public class HabitActivity extends BaseActivity {
         // The model observables drive the UI. The Integer payload is ignored and each emission
         // re-reads the model. Both subscriptions are keyed by toString() so onDestroy can drop
         // them together.
-        Subscription s = AppManager.getInstance().getHabitModel().targetObservable.subscribe(new Action1<Integer>() {
+        Subscription s = AppManager.getInstance().getHabitModel().targetChangeSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshTarget();
             }
         });
         SubscriptionManager.addSubscription(toString(), s);
-        s = AppManager.getInstance().getHabitModel().habitsObservable.subscribe(new Action1<Integer>() {
+        s = AppManager.getInstance().getHabitModel().habitListChangeSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshHabits();
@@ -166,7 +166,7 @@ public class HabitActivity extends BaseActivity {
      * exists.
      */
     private void refreshTarget() {
-        target = AppManager.getInstance().getHabitModel().getTarget();
+        target = AppManager.getInstance().getHabitModel().getTargetInfo();
         if (target == null) {
             inProgressLayout.setVisibility(View.GONE);
             finishedLayout.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class HabitActivity extends BaseActivity {
             } else {
                 finishedLayout.setVisibility(View.GONE);
                 inProgressLayout.setVisibility(View.VISIBLE);
-                progressView.setProgress(target.getPointGot(), target.getPoints());
+                progressView.setProgressAndTotal(target.getPointGot(), target.getPoints());
                 titleText.setText(target.getTitle());
                 // The icon is looked up from the target title.
                 int rewardIconResId = HabitResources.getLabelIconRes(this, target.getTitle());
@@ -203,7 +203,7 @@ public class HabitActivity extends BaseActivity {
     private void refreshHabits() {
         // Replaces the field with the model's list so the click handler indexes the same list the
         // adapter shows.
-        habits = AppManager.getInstance().getHabitModel().getHabits();
+        habits = AppManager.getInstance().getHabitModel().getHabitList();
         habitAdapter.setHabits(habits);
         habitAdapter.notifyDataSetChanged();
     }
@@ -253,7 +253,7 @@ public class HabitActivity extends BaseActivity {
             }
         });
         // The watch id is read at call time, so the request targets whichever watch is current.
-        AppManager.getInstance().getHabitModel().requestTarget(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+        AppManager.getInstance().getHabitModel().loadTarget(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
     }
 
     private void requestHabits() {
@@ -271,7 +271,7 @@ public class HabitActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getHabitModel().requestHabits(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+        AppManager.getInstance().getHabitModel().loadTaskList(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
     }
 
     private void checkIn(String habitId) {
@@ -292,6 +292,6 @@ public class HabitActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getHabitModel().checkIn(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), habitId);
+        AppManager.getInstance().getHabitModel().addPoints(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), habitId);
     }
 }

@@ -48,7 +48,7 @@ public class HabitIconAdapter extends RecyclerView.Adapter {
         }
 
         // Habits already added show the done icon instead of the add button
-        if (AppManager.getInstance().getHabitModel().isHabitAdded(name)) {
+        if (AppManager.getInstance().getHabitModel().isRecordEnabled(name)) {
             holder.doneIcon.setVisibility(View.VISIBLE);
             holder.addButton.setVisibility(View.GONE);
         } else {

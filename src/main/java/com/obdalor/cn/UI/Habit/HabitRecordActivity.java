@@ -95,7 +95,7 @@ public class HabitRecordActivity extends BaseActivity {
 
     // region Button Click Event
     public void onClickIvDelete(View view) {
-        new CustomDialog.Builder(this).setTitle3(R.string.dialog_title_clear).setMessage(R.string.dialog_content_clear).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+        new CustomDialog.Builder(this).setTitle(R.string.dialog_title_clear).setMessage(R.string.dialog_content_clear).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -114,7 +114,7 @@ public class HabitRecordActivity extends BaseActivity {
         // Deduplicates first, using HabitRecordInfo equality. LinkedHashSet keeps the first
         // occurrence and its order, e.g. ids [5,4,4,3] become [5,4,3].
         removeDuplicates();
-        long clearedId = AppManager.getInstance().getHabitModel().getClearedRecordId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+        long clearedId = AppManager.getInstance().getHabitModel().getLastRecordId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         if (records.size() > 0) {
             for (int i = 0; i < records.size(); i++) {
                 // The i-- step re-checks the index after the list shifts. Example: cleared id 7
@@ -154,7 +154,7 @@ public class HabitRecordActivity extends BaseActivity {
      */
     private void deleteFirstRecord() {
         if (records.size() > 0) {
-            AppManager.getInstance().getHabitModel().setClearedRecordId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), records.get(0).getId());
+            AppManager.getInstance().getHabitModel().saveLastRecordId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), records.get(0).getId());
             refreshList();
         }
     }
@@ -193,13 +193,13 @@ public class HabitRecordActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getHabitModel().requestRecords(request);
+        AppManager.getInstance().getHabitModel().loadLatestRecords(request);
     }
 
     private void loadMoreRecords(long recordId) {
         // Skips the request when the anchor already lies below the cleared id, since older records
         // would be hidden anyway.
-        if ((recordId > 0 && recordId < AppManager.getInstance().getHabitModel().getClearedRecordId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())))
+        if ((recordId > 0 && recordId < AppManager.getInstance().getHabitModel().getLastRecordId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())))
             return;
 
         final LongTimeoutRequest request = new LongTimeoutRequest();
@@ -229,11 +229,11 @@ public class HabitRecordActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getHabitModel().requestRecordsBefore(request, recordId);
+        AppManager.getInstance().getHabitModel().loadRecordsBefore(request, recordId);
     }
 
     private void loadNewerRecords(long recordId) {
-        if ((recordId > 0 && recordId < AppManager.getInstance().getHabitModel().getClearedRecordId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())))
+        if ((recordId > 0 && recordId < AppManager.getInstance().getHabitModel().getLastRecordId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())))
             return;
 
         final LongTimeoutRequest request = new LongTimeoutRequest();
@@ -259,6 +259,6 @@ public class HabitRecordActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getHabitModel().requestRecordsAfter(request, recordId);
+        AppManager.getInstance().getHabitModel().loadRecordsAfter(request, recordId);
     }
 }

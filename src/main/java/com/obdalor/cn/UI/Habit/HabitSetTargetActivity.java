@@ -135,6 +135,6 @@ public class HabitSetTargetActivity extends BaseActivity {
         });
         // Points are re-parsed from the text rather than the field. The click handlers keep the
         // two equal.
-        AppManager.getInstance().getHabitModel().createTarget(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), title, Integer.parseInt(pointsText.getText().toString()));
+        AppManager.getInstance().getHabitModel().addTarget(request, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), title, Integer.parseInt(pointsText.getText().toString()));
     }
 }

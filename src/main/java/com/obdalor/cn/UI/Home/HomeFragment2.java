@@ -202,13 +202,13 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             public void onClick(View v) {
                 // Only providers 0 and 1 are toggled, and any other value is left unchanged. The
                 // map is rebuilt by the mapProviderChanged subscription below.
-                int mapModel = AppManager.getInstance().getMapModel().getMapProvider();
+                int mapModel = AppManager.getInstance().getMapModel().getMapType();
                 switch (mapModel) {
                     case 0:
-                        AppManager.getInstance().getMapModel().setMapProvider(1);
+                        AppManager.getInstance().getMapModel().setMapType(1);
                         break;
                     case 1:
-                        AppManager.getInstance().getMapModel().setMapProvider(0);
+                        AppManager.getInstance().getMapModel().setMapType(0);
                         break;
                 }
             }
@@ -235,7 +235,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
 
         //绑定监听
         //手表状态变化
-        Subscription sub = AppManager.getInstance().getWatchConfigModel().getWatchStatusObservable().subscribe(new Action1<Integer>() {
+        Subscription sub = AppManager.getInstance().getWatchConfigModel().getStatusSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer o) {
                 refreshStatus();
@@ -245,7 +245,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
         // together.
         SubscriptionManager.addSubscription(this.toString(), sub);
         //成功切换手表
-        sub = AppManager.getInstance().getWatchManagerModel().getWatchSwitchedObservable().subscribe(new Action1<Integer>() {
+        sub = AppManager.getInstance().getWatchManagerModel().getCurrentWatchSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer o) {
                 stopRefresh();
@@ -259,7 +259,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             }
         });
         SubscriptionManager.addSubscription(this.toString(), sub);
-        sub = AppManager.getInstance().getWatchManagerModel().getWatchListObservable().subscribe(new Action1<Integer>() {
+        sub = AppManager.getInstance().getWatchManagerModel().getWatchListSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 pruneRequests();
@@ -268,7 +268,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
         SubscriptionManager.addSubscription(this.toString(), sub);
 
         // A provider change rebuilds the map and restarts polling the same way as a watch switch.
-        sub = AppManager.getInstance().getMapModel().mapProviderChanged.subscribe(new Action1<Integer>() {
+        sub = AppManager.getInstance().getMapModel().mapTypeSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
 //                更新地图显示
@@ -343,7 +343,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
     private void initMap() {
 
 //        地图类型
-        mapController.setVisibility(AppManager.getInstance().getMapModel().getMapProvider());
+        mapController.setVisibility(AppManager.getInstance().getMapModel().getMapType());
 //        缩放级别设为最大值减2
         mapController.setZoom(mapController.getMaxZoom() - 2.0f);
         // The listener is set again on each initMap, so a provider change keeps one callback.
@@ -384,13 +384,13 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
         } else if (currentMapType == 21) {
             mapTypeButton.setImageResource(R.drawable.ic_bmap);
         }
-        watchStatus = AppManager.getInstance().getWatchConfigModel().getWatchStatusInfo();
+        watchStatus = AppManager.getInstance().getWatchConfigModel().getWatchStatus();
         // Centres on the watch at zoom 11 when its status is known, otherwise on the phone's last
         // location and zoom.
         if (watchStatus != null) {
             mapController.moveTo(watchStatus.getFormatLat(), watchStatus.getFormatLng(), 11);
         } else {
-            mapController.moveTo(AppManager.getInstance().getMapModel().myLocationLatitude, AppManager.getInstance().getMapModel().myLocationLongitude, AppManager.getInstance().getMapModel().myLocationZoom);
+            mapController.moveTo(AppManager.getInstance().getMapModel().latitude, AppManager.getInstance().getMapModel().longitude, AppManager.getInstance().getMapModel().coordSystem);
         }
         mapController.applyZoom();
     }
@@ -432,7 +432,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             return;
         }
 
-        watchStatus = AppManager.getInstance().getWatchConfigModel().getWatchStatusInfo();
+        watchStatus = AppManager.getInstance().getWatchConfigModel().getWatchStatus();
         if (watchStatus == null) {
             mapController.clearMap();
             statusIcon.setVisibility(View.GONE);
@@ -528,7 +528,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 if (isPowerSaveMode()) {
                     String format = String.format(getActivity().getString(R.string.powersave_without_funcation2), getActivity().getString(R.string.track2));
                     new CustomDialog.Builder(getActivity())
-                            .setTitle3(R.string.tip_title)
+                            .setTitle(R.string.tip_title)
                             .setMessage(format)
                             .setNegativeButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                 @Override
@@ -542,7 +542,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 } else {
                     if (isFenceEnabled()) {
                         new CustomDialog.Builder(getActivity())
-                                .setTitle3(R.string.tip_title)
+                                .setTitle(R.string.tip_title)
                                 .setMessage(getActivity().getString(R.string.not_set_fence_tip))
                                 .setNegativeButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                     @Override
@@ -574,7 +574,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         new CustomDialog.Builder(getActivity())
-                                .setTitle3(R.string.no_map_app_title)
+                                .setTitle(R.string.no_map_app_title)
                                 .setMessage(R.string.no_map_app_message)
                                 .setNegativeButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                     @Override
@@ -586,7 +586,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                     }
                 } else {
                     new CustomDialog.Builder(getActivity())
-                            .setTitle3(R.string.tip_title)
+                            .setTitle(R.string.tip_title)
                             .setMessage(R.string.location_not_available)
                             .setNegativeButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                 @Override
@@ -638,7 +638,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
                                     new CustomDialog.Builder(getActivity())
-                                            .setTitle3(R.string.tip_title)
+                                            .setTitle(R.string.tip_title)
                                             .setMessage(R.string.request_call_permission_message)
                                             .setPositiveButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -691,7 +691,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
 
                     String format = String.format(getActivity().getString(R.string.powersave_without_funcation2), getActivity().getString(R.string.electronic_fence));
                     new CustomDialog.Builder(getActivity())
-                            .setTitle3(R.string.tip_title)
+                            .setTitle(R.string.tip_title)
                             .setMessage(format)
                             .setNegativeButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                 @Override
@@ -726,8 +726,8 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 break;
 //            定位推送
             case R.id.my_location:
-                double myLocationLatitude = AppManager.getInstance().getMapModel().myLocationLatitude;
-                double myLocationLongitude = AppManager.getInstance().getMapModel().myLocationLongitude;
+                double myLocationLatitude = AppManager.getInstance().getMapModel().latitude;
+                double myLocationLongitude = AppManager.getInstance().getMapModel().longitude;
                 Log.d("devlog", "onClick: " + "myLocationLatitude==" + myLocationLatitude + "\n" + "myLocationLongitude==" + myLocationLongitude);
                 pushLocationToWatch(myLocationLatitude, myLocationLongitude);
                 break;
@@ -964,7 +964,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchCurrentState(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchStatus(request);
     }
 
     private void startGpsMode() {
@@ -1109,9 +1109,9 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
      * 手表是否处于省电模式
      */
     private boolean isPowerSaveMode() {
-        if (AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo() == null) {
+        if (AppManager.getInstance().getWatchConfigModel().getWatchConfig() == null) {
             return false;
-        } else if (AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo().getPowerSaveMode() != 1) {
+        } else if (AppManager.getInstance().getWatchConfigModel().getWatchConfig().getPowerSaveMode() != 1) {
 //            非省电模式
             return false;
         } else {
@@ -1298,7 +1298,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             String productTypeMock = currentProductModel.getProductTypeMock();
             if (!productTypeMock.equals("HBX") || !productTypeMock.equals("HBXEN") || !productTypeMock.equals("FD1")) {
                 boolean fenceFlag = false;
-                List<ElectronicFenceInfo> electronicFenceList = AppManager.getInstance().getMapModel().getElectronicFenceList();
+                List<ElectronicFenceInfo> electronicFenceList = AppManager.getInstance().getMapModel().getFences();
                 if (electronicFenceList != null && electronicFenceList.size() > 0) {
                     for (int i = 0; i < electronicFenceList.size(); i++) {
                         ElectronicFenceInfo info = electronicFenceList.get(i);
@@ -1332,7 +1332,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 request.isFinished();
             }
         });
-        AppManager.getInstance().getMapModel().requestMapData(request);
+        AppManager.getInstance().getMapModel().fetchFences(request);
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                         @Override
                         public void run() {
                             new CustomDialog.Builder(getActivity())
-                                    .setTitle3(R.string.tip_title)
+                                    .setTitle(R.string.tip_title)
                                     .setMessage(R.string.push_location_error_tip)
                                     .setPositiveButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                         @Override
@@ -1397,7 +1397,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                             @Override
                             public void run() {
                                 new CustomDialog.Builder(getActivity())
-                                        .setTitle3(R.string.push_location_success_title)
+                                        .setTitle(R.string.push_location_success_title)
                                         .setMessage(R.string.push_location_success_tip)
                                         .setPositiveButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                             @Override
@@ -1412,7 +1412,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                             @Override
                             public void run() {
                                 new CustomDialog.Builder(getActivity())
-                                        .setTitle3(R.string.tip_title)
+                                        .setTitle(R.string.tip_title)
                                         .setMessage(R.string.push_location_error_tip)
                                         .setPositiveButton(R.string.tip_ok2, new DialogInterface.OnClickListener() {
                                             @Override

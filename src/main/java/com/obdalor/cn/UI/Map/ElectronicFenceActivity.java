@@ -103,7 +103,7 @@ public class ElectronicFenceActivity extends BaseActivity {
         // On every map model notification, refreshes the list and, if fences are supported, sends
         // command type 15. Example: enable flags [0, 1, 0] give requestFence(15, 0), so the watch
         // gets 1. With no list, or all flags 0, the watch gets 0.
-        Subscription subscription = AppManager.getInstance().getMapModel().observable.subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getMapModel().fenceSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
 
@@ -186,7 +186,7 @@ public class ElectronicFenceActivity extends BaseActivity {
     }
 
     private void syncUserInfo() {
-        fenceList = AppManager.getInstance().getMapModel().getFenceList();
+        fenceList = AppManager.getInstance().getMapModel().getFences();
         adapter.setFences(fenceList);
         adapter.notifyDataSetChanged();
     }
@@ -209,7 +209,7 @@ public class ElectronicFenceActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMapModel().fetchFenceList(request);
+        AppManager.getInstance().getMapModel().fetchFences(request);
     }
 
     private void updateFence(ElectronicFenceInfo info) {
@@ -229,7 +229,7 @@ public class ElectronicFenceActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMapModel().modifyFence(request, info);
+        AppManager.getInstance().getMapModel().saveFence(request, info);
     }
 
     private void requestFence(int type, int enable) {
@@ -253,7 +253,7 @@ public class ElectronicFenceActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().sendFenceCommand(request, enableValue, type, value);
+        AppManager.getInstance().getWatchConfigModel().setSwitchWithData(request, enableValue, type, value);
     }
 
 }

@@ -63,7 +63,7 @@ public class ElectronicFenceSetActivity extends BaseActivity {
         }
 
         // fenceInfo is edited in place by every handler below and sent as-is by saveFence().
-        fenceInfo = AppManager.getInstance().getMapModel().getFenceById(fenceId);
+        fenceInfo = AppManager.getInstance().getMapModel().getFence(fenceId);
         final FrameLayout mapLayout = (FrameLayout) findViewById(R.id.mapLayout);
         mapView = new MapController();
         mapView.init(this, savedInstanceState, mapLayout);
@@ -96,7 +96,7 @@ public class ElectronicFenceSetActivity extends BaseActivity {
      * centre.
      */
     private void syncUserInfo() {
-        mapView.setAddressListener(AppManager.getInstance().getMapModel().getAddressListener());
+        mapView.setMapType(AppManager.getInstance().getMapModel().getMapType());
         mapView.setZoom(mapView.getMaxZoom() - 4.0F);
         mapView.setMapClickListener(new MapController.PointCallback() {
             @Override
@@ -129,7 +129,7 @@ public class ElectronicFenceSetActivity extends BaseActivity {
             // position is converted from GCJ-02 to WGS-84 before it is stored.
             double lat = AppManager.getInstance().getMapModel().latitude;
             double lng = AppManager.getInstance().getMapModel().longitude;
-            if (AppManager.getInstance().getMapModel().coordinateType == 10) {
+            if (AppManager.getInstance().getMapModel().coordSystem == 10) {
                 Map<String, Double> ret = CoordinateConverter2.gcj02ToWgs84(lat, lng);
                 lat = ret.get("lat");
                 lng = ret.get("lon");
@@ -170,7 +170,7 @@ public class ElectronicFenceSetActivity extends BaseActivity {
                     // Ranges of 300 m or less need an extra confirmation; cancelling leaves the
                     // fence unsaved and the screen open.
                     if (fenceInfo.getRange() <= 300) {
-                        new CustomDialog.Builder(ElectronicFenceSetActivity.this).setTitle3(R.string.notice).setMessage(getString(R.string.small_fence_range)).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        new CustomDialog.Builder(ElectronicFenceSetActivity.this).setTitle(R.string.notice).setMessage(getString(R.string.small_fence_range)).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -260,7 +260,7 @@ public class ElectronicFenceSetActivity extends BaseActivity {
     }
 
     public void onClickIvDeleteFence(View view) {
-        new CustomDialog.Builder(this).setTitle3(R.string.notice).setMessage(getString(R.string.delete) + getString(R.string.category_tab_one) + "?").setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        new CustomDialog.Builder(this).setTitle(R.string.notice).setMessage(getString(R.string.delete) + getString(R.string.category_tab_one) + "?").setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

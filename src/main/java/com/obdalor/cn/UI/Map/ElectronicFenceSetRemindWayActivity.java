@@ -163,7 +163,7 @@ public class ElectronicFenceSetRemindWayActivity extends BaseActivity {
                     cal.set(Calendar.MINUTE, minuteWheel.getCurrentItem());
                     fenceInfo.setTriggerTime(ElectronicFenceInfo.TRIGGERTIME_SDF.format(cal.getTime()));
                     if (TextUtils.isEmpty(fenceInfo.getWeek())) {
-                        new CustomDialog.Builder(ElectronicFenceSetRemindWayActivity.this).setTitle3(R.string.notice).setMessage(R.string.info_choose_week).setNegativeButton(R.string.engine_ok, new DialogInterface.OnClickListener() {
+                        new CustomDialog.Builder(ElectronicFenceSetRemindWayActivity.this).setTitle(R.string.notice).setMessage(R.string.info_choose_week).setNegativeButton(R.string.engine_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

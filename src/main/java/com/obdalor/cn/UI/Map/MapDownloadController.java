@@ -85,7 +85,7 @@ public class MapDownloadController {
 
         // The city matching the map model's current city gets the default-map mark appended to its
         // name.
-        if(AppManager.getInstance().getMapModel().currentCity != null && this.city.getCity().equals(AppManager.getInstance().getMapModel().currentCity.getCity())) {
+        if(AppManager.getInstance().getMapModel().lastLocation != null && this.city.getCity().equals(AppManager.getInstance().getMapModel().lastLocation.getCity())) {
             this.views.nameText.setText(this.city.getCity() + this.context.getString(R.string.str_default_map_mark1));
         }
         else

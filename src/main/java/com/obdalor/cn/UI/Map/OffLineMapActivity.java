@@ -174,12 +174,12 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
             downloadedLayout.setVisibility(View.GONE);
         }
 
-        if (AppManager.getInstance().getMapModel().locationInfo == null) {
+        if (AppManager.getInstance().getMapModel().lastLocation == null) {
             cityHintLayout.setVisibility(View.GONE);
             // INVISIBLE rather than GONE, so the empty view keeps its space in the layout.
             emptyLayout.setVisibility(View.INVISIBLE);
         } else {
-            String currentCity = AppManager.getInstance().getMapModel().locationInfo.getCity();
+            String currentCity = AppManager.getInstance().getMapModel().lastLocation.getCity();
             showNearbyCities(currentCity);
         }
     }
@@ -194,7 +194,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                 return;
             }
             new CustomDialog.Builder(this)
-                    .setTitle3(R.string.string_hint)
+                    .setTitle(R.string.string_hint)
                     .setMessage(R.string.string_no_city_update)
                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                         @Override
@@ -301,7 +301,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         updateButton.setClickable(true);
                         if (isActive) {
                             new CustomDialog.Builder(this)
-                                    .setTitle3(R.string.string_hint)
+                                    .setTitle(R.string.string_hint)
                                     .setMessage(R.string.string_update_complete)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
@@ -334,7 +334,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         updateButton.setClickable(true);
                         if (isActive) {
                             new CustomDialog.Builder(this)
-                                    .setTitle3(R.string.string_hint)
+                                    .setTitle(R.string.string_hint)
                                     .setMessage(R.string.string_update_complete)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
@@ -361,7 +361,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         updateButton.setClickable(true);
                         if (isActive) {
                             new CustomDialog.Builder(this)
-                                    .setTitle3(R.string.string_hint)
+                                    .setTitle(R.string.string_hint)
                                     .setMessage(R.string.string_update_complete)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
@@ -384,7 +384,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         updateButton.setClickable(true);
                         if (isActive) {
                             new CustomDialog.Builder(this)
-                                    .setTitle3(R.string.string_hint)
+                                    .setTitle(R.string.string_hint)
                                     .setMessage(R.string.string_update_complete)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
@@ -409,7 +409,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         updateButton.setClickable(true);
                         if (isActive) {
                             new CustomDialog.Builder(this)
-                                    .setTitle3(R.string.string_hint)
+                                    .setTitle(R.string.string_hint)
                                     .setMessage(R.string.string_update_complete)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
@@ -480,7 +480,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                     return;
                 }
                 new CustomDialog.Builder(this)
-                        .setTitle3(R.string.string_hint)
+                        .setTitle(R.string.string_hint)
                         .setMessage(R.string.string_no_city_update)
                         .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                             @Override

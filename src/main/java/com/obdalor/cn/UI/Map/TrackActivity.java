@@ -21,7 +21,7 @@ import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.Location.AMapLocationErrorHelper;
-import com.obsalin.watch2.Iflytek.Framework.ResRequest;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Map.LocationInfo;
 import com.obsalin.watch2.Iflytek.Model.Map.MapController;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
@@ -35,8 +35,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import rx.a.b;
-import rx.f_2;
+import rx.Subscription;
+import rx.functions.Action1;
 
 public class TrackActivity extends BaseActivity
 {
@@ -108,9 +108,9 @@ public class TrackActivity extends BaseActivity
 
         // Each emission means the map model holds new track data. The subscription is keyed by
         // this.toString() so onDestroy can drop it with the same key.
-        f_2 subscription = AppManager.getInstance().getMapModel().trackSubject.a(new b<Integer>() {
+        Subscription subscription = AppManager.getInstance().getMapModel().locationSubject.subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer integer)
+            public void call(Integer integer)
             {
                 loadTrackData();
             }
@@ -153,10 +153,10 @@ public class TrackActivity extends BaseActivity
 
     private void syncUserInfo()
     {
-        mapController.setVisibility(AppManager.getInstance().getMapModel().getMapVisibility());
+        mapController.setVisibility(AppManager.getInstance().getMapModel().getMapType());
         // Six zoom levels below the maximum, centred on the position the map model holds.
         mapController.setZoom(mapController.getMaxZoom() - 6);
-        mapController.moveTo(AppManager.getInstance().getMapModel().latitude, AppManager.getInstance().getMapModel().longitude, AppManager.getInstance().getMapModel().coordType);
+        mapController.moveTo(AppManager.getInstance().getMapModel().latitude, AppManager.getInstance().getMapModel().longitude, AppManager.getInstance().getMapModel().coordSystem);
         mapController.applyZoom();
 
         mapController.setAddressListener(new MapController.AddressCallback()
@@ -245,9 +245,9 @@ public class TrackActivity extends BaseActivity
 
     private void loadTrackData()
     {
-        // Runs on every trackSubject emission, clearing the map and rebuilding from the model's
+        // Runs on every locationSubject emission, clearing the map and rebuilding from the model's
         // current list.
-        locations = AppManager.getInstance().getMapModel().getTrackLocations();
+        locations = AppManager.getInstance().getMapModel().getLocations();
 
         // clear path
         mapController.clearMap();
@@ -256,7 +256,7 @@ public class TrackActivity extends BaseActivity
         if (locations == null || locations.size() == 0)
         {
             new CustomDialog.Builder(this)
-                    .setTitle3(R.string.str_all_prompt)
+                    .setTitle(R.string.str_all_prompt)
                     .setMessage(R.string.str_no_track)
                     .setNegativeButton(R.string.str_all_yes, new DialogInterface.OnClickListener()
                     {
@@ -510,7 +510,7 @@ public class TrackActivity extends BaseActivity
     {
         // The range covers the given day through DateUtils. If normalizing throws, start and end
         // stay empty and the request is still sent.
-        final ResRequest request = new ResRequest();
+        final LongTimeoutRequest request = new LongTimeoutRequest();
         String start = "";
         String end = "";
         try
@@ -525,7 +525,7 @@ public class TrackActivity extends BaseActivity
 
         // Fires on each state change: it shows the loading dialog while the state is Getting and
         // dismisses it when finished. Status 10000 counts as success; any other code shows an
-        // error and hides the address panel. The track itself arrives through trackSubject.
+        // error and hides the address panel. The track itself arrives through locationSubject.
         request.listeners.add(new RequestCallback()
         {
             @Override
@@ -547,6 +547,6 @@ public class TrackActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getMapModel().requestTrack(request, start, end);
+        AppManager.getInstance().getMapModel().queryLocationHistory(request, start, end);
     }
 }

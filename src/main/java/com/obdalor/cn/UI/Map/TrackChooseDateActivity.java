@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
-import com.obdalor.cn.UI.CustomView.WheelView.Adapters.NumericWheelAdapter;
+import com.obdalor.cn.UI.CustomView.WheelView.adapters.NumericWheelAdapter;
 import com.obdalor.cn.UI.CustomView.WheelView.OnWheelChangedListener;
 import com.obdalor.cn.UI.CustomView.WheelView.WheelView;
 import com.obdalor.cn.UI.Shared.ThrottledClickListener;

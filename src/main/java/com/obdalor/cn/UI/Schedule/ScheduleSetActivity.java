@@ -351,7 +351,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
 			rightBtn.setOnClickListener(this);
 		}
 		Subscription subscription = AppManager.getInstance().getWatchManagerModel()
-				.getChangedObservable().subscribe(new Action1<Integer>() {
+				.getCurrentWatchSubject().subscribe(new Action1<Integer>() {
 					@Override
 					public void call(Integer integer) {
 						showContent();

@@ -71,7 +71,7 @@ public class ClassTimeActivity extends BaseActivity {
             recyclerView.setAdapter(adapter);
         }
 
-        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getClassTimeChangedObservable().subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getTaskSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 refreshClassTimes();
@@ -91,7 +91,7 @@ public class ClassTimeActivity extends BaseActivity {
 
     //刷新视图
     private void refreshClassTimes() {
-        classTimeList = AppManager.getInstance().getWatchConfigModel().getClassTimeList();
+        classTimeList = AppManager.getInstance().getWatchConfigModel().getClassTimes();
         adapter.setClassTimes(classTimeList);
         adapter.notifyDataSetChanged();
 
@@ -124,7 +124,7 @@ public class ClassTimeActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getWatchConfigModel().requestClassTimeList(request);
+        AppManager.getInstance().getWatchConfigModel().loadClassTimes(request);
     }
 
 
@@ -144,6 +144,6 @@ public class ClassTimeActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getWatchConfigModel().updateClassTime(request, info);
+        AppManager.getInstance().getWatchConfigModel().saveClassTime(request, info);
     }
 }

@@ -44,7 +44,7 @@ public class ClassTimeSetActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_class_time_set);
         classTimeId = getIntent().getStringExtra("INTENT_KEY_CLASSTIME_ID");
-        classTimeInfo = AppManager.getInstance().getWatchConfigModel().getClassTimeInfo(classTimeId);
+        classTimeInfo = AppManager.getInstance().getWatchConfigModel().getClassTime(classTimeId);
         Button btnDelete = (Button) findViewById(R.id.btn_delete);
         // The id "-1" marks a new entry; only existing entries get the delete button.
         if (classTimeId.equals("-1")) {
@@ -241,7 +241,7 @@ public class ClassTimeSetActivity extends BaseActivity {
                 }
             });
             // The same classTimeInfo object edited by the child screens is what gets sent.
-            AppManager.getInstance().getWatchConfigModel().requestSaveClassTime(request, classTimeInfo);
+            AppManager.getInstance().getWatchConfigModel().saveClassTime(request, classTimeInfo);
         }
 
     }
@@ -264,7 +264,7 @@ public class ClassTimeSetActivity extends BaseActivity {
             }
         });
         // Delete sends only the id passed in through the intent.
-        AppManager.getInstance().getWatchConfigModel().requestDeleteClassTime(request, classTimeId);
+        AppManager.getInstance().getWatchConfigModel().deleteClassTime(request, classTimeId);
     }
 
 

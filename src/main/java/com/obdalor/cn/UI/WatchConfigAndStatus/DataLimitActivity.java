@@ -68,7 +68,7 @@ public class DataLimitActivity extends BaseActivity {
     }
 
     private void loadConfig() {
-        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (watchConfigInfo != null) {
             boolean isEnable;
             // Mode 0 means off; any other mode turns the switch on.
@@ -101,6 +101,6 @@ public class DataLimitActivity extends BaseActivity {
             }
         });
         // The switch is sent as mode 1 or 0.
-        AppManager.getInstance().getWatchConfigModel().requestSetDataLimit(request, isEnable ? 1 : 0, 10, numberString);
+        AppManager.getInstance().getWatchConfigModel().setSwitchWithData(request, isEnable ? 1 : 0, 10, numberString);
     }
 }

@@ -58,7 +58,7 @@ public class SetVolumeActivity extends BaseActivity {
         });
         // Reloads the volume whenever the config model reports a change, such as when
         // requestWatchConfig completes.
-        Subscription loadVolumeEvent = AppManager.getInstance().getWatchConfigModel().getConfigChangeObservable().subscribe(new Action1<Integer>() {
+        Subscription loadVolumeEvent = AppManager.getInstance().getWatchConfigModel().getConfigSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 loadVolume();
@@ -110,7 +110,7 @@ public class SetVolumeActivity extends BaseActivity {
      * 从手表配置Model中获取音量数据并更新到本地volume
      */
     private void loadVolume() {
-        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (watchConfigInfo != null) {
             int volume = watchConfigInfo.getVolume();
             // Out-of-range server values are clamped, so 0 becomes 1 and 9 becomes 6.
@@ -146,7 +146,7 @@ public class SetVolumeActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchConfig(request);
     }
 
     /**
@@ -171,6 +171,6 @@ public class SetVolumeActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestSetVolume(request, volume);
+        AppManager.getInstance().getWatchConfigModel().setVolume(request, volume);
     }
 }

@@ -98,7 +98,7 @@ public class SetWifiActivity extends BaseActivity {
 
         // Re-reads the fields whenever the config model signals a change. The subscription is
         // keyed by toString() so onDestroy removes exactly this activity's subscriptions.
-        rx.Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable().subscribe(new rx.functions.Action1<Integer>() {
+        rx.Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigSubject().subscribe(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 syncUserInfo();
@@ -124,7 +124,7 @@ public class SetWifiActivity extends BaseActivity {
      * including the switch image.
      */
     private void syncUserInfo() {
-        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (watchConfigInfo != null) {
             selectedWifi = watchConfigInfo.getCurrentWifiInfo();
             if (null != selectedWifi) {
@@ -222,7 +222,7 @@ public class SetWifiActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchConfig(request);
     }
 
     /**
@@ -273,7 +273,7 @@ public class SetWifiActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWifiHotspotList(request);
+        AppManager.getInstance().getWatchConfigModel().loadWifiList(request);
     }
 
     protected interface WifiItemListener {

@@ -47,7 +47,7 @@ public class TimingSwitchActivity extends BaseActivity {
         onSwitchImage = (ImageView)findViewById(R.id.iv_power_on);
         offSwitchImage = (ImageView)findViewById(R.id.iv_power_off);
 
-        rx.Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable().subscribe(new rx.functions.Action1<Integer>() {
+        rx.Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigSubject().subscribe(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 syncUserInfo();
@@ -66,7 +66,7 @@ public class TimingSwitchActivity extends BaseActivity {
 
     private void syncUserInfo() {
 
-        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         // With no config loaded yet, both switches show off and both times are built from 0
         // seconds, so the screen still renders.
         TimingSwitchInfo timingSwitchInfo = watchConfigInfo != null ? watchConfigInfo.getTimingSwitchInfo() : null;
@@ -97,7 +97,7 @@ public class TimingSwitchActivity extends BaseActivity {
     }
 
     public void onClickIvOnSwitch(View view) {
-        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (watchConfigInfo != null) {
             TimingSwitchInfo timingSwitchInfo = watchConfigInfo.getTimingSwitchInfo();
             // The flip is written to the model's object before the request is sent. The switch
@@ -108,7 +108,7 @@ public class TimingSwitchActivity extends BaseActivity {
     }
 
     public void onClickIvOffSwitch(View view) {
-        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (watchConfigInfo != null) {
             TimingSwitchInfo timingSwitchInfo = watchConfigInfo.getTimingSwitchInfo();
             timingSwitchInfo.setOffEnable(!timingSwitchInfo.isOffEnable());
@@ -119,7 +119,7 @@ public class TimingSwitchActivity extends BaseActivity {
     public void onClickLlOnTime(View view) {
         // The type extra is 0 for power-on and 1 for power-off. TimingSwitchSetTimeActivity reads
         // these same keys, so the key strings and values must stay in step.
-        TimingSwitchInfo timingSwitchInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo().getTimingSwitchInfo();
+        TimingSwitchInfo timingSwitchInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig().getTimingSwitchInfo();
         if (timingSwitchInfo != null) {
             Intent intent = new Intent(this,TimingSwitchSetTimeActivity.class);
             intent.putExtra("INTENT_KEY_TIMING_SWITCH_TIME",timingSwitchInfo.getOnTime());
@@ -129,7 +129,7 @@ public class TimingSwitchActivity extends BaseActivity {
     }
 
     public void onClickLlOffTime(View view) {
-        TimingSwitchInfo timingSwitchInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo().getTimingSwitchInfo();
+        TimingSwitchInfo timingSwitchInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig().getTimingSwitchInfo();
         if (timingSwitchInfo != null) {
             Intent intent = new Intent(this,TimingSwitchSetTimeActivity.class);
             intent.putExtra("INTENT_KEY_TIMING_SWITCH_TIME",timingSwitchInfo.getOffTime());
@@ -160,7 +160,7 @@ public class TimingSwitchActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchConfig(request);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.CustomView.WheelView.WheelView;
-import com.obdalor.cn.UI.CustomView.WheelView.adapter.NumericWheelAdapter;
+import com.obdalor.cn.UI.CustomView.WheelView.adapters.NumericWheelAdapter;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
@@ -79,7 +79,7 @@ public class TimingSwitchSetTimeActivity extends BaseActivity {
                     GregorianCalendar gregorianCalendar = new GregorianCalendar(1970, 0, 2, hour, minute);
                     selectedTime = gregorianCalendar.getTimeInMillis() / 1000;
 
-                    WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+                    WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
                     TimingSwitchInfo timingSwitchInfo = watchConfigInfo.getTimingSwitchInfo();
 
                     if (switchType == 0) {

@@ -96,7 +96,7 @@ public class WatchAlertModeActivity extends BaseActivity {
             adapter = new SingleChoiceAdapter(this, alertModeNames, toPosition(alertMode));
             recyclerView.setAdapter(adapter);
         }
-        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable().
+        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigSubject().
                 subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -126,7 +126,7 @@ public class WatchAlertModeActivity extends BaseActivity {
     }
 
     private void refreshData() {
-        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (info != null) {
             alertMode = info.getAlertMode();
             adapter.setSelectedPosition(toPosition(alertMode));
@@ -160,7 +160,7 @@ public class WatchAlertModeActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchConfig(request);
     }
 
     /**
@@ -186,7 +186,7 @@ public class WatchAlertModeActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestSetAlertMode(request, alertMode);
+        AppManager.getInstance().getWatchConfigModel().setAlertMode(request, alertMode);
     }
 
     /**

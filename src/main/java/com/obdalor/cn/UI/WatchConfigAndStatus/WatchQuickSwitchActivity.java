@@ -74,7 +74,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
         }
         // Config changes, current-watch changes and extra changes each rebuild the list. All three
         // subscriptions share this activity's toString key, so onDestroy removes them together.
-        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable().
+        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigSubject().
                 subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -86,7 +86,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
         Subscription statusSubscription = AppManager
                 .getInstance()
                 .getWatchManagerModel()
-                .getWatchChangedObservable()
+                .getCurrentWatchSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -97,7 +97,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
 
         Subscription extraSubscription = AppManager .getInstance()
                 .getExtraModel()
-                .getExtraChangedObservable()
+                .getRefreshSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -327,7 +327,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
                     // string.
                     changeSetting(10,
                             dataLimitItem.getState(),
-                            String.valueOf(AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo()
+                            String.valueOf(AppManager.getInstance().getWatchConfigModel().getWatchConfig()
                                     .getDataLimitNumber()));
                 }
             });
@@ -340,7 +340,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
      */
     private void refreshItems() {
         items.clear();
-        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (info != null) {
             ProductModel productModel = ProductUtils.getCurrentProductModel();
             //Watches that support robots have no stranger call setting
@@ -416,7 +416,7 @@ public class WatchQuickSwitchActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchConfig(request);
     }
 
     /**
@@ -449,6 +449,6 @@ public class WatchQuickSwitchActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestSetQuickSwitchWithValue(request, s, type, value);
+        AppManager.getInstance().getWatchConfigModel().setSwitchWithData(request, s, type, value);
     }
 }

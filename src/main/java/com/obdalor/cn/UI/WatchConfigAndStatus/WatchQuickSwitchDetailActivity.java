@@ -39,7 +39,7 @@ public class WatchQuickSwitchDetailActivity extends BaseActivity {
         switchType = (Integer) getIntent().getSerializableExtra("INTENT_KEY_QUICK_SWITCH_TYPE");
         // Must run before refreshState, which uses switchView looked up here.
         syncUserInfo();
-        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable().
+        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigSubject().
                 subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -111,7 +111,7 @@ public class WatchQuickSwitchDetailActivity extends BaseActivity {
     }
 
     private void refreshState() {
-        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if (info != null) {
             // Unknown types leave open false. For known types any non-zero value counts as on.
             boolean open = false;
@@ -176,6 +176,6 @@ public class WatchQuickSwitchDetailActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestSetQuickSwitch(request, state, switchType);
+        AppManager.getInstance().getWatchConfigModel().setSwitch(request, state, switchType);
     }
 }

@@ -47,7 +47,7 @@ public class WatchSyncActivity extends BaseActivity {
 		loadData();
 		// Whenever the model reports a config change, the mode is re-read from the model. The
 		// subscription is registered under toString() so onDestroy can drop it with the same key.
-		Subscription rxSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChangeObservable()
+		Subscription rxSubscription = AppManager.getInstance().getWatchConfigModel().getConfigSubject()
 				.subscribe(new Action1<Integer>() {
 					@Override
 					public void call(Integer t) {
@@ -121,7 +121,7 @@ public class WatchSyncActivity extends BaseActivity {
 	}
 
 	private void refreshSyncMode() {
-		WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+		WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
 		if(watchConfigInfo != null){
 			picSyncMode = watchConfigInfo.getPicSyncMode();
 			updateCheckBoxes();
@@ -161,7 +161,7 @@ public class WatchSyncActivity extends BaseActivity {
 				}
 			}
 		});
-		AppManager.getInstance().getWatchConfigModel().requestWatchConfig(request);
+		AppManager.getInstance().getWatchConfigModel().loadWatchConfig(request);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class AboutWatchActivity	extends BaseActivity {
 		// drop them together.
 		Subscription subscription;
 		subscription = AppManager.getInstance().getWatchManagerModel()
-			.getCurrentWatchObservable().subscribe(new Action1<Integer>() {
+			.getCurrentWatchSubject().subscribe(new Action1<Integer>() {
 			@Override
 			public void call(Integer integer) {
 				syncUserInfo();
@@ -53,7 +53,7 @@ public class AboutWatchActivity	extends BaseActivity {
 		SubscriptionManager.addSubscription(toString(), subscription);
 
 		subscription = AppManager.getInstance().getWatchManagerModel()
-			.getWatchInfoObservable().subscribe(new Action1<Integer>() {
+			.getWatchListSubject().subscribe(new Action1<Integer>() {
 			@Override
 			public void call(Integer integer) {
 				syncUserInfo();
@@ -85,11 +85,11 @@ public class AboutWatchActivity	extends BaseActivity {
 		ProductModel model = ProductUtils.getCurrentProductModel();
 		// Known product models get a fixed display name that overrides the type the watch reports.
 		// Only other models show the reported product type.
-		if(ProductUtils.isSafeKidTwoModel(model)){
+		if(ProductUtils.isHbxenModel(model)){
 			productTypeText.setText("Safe-Kid-Two");
-		}else if(ProductUtils.isL1Model(model)) {
+		}else if(ProductUtils.isLoveMeModel(model)) {
 			productTypeText.setText("Lovme-L1");
-		}else if(ProductUtils.isF1Model(model)){
+		}else if(ProductUtils.isMftF1Model(model)){
 			productTypeText.setText("F1");
 		}else{
 			if(!TextUtils.isEmpty(watchInfo.getProductType())) {

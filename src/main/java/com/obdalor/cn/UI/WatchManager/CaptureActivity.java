@@ -155,7 +155,7 @@ public class CaptureActivity	extends BaseActivity
 		String result = rawResult.getText();
 		if (result.matches("[a-zA-z]+://[^\\s]*")) {
 			new CustomDialog.Builder(this)
-				.setTitle3(R.string.attention)
+				.setTitle(R.string.attention)
 				.setMessage(R.string.please_scan_right_qr_code)
 				.setNegativeButton(R.string.known, new DialogInterface.OnClickListener() {
 					@Override
@@ -177,7 +177,7 @@ public class CaptureActivity	extends BaseActivity
 	 */
 	private void bindWatch(final String result) {
 		LongTimeoutRequest request = new LongTimeoutRequest();
-		request.callbacks.add(new RequestCallback() {
+		request.listeners.add(new RequestCallback() {
 			@Override
 			public void onComplete() {
 				if (request.state == OurRequest.ResRequestState.Getting) {
@@ -246,7 +246,7 @@ public class CaptureActivity	extends BaseActivity
 				}
 			}
 		});
-		AppManager.getInstance().getWatchManagerModel().requestCheckBindCode(request, result);
+		AppManager.getInstance().getWatchManagerModel().checkWatch(request, result);
 	}
 
 	private CaptureActivityHandler captureHandler;

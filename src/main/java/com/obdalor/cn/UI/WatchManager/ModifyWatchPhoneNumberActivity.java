@@ -178,7 +178,7 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity {
         watchInfo.setShortPhoneNum(shortNum);
         watchInfo.setSecondPhoneNum(secondNum);
 
-        request.callbacks.add(new RequestCallback() {
+        request.listeners.add(new RequestCallback() {
             @Override
             public void onComplete() {
                 if (request.state == OurRequest.ResRequestState.Getting) {
@@ -204,7 +204,7 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestModifyWatchInfo(request, watchInfo);
+        AppManager.getInstance().getWatchManagerModel().editWatchInfo(request, watchInfo);
     }
 
     private WatchInfo watchInfo;

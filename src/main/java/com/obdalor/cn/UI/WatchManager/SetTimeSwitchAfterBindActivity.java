@@ -72,7 +72,7 @@ public class SetTimeSwitchAfterBindActivity extends BaseActivity {
         timingSwitchInfo.setOffTime(offTime);
         // Any config change just re-renders this screen's own timingSwitchInfo. The change type is
         // ignored.
-        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getChangeObservable().subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getWatchConfigModel().getConfigSubject().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer changeType) {
                 syncUserInfo();
@@ -201,7 +201,7 @@ public class SetTimeSwitchAfterBindActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestTimingSwitch(request);
+        AppManager.getInstance().getWatchConfigModel().loadWatchConfig(request);
     }
     /**
      * The parameter shadows the field. Status 10000 is success and moves on, flagged to return to

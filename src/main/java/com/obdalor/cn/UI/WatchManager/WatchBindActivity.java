@@ -106,7 +106,7 @@ public class WatchBindActivity extends BaseActivity {
         // onClickLlBindRelation.
         if (TextUtils.isEmpty(bindRelation)) {
             new CustomDialog.Builder(this)
-                    .setTitle3(R.string.systemHint)
+                    .setTitle(R.string.systemHint)
                     .setMessage(R.string.please_select_relation)
                     .setNegativeButton(R.string.knew, new DialogInterface.OnClickListener() {
                         @Override
@@ -200,7 +200,7 @@ public class WatchBindActivity extends BaseActivity {
                         String info = String.format(getString(R.string.watch_bind_declined), phone);
 
                         new CustomDialog.Builder(WatchBindActivity.this)
-                                .setTitle3(R.string.systemHint)
+                                .setTitle(R.string.systemHint)
                                 .setMessage(info)
                                 .setNegativeButton(R.string.knew, new DialogInterface.OnClickListener() {
                                     @Override
@@ -224,7 +224,7 @@ public class WatchBindActivity extends BaseActivity {
             }
         });
         // The second argument is always sent as an empty string.
-        AppManager.getInstance().getWatchManagerModel().requestBindWatch(request, bindCode, "", bindTitle, bindRelation);
+        AppManager.getInstance().getWatchManagerModel().bindWatch(request, bindCode, "", bindTitle, bindRelation);
 
     }
 

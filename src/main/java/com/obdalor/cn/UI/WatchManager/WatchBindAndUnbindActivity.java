@@ -77,7 +77,7 @@ public class WatchBindAndUnbindActivity extends BaseActivity {
             loadBindList(watchInfo.getId());
         } else  {
             new CustomDialog.Builder(WatchBindAndUnbindActivity.this)
-                    .setTitle3(R.string.systemHint)
+                    .setTitle(R.string.systemHint)
                     .setMessage(R.string.cancelUserBindWatch)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -118,7 +118,7 @@ public class WatchBindAndUnbindActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestUnbindWatch(request, id, 1, user_id);
+        AppManager.getInstance().getWatchManagerModel().unbindWatch(request, id, 1, user_id);
 
     }
 
@@ -158,7 +158,7 @@ public class WatchBindAndUnbindActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestWatchBindList(request, watchId, 0);
+        AppManager.getInstance().getWatchManagerModel().fetchWatchBindList(request, watchId, 0);
 
     }
 
@@ -176,7 +176,7 @@ public class WatchBindAndUnbindActivity extends BaseActivity {
                 // first, and the request is made only when its button is pressed.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     new CustomDialog.Builder(this)
-                            .setTitle3(R.string.systemHint)
+                            .setTitle(R.string.systemHint)
                             .setMessage(R.string.camera_rationale)
                             .setPositiveButton(R.string.knew, new DialogInterface.OnClickListener() {
                                 @Override

@@ -137,7 +137,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                         startActivity(intent);
                     } else if (request.statusCode == 31801) {
                         new CustomDialog.Builder(WatchBindCodeActivity.this)
-                                .setTitle3(R.string.tip)
+                                .setTitle(R.string.tip)
                                 .setMessage(R.string.current_watch_bind)
                                 .setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     @Override
@@ -157,7 +157,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                         ProductModel model = ProductUtils.getCurrentProductModel();
                         if (model != null && model.isHasRobot()) {
                             new CustomDialog.Builder(WatchBindCodeActivity.this)
-                                    .setTitle3(R.string.tip)
+                                    .setTitle(R.string.tip)
                                     .setMessage(R.string.tip)
                                     .setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                         @Override
@@ -168,7 +168,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                                     .show();
                         } else {
                             new CustomDialog.Builder(WatchBindCodeActivity.this)
-                                    .setTitle3(R.string.tip)
+                                    .setTitle(R.string.tip)
                                     .setMessage(R.string.bind_code_not_exist)
                                     .setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                         @Override
@@ -184,7 +184,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestBindCode(request, bindCode);
+        AppManager.getInstance().getWatchManagerModel().checkWatch(request, bindCode);
     }
 
     private void bindByShortCode(final String shortCode) {
@@ -220,7 +220,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     new CustomDialog.Builder(WatchBindCodeActivity.this)
-                                            .setTitle3(R.string.tip)
+                                            .setTitle(R.string.tip)
                                             .setMessage(R.string.tip)
                                             .setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                                 @Override

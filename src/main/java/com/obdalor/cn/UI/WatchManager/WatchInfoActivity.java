@@ -73,7 +73,7 @@ public class WatchInfoActivity extends BaseActivity {
         }
 
         backToMain = getIntent().getBooleanExtra("INTENT_KEY_IS_BACK_MAIN_ACTIVITY", false);
-        Subscription infoChangeSubscription = AppManager.getInstance().getWatchManagerModel().getInfoChangeObservable()
+        Subscription infoChangeSubscription = AppManager.getInstance().getWatchManagerModel().getWatchListSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer i) {
@@ -82,7 +82,7 @@ public class WatchInfoActivity extends BaseActivity {
                 });
         SubscriptionManager.addSubscription(toString(), infoChangeSubscription);
 
-        Subscription imeiChangeSubscription = AppManager.getInstance().getWatchManagerModel().getImeiChangeObservable()
+        Subscription imeiChangeSubscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer i) {
@@ -240,8 +240,8 @@ public class WatchInfoActivity extends BaseActivity {
         } else {
             GlideImageLoader.with(this).load(Integer.valueOf(R.drawable.default_head)).into(headImageView);
         }
-        boolean isShowHeight = AppManager.getInstance().getExtraModel().isShowHeight(this);
-        boolean isShowWeight = AppManager.getInstance().getExtraModel().isShowWeight(this);
+        boolean isShowHeight = AppManager.getInstance().getExtraModel().isFeatureShownByAbility(this);
+        boolean isShowWeight = AppManager.getInstance().getExtraModel().isWatchWeightShown(this);
 
         items.clear();
         nicknameItem.setSubtitle(watchInfo.getName());
@@ -303,7 +303,7 @@ public class WatchInfoActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestWatchInfo(request);
+        AppManager.getInstance().getWatchManagerModel().fetchWatchList(request);
     }
 
 

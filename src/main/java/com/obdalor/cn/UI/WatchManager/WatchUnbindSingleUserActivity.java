@@ -56,7 +56,7 @@ public class WatchUnbindSingleUserActivity extends BaseActivity {
                     // Nothing is sent until the positive button is pressed; cancel only closes the
                     // dialog.
                     new CustomDialog.Builder(WatchUnbindSingleUserActivity.this)
-                            .setTitle3(R.string.unbind_single_user)
+                            .setTitle(R.string.unbind_single_user)
                             .setMessage(getString(R.string.unbind_single_user_message))
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override

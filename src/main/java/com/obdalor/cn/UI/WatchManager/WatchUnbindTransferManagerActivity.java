@@ -53,7 +53,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
                     // names who becomes manager.
                     String message = String.format(getString(R.string.unbind_transfer_manager_message), info.getName());
                     new CustomDialog.Builder(WatchUnbindTransferManagerActivity.this)
-                            .setTitle3(R.string.transfer_manager)
+                            .setTitle(R.string.transfer_manager)
                             .setMessage(message)
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override

@@ -93,7 +93,7 @@ public class WatchUnbindTypeActivity extends BaseActivity {
         // other members are bound.
         if (watchBindList != null && !watchBindList.isEmpty()){
             new CustomDialog.Builder(this)
-                    .setTitle3(R.string.unbind_all)
+                    .setTitle(R.string.unbind_all)
                     .setMessage(R.string.unbind_all_message)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -111,7 +111,7 @@ public class WatchUnbindTypeActivity extends BaseActivity {
                     .show();
         }else {
             new CustomDialog.Builder(this)
-                    .setTitle3(R.string.unbind_immediately)
+                    .setTitle(R.string.unbind_immediately)
                     .setMessage(R.string.unbind_all_message)
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override

@@ -7,15 +7,15 @@ import android.widget.Button;
 
 import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.RequestTask;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Habit.HabitInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.WheelView;
-import com.obsalin.watch2.Iflytek.UI.CustomView.WheelView.adapter.NumericWheelAdapter;
+import com.obdalor.cn.UI.CustomView.WheelView.WheelView;
+import com.obdalor.cn.UI.CustomView.WheelView.adapters.NumericWheelAdapter;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
+import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class EditHabitClockActivity extends BaseActivity {
 
     private void refreshUserInfo() {
 
-        setToolbarTitle(R.string.habit_clock_time);
+        setTitleResId(R.string.habit_clock_time);
 
         // getDateTime is in seconds, and the multiply is done in long. Only the hour and minute
         // are read back.
@@ -200,23 +200,23 @@ public class EditHabitClockActivity extends BaseActivity {
      * fails. Result code 10000 closes the screen; anything else shows a toast with the code.
      */
     private void saveHabit(final HabitInfo habitInfo) {
-        final RequestTask requestTask = new RequestTask();
-        requestTask.callbacks.add(new RequestCallback() {
+        final LongTimeoutRequest requestTask = new LongTimeoutRequest();
+        requestTask.listeners.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (requestTask.state == OurRequest.ResRequestState.Getting) {
-                    loadingDialog = LoadingDialogs.show(EditHabitClockActivity.this, loadingDialog);
+                    loadingDialog = LoadingDialogHelper.show(EditHabitClockActivity.this, loadingDialog);
                 } else if (requestTask.isFinished()) {
-                    LoadingDialogs.dismiss(loadingDialog);
-                    if (requestTask.resultCode == 10000) {
+                    LoadingDialogHelper.dismiss(loadingDialog);
+                    if (requestTask.statusCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showWithCode(EditHabitClockActivity.this, R.string.save_schedule_fail, requestTask.resultCode);
+                        ToastUtils.showWithCode(EditHabitClockActivity.this, R.string.save_schedule_fail, requestTask.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getHabitModel().requestSaveHabit(requestTask, AppManager.getInstance().getWatchModel().getCurrentWatchId(), habitInfo);
+        AppManager.getInstance().getHabitModel().saveTask(requestTask, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), habitInfo);
     }
 
 }

@@ -9,16 +9,16 @@ import android.widget.ImageView;
 
 import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.RequestTask;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Habit.HabitInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.ItemToggleListener;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
+import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
+import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
+import com.obdalor.cn.UI.Shared.RecyclerView.OnItemChildClickListener;
+import com.obdalor.cn.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
@@ -50,7 +50,7 @@ public class EditHabitsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.habit_edit_habits_activity);
-        setToolbarTitle(R.string.edit_habit);
+        setTitleResId(R.string.edit_habit);
         // Type 1, the default, shows the back button; any other type shows the next-step button,
         // which only closes the screen.
         editType = getIntent().getIntExtra("INTENT_KEY_EDIT_HABITS_TYPE", 1);
@@ -63,13 +63,13 @@ public class EditHabitsActivity extends BaseActivity {
         loadHabits();
 
         // Registered under this.toString(), so releasing it needs that same key.
-        Subscription subscription = AppManager.getInstance().getHabitModel().habitsChanged.subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getHabitModel().habitListChangeSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 loadHabits();
             }
         });
-        SubscriptionManager.add(this.toString(), subscription);
+        SubscriptionManager.addSubscription(this.toString(), subscription);
 
         // 拉取服务器端习惯数据
         fetchHabits();
@@ -101,7 +101,7 @@ public class EditHabitsActivity extends BaseActivity {
             habitsRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
 
             habitsAdapter = new HabitListAdapter(this, habits);
-            habitsAdapter.setOnAddClickListener(new OnItemClickListener() {
+            habitsAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // At most 50 habits can be added.
@@ -114,9 +114,9 @@ public class EditHabitsActivity extends BaseActivity {
                 }
             });
 
-            habitsAdapter.setOnClockClickListener(new ItemToggleListener() {
+            habitsAdapter.setOnContentClickListener(new OnItemChildClickListener() {
                 @Override
-                public void onItemAction(View view, int position) {
+                public void onItemChildClick(View view, int position) {
                     Intent intent = new Intent(EditHabitsActivity.this, EditHabitClockActivity.class);
                     // position indexes the list last set by loadHabits, which the adapter also
                     // holds.
@@ -125,9 +125,9 @@ public class EditHabitsActivity extends BaseActivity {
                 }
             });
 
-            habitsAdapter.setOnDeleteClickListener(new ItemToggleListener() {
+            habitsAdapter.setOnStatusClickListener(new OnItemChildClickListener() {
                 @Override
-                public void onItemAction(View view, int position) {
+                public void onItemChildClick(View view, int position) {
                     HabitInfo habitInfo = habits.get(position);
 
                     // Only the request is sent; the local list is left unchanged here.
@@ -142,7 +142,7 @@ public class EditHabitsActivity extends BaseActivity {
 
         // Replaces the list reference and hands the same list to the adapter, so click positions
         // and adapter rows stay in step.
-        habits = AppManager.getInstance().getHabitModel().getHabits();
+        habits = AppManager.getInstance().getHabitModel().getHabitList();
 
         habitsAdapter.setHabits(habits);
         habitsAdapter.notifyDataSetChanged();
@@ -150,41 +150,41 @@ public class EditHabitsActivity extends BaseActivity {
 
     private void fetchHabits() {
 
-        final RequestTask requestTask = new RequestTask();
-        requestTask.callbacks.add(new RequestCallback() {
+        final LongTimeoutRequest requestTask = new LongTimeoutRequest();
+        requestTask.listeners.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (requestTask.state == OurRequest.ResRequestState.Getting) {
-                    loadingDialog = LoadingDialogs.show(EditHabitsActivity.this, loadingDialog);
+                    loadingDialog = LoadingDialogHelper.show(EditHabitsActivity.this, loadingDialog);
                 } else if (requestTask.isFinished()) {
-                    LoadingDialogs.dismiss(loadingDialog);
+                    LoadingDialogHelper.dismiss(loadingDialog);
                     // 10000 is the success code, so only other codes show a toast.
-                    if (requestTask.resultCode != 10000) {
-                        ToastUtils.showWithCode(EditHabitsActivity.this, R.string.get_habit_fail, requestTask.resultCode);
+                    if (requestTask.statusCode != 10000) {
+                        ToastUtils.showWithCode(EditHabitsActivity.this, R.string.get_habit_fail, requestTask.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getHabitModel().requestHabits(requestTask, AppManager.getInstance().getWatchModel().getCurrentWatchId());
+        AppManager.getInstance().getHabitModel().loadTaskList(requestTask, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
     }
 
     private void deleteHabit(String habitId) {
 
-        final RequestTask requestTask = new RequestTask();
-        requestTask.callbacks.add(new RequestCallback() {
+        final LongTimeoutRequest requestTask = new LongTimeoutRequest();
+        requestTask.listeners.add(new RequestCallback() {
             @Override
-            public void onStateChanged() {
+            public void onComplete() {
                 if (requestTask.state == OurRequest.ResRequestState.Getting) {
-                    loadingDialog = LoadingDialogs.show(EditHabitsActivity.this, loadingDialog);
+                    loadingDialog = LoadingDialogHelper.show(EditHabitsActivity.this, loadingDialog);
                 } else if (requestTask.isFinished()) {
-                    LoadingDialogs.dismiss(loadingDialog);
-                    if (requestTask.resultCode != 10000) {
-                        ToastUtils.showWithCode(EditHabitsActivity.this, R.string.delete_habit_fail, requestTask.resultCode);
+                    LoadingDialogHelper.dismiss(loadingDialog);
+                    if (requestTask.statusCode != 10000) {
+                        ToastUtils.showWithCode(EditHabitsActivity.this, R.string.delete_habit_fail, requestTask.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getHabitModel().requestDeleteHabit(requestTask, AppManager.getInstance().getWatchModel().getCurrentWatchId(), habitId);
+        AppManager.getInstance().getHabitModel().deleteTask(requestTask, AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), habitId);
     }
 
 }

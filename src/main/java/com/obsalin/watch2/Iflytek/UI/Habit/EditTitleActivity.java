@@ -10,8 +10,9 @@ import android.widget.EditText;
 
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
+import com.obdalor.cn.UI.Habit.OptionAdapter;
+import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
+import com.obdalor.cn.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
 /**
@@ -23,7 +24,7 @@ public class EditTitleActivity extends BaseActivity {
     private String currentTitle = "";
     private int maxLength;
 
-    private TitleListAdapter titleAdapter;
+    private OptionAdapter titleAdapter;
     private RecyclerView titleRecycler;
     private EditText titleInput;
 
@@ -42,7 +43,7 @@ public class EditTitleActivity extends BaseActivity {
 
         titleRecycler = (RecyclerView) findViewById(R.id.rv_titles);
         titleInput = (EditText) findViewById(R.id.et_custom_title);
-        setToolbarTitle(R.string.reward);
+        setTitleResId(R.string.reward);
         // This limit is used both in the hint and in the length check in onClickBtnAddTitle.
         maxLength = 6;
         titleInput.setHint(String.format(getString(R.string.input_habit_title_limit), maxLength));
@@ -52,14 +53,14 @@ public class EditTitleActivity extends BaseActivity {
             titleRecycler.setHasFixedSize(true);
             titleRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
 
-            titleAdapter = new TitleListAdapter(this, currentTitle);
+            titleAdapter = new OptionAdapter(this, currentTitle);
             titleAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // Picking a preset returns at once; the selection refresh only shows until
                     // finish takes effect.
-                    currentTitle = titleAdapter.getTitle(position);
-                    titleAdapter.setSelectedTitle(currentTitle);
+                    currentTitle = titleAdapter.getOption(position);
+                    titleAdapter.setSelectedOption(currentTitle);
                     titleAdapter.notifyDataSetChanged();
 
                     Intent intent = new Intent();
@@ -71,7 +72,7 @@ public class EditTitleActivity extends BaseActivity {
             titleRecycler.setAdapter(titleAdapter);
 
             // 当前标题不在预设列表中时，填入自定义输入框
-            if (!titleAdapter.containsSelectedTitle()) {
+            if (!titleAdapter.hasSelectedOption()) {
                 titleInput.setText(currentTitle);
             }
         }

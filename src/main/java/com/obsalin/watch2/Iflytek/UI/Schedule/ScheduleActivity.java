@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.RequestTask;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Schedule.ScheduleInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
@@ -26,12 +26,12 @@ import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.ItemToggleListener;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
+import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
+import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
+import com.obdalor.cn.UI.Shared.RecyclerView.OnItemChildClickListener;
+import com.obdalor.cn.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.util.toast.ToastUtils;
-import com.obsalin.watch2.Iflytek.util.helper.PermissionDialogs;
+import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
 import java.util.List;
@@ -64,7 +64,7 @@ public class ScheduleActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.schedule_activity);
-        setToolbarTitle(R.string.schedule_reminder);
+        setTitleResId(R.string.schedule_reminder);
 
         toolbarIcon = (ImageView) findViewById(R.id.iv_toolbar_schedule);
 
@@ -75,10 +75,10 @@ public class ScheduleActivity extends BaseActivity
         // 点击按钮启动录音进行语音识别
         if (btnRecord != null)
         {
-            btnRecord.setScheduleUnderstandListener(new ScheduleUnderstanderButton.ScheduleListener()
+            btnRecord.setScheduleUnderstandListener(new ScheduleUnderstanderButton.ResultListener()
             {
                 @Override
-                public void onUnderstandFailed()
+                public void onFailure()
                 {
                     new CommonDialog.AlertDialogBuilder(ScheduleActivity.this)
                             .setTitle(R.string.hint)
@@ -95,7 +95,7 @@ public class ScheduleActivity extends BaseActivity
                 }
 
                 @Override
-                public void onUnderstandError()
+                public void onUnrecognized()
                 {
                     new CommonDialog.AlertDialogBuilder(ScheduleActivity.this)
                             .setTitle(R.string.hint)
@@ -112,7 +112,7 @@ public class ScheduleActivity extends BaseActivity
                 }
 
                 @Override
-                public void onUnderstandSuccess(ScheduleInfo schedule)
+                public void onScheduled(ScheduleInfo schedule)
                 {
                     // Voice results go through the same 20-item limit as the add button. When the
                     // limit dialog appears, the editor is not opened.
@@ -126,7 +126,7 @@ public class ScheduleActivity extends BaseActivity
                 }
 
                 @Override
-                public void onNoRecordPermission()
+                public void onPermissionDenied()
                 {
                     // Below API 23 a permission cannot be requested at runtime, so only an
                     // explanatory dialog is shown, with the app name filled into the hint text.
@@ -192,10 +192,10 @@ public class ScheduleActivity extends BaseActivity
                     startActivity(setIntent);
                 }
             });
-            adapter.setOnItemToggleListener(new ItemToggleListener()
+            adapter.setOnItemChildClickListener(new OnItemChildClickListener()
             {
                 @Override
-                public void onItemToggle(View view, int position)
+                public void onItemChildClick(View view, int position)
                 {
                     // The adapter's own item is changed in place before saving. Only status 1
                     // becomes 0; any other value becomes 1.
@@ -217,7 +217,7 @@ public class ScheduleActivity extends BaseActivity
 
         // Each schedule-changed event reloads the whole list from the model and rebinds the
         // adapter. This is the only path that updates the visible list.
-        Subscription scheduleSubscription = AppManager.getInstance().getScheduleModel().getScheduleChangedObservable().subscribe(new Action1<Integer>()
+        Subscription scheduleSubscription = AppManager.getInstance().getScheduleModel().getChangeSubject().subscribe(new Action1<Integer>()
         {
             @Override
             public void call(Integer integer)
@@ -227,13 +227,13 @@ public class ScheduleActivity extends BaseActivity
         });
         // Both subscriptions use this activity's toString() as the key, so onDestroy can drop them
         // together. The key must stay the same in both places.
-        SubscriptionManager.add(toString(), scheduleSubscription);
+        SubscriptionManager.addSubscription(toString(), scheduleSubscription);
 
         // The request callback only handles the loading dialog and errors. The list itself is
         // redrawn by the subscription above, which is registered before the request starts.
         loadSchedules();
 
-        Subscription watchSubscription = AppManager.getInstance().getWatchConfigModel().getConfigChangedObservable().subscribe(new Action1<Integer>()
+        Subscription watchSubscription = AppManager.getInstance().getWatchConfigModel().getConfigSubject().subscribe(new Action1<Integer>()
         {
             @Override
             public void call(Integer integer)
@@ -241,7 +241,7 @@ public class ScheduleActivity extends BaseActivity
                 updateAutoDeleteSwitch();
             }
         });
-        SubscriptionManager.add(toString(), watchSubscription);
+        SubscriptionManager.addSubscription(toString(), watchSubscription);
 
         // Shows the cached config at once. Later config changes reach the icon through the
         // subscription above.
@@ -272,7 +272,7 @@ public class ScheduleActivity extends BaseActivity
             return;
         }
 
-        ScheduleInfo schedule = AppManager.getInstance().getScheduleModel().createScheduleInfo("-1");
+        ScheduleInfo schedule = AppManager.getInstance().getScheduleModel().findSchedule("-1");
         Intent setIntent = new Intent(this, ScheduleSetActivity.class);
         setIntent.putExtra("INTENT_KEY_SCHEDULE_INFO", schedule);
         startActivity(setIntent);
@@ -284,8 +284,8 @@ public class ScheduleActivity extends BaseActivity
      */
     private void refreshSchedules()
     {
-        schedules = AppManager.getInstance().getScheduleModel().getScheduleList();
-        adapter.setData(schedules);
+        schedules = AppManager.getInstance().getScheduleModel().getSchedules();
+        adapter.setScheduleList(schedules);
         adapter.notifyDataSetChanged();
 
         if (schedules.size() > 0)
@@ -300,7 +300,7 @@ public class ScheduleActivity extends BaseActivity
 
     private void updateAutoDeleteSwitch()
     {
-        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
+        WatchConfigInfo info = AppManager.getInstance().getWatchConfigModel().getWatchConfig();
         if ((info != null) && (toolbarIcon != null))
         {
             // The icon's selected state mirrors the auto-delete flag, with 1 meaning selected.
@@ -312,53 +312,53 @@ public class ScheduleActivity extends BaseActivity
     private void loadSchedules()
     {
         // All requests on this screen share the one progressDialog field, which is passed back
-        // into LoadingDialogs.show each time. 10000 is the only result code treated as success.
-        final RequestTask task  = new RequestTask();
-        task.callbacks.add(new RequestCallback()
+        // into LoadingDialogHelper.show each time. 10000 is the only result code treated as success.
+        final LongTimeoutRequest task  = new LongTimeoutRequest();
+        task.listeners.add(new RequestCallback()
         {
             @Override
-            public void onStateChanged()
+            public void onComplete()
             {
                 if (task.state == OurRequest.ResRequestState.Getting)
                 {
-                    progressDialog = LoadingDialogs.show(ScheduleActivity.this, progressDialog);
+                    progressDialog = LoadingDialogHelper.show(ScheduleActivity.this, progressDialog);
                 }
                 else if (task.isFinished())
                 {
-                    LoadingDialogs.dismiss(progressDialog);
-                    if (task.resultCode != 10000)
+                    LoadingDialogHelper.dismiss(progressDialog);
+                    if (task.statusCode != 10000)
                     {
-                        ToastUtils.showError(ScheduleActivity.this, R.string.get_schedule_fail, task.resultCode);
+                        ToastUtils.showError(ScheduleActivity.this, R.string.get_schedule_fail, task.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getScheduleModel().requestScheduleList(task);
+        AppManager.getInstance().getScheduleModel().fetchSchedules(task);
     }
 
     private void saveSchedule(ScheduleInfo schedule)
     {
-        final RequestTask task  = new RequestTask();
-        task.callbacks.add(new RequestCallback()
+        final LongTimeoutRequest task  = new LongTimeoutRequest();
+        task.listeners.add(new RequestCallback()
         {
             @Override
-            public void onStateChanged()
+            public void onComplete()
             {
                 if (task.state == OurRequest.ResRequestState.Getting)
                 {
-                    progressDialog = LoadingDialogs.show(ScheduleActivity.this, progressDialog);
+                    progressDialog = LoadingDialogHelper.show(ScheduleActivity.this, progressDialog);
                 }
                 else if (task.isFinished())
                 {
-                    LoadingDialogs.dismiss(progressDialog);
-                    if (task.resultCode != 10000)
+                    LoadingDialogHelper.dismiss(progressDialog);
+                    if (task.statusCode != 10000)
                     {
-                        ToastUtils.showError(ScheduleActivity.this, R.string.save_schedule_fail, task.resultCode);
+                        ToastUtils.showError(ScheduleActivity.this, R.string.save_schedule_fail, task.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getScheduleModel().requestSaveSchedule(task, schedule);
+        AppManager.getInstance().getScheduleModel().saveSchedule(task, schedule);
     }
 
     private void toggleAutoDelete()
@@ -367,22 +367,22 @@ public class ScheduleActivity extends BaseActivity
         // here; it follows the watch config once the config-changed event arrives.
         final int targetValue = toolbarIcon.isSelected() ? 0 : 1;
 
-        final RequestTask task  = new RequestTask();
-        task.callbacks.add(new RequestCallback()
+        final LongTimeoutRequest task  = new LongTimeoutRequest();
+        task.listeners.add(new RequestCallback()
         {
             @Override
-            public void onStateChanged()
+            public void onComplete()
             {
                 if (task.state == OurRequest.ResRequestState.Getting)
                 {
-                    progressDialog = LoadingDialogs.show(ScheduleActivity.this, progressDialog);
+                    progressDialog = LoadingDialogHelper.show(ScheduleActivity.this, progressDialog);
                 }
                 else if (task.isFinished())
                 {
-                    LoadingDialogs.dismiss(progressDialog);
+                    LoadingDialogHelper.dismiss(progressDialog);
                     // On success the list is reloaded and a dialog confirms which setting was
                     // applied. On failure the toast shows the result code.
-                    if (task.resultCode == 10000)
+                    if (task.statusCode == 10000)
                     {
                         loadSchedules();
 
@@ -402,12 +402,12 @@ public class ScheduleActivity extends BaseActivity
                     }
                     else
                     {
-                        ToastUtils.showError(ScheduleActivity.this, R.string.set_fail, task.resultCode);
+                        ToastUtils.showError(ScheduleActivity.this, R.string.set_fail, task.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getWatchConfigModel().requestSetWatchConfig(task, targetValue, 7);
+        AppManager.getInstance().getWatchConfigModel().setSwitch(task, targetValue, 7);
     }
 
     // 获取手表设置信息
@@ -415,25 +415,25 @@ public class ScheduleActivity extends BaseActivity
     {
         // Without a current watch id there is nothing to query, so no request and no loading
         // dialog is started.
-        if (TextUtils.isEmpty(AppManager.getInstance().getUserModel().getCurrentWatchId()))
+        if (TextUtils.isEmpty(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()))
         {
             return;
         }
 
-        final RequestTask task  = new RequestTask();
-        task.callbacks.add(new RequestCallback()
+        final LongTimeoutRequest task  = new LongTimeoutRequest();
+        task.listeners.add(new RequestCallback()
         {
             @Override
-            public void onStateChanged()
+            public void onComplete()
             {
                 if (task.state == OurRequest.ResRequestState.Getting)
                 {
-                    progressDialog = LoadingDialogs.show(ScheduleActivity.this, progressDialog);
+                    progressDialog = LoadingDialogHelper.show(ScheduleActivity.this, progressDialog);
                 }
                 else if (task.isFinished())
                 {
-                    LoadingDialogs.dismiss(progressDialog);
-                    if (task.resultCode == 10000)
+                    LoadingDialogHelper.dismiss(progressDialog);
+                    if (task.statusCode == 10000)
                     {
 
                     }
@@ -441,7 +441,7 @@ public class ScheduleActivity extends BaseActivity
             }
         });
 
-        AppManager.getInstance().getWatchConfigModel().requestWatchConfig(task);
+        AppManager.getInstance().getWatchConfigModel().loadWatchConfig(task);
     }
 
     // 请求应用录音权限
@@ -461,7 +461,7 @@ public class ScheduleActivity extends BaseActivity
             // nothing. Only an explicit denial opens the permission dialog.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {
-                PermissionDialogs.showPermissionDialog(
+                PermissionHelper.showPermissionDialog(
                         this,
                         "录音",
                         new View.OnClickListener() {

@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.RequestTask;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Schedule.ScheduleInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
+import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obsalin.watch2.Iflytek.util.toast.ToastUtils;
 
 import java.text.SimpleDateFormat;
@@ -73,7 +73,7 @@ public class ScheduleNewActivity extends BaseActivity
 
             // Date expects milliseconds, so the schedule time is treated as seconds; for example,
             // 1000 becomes 1000000.
-            Date date = new Date(schedule.getTime() * 1000);
+            Date date = new Date(schedule.getDateTime() * 1000);
             // Date and time are shown in the device's default time zone and locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -108,20 +108,20 @@ public class ScheduleNewActivity extends BaseActivity
 
     private void saveSchedule(ScheduleInfo schedule)
     {
-        final RequestTask task = new RequestTask();
-        task.callbacks.add(new RequestCallback()
+        final LongTimeoutRequest task = new LongTimeoutRequest();
+        task.listeners.add(new RequestCallback()
         {
             @Override
-            public void onStateChanged()
+            public void onComplete()
             {
                 if (task.state == OurRequest.ResRequestState.Getting)
                 {
-                    progressDialog = LoadingDialogs.show(ScheduleNewActivity.this, progressDialog);
+                    progressDialog = LoadingDialogHelper.show(ScheduleNewActivity.this, progressDialog);
                 }
                 else if (task.isFinished())
                 {
-                    LoadingDialogs.dismiss(progressDialog);
-                    if (task.resultCode == 10000)
+                    LoadingDialogHelper.dismiss(progressDialog);
+                    if (task.statusCode == 10000)
                     {
                         // The screen closes only on result code 10000. Any other code keeps it
                         // open with an error toast, so the user can try again.
@@ -129,11 +129,11 @@ public class ScheduleNewActivity extends BaseActivity
                     }
                     else
                     {
-                        ToastUtils.showError(ScheduleNewActivity.this, R.string.set_fail, task.resultCode);
+                        ToastUtils.showError(ScheduleNewActivity.this, R.string.set_fail, task.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getScheduleModel().requestSaveSchedule(task, schedule);
+        AppManager.getInstance().getScheduleModel().saveSchedule(task, schedule);
     }
 }

@@ -18,7 +18,7 @@ import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obdalor.cn.UI.Shared.dialog.CustomDialogBuilder;
+import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigInfo;
@@ -159,7 +159,7 @@ public class SetWifiActivity extends BaseActivity {
             setWifiEnable(1);
             return;
         }
-        new CustomDialogBuilder(this).setTitle(R.string.tip).setMessage(getString(R.string.wifi_pwd_contain_space)).setPositiveButton(R.string.edit_password, new DialogInterface.OnClickListener() {
+        new CustomDialog.Builder(this).setTitle(R.string.tip).setMessage(getString(R.string.wifi_pwd_contain_space)).setPositiveButton(R.string.edit_password, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -211,9 +211,9 @@ public final class PushManager {
         ConfigManager configManager = ConfigManager.peekInstance();
         if(configManager == null)
             configManager = ConfigManager.getInstance(c);
-        if (configManager.getConfig() != null && configManager.getConfig().getVersionInfo() != null)
+        if (configManager.getConfig() != null && configManager.getConfig().getClientParams() != null)
         {
-        	return configManager.getConfig().getVersionInfo().getVersion();
+        	return configManager.getConfig().getClientParams().getVersion();
         }
         return "";
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.iflytek.pushclient.core.manager.TagManager;
+import com.iflytek.pushclient.manager.DeviceInfo;
 import com.iflytek.pushclient.util.PushSettings;
 import com.iflytek.pushclient.util.PushLog;
 import com.iflytek.pushclient.data.PushConstants;
@@ -46,13 +46,13 @@ public abstract class PushReceiver extends BroadcastReceiver{
 	}
 	
 	private void handleTags(Context context, Intent intent) {
-		TagManager.PresetType presetType = TagManager.PresetType.valueOf(intent.getStringExtra("tags_type"));
+		DeviceInfo.PresetType presetType = DeviceInfo.PresetType.valueOf(intent.getStringExtra("tags_type"));
 		String tags = intent.getStringExtra("tags_content");
 		int operation = intent.getIntExtra("tags_cmd", 0);
 		int errorCode = intent.getIntExtra("errorCode", 0);
-		if(errorCode == 0 && TagManager.PresetType.BASIC_PRESET == presetType){
+		if(errorCode == 0 && DeviceInfo.PresetType.BASIC_PRESET == presetType){
 			PushSettings settings = PushSettings.getInstance(context);
-			settings.putString("com.iflytek.pushclient.basic_preset_tags", tags);
+			settings.setString("com.iflytek.pushclient.basic_preset_tags", tags);
 		}else{
 			String method = PushConstants.TAGS_OPERATIONS[operation];
 			onTags(context, method, tags, errorCode);
@@ -87,7 +87,7 @@ public abstract class PushReceiver extends BroadcastReceiver{
 			
 			if(0 == errorCode){
 				PushSettings settings = PushSettings.getInstance(context);
-				settings.putString("com.iflytek.pushclient.1st_bind_after_install", "success");
+				settings.setString("com.iflytek.pushclient.1st_bind_after_install", "success");
 			}
 		}else if("method_unbind".equals(method)){
 			onUnBind(context, did, appId, errorCode);

@@ -83,8 +83,8 @@ public class ConfigManager {
 	private ConfigData defaultConfig() {
 		/* 服务器地址 */
 		ConfigData.ServerUrls server = new ConfigData.ServerUrls(
-				"http://push-server.example/login.do", "http://push-server.example/app.do",
-				"http://push-server.example/pushnode.do", "http://push-server.example/v1/tags/sdk/tags.do");
+				serverUrl("http://push-server.example", "/login.do"), serverUrl("http://push-server.example", "/app.do"),
+				serverUrl("http://push-server.example", "/pushnode.do"), serverUrl("http://push-server.example", "/v1/tags/sdk/tags.do"));
 
 		/* 上报静默时间 10分钟 */
 		ConfigData.PushParams pushParam = new ConfigData.PushParams();
@@ -179,6 +179,14 @@ public class ConfigManager {
 		}
 
 		return new ConfigData(serverUrls, pushParams, clientParams);
+	}
+
+	/**
+	 * Address of a push server: the setting watch.server (e.g. http://127.0.0.1:8099), when
+	 * given, replaces the scheme and host of every push server address.
+	 */
+	public static String serverUrl(String host, String path) {
+		return System.getProperty("watch.server", host) + path;
 	}
 
 	/**

@@ -90,7 +90,7 @@ class PacketReader {
         try {
             // These flags are checked only between responses; a read already in progress ends by
             // returning or throwing.
-            while (!connection.isClosed() && !connection.isInputShutdown() && !this.closed) {
+            while (!connection.isSocketClosed() && !connection.isInputShutdown() && !this.closed) {
                 httpResponseData = HttpResponseParser.parseResponse(connection.socket.getInputStream());
                 // Any response, heartbeat or content, refreshes lastReceiveTime.
                 this.lastReceiveTime = System.currentTimeMillis();

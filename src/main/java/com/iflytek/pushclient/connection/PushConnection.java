@@ -48,6 +48,8 @@ public final class PushConnection
 
     public int overtimeCount = 0;   //心跳超时后，该量增1
 
+    public int reconnectCount = 0;  //连接成功后由ConnectManager清零
+
     protected Socket socket;
 
     protected InputStream inputStream;
@@ -64,7 +66,7 @@ public final class PushConnection
 
     /**
      * The reconnection manager is registered as a listener before anything else, so it sees
-     * connectionSuccessful and resets its attempt counters.
+     * onMessage and resets its attempt counters.
      */
     public PushConnection (String host, int port, String aid, Context context)
     {
@@ -448,7 +450,7 @@ public final class PushConnection
         {
             throw new NullPointerException("Packet is null");
         }
-        this.sender.sendPacket(packet);
+        this.sender.send(packet);
     }
 
     /**
@@ -672,7 +674,7 @@ public final class PushConnection
             ConnectionListener localConnectionListener = iterator.next();
             try
             {
-                localConnectionListener.connectionClosedOnError(paramException, paramInt, paramString);
+                localConnectionListener.onError(paramException, paramInt, paramString);
                 PushLog.logError(logTag, "reconnection connectionClosedOnError start ");
             }
             catch (Exception localException)
@@ -690,7 +692,7 @@ public final class PushConnection
             ConnectionListener localConnectionListener = iterator.next();
             try
             {
-                localConnectionListener.connectionSuccessful(paramString);
+                localConnectionListener.onMessage(paramString);
             } catch (Exception localException)
             {
                 PushLog.logErrorWithThrowable(logTag, "", localException);
@@ -706,7 +708,7 @@ public final class PushConnection
             ConnectionListener localConnectionListener = iterator.next();
             try
             {
-                localConnectionListener.connectionClosed();
+                localConnectionListener.onClosed();
             }
             catch (Exception localException)
             {
@@ -723,7 +725,7 @@ public final class PushConnection
             ConnectionListener localConnectionListener = iterator.next();
             try
             {
-                localConnectionListener.reconnectionFailed(paramException);
+                localConnectionListener.onException(paramException);
             } catch (Exception localException)
             {
                 PushLog.logErrorWithThrowable(logTag, "", localException);
@@ -761,25 +763,25 @@ public final class PushConnection
     private ConnectionListener listener = new ConnectionListener()
     {
         @Override
-        public void connectionClosed()
+        public void onClosed()
         {
             notifyConnectionClosed();
         }
 
         @Override
-        public void connectionClosedOnError(Exception paramAnonymousException, int paramAnonymousInt, String paramAnonymousString)
+        public void onError(Exception paramAnonymousException, int paramAnonymousInt, String paramAnonymousString)
         {
             notifyConnectionClosedOnError(paramAnonymousException, paramAnonymousInt, paramAnonymousString);
         }
 
         @Override
-        public void connectionSuccessful(String paramAnonymousString)
+        public void onMessage(String paramAnonymousString)
         {
             notifyConnectionSuccessful(paramAnonymousString);
         }
 
         @Override
-        public void reconnectionFailed(Exception paramAnonymousException)
+        public void onException(Exception paramAnonymousException)
         {
             notifyReconnectionFailed(paramAnonymousException);
         }

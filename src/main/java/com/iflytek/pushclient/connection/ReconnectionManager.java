@@ -125,7 +125,7 @@ public class ReconnectionManager implements ConnectionListener
         {
             PushLog.logWarn(logTag, "attemptRunnable.run | connecting!!!!!");
             // Counted before connecting, so failed attempts count too. Once maxAttempts (6) is
-            // reached, reconnectRunnable does nothing until connectionSuccessful resets the count.
+            // reached, reconnectRunnable does nothing until onMessage resets the count.
             this.attemptCount += 1;
             // The appId stored in settings is used, defaulting to "".
             String appId = PushSettings.peekInstance().getString2("appId", "");
@@ -198,13 +198,13 @@ public class ReconnectionManager implements ConnectionListener
     };
 
     @Override
-    public void connectionClosed()
+    public void onClosed()
     {
         PushLog.logWarn(logTag, "connectionClosed");
     }
 
     @Override
-    public void connectionClosedOnError(Exception e, int errorCode, String errorMsg)
+    public void onError(Exception e, int errorCode, String errorMsg)
     {
         PushLog.logWarn(logTag, "ReconnectionManager:connectionClosedOnError");
         if (e instanceof PushFailureException)
@@ -223,7 +223,7 @@ public class ReconnectionManager implements ConnectionListener
     }
 
     @Override
-    public void reconnectionFailed(Exception e)
+    public void onException(Exception e)
     {
         PushLog.logWarn(logTag, "reconnectionFailed");
     }
@@ -233,7 +233,7 @@ public class ReconnectionManager implements ConnectionListener
      * reconnect count.
      */
     @Override
-    public void connectionSuccessful(String key)
+    public void onMessage(String key)
     {
         PushLog.logWarn(logTag, "connectionSuccessful");
         this.attemptCount = 0;

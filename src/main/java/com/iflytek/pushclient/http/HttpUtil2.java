@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.iflytek.pushclient.config.ConfigManager;
 import com.iflytek.pushclient.exception.NestedPushException;
 import com.iflytek.pushclient.exception.PushException;
 import com.iflytek.pushclient.util.PushLog;
@@ -202,7 +203,7 @@ public class HttpUtil2 {
 		DefaultHttpClient client =null;
 		client = getHttpClient("utf-8");
 		StringBuilder debug = new StringBuilder();
-		debug.append("http://hdns.push.example/sip/resolver")
+		debug.append(ConfigManager.serverUrl("http://hdns.push.example", "/sip/resolver"))
 				.append("&srand=")
 				.append(srand);
 		System.out.println(debug.toString());

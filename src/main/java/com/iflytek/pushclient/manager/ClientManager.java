@@ -114,7 +114,7 @@ public final class ClientManager {
     }
 
     public void bindAsync(final String pkgName, final String appId, final String deviceId, final ConnectCallback listener, final boolean ignore, final boolean isPackageReplaced) {
-        ThreadPoolManager.EXECUTOR.execute(new Runnable() {
+        ThreadPoolManager.executor.execute(new Runnable() {
             @Override
             public void run() {
                 requestBind(bindCmd, pkgName, appId, deviceId, listener, ignore, isPackageReplaced);
@@ -293,7 +293,7 @@ public final class ClientManager {
             return;
         deleteClient(client.getAppId());
         if (listener != null)
-            listener.onUnbindSuccess(client.getPkgName(), client.getAppId());
+            listener.onBindSuccessNoDid(client.getPkgName(), client.getAppId());
     }
 
     /**

@@ -239,7 +239,7 @@ class ConnectManager {
     };
     private ConnectionListener connectionCallback = new ConnectionListener() {
         @Override
-        public void onNormalClose() {
+        public void onClosed() {
             notifyNormalClose();
         }
 
@@ -249,12 +249,12 @@ class ConnectManager {
         }
 
         @Override
-        public void onConnected(String msg) {
+        public void onMessage(String msg) {
             notifyConnected(null, msg);
         }
 
         @Override
-        public void onReconnectFailed(Exception e) {
+        public void onException(Exception e) {
             notifyReconnectFailed(e);
         }
     };
@@ -295,7 +295,7 @@ class ConnectManager {
     private void notifyNormalClose() {
         if (pushListeners != null && !pushListeners.isEmpty()) {
             for (MessageCallback messageCallback : pushListeners) {
-                messageCallback.onStateChanged(-1, connection.getSessionId(), null, "正常关闭");
+                messageCallback.onStateChanged(-1, connection.getServerAddress(), null, "正常关闭");
             }
         }
     }
@@ -303,7 +303,7 @@ class ConnectManager {
     private void notifyError(Exception e, int errcode, String msg) {
         if (pushListeners != null && !pushListeners.isEmpty()) {
             for (MessageCallback messageCallback : pushListeners) {
-                messageCallback.onStateChanged(errcode, connection.getSessionId(), e, msg);
+                messageCallback.onStateChanged(errcode, connection.getServerAddress(), e, msg);
             }
         }
     }
@@ -318,9 +318,9 @@ class ConnectManager {
             PushClient.getInstance(context).setRetryCount(0);
             for (MessageCallback messageCallback : pushListeners) {
                 if (msg.equalsIgnoreCase("服务端内容消息")) {
-                    messageCallback.onStateChanged(1, connection.getSessionId(), null, "连接成功:" + msg);
+                    messageCallback.onStateChanged(1, connection.getServerAddress(), null, "连接成功:" + msg);
                 } else if (msg.equalsIgnoreCase("服务端心跳消息")) {
-                    messageCallback.onStateChanged(0, connection.getSessionId(), null, "连接成功:" + msg);
+                    messageCallback.onStateChanged(0, connection.getServerAddress(), null, "连接成功:" + msg);
                 }
 
             }
@@ -333,7 +333,7 @@ class ConnectManager {
     private void notifyReconnectFailed(Exception e) {
         if (pushListeners != null && !pushListeners.isEmpty()) {
             for (MessageCallback messageCallback : pushListeners) {
-                messageCallback.onStateChanged(100014, connection.getSessionId(), e, "重连失败:" + e.getMessage());
+                messageCallback.onStateChanged(100014, connection.getServerAddress(), e, "重连失败:" + e.getMessage());
             }
         }
     }

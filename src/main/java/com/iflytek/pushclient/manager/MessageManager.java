@@ -43,7 +43,7 @@ class MessageManager implements MessageCallback {
         this.context = context;
         this.clientRegistry = registry;
         PushDatabase.init(context);
-        String serverUrl = ConfigManager.getInstance(context).getConfig().getServer().getUrl();
+        String serverUrl = ConfigManager.getInstance(context).getConfig().getServer().getTokenServer();
         this.pushSession = new TokenManager(context, serverUrl);
         this.messageDatabase = PushDatabase.getInstance();
     }
@@ -60,13 +60,13 @@ class MessageManager implements MessageCallback {
             intent.putExtra("errorCode", code);
             context.sendBroadcast(intent);
         } catch (Exception e) {
-            PushLog.e(logTag, "onAppBind | error", e);
+            PushLog.logErrorWithThrowable(logTag, "onAppBind | error", e);
         }
     }
 
     @Override
     public void onAppUnBind(String pkgName, String appId, int code) {
-        PushLog.w(logTag, "onAppUnBind | pkgName = " + pkgName + ", appId = " + appId + ", errorcode = " + code);
+        PushLog.logWarn(logTag, "onAppUnBind | pkgName = " + pkgName + ", appId = " + appId + ", errorcode = " + code);
         try {
             Intent intent = new Intent("com.iflytek.pushclient.action.RECEIVE");
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -75,9 +75,9 @@ class MessageManager implements MessageCallback {
             intent.putExtra("appId", appId);
             intent.putExtra("errorCode", code);
             context.sendBroadcast(intent);
-            PushLog.w(logTag, "onAppUnBind | send unbind message  to " + pkgName);
+            PushLog.logWarn(logTag, "onAppUnBind | send unbind message  to " + pkgName);
         } catch (Exception e) {
-            PushLog.e(logTag, "onAppUnBind | error", e);
+            PushLog.logErrorWithThrowable(logTag, "onAppUnBind | error", e);
         }
     }
 
@@ -120,14 +120,14 @@ class MessageManager implements MessageCallback {
             PushSettings.getInstance(context);
         }
         if (!clientRegistry.getClients().containsKey(appId)) {
-            PushLog.e(logTag, "未在clients里查到appid");
+            PushLog.logError(logTag, "未在clients里查到appid");
             return;
         }
 
         String pkgName = clientRegistry.getClientName(appId);
-        PushLog.w(logTag, "dispatchPushMsg,pkg is:" + pkgName);
+        PushLog.logWarn(logTag, "dispatchPushMsg,pkg is:" + pkgName);
         if (StringUtils.isEmpty(pkgName) || Utility.getPackageInfo(context, pkgName) == null) {
-            PushLog.i(logTag, "dispatchPushMsg | it cannot find package by appId(" + appId + ")");
+            PushLog.logNotice(logTag, "dispatchPushMsg | it cannot find package by appId(" + appId + ")");
             LogCollector.logAppNotFound(context, "App not found", message.getMsgId(), appId,
                     pushSession.getDid(), System.currentTimeMillis());
             return;
@@ -158,7 +158,7 @@ class MessageManager implements MessageCallback {
         realIntent.putExtra("className", PushService.class.getName());
         realIntent.putExtra("isSlientMsg", isSlient);
         sendBroadcastSafely(context, realIntent);
-        PushLog.w(logTag, "dispatchNotifyMessage | send msg " + message.getMsgId() + " to " + packageName);
+        PushLog.logWarn(logTag, "dispatchNotifyMessage | send msg " + message.getMsgId() + " to " + packageName);
     }
 
     private void dispatchTransferMessage(Context context, PushItem item,
@@ -173,14 +173,14 @@ class MessageManager implements MessageCallback {
             intent.putExtra("msgContent", extContent.toByteArray());
         }
         sendBroadcastSafely(context, intent);
-        PushLog.w(logTag, "dispatchTranserMessage | send msg " + msgId + " to " + packageName);
+        PushLog.logWarn(logTag, "dispatchTranserMessage | send msg " + msgId + " to " + packageName);
     }
 
     private void sendBroadcastSafely(Context context, Intent intent) {
         try {
             context.sendBroadcast(intent);
         } catch (Exception e) {
-            PushLog.e(logTag, "dispatchPushMsg | error", e);
+            PushLog.logErrorWithThrowable(logTag, "dispatchPushMsg | error", e);
         }
     }
 
@@ -263,7 +263,7 @@ class MessageManager implements MessageCallback {
         actIntent.putExtra("appId", pkgName);
         actIntent.putExtra("msgId", id);
         PushMessage pushMessage = PushMessage.parser(msg);
-        PushLog.w(logTag, "handelNotificationClick | msg = " + msg);
+        PushLog.logWarn(logTag, "handelNotificationClick | msg = " + msg);
         if (pushMessage == null) {
             return;
         }
@@ -271,7 +271,7 @@ class MessageManager implements MessageCallback {
                 pushMessage.getRecvTime(), System.currentTimeMillis(), pushMessage.getAppId());
         String packageName = clientRegistry.getClientName(pkgName);
         if (TextUtils.isEmpty(packageName)) {
-            PushLog.i(logTag, "handelNotificationClick | it cannot find package by appId(" + pkgName + ")");
+            PushLog.logNotice(logTag, "handelNotificationClick | it cannot find package by appId(" + pkgName + ")");
             return;
         }
         actIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -287,7 +287,7 @@ class MessageManager implements MessageCallback {
     }
 
     public void handleNotificationDelete(String msg, String pkgName, String id) {
-        PushLog.w(logTag, "handelNotificationDelete | strMsg = " + msg);
+        PushLog.logWarn(logTag, "handelNotificationDelete | strMsg = " + msg);
         if (!TextUtils.isEmpty(id)) {
             if (!TextUtils.isEmpty(msg)) {
                 PushMessage pushMessage = PushMessage.parser(msg);
@@ -296,7 +296,7 @@ class MessageManager implements MessageCallback {
                 }
                 long recvTime = pushMessage.getRecvTime();
                 long nowTime = System.currentTimeMillis();
-                PushLog.w(logTag, "handelNotificationDelete | recvTime = " + recvTime
+                PushLog.logWarn(logTag, "handelNotificationDelete | recvTime = " + recvTime
                         + ", actTime = " + nowTime);
                 LogCollector.logClickMsg(context, pushMessage.getMsgId(), "Clear",
                         recvTime, nowTime, pushMessage.getAppId());
@@ -360,7 +360,7 @@ class MessageManager implements MessageCallback {
 
     private void handleNotifyMessage(Context context, PushMessage message, String appId,
             String pkgName) {
-        PushLog.w(logTag, "handleNotifyMessage | msg = " + message.toJson());
+        PushLog.logWarn(logTag, "handleNotifyMessage | msg = " + message.toJson());
         ClientItem client = clientRegistry.getClient(appId);
         if (client == null) {
             return;
@@ -372,13 +372,13 @@ class MessageManager implements MessageCallback {
 
         // Outside the allowed push time the message is cached instead of shown
         boolean isCacheMsg = false;
-        HashMap<String, PushTimeSet> pushTimeMap = client.getPushTimeMap();
+        HashMap<String, PushTimeSet> pushTimeMap = client.getPushTimeSets();
         if (pushTimeMap != null) {
             PushTimeSet pushTimeSet = pushTimeMap.get(weekDay + "");
             isCacheMsg = pushTimeSet != null && !pushTimeSet.isPushTime(milliSeconds);
         }
         if (isCacheMsg) {
-            int msgMaxCount = client.getMaxCacheCount();
+            int msgMaxCount = client.getMsgCacheNum();
             List<MessageRecord> cachedMessages = (List<MessageRecord>) messageDatabase
                     .queryList("t_cachedmsg", null, "appId = ?", new String[] { appId }, null,
                             null, "", MessageRecord.class);
@@ -388,20 +388,20 @@ class MessageManager implements MessageCallback {
                 recordList.add(record);
                 long nId = messageDatabase.insertList("t_cachedmsg", recordList);
                 if (0 < nId) {
-                    PushLog.w(logTag, "handleNotifyMessage | message saved to database.");
+                    PushLog.logWarn(logTag, "handleNotifyMessage | message saved to database.");
                 }
             } else {
-                PushLog.w(logTag, "handleNotifyMessage | message discarded.");
+                PushLog.logWarn(logTag, "handleNotifyMessage | message discarded.");
             }
-            CacheAlarmManager alarmManager = CacheAlarmManager.getInstance(context.getApplicationContext());
-            alarmManager.updateAlarm();
+            PushTimeAlarmManager alarmManager = PushTimeAlarmManager.getInstance(context.getApplicationContext());
+            alarmManager.configAllPushTimeAlarms();
         } else {
             dispatchNotification(context, message, appId, pkgName);
         }
     }
 
     public void dispatchCachedMessages(String pkgName, String appId) {
-        PushLog.w(logTag, "distpatchCachedMessage | pkgName = " + pkgName + ", appId = "
+        PushLog.logWarn(logTag, "distpatchCachedMessage | pkgName = " + pkgName + ", appId = "
                 + appId);
         List<MessageRecord> messageList = (List<MessageRecord>) messageDatabase
                 .queryList("t_cachedmsg", null, "appId = ?", new String[] { appId }, null,
@@ -417,7 +417,7 @@ class MessageManager implements MessageCallback {
             }
         }
         messageDatabase.deleteRows("t_cachedmsg", "appid = ?", new String[] { appId });
-        CacheAlarmManager alarmManager = CacheAlarmManager.getInstance(context.getApplicationContext());
-        alarmManager.updateAlarm();
+        PushTimeAlarmManager alarmManager = PushTimeAlarmManager.getInstance(context.getApplicationContext());
+        alarmManager.configAllPushTimeAlarms();
     }
 }

@@ -18,7 +18,7 @@ import com.iflytek.pushclient.config.ConfigManager;
 import com.iflytek.pushclient.device.BindCallback;
 import com.iflytek.pushclient.device.ConnectCallback;
 import com.iflytek.pushclient.log.LogCollector;
-import com.iflytek.pushclient.core.protocol.packet.PushCommand;
+import com.iflytek.pushclient.core.packet.proto.PushCommand;
 import com.iflytek.pushclient.data.PushConstants;
 import com.iflytek.pushclient.manager.PushService;
 import com.iflytek.pushclient.util.DateUtils;
@@ -223,7 +223,7 @@ public final class PushClient implements ConnectCallback, BindCallback,
 	public void connect() {
 
 		PushLog.logWarn(logTag, "connect");
-		// Connects only once a device id exists. Otherwise it requests one, and onGetDidSuccess
+		// Connects only once a device id exists. Otherwise it requests one, and onTokenReceived
 		// does the connect.
 		if (didManager.hasDid()) {
 			connectionManager.setDeviceId(didManager.getDid());
@@ -390,7 +390,7 @@ public final class PushClient implements ConnectCallback, BindCallback,
 				"heart_rate", -1);
 		PushLog.logWarn(logTag, "getInterval " + heartRate);
 		if (heartRate <= 0) {
-			return config.getPushParams().getPushInterval();
+			return config.getPushParams().getInterval();
 		}
 		return heartRate;
 	}
@@ -672,7 +672,7 @@ public final class PushClient implements ConnectCallback, BindCallback,
 	}
 
 	@Override
-	public void onGetDidSuccess(String did, String sid) {
+	public void onTokenReceived(String did, String sid) {
 		PushLog.logWarn(
 				logTag,
 				"onGetDidSuccess | did = " + did + ", sid = " + sid);
@@ -686,7 +686,7 @@ public final class PushClient implements ConnectCallback, BindCallback,
 	}
 
 	@Override
-	public void onGetDidFailed() {
+	public void onTokenError() {
 		PushLog.logWarn(logTag, "onGetDidFailed");
 	}
 

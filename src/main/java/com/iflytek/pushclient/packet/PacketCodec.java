@@ -1,7 +1,7 @@
 package com.iflytek.pushclient.packet;
 
 import com.iflytek.pushclient.http.HttpResponseData;
-import com.iflytek.pushclient.packet.PushProto.PushPacket;
+import com.iflytek.pushclient.core.packet.proto.PushPacket;
 import com.iflytek.pushclient.util.PushLog;
 
 /**

@@ -1,7 +1,7 @@
 package com.iflytek.pushclient.packet;
 
-import com.iflytek.pushclient.packet.PushProto.PushAck;
-import com.iflytek.pushclient.packet.PushProto.PushPacket;
+import com.iflytek.pushclient.core.packet.proto.PushAck;
+import com.iflytek.pushclient.core.packet.proto.PushPacket;
 
 /**
  * protobuf封装格式

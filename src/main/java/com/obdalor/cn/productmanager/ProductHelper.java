@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ErrorMessages;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -26,7 +26,7 @@ import okhttp3.Response;
 
 public class ProductHelper {
 
-    public final static String PROJECT_CATE_PATH = ErrorMessages.StoragePaths.appDataDir + "/projectCate.txt";
+    public final static String PROJECT_CATE_PATH = StoragePaths.appDataDir + "/projectCate.txt";
     public static ProductHelper instance = null;
     public List<ProductModel> productModels = new ArrayList<>();
     private boolean dataLoaded = false;

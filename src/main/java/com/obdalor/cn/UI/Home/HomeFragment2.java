@@ -39,7 +39,7 @@ import com.obdalor.cn.productmanager.ProductModel;
 import com.obdalor.cn.productmanager.ProductUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
-import com.obsalin.watch2.Iflytek.Framework.error.ErrorMessages;
+import com.obsalin.watch2.Iflytek.Framework.constants.ErrorMessages;
 import com.obsalin.watch2.Iflytek.Model.Map.ElectronicFenceInfo;
 import com.obsalin.watch2.Iflytek.Model.Map.MapController;
 import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchStatusInfo;

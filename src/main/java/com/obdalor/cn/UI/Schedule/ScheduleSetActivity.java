@@ -362,7 +362,7 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		updateDayWheel();
 	}
 

@@ -25,7 +25,7 @@ import com.iflytek.cloud.SpeechUnderstanderListener;
 import com.iflytek.cloud.TextUnderstander;
 import com.iflytek.cloud.TextUnderstanderListener;
 import com.iflytek.cloud.UnderstanderResult;
-import com.obsalin.watch2.Iflytek.Framework.constant.StoragePaths;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 import com.obsalin.watch2.Iflytek.Model.Schedule.ScheduleInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.FrameAnimator;
 

@@ -211,7 +211,7 @@ public class EditHabitClockActivity extends BaseActivity {
                     if (requestTask.statusCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showWithCode(EditHabitClockActivity.this, R.string.save_schedule_fail, requestTask.statusCode);
+                        ToastUtils.showError(EditHabitClockActivity.this, R.string.save_schedule_fail, requestTask.statusCode);
                     }
                 }
             }

@@ -160,7 +160,7 @@ public class EditHabitsActivity extends BaseActivity {
                     LoadingDialogHelper.dismiss(loadingDialog);
                     // 10000 is the success code, so only other codes show a toast.
                     if (requestTask.statusCode != 10000) {
-                        ToastUtils.showWithCode(EditHabitsActivity.this, R.string.get_habit_fail, requestTask.statusCode);
+                        ToastUtils.showError(EditHabitsActivity.this, R.string.get_habit_fail, requestTask.statusCode);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class EditHabitsActivity extends BaseActivity {
                 } else if (requestTask.isFinished()) {
                     LoadingDialogHelper.dismiss(loadingDialog);
                     if (requestTask.statusCode != 10000) {
-                        ToastUtils.showWithCode(EditHabitsActivity.this, R.string.delete_habit_fail, requestTask.statusCode);
+                        ToastUtils.showError(EditHabitsActivity.this, R.string.delete_habit_fail, requestTask.statusCode);
                     }
                 }
             }

@@ -24,13 +24,13 @@ import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
+import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
 import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obdalor.cn.UI.Shared.RecyclerView.OnItemChildClickListener;
 import com.obdalor.cn.UI.Shared.RecyclerView.OnItemClickListener;
-import com.obsalin.watch2.Iflytek.util.toast.ToastUtils;
+import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
@@ -80,7 +80,7 @@ public class ScheduleActivity extends BaseActivity
                 @Override
                 public void onFailure()
                 {
-                    new CommonDialog.AlertDialogBuilder(ScheduleActivity.this)
+                    new CustomDialog.Builder(ScheduleActivity.this)
                             .setTitle(R.string.hint)
                             .setMessage(R.string.understand_fail)
                             .setNegativeButton(R.string.got_it, new DialogInterface.OnClickListener()
@@ -97,7 +97,7 @@ public class ScheduleActivity extends BaseActivity
                 @Override
                 public void onUnrecognized()
                 {
-                    new CommonDialog.AlertDialogBuilder(ScheduleActivity.this)
+                    new CustomDialog.Builder(ScheduleActivity.this)
                             .setTitle(R.string.hint)
                             .setMessage(R.string.understand_fail)
                             .setNegativeButton(R.string.got_it, new DialogInterface.OnClickListener()
@@ -133,7 +133,7 @@ public class ScheduleActivity extends BaseActivity
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     {
                         String text = String.format(getString(R.string.record_no_permission_hint), getString(R.string.app_name));
-                        new CommonDialog.AlertDialogBuilder(ScheduleActivity.this)
+                        new CustomDialog.Builder(ScheduleActivity.this)
                                 .setTitle(R.string.record_fail)
                                 .setMessage(text)
                                 .setNegativeButton(R.string.got_it, new DialogInterface.OnClickListener()
@@ -152,7 +152,7 @@ public class ScheduleActivity extends BaseActivity
                     // 向用户说明为什么要使用该权限
                     if (ActivityCompat.shouldShowRequestPermissionRationale(ScheduleActivity.this, Manifest.permission.RECORD_AUDIO))
                     {
-                        new CommonDialog.AlertDialogBuilder(ScheduleActivity.this)
+                        new CustomDialog.Builder(ScheduleActivity.this)
                                 .setTitle(R.string.hint)
                                 .setMessage(R.string.tour_permission_hint)
                                 .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener()
@@ -387,7 +387,7 @@ public class ScheduleActivity extends BaseActivity
                         loadSchedules();
 
                         String text = (targetValue == 1) ? getString(R.string.auto_delete_schedule_on) : getString(R.string.auto_delete_schedule_off);
-                        new CommonDialog.AlertDialogBuilder(ScheduleActivity.this)
+                        new CustomDialog.Builder(ScheduleActivity.this)
                                 .setTitle(R.string.hint)
                                 .setMessage(text)
                                 .setNegativeButton(R.string.got_it, new DialogInterface.OnClickListener()

@@ -15,7 +15,7 @@ import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
-import com.obsalin.watch2.Iflytek.util.toast.ToastUtils;
+import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

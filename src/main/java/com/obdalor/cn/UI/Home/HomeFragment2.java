@@ -385,8 +385,8 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
             mapTypeButton.setImageResource(R.drawable.ic_bmap);
         }
         watchStatus = AppManager.getInstance().getWatchConfigModel().getWatchStatus();
-        // Centres on the watch at zoom 11 when its status is known, otherwise on the phone's last
-        // location and zoom.
+        // Centres on the watch (coordinate type 11) when its status is known, otherwise on the
+        // phone's last location in the map model's coordinate system.
         if (watchStatus != null) {
             mapController.moveTo(watchStatus.getFormatLat(), watchStatus.getFormatLng(), 11);
         } else {

@@ -125,7 +125,7 @@ public class ElectronicFenceSetActivity extends BaseActivity {
         if (fenceId.equals("-1")) {
             setTitleResId(R.string.add_fence);
             deleteButton.setVisibility(View.GONE);
-            // A new fence starts at the model's current position. When coordinateType is 10, that
+            // A new fence starts at the model's current position. When coordSystem is 10, that
             // position is converted from GCJ-02 to WGS-84 before it is stored.
             double lat = AppManager.getInstance().getMapModel().latitude;
             double lng = AppManager.getInstance().getMapModel().longitude;

@@ -22,7 +22,7 @@ import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchConfigManager;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchListManager;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestDispatcher;
-import com.obsalin.watch2.Iflytek.OurUtility.misc.Stub;
+import com.obsalin.watch2.Iflytek.OurUtility.UtilityBootstrap;
 
 /**
  * Holds the app context and one lazily created instance of each model and the request dispatcher,
@@ -89,7 +89,7 @@ public class AppManager {
         PushManager.setDefaultHeartBeat(false);
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(context);
-        Stub.init();
+        UtilityBootstrap.init();
     }
 
     /**

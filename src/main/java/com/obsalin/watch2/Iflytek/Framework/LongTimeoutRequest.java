@@ -8,4 +8,12 @@ public class LongTimeoutRequest extends OurRequest {
         // 20 * 1000 = 20000 ms, a 20-second timeout.
         this.timeoutMillis = 20 * 1000;
     }
+
+    /** Ends the request from the caller's side: one still Ready or Getting is marked Cancelled. */
+    public void finish() {
+        if (!isFinished()) {
+            cancelled = true;
+            state = ResRequestState.Cancelled;
+        }
+    }
 }

@@ -26,7 +26,7 @@ public class PermissionHelper {
         String template = context.getString(R.string.os_permission_tips);
         String message = String.format(template, requiredPermission);
         new CustomDialog.Builder(context)
-                .setTitle3(R.string.need_os_permission)
+                .setTitle(R.string.need_os_permission)
                 .setMessage(message)
                 .setPositiveButton(2131755425, new DialogInterface.OnClickListener() {
                     @Override

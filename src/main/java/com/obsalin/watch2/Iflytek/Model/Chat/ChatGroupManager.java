@@ -29,9 +29,9 @@ public class ChatGroupManager extends ResponseParser
 {
 	private List<GroupInfo> groups = new ArrayList<>();
 	private List<ChatMsgInfo> chatMsgs = new ArrayList<>();
-	public rx.e.a<Integer> groupsChanged = rx.e.a.b();
-	public rx.e.a<Integer> newMsgReceived = rx.e.a.b();
-	public rx.e.a<Integer> chatCleared = rx.e.a.b();
+	public rx.subjects.PublishSubject<Integer> groupsChanged = rx.subjects.PublishSubject.create();
+	public rx.subjects.PublishSubject<Integer> newMsgReceived = rx.subjects.PublishSubject.create();
+	public rx.subjects.PublishSubject<Integer> chatCleared = rx.subjects.PublishSubject.create();
 
 	public void setGroups(List<GroupInfo> groups)
 	{
@@ -53,24 +53,24 @@ public class ChatGroupManager extends ResponseParser
 
 	public List<ChatMsgInfo> getChatMsgs(String groupId)
 	{
-        // At most 20 messages are requested here and in getChatMsgsAfter; getChatMsgsBefore passes
+        // At most 20 messages are requested here and in getChatMsgsBefore; getChatMsgsAfter passes
         // no count.
-        return AppManager.getInstance().getSharedDataModel().queryChatMsgs(groupId,20);
+        return AppManager.getInstance().getSharedDataModel().loadRecentChatMsgs(groupId,20);
 	}
 
 	public List<ChatMsgInfo> getChatMsgsBefore(String groupId, long msgId)
 	{
-		return AppManager.getInstance().getSharedDataModel().queryChatMsgsBefore(groupId, msgId);
+		return AppManager.getInstance().getSharedDataModel().loadChatMsgsBefore(groupId, msgId, 20);
 	}
 
 	public List<ChatMsgInfo> getChatMsgsAfter(String  groupId , long msgId)
 	{
-		return AppManager.getInstance().getSharedDataModel().queryChatMsgsAfter(groupId, msgId,20);
+		return AppManager.getInstance().getSharedDataModel().loadChatMsgsAfter(groupId, msgId);
 	}
 
 	public void clearChatMsgs(String groupId)
 	{
-        AppManager.getInstance().getSharedDataModel().deleteChatMsgs(groupId);
+        AppManager.getInstance().getSharedDataModel().deleteChatMsgsByGroup(groupId);
 
 		chatCleared.onNext(0);
 	}
@@ -116,18 +116,18 @@ public class ChatGroupManager extends ResponseParser
 		Map<String,String> reqParameters = new HashMap<>();
 		reqParameters.put("support_private_chat", String.valueOf(true));
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Get;
+		request.method = OurRequest.ResRequestMethod.Get;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
 			{
 				applyResult(request);
 
-				if(request.resCode == 10000)
+				if(request.statusCode == 10000)
 				{
-					JSONObject respDataJsonObj = JSON.parseObject(request.respData);
+					JSONObject respDataJsonObj = JSON.parseObject(request.response);
 					List<GroupInfo> receGroupInfoList = new ArrayList<>();
 					JSONArray groupsJsonArray = respDataJsonObj.getJSONArray("groups");
 					// A missing or empty "groups" array still reaches setGroups with an empty
@@ -146,7 +146,7 @@ public class ChatGroupManager extends ResponseParser
 			}
 		});
 
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	public void requestRenameGroup(final LongTimeoutRequest request, final String groupId, final String groupName)
@@ -160,16 +160,16 @@ public class ChatGroupManager extends ResponseParser
 
 		request.url = "https://api.example/wechat/groupoperat";
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Post;
+		request.method = OurRequest.ResRequestMethod.Post;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
 			{
 				applyResult(request);
 
-				if(request.resCode == 10000)
+				if(request.statusCode == 10000)
 				{
 					// getGroups() copies only the list, not its elements. setName therefore
 					// changes the GroupInfo held in groups.
@@ -185,7 +185,7 @@ public class ChatGroupManager extends ResponseParser
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	public void requestDeleteGroup(final LongTimeoutRequest request, final String groupId)
@@ -196,16 +196,16 @@ public class ChatGroupManager extends ResponseParser
 
 		request.url = "https://api.example/wechat/groupoperat";
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Post;
+		request.method = OurRequest.ResRequestMethod.Post;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
 			{
 				applyResult(request);
 
-				if(request.resCode == 10000)
+				if(request.statusCode == 10000)
 				{
 					for(int i = 0; i < groups.size(); i++)
 					{
@@ -221,7 +221,7 @@ public class ChatGroupManager extends ResponseParser
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	public void requestExitGroup(final LongTimeoutRequest request, final String groupId)
@@ -231,16 +231,16 @@ public class ChatGroupManager extends ResponseParser
 
 		request.url = "https://api.example/wechat/exitgroup";
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Post;
+		request.method = OurRequest.ResRequestMethod.Post;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
 			{
 				applyResult(request);
 
-				if(request.resCode == 10000)
+				if(request.statusCode == 10000)
 				{
 					for(int i = 0; i < groups.size(); i++)
 					{
@@ -254,7 +254,7 @@ public class ChatGroupManager extends ResponseParser
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	public void requestCreateGroup(final LongTimeoutRequest request, final GroupInfo group)
@@ -292,18 +292,18 @@ public class ChatGroupManager extends ResponseParser
 
 		request.url = "https://api.example/wechat/groupoperat";
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Post;
+		request.method = OurRequest.ResRequestMethod.Post;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
 			{
 				applyResult(request);
 
-				if(request.resCode == 10000)
+				if(request.statusCode == 10000)
 				{
-					JSONObject respDataJsonObj = JSON.parseObject(request.respData);
+					JSONObject respDataJsonObj = JSON.parseObject(request.response);
 					String groupId = respDataJsonObj.getString("groupid");
 					// The server's groupid replaces the id sent in the request, and the caller's
 					// own GroupInfo instance is the one added to groups.
@@ -313,7 +313,7 @@ public class ChatGroupManager extends ResponseParser
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	public void requestAddMembers(final LongTimeoutRequest request, final GroupInfo group, final List<GroupMemberInfo> members)
@@ -338,16 +338,16 @@ public class ChatGroupManager extends ResponseParser
 
 		request.url = "https://api.example/wechat/groupoperat";
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Post;
+		request.method = OurRequest.ResRequestMethod.Post;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
 			{
 				applyResult(request);
 
-				if(request.resCode == 10000)
+				if(request.statusCode == 10000)
 				{
 					for(GroupInfo groupInfo : getGroups())
 					{
@@ -364,7 +364,7 @@ public class ChatGroupManager extends ResponseParser
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	public void requestRemoveMembers(final LongTimeoutRequest request, final GroupInfo group, final List<GroupMemberInfo> members)
@@ -387,16 +387,16 @@ public class ChatGroupManager extends ResponseParser
 
 		request.url = "https://api.example/wechat/groupoperat";
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Post;
+		request.method = OurRequest.ResRequestMethod.Post;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
 			{
 				applyResult(request);
 
-				if(request.resCode == 10000)
+				if(request.statusCode == 10000)
 				{
 					// This iterates the copy returned by getGroups(), so groups.remove inside the
 					// loop does not disturb the iteration.
@@ -409,7 +409,7 @@ public class ChatGroupManager extends ResponseParser
 								if(group.getType() == 1)
 								{
 									// removing an admin watch from the group drops the whole group
-									for(WatchInfo info : AppManager.getInstance().getWatchManagerModel().getWatchInfoList())
+									for(WatchInfo info : AppManager.getInstance().getWatchManagerModel().getWatchList())
 									{
 										if(info.getId().equals(member.getId()) && info.isAdmin())
 										{
@@ -428,7 +428,7 @@ public class ChatGroupManager extends ResponseParser
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	public void requestChatMsgs(final Context context, final LongTimeoutRequest request, final String groupId, final long msgId, final int count, final List<VideoChatHelper.VideoChatEntity> videoChatEntityList)
@@ -440,24 +440,24 @@ public class ChatGroupManager extends ResponseParser
 
 		request.url = "https://api.example/wechat/getchatmsg";
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Get;
+		request.method = OurRequest.ResRequestMethod.Get;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
 			{
 				applyResult(request);
 
-				if(request.resCode == 10000)
+				if(request.statusCode == 10000)
 				{
-					JSONObject respDataJsonObj = JSON.parseObject(request.respData);
-					Log.d("BaseActivity", "requestResGetChatMsg: respData==" + request.respData);
-					// ungetcount is handed back to the caller through request.extraData rather
+					JSONObject respDataJsonObj = JSON.parseObject(request.response);
+					Log.d("BaseActivity", "requestResGetChatMsg: respData==" + request.response);
+					// ungetcount is handed back to the caller through request.extras rather
 					// than stored here.
 					int ungetCount = respDataJsonObj.getIntValue("ungetcount");
-					request.extraData = new HashMap<>();
-					request.extraData.put("ungetcount", ungetCount);
+					request.extras = new HashMap<>();
+					request.extras.put("ungetcount", ungetCount);
 					List<ChatMsgInfo> chatMsgInfoList = new ArrayList<>();
 					List<ChatMsgInfo> videoMsgInfos = new ArrayList<>();
 					JSONArray chatmsglistJsonArray = respDataJsonObj.getJSONArray("chatmsglist");
@@ -518,7 +518,7 @@ public class ChatGroupManager extends ResponseParser
 						// The unread flag is cleared after one read-state update, so later batches
 						// do not repeat it until something sets the flag again.
 						if (WatchApplication.getInstance().isHasUnReadCount()){
-							AppManager.getInstance().getSharedDataModel().updateReadState(groupId,1);
+							AppManager.getInstance().getSharedDataModel().setUnreadCount(groupId,1);
 							WatchApplication.getInstance().setHasUnReadCount(false);
 						}
 
@@ -526,7 +526,7 @@ public class ChatGroupManager extends ResponseParser
                         {
                             Log.d("BaseActivity", "chatMsgInfoListType"+chatMsgInfoList.get(i).getType());
                         }
-						AppManager.getInstance().getSharedDataModel().saveChatMsgs(chatMsgInfoList);
+						AppManager.getInstance().getSharedDataModel().saveReceivedChatMsgs(chatMsgInfoList);
 
 						// An exception thrown by a subscriber is caught here so it does not escape
 						// the request callback after the messages are already saved.
@@ -541,7 +541,7 @@ public class ChatGroupManager extends ResponseParser
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	public void requestSendMsg(final Context context, final LongTimeoutRequest request,
@@ -556,9 +556,9 @@ public class ChatGroupManager extends ResponseParser
 
 		request.url = "https://api.example/wechat/sendmsg";
 		request.params = reqParameters;
-		request.requestMethod = OurRequest.ResRequestMethod.Post;
+		request.method = OurRequest.ResRequestMethod.Post;
 
-		request.callbacks.add(new RequestCallback()
+		request.listeners.add(new RequestCallback()
 		{
 			@Override
 			public void onComplete()
@@ -567,9 +567,9 @@ public class ChatGroupManager extends ResponseParser
 
 				// Only a successful send is cached locally. Types 10 and 11 are never saved here;
 				// type 11 is also the type that requestChatMsgs routes to the video list.
-				if(request.resCode == 10000 && type != 11 && type != 10)
+				if(request.statusCode == 10000 && type != 11 && type != 10)
 				{
-					JSONObject respDataJsonObj = JSON.parseObject(request.respData);
+					JSONObject respDataJsonObj = JSON.parseObject(request.response);
 					long msgId = respDataJsonObj.getLongValue("msgid");
 					ChatMsgInfo chatMsg = new ChatMsgInfo();
 					chatMsg.setMsgId(msgId);
@@ -595,7 +595,7 @@ public class ChatGroupManager extends ResponseParser
 				}
 			}
 		});
-		AppManager.getInstance().getRequestManager().addRequest(request);
+		AppManager.getInstance().getRequestManager().enqueue(request);
 	}
 
 	/**

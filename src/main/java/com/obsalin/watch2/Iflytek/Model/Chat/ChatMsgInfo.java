@@ -171,7 +171,7 @@ public class ChatMsgInfo implements Serializable {
         String url = "";
         if ((getType() == ChatMsgInfo.MSG_TYPE_PICTURE) || (getType() == ChatMsgInfo.MSG_TYPE_AUDIO)) {
             url = String.format("http://im.chat.example/rest/v1/file/%1$s?appid=%2$s&token=%3$s", Uri.encode(getContent()),
-                    "YOUR_APP_ID", Uri.encode(AppManager.getInstance().getSharedModel().getToken()));
+                    "YOUR_APP_ID", Uri.encode(AppManager.getInstance().getSharedModel().getImToken()));
         }
         return url;
     }

@@ -27,7 +27,7 @@ public class ContactsManager extends ResponseParser {
      * Keyed by watch id. Edits are meant to go through the editable copy, not these lists.
      */
     private HashMap<String, List<ContactsInfo>> contactsCache = new HashMap<>();
-    private rx.e.a<Integer> changeSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> changeSubject = rx.subjects.PublishSubject.create();
     /**
      * null means no edit is in progress. It is filled lazily by getEditableContacts and cleared
      * after a successful upload.
@@ -87,7 +87,7 @@ public class ContactsManager extends ResponseParser {
         // Does nothing when there is no current watch info.
         WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
         if(watchInfo!=null){
-            int num = AppManager.getInstance().getExtraModel().getMaxContactNum(baseActivity);
+            int num = AppManager.getInstance().getExtraModel().getMaxContacts(baseActivity);
             if (maxContactNumByType.containsKey(watchInfo.getProductType())){
                 maxContactNumByType.remove(watchInfo.getProductType());
             }
@@ -178,7 +178,7 @@ public class ContactsManager extends ResponseParser {
         return contacts.get(index);
     }
 
-    public rx.e.a<Integer> getChangeSubject() {
+    public rx.subjects.PublishSubject<Integer> getChangeSubject() {
         return changeSubject;
     }
 
@@ -221,7 +221,7 @@ public class ContactsManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
 
@@ -284,6 +284,6 @@ public class ContactsManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

@@ -25,7 +25,7 @@ public class HabitModel extends ResponseParser {
   /**
    * Emits a constant 0, so subscribers must re-read getTargetInfo() after each emission.
    */
-  public rx.e.a<Integer> targetChangeSubject = rx.e.a.b();
+  public rx.subjects.PublishSubject<Integer> targetChangeSubject = rx.subjects.PublishSubject.create();
 
   private HabitTargetInfo targetInfo;
 
@@ -39,7 +39,7 @@ public class HabitModel extends ResponseParser {
     targetChangeSubject.onNext(0);
   }
 
-  public rx.e.a<Integer> habitListChangeSubject = rx.e.a.b();
+  public rx.subjects.PublishSubject<Integer> habitListChangeSubject = rx.subjects.PublishSubject.create();
 
   /**
    * The live list is returned and mutated in place by saveTask and deleteTask, then passed back to
@@ -80,7 +80,7 @@ public class HabitModel extends ResponseParser {
       }
     });
 
-    AppManager.getInstance().getRequestManager().send(request);
+    AppManager.getInstance().getRequestManager().enqueue(request);
   }
 
   public void loadTarget(final LongTimeoutRequest request, String watchId) {
@@ -129,7 +129,7 @@ public class HabitModel extends ResponseParser {
       }
     });
 
-    AppManager.getInstance().getRequestManager().send(request);
+    AppManager.getInstance().getRequestManager().enqueue(request);
   }
 
   public void addPoints(final LongTimeoutRequest request, String watchId, String taskid) {
@@ -180,7 +180,7 @@ public class HabitModel extends ResponseParser {
       }
     });
 
-    AppManager.getInstance().getRequestManager().send(request);
+    AppManager.getInstance().getRequestManager().enqueue(request);
   }
 
   public void loadTaskList(final LongTimeoutRequest request, String watchId) {
@@ -215,7 +215,7 @@ public class HabitModel extends ResponseParser {
       }
     });
 
-    AppManager.getInstance().getRequestManager().send(request);
+    AppManager.getInstance().getRequestManager().enqueue(request);
   }
 
   public void saveTask(final LongTimeoutRequest request, String watchId, final HabitInfo habitInfo) {
@@ -265,7 +265,7 @@ public class HabitModel extends ResponseParser {
       }
     });
 
-    AppManager.getInstance().getRequestManager().send(request);
+    AppManager.getInstance().getRequestManager().enqueue(request);
   }
 
   public void deleteTask(final LongTimeoutRequest request, String watchId, final String habitId) {
@@ -296,7 +296,7 @@ public class HabitModel extends ResponseParser {
       }
     });
 
-    AppManager.getInstance().getRequestManager().send(request);
+    AppManager.getInstance().getRequestManager().enqueue(request);
   }
 
   public void loadLatestRecords(LongTimeoutRequest request) {
@@ -349,18 +349,18 @@ public class HabitModel extends ResponseParser {
       }
     });
 
-    AppManager.getInstance().getRequestManager().send(request);
+    AppManager.getInstance().getRequestManager().enqueue(request);
   }
 
   public void saveLastRecordId(String watchId, long recordId) {
     // The key is scoped to both the current user and the watch, so switching either reads a
     // different value.
-    String key = "APP_SP_KEY_LAST_HABIT_RECORD_ID_" + AppManager.getInstance().getUserModel().getCurrentUser().getId() + "_" + watchId;
+    String key = "APP_SP_KEY_LAST_HABIT_RECORD_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchId;
     PrefsHelper.putLong(key, recordId);
   }
 
   public long getLastRecordId(String watchId) {
-    String key = "APP_SP_KEY_LAST_HABIT_RECORD_ID_" + AppManager.getInstance().getUserModel().getCurrentUser().getId() + "_" + watchId;
+    String key = "APP_SP_KEY_LAST_HABIT_RECORD_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchId;
     // -1 when nothing was saved for this user and watch.
     return PrefsHelper.getLong(key, -1L);
   }

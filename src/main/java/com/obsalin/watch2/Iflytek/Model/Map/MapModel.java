@@ -35,10 +35,10 @@ import java.util.Map;
 
 public class MapModel extends ResponseParser {
     private final int AMAP_TYPE = 0;
-    public rx.e.a<Integer> locationSubject = rx.e.a.b();
-    public rx.e.a<Integer> fenceSubject = rx.e.a.b();
-    public rx.e.a<Integer> refreshSubject = rx.e.a.b();
-    public rx.e.a<Integer> mapTypeSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> locationSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> fenceSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> refreshSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> mapTypeSubject = rx.subjects.PublishSubject.create();
     private List<LocationInfo> locations;
     private List<ElectronicFenceInfo> fences;
 
@@ -147,7 +147,7 @@ public class MapModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void fetchFences(final LongTimeoutRequest request) {
@@ -177,7 +177,7 @@ public class MapModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void deleteFence(final LongTimeoutRequest request, final String fenceId) {
@@ -206,7 +206,7 @@ public class MapModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void saveFence(final LongTimeoutRequest request, ElectronicFenceInfo fence) {
@@ -257,7 +257,7 @@ public class MapModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -440,7 +440,7 @@ public class MapModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void saveLastShareLocation(double latitude, double longitude) {

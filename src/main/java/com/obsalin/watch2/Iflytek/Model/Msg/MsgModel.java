@@ -25,8 +25,8 @@ public class MsgModel extends ResponseParser {
      * Each setter call emits on its subject, and the value is always 0, so an emission only marks
      * that the list was replaced.
      */
-    public rx.e.a<Integer> msgSubject = rx.e.a.b();
-    public rx.e.a<Integer> bindSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> msgSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> bindSubject = rx.subjects.PublishSubject.create();
 
     /**
      * Both lists stay null until their setter is first called.
@@ -111,14 +111,14 @@ public class MsgModel extends ResponseParser {
                     }
 
                     // The shared data model receives the list before setMsgs emits on msgSubject.
-                    AppManager.getInstance().getSharedDataModel().setMsgList(msgList);
+                    AppManager.getInstance().getSharedDataModel().saveMsgs(msgList);
 
                     setMsgs(msgList);
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 获取绑定记录
@@ -153,7 +153,7 @@ public class MsgModel extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 手表绑定某一条请求的处理
@@ -178,7 +178,7 @@ public class MsgModel extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 删除绑定记录
@@ -203,7 +203,7 @@ public class MsgModel extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
 }

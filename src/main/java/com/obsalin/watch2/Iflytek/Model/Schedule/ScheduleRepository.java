@@ -20,8 +20,8 @@ import java.util.List;
 public class ScheduleRepository extends ResponseParser {
 
     // Event Emitter
-    private rx.e.a<Integer> changeSubject;
-    public rx.e.a<Integer> getChangeSubject() {
+    private rx.subjects.PublishSubject<Integer> changeSubject;
+    public rx.subjects.PublishSubject<Integer> getChangeSubject() {
         return changeSubject;
     }
 
@@ -48,7 +48,7 @@ public class ScheduleRepository extends ResponseParser {
 
     // Init
     public ScheduleRepository() {
-        changeSubject = rx.e.a.b();
+        changeSubject = rx.subjects.PublishSubject.create();
     }
 
     // Accessors
@@ -100,7 +100,7 @@ public class ScheduleRepository extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -156,7 +156,7 @@ public class ScheduleRepository extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -190,7 +190,7 @@ public class ScheduleRepository extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
 }

@@ -30,8 +30,8 @@ import java.util.List;
 public class ChatSyncModel extends ResponseParser {
 
     // Event Sources
-    public rx.e.a<Integer> syncSubject = rx.e.a.b();
-    public rx.e.a<Integer> tokenSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> syncSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> tokenSubject = rx.subjects.PublishSubject.create();
 
     public AppVersionInfo getAppVersionInfo() {
         return appVersionInfo;
@@ -76,7 +76,7 @@ public class ChatSyncModel extends ResponseParser {
 
         JSONArray chatmsgarg = new JSONArray();
 
-        List<GroupInfo> groupInfoList = AppManager.getInstance().getChatModel().getGroupList();
+        List<GroupInfo> groupInfoList = AppManager.getInstance().getChatModel().getGroups();
 
         for(GroupInfo tempGroupInfo: groupInfoList) {
             JSONObject temp = new JSONObject();
@@ -115,7 +115,7 @@ public class ChatSyncModel extends ResponseParser {
                     if (chatlist != null && !chatlist.isEmpty()) {
                         // Iterates the local group list, so messages for group ids not held
                         // locally are skipped.
-                        for (GroupInfo chatGroup : AppManager.getInstance().getChatModel().getGroupList()) {
+                        for (GroupInfo chatGroup : AppManager.getInstance().getChatModel().getGroups()) {
                             ArrayList<ChatMsgInfo> receivedMsgList = new ArrayList<ChatMsgInfo>();
                             JSONArray rawMsgList = chatlist.getJSONArray(chatGroup.getId());
                             if (rawMsgList != null && !rawMsgList.isEmpty()) {
@@ -130,7 +130,7 @@ public class ChatSyncModel extends ResponseParser {
                             if(receivedMsgList.size() > 0) {
                                 // The next sync resumes after the last kept message in response
                                 // order, and unread counts grow by the number kept.
-                                AppManager.getInstance().getChatModel().setLastMsgId(chatGroup.getId(), receivedMsgList.get(receivedMsgList.size() - 1).getMsgId());
+                                AppManager.getInstance().getChatModel().saveLastMsgId(chatGroup.getId(), receivedMsgList.get(receivedMsgList.size() - 1).getMsgId());
                                 AppManager.getInstance().getSharedDataModel().saveReceivedChatMsgs(receivedMsgList);
                                 AppManager.getInstance().getSharedDataModel().addUnreadCount(chatGroup.getId(), receivedMsgList.size());
                             }
@@ -173,7 +173,7 @@ public class ChatSyncModel extends ResponseParser {
                         }
                         // The bind request list is replaced with every parsed record, including
                         // those not in state 0.
-                        AppManager.getInstance().getMsgModel().setBindRequestList(bindRequestInfoList);
+                        AppManager.getInstance().getMsgModel().setBindRequests(bindRequestInfoList);
                         if(isHaveData){
                             if(isHaveNew) {
                                 AppManager.getInstance().getSharedDataModel().msgChangeSubject.onNext(0);
@@ -186,7 +186,7 @@ public class ChatSyncModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
 
@@ -209,7 +209,7 @@ public class ChatSyncModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**

@@ -28,9 +28,9 @@ import java.util.List;
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class LocalDataStore {
     // 未读消息订阅对象
-    public rx.e.a<Integer> unreadChangeSubject;
+    public rx.subjects.PublishSubject<Integer> unreadChangeSubject;
 
-    public rx.e.a<Integer> msgChangeSubject;
+    public rx.subjects.PublishSubject<Integer> msgChangeSubject;
 
     private SQLiteDatabase database;
 
@@ -41,8 +41,8 @@ public class LocalDataStore {
      * lifetime and every method uses it.
      */
     public LocalDataStore(Context context, String ownerId) {
-        unreadChangeSubject = rx.e.a.b();
-        msgChangeSubject = rx.e.a.b();
+        unreadChangeSubject = rx.subjects.PublishSubject.create();
+        msgChangeSubject = rx.subjects.PublishSubject.create();
         DatabaseHelper databaseHelper = new DatabaseHelper(context, ownerId);
         database = databaseHelper.getWritableDatabase();
         this.ownerId = ownerId;
@@ -60,7 +60,7 @@ public class LocalDataStore {
             // Messages sent by the current user are skipped here, so they get stored only through
             // saveChatMsg.
             if (!chatMsgInfo.getSenderId().equals(
-                    AppManager.getInstance().getUserModel().getOwnerId().getId())) {
+                    AppManager.getInstance().getUserModel().getUserInfo().getId())) {
                 saveChatMsg(chatMsgInfo);
             }
         }

@@ -22,8 +22,8 @@ import java.util.List;
 public class DeviceStatModel extends ResponseParser {
     private SportInfo sportInfo;
     private SpeechInfo speechInfo;
-    private rx.e.a<Integer> sportSubject = rx.e.a.b();
-    private rx.e.a<Integer> speechSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> sportSubject = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> speechSubject = rx.subjects.PublishSubject.create();
 
     public SportInfo getSportInfo() {
         // Cached figures are returned only while the same watch is still selected, so a switch of
@@ -31,7 +31,7 @@ public class DeviceStatModel extends ResponseParser {
         if (sportInfo == null) {
             return null;
         }
-        String currWatch = AppManager.getInstance().getWatchManagerModel().getWatchId();
+        String currWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         return (currWatch.equals(sportInfo.getWatchId())) ? sportInfo:null;
     }
 
@@ -49,7 +49,7 @@ public class DeviceStatModel extends ResponseParser {
         speechSubject.onNext(0);
     }
 
-    public rx.e.a<Integer> getSportSubject() {
+    public rx.subjects.PublishSubject<Integer> getSportSubject() {
         return sportSubject;
     }
 
@@ -58,7 +58,7 @@ public class DeviceStatModel extends ResponseParser {
         request.params = new HashMap<>();
         // Read once at send time, so the result is tagged with the watch it was requested for even
         // if the selection changes before the reply.
-        final String watchId = AppManager.getInstance().getWatchManagerModel().getWatchId();
+        final String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         request.params.put("watchid", watchId);
         request.method = OurRequest.ResRequestMethod.Get;
         request.listeners.add(new RequestCallback() {
@@ -81,7 +81,7 @@ public class DeviceStatModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -103,7 +103,7 @@ public class DeviceStatModel extends ResponseParser {
     public void loadChats(final LongTimeoutRequest request, long chatId, int count, long chatTime) {
         request.url = "https://report.example/watch/get_chat_list";
         request.params = new HashMap<>();
-        final String watchId = AppManager.getInstance().getWatchManagerModel().getWatchId();
+        final String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         request.params.put("watchid", watchId);
         request.params.put("chat_id", String.valueOf(chatId));
         request.params.put("count", String.valueOf(count));
@@ -135,7 +135,7 @@ public class DeviceStatModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -143,12 +143,12 @@ public class DeviceStatModel extends ResponseParser {
      * one built in getLastChatId.
      */
     public void saveLastChatId(String watchCode, long chatId) {
-        String key = "APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getCurrentDevice().getId() + "_" + watchCode;
+        String key = "APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchCode;
         PrefsHelper.putLong(key, chatId);
     }
 
     public long getLastChatId(String watchCode) {
-        String key = "APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getCurrentDevice().getId() + "_" + watchCode;
+        String key = "APP_SP_KEY_LAST_DEVICE_CHAT_ID_" + AppManager.getInstance().getUserModel().getUserInfo().getId() + "_" + watchCode;
         // Gives -1 when nothing has been stored for this device and watch.
         return PrefsHelper.getLong(key, -1L);
     }

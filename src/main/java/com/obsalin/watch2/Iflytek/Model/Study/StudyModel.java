@@ -21,8 +21,8 @@ import java.util.Map;
 public class StudyModel extends ResponseParser {
     private List<BookInfo> books;
     private List<WordGraspingStateInfo> graspingStates;
-    public rx.e.a<Integer> bookSubject = rx.e.a.b();
-    public rx.e.a<Integer> graspingSubject = rx.e.a.b();
+    public rx.subjects.PublishSubject<Integer> bookSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> graspingSubject = rx.subjects.PublishSubject.create();
 
 
     public void setBooks(List<BookInfo> books) {
@@ -90,12 +90,12 @@ public class StudyModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void loadStudyProgress(final LongTimeoutRequest request, int book, long beginTime, long endTime, boolean isOnline) {
         Map<String, String> params = new HashMap<>();
-        params.put("watchid", AppManager.getInstance().getWatchManagerModel().getWatchId());
+        params.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         params.put("book", String.valueOf(book));
         params.put("beginTime", String.valueOf(beginTime));
         params.put("endTime", String.valueOf(endTime));
@@ -124,12 +124,12 @@ public class StudyModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void loadGraspingStates(final LongTimeoutRequest request) {
         Map<String, String> params = new HashMap<>();
-        params.put("watchid", AppManager.getInstance().getWatchManagerModel().getWatchId());
+        params.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         request.url = "https://study.example/Speech/getgraspingstate";
         request.params = params;
         request.method = OurRequest.ResRequestMethod.Get;
@@ -158,6 +158,6 @@ public class StudyModel extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rx.e.a;
+import rx.subjects.PublishSubject;
 
 /**
  * Holds the signed-in user and mirrors it to prefs. Every change that succeeds goes through
@@ -27,7 +27,7 @@ import rx.e.a;
  */
 public class UserManager extends ResponseParser
 {
-    public a<Integer> userChanges = a.b();
+    public PublishSubject<Integer> userChanges = PublishSubject.create();
 
     /**
      * Restores the last saved user from prefs at construction.
@@ -127,7 +127,7 @@ public class UserManager extends ResponseParser
                     // reverse, so userChanges subscribers see different watch lists in the two
                     // flows.
                     updateUserInfo(userInfo);
-                    AppManager.getInstance().getWatchManagerModel().setWatchList(watchInfoList);
+                    AppManager.getInstance().getWatchManagerModel().updateWatchList(watchInfoList);
                     // extras is replaced, not merged, so only the keys set in this branch reach
                     // the caller.
                     request.extras = new HashMap<>();
@@ -143,7 +143,7 @@ public class UserManager extends ResponseParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void register(LongTimeoutRequest request, String phone, String pwd, String username, String headImage, String smsCode) {
@@ -176,7 +176,7 @@ public class UserManager extends ResponseParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void updateUsername(LongTimeoutRequest request, String username) {
@@ -201,7 +201,7 @@ public class UserManager extends ResponseParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void updateHeadImage(LongTimeoutRequest request, String url) {
@@ -223,7 +223,7 @@ public class UserManager extends ResponseParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void requestLogout(LongTimeoutRequest request) {
@@ -240,7 +240,7 @@ public class UserManager extends ResponseParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void changePassword(LongTimeoutRequest request, String oldPassword, String newPassword) {
@@ -260,7 +260,7 @@ public class UserManager extends ResponseParser
                 int statusCode = request.statusCode;
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void requestSmsCode(LongTimeoutRequest request, String phone, String  type) {
@@ -281,7 +281,7 @@ public class UserManager extends ResponseParser
                 int statusCode = request.statusCode;
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void resetPassword(LongTimeoutRequest request, String phone, String smsCode, String newPwd) {
@@ -302,7 +302,7 @@ public class UserManager extends ResponseParser
                 int statusCode = request.statusCode;
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void loginWithSms(LongTimeoutRequest request, String phone, String smsCode, String deviceId) {
@@ -340,7 +340,7 @@ public class UserManager extends ResponseParser
                     }
                     // The watch list is set before the user is stored, so it is already in place
                     // when userChanges emits.
-                    AppManager.getInstance().getWatchManagerModel().setWatchList(watchInfoList);
+                    AppManager.getInstance().getWatchManagerModel().updateWatchList(watchInfoList);
                     request.extras = new HashMap<>();
                     request.extras.put("userinfo", userInfo);
 
@@ -348,7 +348,7 @@ public class UserManager extends ResponseParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
 
@@ -374,7 +374,7 @@ public class UserManager extends ResponseParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void uploadAvatar(LongTimeoutRequest request, byte[] headIcon) {
@@ -403,7 +403,7 @@ public class UserManager extends ResponseParser
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void updateDeviceId(LongTimeoutRequest request, String deviceId) {
@@ -419,6 +419,6 @@ public class UserManager extends ResponseParser
                 int statusCode = request.statusCode;
             }
         });
-        AppManager.getInstance().getRequestManager().sendRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

@@ -27,18 +27,18 @@ public class WatchConfigManager extends ResponseParser {
 
     private List<ClassTimeInfo> classTimes;
 
-    private rx.e.a<Integer> statusSubject = rx.e.a.b();
-    private rx.e.a<Integer> configSubject = rx.e.a.b();
-    private rx.e.a<Integer> taskSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> statusSubject = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> configSubject = rx.subjects.PublishSubject.create();
+    private rx.subjects.PublishSubject<Integer> taskSubject = rx.subjects.PublishSubject.create();
 
     public WatchStatusInfo getWatchStatus() {
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-        return AppManager.getInstance().getSharedDataModel().getWatchStatusInfo(watchId);
+        return AppManager.getInstance().getSharedDataModel().loadWatchStatus(watchId);
     }
 
     private void saveWatchStatus(WatchStatusInfo statusInfo) {
         if (statusInfo == null) return;
-        AppManager.getInstance().getSharedDataModel().saveWatchStatusInfo(statusInfo);
+        AppManager.getInstance().getSharedDataModel().saveWatchStatus(statusInfo);
         String currentWatchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         // The status is saved for any watch, but statusSubject is only signalled when it belongs
         // to the currently selected watch.
@@ -49,7 +49,7 @@ public class WatchConfigManager extends ResponseParser {
 
     public WatchConfigInfo getWatchConfig() {
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-        WatchConfigInfo configInfo = AppManager.getInstance().getSharedDataModel().getWatchConfigInfo(watchId);
+        WatchConfigInfo configInfo = AppManager.getInstance().getSharedDataModel().loadWatchConfig(watchId);
         // When nothing is stored, the defaults are volume 1 and empty timing-switch and Wi-Fi
         // objects. They are not saved here. The first successful setter persists them together
         // with its own change.
@@ -69,7 +69,7 @@ public class WatchConfigManager extends ResponseParser {
 
     private void saveWatchConfig(WatchConfigInfo configInfo) {
         if (configInfo == null) return;
-        AppManager.getInstance().getSharedDataModel().saveWatchConfigInfo(configInfo);
+        AppManager.getInstance().getSharedDataModel().saveWatchConfig(configInfo);
         String currentWatchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         // As with status, a config for a non-current watch is persisted but configSubject is not
         // signalled.
@@ -120,15 +120,15 @@ public class WatchConfigManager extends ResponseParser {
         return null;
     }
 
-    public rx.e.a<Integer> getStatusSubject() {
+    public rx.subjects.PublishSubject<Integer> getStatusSubject() {
         return statusSubject;
     }
 
-    public rx.e.a<Integer> getConfigSubject() {
+    public rx.subjects.PublishSubject<Integer> getConfigSubject() {
         return configSubject;
     }
 
-    public rx.e.a<Integer> getTaskSubject() {
+    public rx.subjects.PublishSubject<Integer> getTaskSubject() {
         return taskSubject;
     }
 
@@ -180,7 +180,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 获取设置
@@ -207,7 +207,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
     public void setSwitch(LongTimeoutRequest request, final int value, final int type) {
         setSwitchWithData(request, value, type, null);
@@ -296,7 +296,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setWifi(LongTimeoutRequest request, final int enable, final WifiInfo wifiInfo) {
@@ -328,7 +328,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void loadWifiList(LongTimeoutRequest request) {
@@ -364,7 +364,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void remoteShutdown(LongTimeoutRequest request) {
@@ -391,13 +391,13 @@ public class WatchConfigManager extends ResponseParser {
                                 watchInfo.setIsOnline(false);
                             }
                         }
-                        AppManager.getInstance().getWatchManagerModel().setWatchList(watchInfos);
+                        AppManager.getInstance().getWatchManagerModel().updateWatchList(watchInfos);
                     }
                 }
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setVolume(LongTimeoutRequest request, final int volume) {
@@ -424,7 +424,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 上课禁玩
@@ -462,7 +462,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void saveClassTime(LongTimeoutRequest request, final ClassTimeInfo classTimeInfo) {
@@ -532,7 +532,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void deleteClassTime(LongTimeoutRequest request, final String taskId) {
@@ -567,7 +567,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // 定时开关机
@@ -599,7 +599,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setAlertMode(LongTimeoutRequest request, final int mode) {
@@ -624,7 +624,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void refreshGpsData() {
@@ -656,7 +656,7 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void setPicSyncMode(LongTimeoutRequest request, final String watchId, final int mode) {
@@ -685,6 +685,6 @@ public class WatchConfigManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

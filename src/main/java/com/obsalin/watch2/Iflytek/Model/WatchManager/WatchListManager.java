@@ -29,9 +29,9 @@ import java.util.Map;
 public class WatchListManager extends ResponseParser {
 
     private List<WatchInfo> watchList = new ArrayList<>();
-    private rx.e.a<Integer> watchListSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> watchListSubject = rx.subjects.PublishSubject.create();
     private String currentWatchId = "";
-    private rx.e.a<Integer> currentWatchSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> currentWatchSubject = rx.subjects.PublishSubject.create();
     private Handler handler = new Handler();
     private RefreshTask refreshTask = new RefreshTask();
     private boolean isPolling = true;
@@ -45,9 +45,9 @@ public class WatchListManager extends ResponseParser {
         // 恢复
         currentWatchId = PrefsHelper.getString("APP_SP_KEY_CURRENT_WATCH_ID", "");
         // 填充
-        watchList = AppManager.getInstance().getSharedDataModel().loadWatchList();
+        watchList = AppManager.getInstance().getSharedDataModel().loadWatches();
         for (WatchInfo info : watchList) {
-            AppManager.getInstance().getExtraModel().addWatch(info);
+            AppManager.getInstance().getExtraModel().fetchCustomConfig(info);
         }
     }
 
@@ -77,7 +77,7 @@ public class WatchListManager extends ResponseParser {
                 }
             }
             if (!exists) {
-                AppManager.getInstance().getExtraModel().addWatch(item1);
+                AppManager.getInstance().getExtraModel().fetchCustomConfig(item1);
             }
         }
 
@@ -85,7 +85,7 @@ public class WatchListManager extends ResponseParser {
         // itself, which clear would otherwise empty.
         watchList.clear();
         watchList.addAll(list);
-        AppManager.getInstance().getSharedDataModel().saveWatchList(list);
+        AppManager.getInstance().getSharedDataModel().saveWatches(list);
 
         // Keeps a selection valid. If the current id is missing from the new list, the first watch
         // is selected; an empty list clears the id. The current-watch subject therefore fires
@@ -109,7 +109,7 @@ public class WatchListManager extends ResponseParser {
         watchListSubject.onNext(0);
     }
 
-    public rx.e.a<Integer> getWatchListSubject() {
+    public rx.subjects.PublishSubject<Integer> getWatchListSubject() {
         return watchListSubject;
     }
 
@@ -142,7 +142,7 @@ public class WatchListManager extends ResponseParser {
         return null;
     }
 
-    public rx.e.a<Integer> getCurrentWatchSubject() {
+    public rx.subjects.PublishSubject<Integer> getCurrentWatchSubject() {
         return currentWatchSubject;
     }
 
@@ -189,7 +189,7 @@ public class WatchListManager extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void bindWatch(final LongTimeoutRequest request, String bindCode, String watchPhoneNum,
@@ -228,7 +228,7 @@ public class WatchListManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void unbindWatch(final LongTimeoutRequest request, final String watchid,
@@ -247,7 +247,7 @@ public class WatchListManager extends ResponseParser {
                 applyResult(request);
                 if (request.statusCode == 10000) {
                     // 解绑其他用户时，保留本地手表列表
-                    if (type == 1 && !userid.equals(AppManager.getInstance().getUserModel().getCurrentUser().getId())) {
+                    if (type == 1 && !userid.equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
                         return;
                     }
                     List<WatchInfo> watchInfoArray = getWatchList();
@@ -270,7 +270,7 @@ public class WatchListManager extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void editWatchInfo(final LongTimeoutRequest request, WatchInfo info) {
@@ -315,7 +315,7 @@ public class WatchListManager extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void fetchWatchBindList(final LongTimeoutRequest request, String watchid, int type) {
@@ -350,7 +350,7 @@ public class WatchListManager extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void checkWatch(final LongTimeoutRequest request, String bindcode) {
@@ -382,7 +382,7 @@ public class WatchListManager extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**
@@ -418,7 +418,7 @@ public class WatchListManager extends ResponseParser {
                 applyResult(request);
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     public void deleteAccount(final LongTimeoutRequest request) {
@@ -430,7 +430,7 @@ public class WatchListManager extends ResponseParser {
                 applyResult(request);
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     /**

@@ -33,13 +33,13 @@ import java.util.Set;
 
 public class WatchConfigStore extends ResponseParser {
     // region   ________________观察者模式________________
-    private rx.e.a<Integer> refreshSubject = rx.e.a.b();
+    private rx.subjects.PublishSubject<Integer> refreshSubject = rx.subjects.PublishSubject.create();
 
     /**
      * Emits 0 after each successful custom-config fetch, whether the file was written or deleted.
      * Nothing is emitted on failure, or if an exception occurs before the emit.
      */
-    public rx.e.a<Integer> getRefreshSubject() {
+    public rx.subjects.PublishSubject<Integer> getRefreshSubject() {
         return refreshSubject;
     }
     // endregion ________________观察者模式________________
@@ -171,7 +171,7 @@ public class WatchConfigStore extends ResponseParser {
     }
 
     private String loadConfigJson(Context context) {
-        final WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+        final WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
         if (currentWatch == null || currentWatch.getProductType() == null) return "{}";
         final String product = currentWatch.getProductType();
         final String configName = "cydetra";
@@ -314,7 +314,7 @@ public class WatchConfigStore extends ResponseParser {
         return "";
     }
     private String readCustomConfigFile(Context context) {
-        WatchInfo info = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+        WatchInfo info = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
         // Returns "{}" rather than "" here. Callers treat both as "no custom keys".
         if (info == null || info.getProductType() == null || info.getId() == null) return "{}";
         final String watchFactory = "cydetra";
@@ -440,7 +440,7 @@ public class WatchConfigStore extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     private void rememberProductType(String productType) {
@@ -517,7 +517,7 @@ public class WatchConfigStore extends ResponseParser {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     // endregion ================预取定制配置================

@@ -31,7 +31,7 @@ public class WatchRequests extends ResponseParser {
         });
 
         // The request is queued only after url, params, method and listener are set.
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 
     //************************************************************************
@@ -60,6 +60,6 @@ public class WatchRequests extends ResponseParser {
             }
         });
 
-        AppManager.getInstance().getRequestManager().addRequest(request);
+        AppManager.getInstance().getRequestManager().enqueue(request);
     }
 }

@@ -78,8 +78,36 @@ public class OurHttpClient {
         client = builder.build();
     }
 
+    /**
+     * The one place that reads the setting "watch.server" (a system property such as
+     * "http://127.0.0.1:8099"). When it is set, the scheme, host and port of url are replaced by
+     * it and the path and query are kept; when it is not, url is returned unchanged.
+     */
+    public static String resolveUrl(String url) {
+        String server = System.getProperty("watch.server");
+        if (server == null || server.isEmpty() || url == null) {
+            return url;
+        }
+        int hostStart = url.indexOf("://");
+        hostStart = hostStart < 0 ? 0 : hostStart + 3;
+        int pathStart = url.length();
+        for (char c : new char[]{'/', '?', '#'}) {
+            int i = url.indexOf(c, hostStart);
+            if (i >= 0 && i < pathStart) pathStart = i;
+        }
+        if (server.endsWith("/")) {
+            server = server.substring(0, server.length() - 1);
+        }
+        return server + url.substring(pathStart);
+    }
+
+    private static Request resolve(Request request) {
+        return request.newBuilder().url(resolveUrl(request.url().toString())).build();
+    }
+
     /** Requests whose response body is handed back as a string */
     public static void enqueue(Request request, final HttpCallback callback, final long timeoutMillis) {
+        request = resolve(request);
         OkHttpClient client2 = clientWithTimeout(timeoutMillis);
         client2.newCall(request).enqueue(new Callback() {
             @Override
@@ -125,6 +153,7 @@ public class OurHttpClient {
 
     /** 向 path 指定之路徑寫入 */
     public static void download(Request request, final String path, final HttpCallback callback, final long timeoutMillis) {
+        request = resolve(request);
         OkHttpClient client2 = clientWithTimeout(timeoutMillis);
         client2.newCall(request).enqueue(new Callback() {
             @Override

@@ -1,0 +1,26 @@
+// Stand-in for AMap (Gaode) SDK: a location fix, with an error code (0 = ok) and the country.
+package com.amap.api.location;
+
+import android.location.Location;
+
+public class AMapLocation extends Location {
+    private int errorCode;
+    private String errorInfo = "success";
+    private String country;
+
+    public AMapLocation(String provider) {
+        super(provider);
+    }
+
+    public int getErrorCode() { return errorCode; }
+
+    public void setErrorCode(int errorCode) { this.errorCode = errorCode; }
+
+    public String getErrorInfo() { return errorInfo; }
+
+    public void setErrorInfo(String errorInfo) { this.errorInfo = errorInfo; }
+
+    public String getCountry() { return country; }
+
+    public void setCountry(String country) { this.country = country; }
+}

@@ -65,7 +65,7 @@ public class AlbumModel extends ResponseParser {
         Map<String, String> params = new HashMap<>();
         params.put("watchid", watchId);
         params.put("type", String.valueOf(pageType));
-        params.put("start_id", String.valueOf(fromId));
+        params.put("fromid", String.valueOf(fromId));
         params.put("count", String.valueOf(count));
 
         request.url = "https://api.example/watch/getpiclist";
@@ -78,7 +78,7 @@ public class AlbumModel extends ResponseParser {
                 if (request.statusCode == 10000) {
                     JSONObject json = JSON.parseObject(request.response);
                     ArrayList<PhotoInfo> photos = new ArrayList<>();
-                    JSONArray list = json.getJSONArray("list");
+                    JSONArray list = json.getJSONArray("photo_list");
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
                             photos.add(new PhotoInfo(list.getJSONObject(i)));
@@ -131,7 +131,7 @@ public class AlbumModel extends ResponseParser {
         params.put("watchid", watchId);
         params.put("ids", sb.toString());
 
-        request.url = "https://api.example/watch/delpic";
+        request.url = "https://api.example/watch/delpics";
         request.params = params;
         request.method = OurRequest.ResRequestMethod.Post;
         request.listeners.add(new RequestCallback() {

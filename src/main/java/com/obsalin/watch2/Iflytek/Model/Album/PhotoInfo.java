@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * One photo of a watch album: its id (ids grow with time, so they order the album), the url the
- * file is downloaded from and the time it was taken (create_time, Unix seconds).
+ * file is downloaded from and the time it was taken ("time", Unix seconds).
  */
 public class PhotoInfo implements Serializable {
     private static final long serialVersionUID = -4726015837461289934L;
@@ -18,7 +18,7 @@ public class PhotoInfo implements Serializable {
     public PhotoInfo(JSONObject json) {
         id = json.getLongValue("id");
         downloadFileUrl = json.getString("url");
-        createTime = new Date(json.getLongValue("create_time") * 1000L);
+        createTime = new Date(json.getLongValue("time") * 1000L);
     }
 
     public long getId() { return id; }

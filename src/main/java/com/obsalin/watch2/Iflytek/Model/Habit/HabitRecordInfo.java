@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 /**
  * One entry of the habit record list: type 1 is a habit done (goodhabit_name names it), type 11
- * a target event; create_time is in Unix seconds.
+ * a target event; time is in Unix seconds.
  */
 public class HabitRecordInfo implements Serializable {
     private static final long serialVersionUID = 3016952807742158873L;
@@ -21,7 +21,7 @@ public class HabitRecordInfo implements Serializable {
         type = json.getIntValue("type");
         goodHabitName = json.getString("goodhabit_name");
         content = json.getString("content");
-        createTime = json.getLong("create_time");
+        createTime = json.getLong("time");
     }
 
     public long getId() { return id; }

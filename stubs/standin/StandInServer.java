@@ -60,6 +60,7 @@ public class StandInServer {
         return t;
     });
     private final Store store;
+    private PushStandIn push;
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, String> smsCodes = new HashMap<>();      // phone as sent -> code
@@ -84,6 +85,7 @@ public class StandInServer {
             JSONObject data = JSON.parseObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
             StandInServer server = new StandInServer(
                     HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), data);
+            server.push = PushStandIn.attach(server.http);
             server.http.start();
             return server;
         } catch (IOException e) {
@@ -112,6 +114,16 @@ public class StandInServer {
     public void stop() {
         http.stop(0);
         threads.shutdownNow();
+        try {
+            push.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** The push cloud attached to this server. */
+    public PushStandIn push() {
+        return push;
     }
 
     /** Every request received so far, oldest first. */

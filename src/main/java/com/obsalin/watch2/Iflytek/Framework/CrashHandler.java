@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Shared.ActivityStack;
-import com.obsalin.watch2.Iflytek.Framework.ErrorMessages.StoragePaths;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 
 import java.io.File;
 import java.io.FileOutputStream;

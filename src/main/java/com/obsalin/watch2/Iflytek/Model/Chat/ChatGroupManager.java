@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.JCCall.VideoChatHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ErrorMessages.StoragePaths;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.response.ResponseParser;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;

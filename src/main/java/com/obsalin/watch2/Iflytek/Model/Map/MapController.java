@@ -32,7 +32,7 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.obsalin.watch2.Iflytek.Framework.ErrorMessages;
+import com.obsalin.watch2.Iflytek.Framework.constants.ErrorMessages;
 import com.obsalin.watch2.Iflytek.prefs.CoordinateConverter2;
 
 import java.util.ArrayList;

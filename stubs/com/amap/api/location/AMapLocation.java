@@ -1,4 +1,4 @@
-// Stand-in for AMap (Gaode) SDK: a location fix, with an error code (0 = ok) and the country.
+// Stand-in for AMap (Gaode) SDK: a location fix, with an error code (0 = ok), the country and city.
 package com.amap.api.location;
 
 import android.location.Location;
@@ -7,6 +7,7 @@ public class AMapLocation extends Location {
     private int errorCode;
     private String errorInfo = "success";
     private String country;
+    private String city;
 
     public AMapLocation(String provider) {
         super(provider);
@@ -23,4 +24,8 @@ public class AMapLocation extends Location {
     public String getCountry() { return country; }
 
     public void setCountry(String country) { this.country = country; }
+
+    public String getCity() { return city; }
+
+    public void setCity(String city) { this.city = city; }
 }

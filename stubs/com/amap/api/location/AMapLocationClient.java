@@ -1,6 +1,6 @@
 // Stand-in for AMap (Gaode) SDK: the phone's location client. It delivers, on the main looper,
 // the location set with setLocationSource, or else the one of the system property
-// "amap.location" ("lat,lon[,accuracy[,country]]"); with neither, a fix with error code 12 (no
+// "amap.location" ("lat,lon[,accuracy[,country[,city]]]"); with neither, a fix with error code 12 (no
 // location available). Repeats at the option's interval until stopped, or once.
 package com.amap.api.location;
 
@@ -56,6 +56,7 @@ public class AMapLocationClient {
         location.setLongitude(Double.parseDouble(parts[1].trim()));
         if (parts.length > 2) location.setAccuracy(Float.parseFloat(parts[2].trim()));
         if (parts.length > 3) location.setCountry(parts[3].trim());
+        if (parts.length > 4) location.setCity(parts[4].trim());
         return location;
     }
 

@@ -1,8 +1,7 @@
 package com.obdalor.cn.productmanager;
 
 /**
- * One advertisement of the product list. ProductHelper only keeps a list of them; no field is read
- * yet.
+ * One advertisement of the product list; ProductHelper keeps a list of them.
  */
 public class AdvertisingEntity {
 }

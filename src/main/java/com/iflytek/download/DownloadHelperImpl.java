@@ -9,10 +9,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.iflytek.base.R;
-import com.iflytek.common.dialog.DialogUtils;
-import com.iflytek.common.log.Logger;
+import com.iflytek.util.dialog.DialogUtils;
+import com.iflytek.util.log.Logger;
 import com.iflytek.download.api.DownloadConfig;
-import com.iflytek.download.api.DownloadDisplay;
+import com.iflytek.download.display.DownloadDisplay;
 import com.iflytek.download.api.DownloadObserver;
 import com.iflytek.download.api.Downloader;
 import com.iflytek.download.impl.DownloadFlags;
@@ -316,7 +316,7 @@ public class DownloadHelperImpl implements Downloader {
             // 发起请求
             if (null != downloadManager) {
                 // request.mode carries only the low 16 bits of the caller's mode.
-                downloadManager.download(request.type, request.title, request.description, request.url,
+                downloadManager.createTask(request.type, request.title, request.description, request.url,
                         request.filePath, request.extras, request.mode);
             }
         }
@@ -383,7 +383,7 @@ public class DownloadHelperImpl implements Downloader {
 
     public void resume(String id) {
         if (null != downloadManager) {
-            downloadManager.resume(id);
+            downloadManager.resumeTask(id);
         }
     }
 
@@ -395,56 +395,56 @@ public class DownloadHelperImpl implements Downloader {
 
     public void restart(String id) {
         if (null != downloadManager) {
-            downloadManager.restart(id);
+            downloadManager.restartTask(id);
         }
     }
 
     public void stop(String id) {
         if (null != downloadManager) {
-            downloadManager.stop(id);
+            downloadManager.pauseTask(id);
         }
     }
 
     public void stopAll() {
         if (null != downloadManager) {
-            downloadManager.stopAll();
+            downloadManager.pauseAll();
         }
     }
 
     public void remove(String id) {
         if (null != downloadManager) {
-            downloadManager.remove(id);
+            downloadManager.deleteTask(id);
         }
     }
 
     public void remove(int type) {
         if (null != downloadManager) {
-            downloadManager.removeByType(type);
+            downloadManager.deleteByType(type);
         }
     }
 
     public void removeAll() {
         if (null != downloadManager) {
-            downloadManager.removeAll();
+            downloadManager.deleteAll();
         }
     }
 
     public void changeVisibility(String id, boolean value) {
         if (null != downloadManager) {
-            downloadManager.changeVisibility(id, value);
+            downloadManager.setVisibility(id, value);
         }
     }
 
     public void changeAllVisibility(boolean value) {
         if (null != downloadManager) {
-            downloadManager.changeAllVisibility(value);
+            downloadManager.setAllVisibility(value);
         }
     }
 
     public ArrayList<DownloadObserverInfo> fetchAllDownloadInfos() {
         if (null != downloadManager) {
             // Requires the manager to return an ArrayList; any other List type fails this cast.
-            return (ArrayList<DownloadObserverInfo>) downloadManager.getAllDownloadInfos();
+            return (ArrayList<DownloadObserverInfo>) downloadManager.getAllObserverInfos();
         }
         // Returns null rather than an empty list when there is no manager.
         return null;
@@ -452,14 +452,14 @@ public class DownloadHelperImpl implements Downloader {
 
     public ArrayList<DownloadObserverInfo> fetchDownloadInfos(int type) {
         if (null != downloadManager) {
-            return (ArrayList<DownloadObserverInfo>) downloadManager.getDownloadInfos(type);
+            return (ArrayList<DownloadObserverInfo>) downloadManager.getObserverInfosByType(type);
         }
         return null;
     }
 
     public DownloadObserverInfo getDownloadInfo(String id) {
         if (null != downloadManager) {
-            return downloadManager.getDownloadInfo(id);
+            return downloadManager.getObserverInfo(id);
         }
         return null;
     }
@@ -486,7 +486,7 @@ public class DownloadHelperImpl implements Downloader {
         if (null != downloadManager && null != request) {
             // The url is used as the task id. Clearing the request makes later onConfirm and
             // onHide calls return at once.
-            downloadManager.remove(request.url);
+            downloadManager.deleteTask(request.url);
         }
         request = null;
     }
@@ -516,15 +516,15 @@ public class DownloadHelperImpl implements Downloader {
     }
 
     private boolean isMinimized() {
-        return DownloadFlags.isMinimized(downloadFlags);
+        return DownloadFlags.isKindOne(downloadFlags);
     }
 
     private boolean isCancelable() {
-        return DownloadFlags.isCancelable(downloadFlags);
+        return DownloadFlags.isKindTwo(downloadFlags);
     }
 
     private boolean isHideable() {
-        return DownloadFlags.isHideable(downloadFlags);
+        return DownloadFlags.isKindThree(downloadFlags);
     }
 
     /**
@@ -545,7 +545,7 @@ public class DownloadHelperImpl implements Downloader {
 
         if (isCancelable()) {
             // 可以取消的任务。
-            final DownloadObserverInfo info = downloadManager.getDownloadInfo(request.url);
+            final DownloadObserverInfo info = downloadManager.getObserverInfo(request.url);
             if (null != info) {
                 int status = info.getStatus();
                 // Status 6, status 5 and already-finished tasks are kept; every other status is
@@ -585,7 +585,7 @@ public class DownloadHelperImpl implements Downloader {
 
     private void registerObserver(String id, DownloadObserver observer) {
         if (null != downloadManager) {
-            downloadManager.registerObserver(id, observer);
+            downloadManager.addObserver(id, observer);
         }
     }
 

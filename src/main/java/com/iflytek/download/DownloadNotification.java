@@ -2,7 +2,7 @@ package com.iflytek.download;
 
 import android.content.Context;
 
-import com.iflytek.common.log.Logger;
+import com.iflytek.util.log.Logger;
 import com.iflytek.download.impl.DownloadFlags;
 import com.iflytek.download.impl.DownloadTaskRecord;
 import com.iflytek.notify.NotificationCallback;
@@ -155,7 +155,7 @@ public class DownloadNotification implements IDownloadNotification {
                     } else {
                         // Visible records that are not active are kept for the second pass.
                         // Invisible ones are dropped from tracking.
-                        if (downloadTask.isVisibility()) {
+                        if (downloadTask.isFlagOne()) {
                             finishedDownload.add(downloadTask);
                         } else {
                             cancelNotification(downloadTask.getUrl());
@@ -238,12 +238,12 @@ public class DownloadNotification implements IDownloadNotification {
     }
 
     private boolean isFinished(DownloadTaskRecord downloadTask) {
-        return downloadTask != null && downloadTask.isVisibility()
+        return downloadTask != null && downloadTask.isFlagOne()
                 && (downloadTask.getStatus() == 4);
     }
 
     private boolean isError(DownloadTaskRecord downloadTask) {
-        return downloadTask != null && downloadTask.isVisibility()
+        return downloadTask != null && downloadTask.isFlagOne()
                 && (downloadTask.getStatus() == 6);
     }
 
@@ -252,7 +252,7 @@ public class DownloadNotification implements IDownloadNotification {
      * such as 2, falls in no category.
      */
     private boolean isActive(DownloadTaskRecord downloadTask) {
-        if (downloadTask != null && downloadTask.isVisibility()) {
+        if (downloadTask != null && downloadTask.isFlagOne()) {
             final int status = downloadTask.getStatus();
             return status == 0 || status == 1 || status == 3;
         }

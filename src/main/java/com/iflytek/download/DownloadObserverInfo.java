@@ -105,8 +105,8 @@ public class DownloadObserverInfo implements Parcelable {
         this.totalBytes = downloadTask.getTotalLength();
         this.currentBytes = downloadTask.getCurrentLength();
         this.errorCode = downloadTask.getErrorCode();
-        this.range = downloadTask.isRange();
-        this.visibility = downloadTask.isVisibility();
+        this.range = downloadTask.isFlagEight();
+        this.visibility = downloadTask.isFlagOne();
         this.extra = downloadTask.getExtras();
         this.lastDownloadTime = downloadTask.getLastDownloadTime();
         // netType is filled from the record's mode bits.

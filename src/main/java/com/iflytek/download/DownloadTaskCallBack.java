@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.iflytek.download.observer.DownloadObserver;
+import com.iflytek.download.api.DownloadObserver;
 import com.iflytek.util.log.Logger;
 
 import java.lang.ref.WeakReference;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.iflytek.base.R;
-import com.iflytek.util.system.NetworkUtils;
+import com.iflytek.util.system.NetworkUtil;
 import com.iflytek.storage.StorageUtil;
 import com.iflytek.util.ui.ToastUtil;
 
@@ -167,7 +167,7 @@ public final class DownloadUtils {
     public static int checkSdAndNet(Context context) {
         if (!StorageUtil.isExternalStorageMounted()) {
             return 801801;
-        } else if (!NetworkUtils.isNetworkAvailable(context)) {
+        } else if (!NetworkUtil.isNetworkAvailable(context)) {
             return 900;
         }
         return 0;

@@ -79,8 +79,8 @@ public class HMSPushReceiver extends PushReceiver {
         boolean existIncallActivity = false;
         // If either class is not found, both flags may stay false, which lets the activity start.
         try {
-            existMainActivity = ActivityUtils.isActivityExist(context, Class.forName("com.obdalor.cn.UI.Home.MainActivity"));
-            existIncallActivity = ActivityUtils.isActivityExist(context, Class.forName("com.obdalor.cn.UI.JCCall.ExtVideoActivity"));
+            existMainActivity = ActivityUtils.isActivityRunning(context, Class.forName("com.obdalor.cn.UI.Home.MainActivity"));
+            existIncallActivity = ActivityUtils.isActivityRunning(context, Class.forName("com.obdalor.cn.UI.JCCall.ExtVideoActivity"));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

@@ -49,7 +49,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         boolean existMainActivity = false;
         try {
-            existMainActivity = ActivityUtils.isActivityExist(context, Class.forName("com.obdalor.cn.UI.Home.MainActivity"));
+            existMainActivity = ActivityUtils.isActivityRunning(context, Class.forName("com.obdalor.cn.UI.Home.MainActivity"));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         boolean existMainActivity = false;
         try {
-            existMainActivity = ActivityUtils.isActivityExist(context, Class.forName("com.obdalor.cn.UI.Home.MainActivity"));
+            existMainActivity = ActivityUtils.isActivityRunning(context, Class.forName("com.obdalor.cn.UI.Home.MainActivity"));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

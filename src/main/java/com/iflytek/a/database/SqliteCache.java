@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.iflytek.common.log.Logger;
+import com.iflytek.util.log.Logger;
 import com.iflytek.cache.Condition;
 import com.iflytek.cache.DbConfig;
 import com.iflytek.cache.DbEntity;
@@ -51,7 +51,7 @@ public class SqliteCache  implements DbCache{
 	}
 
 	@Override
-	public <T extends DbEntity> int deleteEntity(T entity,
+	public <T extends DbEntity> int insert(T entity,
 			String... conditions) {
 		executor.insertRecord(entity,conditions);
 		return 0;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.iflytek.a.database.TableSchema;
-import com.iflytek.orm.exception.DbException;
+import com.iflytek.dbcache.exception.DbException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

@@ -8,7 +8,7 @@ import com.iflytek.cache.DbEntity;
  * The async task for delete records from cache and database.
  * 
  */
-public final class DeleteTask<T extends DbEntity> extends CacheCallable {
+public final class DeleteTask<T extends DbEntity> extends CacheCallable<Integer> {
     private Class<T> clazz;
     private String[] whereConditions;
 
@@ -20,7 +20,7 @@ public final class DeleteTask<T extends DbEntity> extends CacheCallable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Integer call() throws Exception {
         return runDelete();
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
  * Mode 1 reports all results, mode 2 only the first and mode 3 only the last.
  * 
  */
-public final class QueryTask<T extends DbEntity> extends CacheCallable {
+public final class QueryTask<T extends DbEntity> extends CacheCallable<List<T>> {
     private int mode;
     private ResultCallback<T> listener;
     private Class<T> clazz;
@@ -28,7 +28,7 @@ public final class QueryTask<T extends DbEntity> extends CacheCallable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public List<T> call() throws Exception {
         return runQuery();
     }
 

@@ -10,7 +10,7 @@ import com.iflytek.cache.DbEntity;
  * The async task for store items to database/cache.
  * 
  */
-public final class SaveTask<T extends DbEntity> extends CacheCallable {
+public final class SaveTask<T extends DbEntity> extends CacheCallable<Integer> {
     private T entity;
     private Class<T> entityClass;
     private String[] whereArgs;
@@ -24,7 +24,7 @@ public final class SaveTask<T extends DbEntity> extends CacheCallable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Integer call() throws Exception {
         return runSave();
     }
 

@@ -110,6 +110,7 @@ public class DownloadManager implements DownloadListener,
         String errorMessage;
         long currentBytes;
         int progress;
+        long timeKey;
     }
 
     // UI线程，接收应用端请求，回调观察者
@@ -643,7 +644,7 @@ public class DownloadManager implements DownloadListener,
                     && NetworkUtil.isWifiConnected(context)
                     || DownloadFlags.isHidden(netType)) {
                 request.start(info.getUrl(), info.getFilePath(),
-                        info.getSpecifiedPath(), info.getRequestFlags(), info.getEtag());
+                        info.getSpecifiedPath(), info.getFlags(), info.getEtag());
                 info.setLastDownloadTime(System.currentTimeMillis());
             }
 
@@ -1285,6 +1286,7 @@ public class DownloadManager implements DownloadListener,
         if (workHandler != null && request != null) {
             ErrorInfo info = new ErrorInfo();
             info.currentBytes = request.getBytes();
+            info.timeKey = request.getTimeKey();
             info.progress = request.getProgress();
             info.errorCode = errorCode;
             info.errorMessage = errorMessage;
@@ -1300,10 +1302,10 @@ public class DownloadManager implements DownloadListener,
         }
 
         if (workHandler != null && request != null) {
-            // The record is rebuilt from the request's bytes only to recover its time key. All
+            // The record is rebuilt only to carry the request's time key. All
             // task state is then changed by the worker's handler rather than inside this callback.
             DownloadTaskRecord info = new DownloadTaskRecord();
-            info.unmarshalExtras(request.getBytes());
+            info.setTimeKey(request.getTimeKey());
             info.filePath = outFileName;
             workHandler.sendMessage(workHandler.obtainMessage(
                     3, info));
@@ -1320,7 +1322,7 @@ public class DownloadManager implements DownloadListener,
 
         if (workHandler != null && request != null) {
             DownloadTaskRecord info = new DownloadTaskRecord();
-            info.unmarshalExtras(request.getBytes());
+            info.setTimeKey(request.getTimeKey());
             info.currentLength = progress;
             workHandler.sendMessage(workHandler.obtainMessage(
                     4, percent, request.getProgress(), info));
@@ -1337,7 +1339,7 @@ public class DownloadManager implements DownloadListener,
 
         if (workHandler != null && request != null) {
             DownloadTaskRecord info = new DownloadTaskRecord();
-            info.unmarshalExtras(request.getBytes());
+            info.setTimeKey(request.getTimeKey());
             info.totalLength = fileLength;
             info.mimeType = mimeType;
             info.filePath = newFile;
@@ -1886,7 +1888,7 @@ public class DownloadManager implements DownloadListener,
         if (Logger.isEnabled()) {
             Logger.debug("DownloadManager", "getAllDownload time" + System.currentTimeMillis());
         }
-        ThreadUtil.execute(future);
+        ThreadUtil.execute3(future);
         try {
             // This blocks the caller for up to 5 seconds. Timeout, interruption and a failed load
             // all return null, and so does an empty result.
@@ -1924,7 +1926,7 @@ public class DownloadManager implements DownloadListener,
         };
         FutureTask<List<DownloadObserverInfo>> future = new FutureTask<List<DownloadObserverInfo>>(
                 task);
-        ThreadUtil.execute(future);
+        ThreadUtil.execute3(future);
         try {
             return future.get(5L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -1960,7 +1962,7 @@ public class DownloadManager implements DownloadListener,
         };
         FutureTask<DownloadObserverInfo> future = new FutureTask<DownloadObserverInfo>(
                 task);
-        ThreadUtil.execute(future);
+        ThreadUtil.execute3(future);
         try {
             return future.get(5L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -2065,7 +2067,7 @@ public class DownloadManager implements DownloadListener,
                 case 2: {
                     ErrorInfo info = (ErrorInfo) msg.obj;
                     manager.onTaskError(info.errorCode, info.errorMessage,
-                            info.currentBytes);
+                            info.timeKey);
                     break;
                 }
                 case 3: {

@@ -3,8 +3,8 @@ package com.iflytek.download.impl;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.iflytek.db.annotation.Column;
-import com.iflytek.db.annotation.Table;
+import com.iflytek.dbcache.annotation.Column;
+import com.iflytek.dbcache.annotation.Table;
 import com.iflytek.cache.DbEntity;
 
 /**
@@ -57,6 +57,18 @@ public class DownloadTaskRecord extends DbEntity {
      */
     protected Bundle extras;
     protected boolean checked;
+    /**
+     * Not stored: the start time of the task's request, the key its callbacks are matched by.
+     */
+    protected long timeKey;
+
+    public long getTimeKey() {
+        return timeKey;
+    }
+
+    public void setTimeKey(long timeKey) {
+        this.timeKey = timeKey;
+    }
 
     public void setCurrentLength(long currentLength) {
         this.currentLength = currentLength;

@@ -14,6 +14,7 @@ import java.util.List;
 public interface DbCache {
     <T extends DbEntity> boolean insertAll(Collection<T> dbRecords);
 
+    /** Writes the entity's values into the rows matching conditions. */
     <T extends DbEntity> int insert(T entity, String... conditions);
 
     <T extends DbEntity> int delete(Class<T> dbRecord, String... conditions);

@@ -4,6 +4,8 @@ import com.iflytek.a.cache.CacheStore;
 import com.iflytek.a.database.DbCache;
 import com.iflytek.cache.DbEntity;
 
+import java.util.Collections;
+
 /**
  * The async task that adds an entity to the database and the memory cache.
  */
@@ -23,7 +25,7 @@ public final class InsertTask extends CacheCallable<Boolean> {
         if (entity == null) {
             return false;
         }
-        dbCache.insert(entity);
+        dbCache.insertAll(Collections.singletonList(entity));
         save(entity);
         return true;
     }

@@ -14,6 +14,7 @@ import com.iflytek.download.DownloadTaskCallBack;
 import com.iflytek.download.impl.DownloadManager;
 import com.iflytek.http.request.HttpRequestListener2;
 import com.iflytek.thread.ThreadUtil;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The chat's file cloud: uploads a file from the upload directory as a multipart body and hands
  * back its file id; downloads a file id into the download directory through the download manager.
- * The cloud's address is the setting watch.server when given.
+ * The cloud's address goes through the request layer's setting (OurHttpClient.resolveUrl).
  */
 public class CloudStorage {
     private static final String HOST = "http://im.chat.example";
@@ -64,7 +65,7 @@ public class CloudStorage {
     }
 
     private String fileUrl() {
-        return System.getProperty("watch.server", HOST) + FILE_PATH;
+        return OurHttpClient.resolveUrl(HOST + FILE_PATH);
     }
 
     private Map<String, String> withAppId(Map<String, String> params) {

@@ -1,6 +1,7 @@
 package com.ec.module.countrycodemodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ec.module.countrycodemodule.model.Country;
+import com.ec.module.countrycodemodule.util.CountryCodeHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,14 @@ public class CountryCodePickerTest {
 
         assertEquals("China", picked.get(0).getName());
         assertEquals("cn", picked.get(0).getIsoCode());
+    }
+
+    @Test
+    public void theLocalCountryIsTheLocalesAndUnknownCodesGiveNone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Country local = CountryCodeHelper.getLocalCountry(activity);
+        assertEquals("United States", local.getName());
+        assertEquals("1", local.getCode());
+        assertNull(CountryCodeHelper.getCountryByCode(activity, "zz"));
     }
 }

@@ -15,7 +15,6 @@ public class JCCallItem {
     private final boolean video;
     private final String extraParam;
     int state = STATE_PENDING;
-    long beginTime = System.currentTimeMillis();
     long talkingBeginTime;
 
     JCCallItem(String userId, int direction, boolean video, String extraParam) {
@@ -63,10 +62,6 @@ public class JCCallItem {
 
     public String getExtraParam() {
         return extraParam;
-    }
-
-    public long getBeginTime() {
-        return beginTime;
     }
 
     public long getTalkingBeginTime() {

@@ -18,7 +18,6 @@ public class JCClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int state = STATE_IDLE;
     private String userId;
-    private boolean foreground;
 
     private JCClient(JCClientCallback callback) {
         this.callback = callback;
@@ -70,10 +69,5 @@ public class JCClient {
     }
 
     public void setForeground(boolean foreground) {
-        this.foreground = foreground;
-    }
-
-    public boolean isForeground() {
-        return foreground;
     }
 }

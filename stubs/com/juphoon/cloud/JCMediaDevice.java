@@ -7,8 +7,6 @@ import android.view.SurfaceView;
 
 public class JCMediaDevice {
     private final Context context;
-    private boolean cameraOpen;
-    private boolean speakerOn;
 
     private JCMediaDevice(Context context) {
         this.context = context;
@@ -25,16 +23,10 @@ public class JCMediaDevice {
     }
 
     public boolean enableSpeaker(boolean enable) {
-        speakerOn = enable;
         return true;
     }
 
-    public boolean isSpeakerOn() {
-        return speakerOn;
-    }
-
     public JCMediaDeviceVideoCanvas startCameraVideo(int renderType) {
-        cameraOpen = true;
         return new JCMediaDeviceVideoCanvas(new SurfaceView(context));
     }
 
@@ -46,11 +38,6 @@ public class JCMediaDevice {
     }
 
     public boolean stopCamera() {
-        cameraOpen = false;
         return true;
-    }
-
-    public boolean isCameraOpen() {
-        return cameraOpen;
     }
 }

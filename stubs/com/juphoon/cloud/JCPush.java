@@ -14,8 +14,4 @@ public class JCPush {
     public boolean addPushInfo(JCPushTemplate template) {
         return pushInfos.add(template.toString());
     }
-
-    public List<String> getPushInfos() {
-        return pushInfos;
-    }
 }

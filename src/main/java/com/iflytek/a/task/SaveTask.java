@@ -50,7 +50,7 @@ public final class SaveTask<T extends DbEntity> extends CacheCallable<Integer> {
             return updatedRows;
         } else if (entity != null) {
             // The cache is written before the database. The returned count comes from save only.
-            dbCache.insert(entity);
+            dbCache.insert(entity, whereArgs);
             return save(entity, whereArgs);
         }
         // Returns -1 when neither an update nor an entity is configured.

@@ -3,6 +3,7 @@ package com.iflytek.http.request;
 import android.text.TextUtils;
 
 import com.iflytek.http.listener.DownloadListener;
+import com.iflytek.thread.ThreadUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,13 +28,11 @@ public class DownloadRequest implements Runnable {
     public static final int ERROR_FILE_CREATE = 801816;
 
     private final long timeKey;
-    private final int type;
     private final Map<String, String> headers;
     private DownloadListener listener;
     private String url;
     private String filePath;
     private String specifiedPath;
-    private int flags;
     private String etag;
     private volatile boolean canceled;
     private volatile long bytes;
@@ -41,7 +40,6 @@ public class DownloadRequest implements Runnable {
 
     public DownloadRequest(long timeKey, int type, Map<String, String> headers) {
         this.timeKey = timeKey;
-        this.type = type;
         this.headers = headers;
     }
 
@@ -52,15 +50,14 @@ public class DownloadRequest implements Runnable {
     /**
      * @param filePath the temporary file
      * @param specifiedPath the directory the finished file goes into
+     * @param flags the task's flags; the transfer is the same for all
      */
     public void start(String url, String filePath, String specifiedPath, int flags, String etag) {
         this.url = url;
         this.filePath = filePath;
         this.specifiedPath = specifiedPath;
-        this.flags = flags;
         this.etag = etag;
-        Thread thread = new Thread(this, "DownloadRequest-" + timeKey);
-        thread.start();
+        ThreadUtil.execute3(this);
     }
 
     /** Stops the transfer; no further callbacks come. The partial file stays for a resume. */

@@ -16,6 +16,7 @@ import com.juphoon.cloud.JCCallItem;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +35,12 @@ public class JCClientHolderTest {
         events.add(event);
     }
 
+    @Before
     @After
     public void endCallsAndLogOut() {
         EventBus.getDefault().unregister(this);
         JCClientHolder holder = JCClientHolder.getInstance();
+        holder.init(RuntimeEnvironment.getApplication());
         for (JCCallItem item : new ArrayList<>(holder.call.getCallItems())) {
             holder.call.term(item, 8, "");
         }
@@ -56,7 +59,6 @@ public class JCClientHolderTest {
     public void loginAndAnIncomingCallArriveAsEvents() {
         EventBus.getDefault().register(this);
         JCClientHolder holder = JCClientHolder.getInstance();
-        holder.init(RuntimeEnvironment.getApplication());
         holder.client.login("parent-1", "secret");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(JCEvent.EventType.LOGIN, events.get(0).getEventType());
@@ -81,7 +83,6 @@ public class JCClientHolderTest {
     @Test
     public void aSecondCallIsThePendingOneAndGroupTimestampsClear() {
         JCClientHolder holder = JCClientHolder.getInstance();
-        holder.init(RuntimeEnvironment.getApplication());
         holder.call.receiveCall("watch-7", true, "{}");
         holder.call.answer(CallManager.getCurrentCall(), true);
         holder.call.receiveCall("watch-8", true, "{}");

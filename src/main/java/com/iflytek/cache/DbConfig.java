@@ -7,17 +7,16 @@ import java.util.Map;
 
 /**
  * The cache's database and its tables: each DAO is registered with its entity class.
- * cacheSize is how many entities the memory cache holds; queued database writes are flushed after
- * flushIntervalMillis or at maxPendingOps; delay is how long DelayedExecutor waits before its
- * scheduled flush (0: none).
+ * The memory cache holds cacheSize entities; database writes are flushed as they come
+ * (flushIntervalMillis 0, maxPendingOps 1), so DelayedExecutor schedules no flush (delay 0).
  */
 public class DbConfig {
     private final String dbName;
     private final int dbVersion;
-    private int cacheSize = 100;
-    private long flushIntervalMillis;
-    private int maxPendingOps = 1;
-    private long delay;
+    private final int cacheSize = 100;
+    private final long flushIntervalMillis = 0;
+    private final int maxPendingOps = 1;
+    private final long delay = 0;
     private final Map<String, TableInfo> tableInfos = new LinkedHashMap<>();
     private final Map<Class<?>, BaseDao<? extends DbEntity>> daos = new HashMap<>();
 
@@ -34,26 +33,6 @@ public class DbConfig {
         TableInfo info = new TableInfo.Builder(entityClass).setMode(mode).setCapacity(capacity).build();
         tableInfos.put(info.getClassName(), info);
         daos.put(dao.getClass(), dao);
-        return this;
-    }
-
-    public DbConfig setCacheSize(int cacheSize) {
-        this.cacheSize = cacheSize;
-        return this;
-    }
-
-    public DbConfig setFlushIntervalMillis(long flushIntervalMillis) {
-        this.flushIntervalMillis = flushIntervalMillis;
-        return this;
-    }
-
-    public DbConfig setMaxPendingOps(int maxPendingOps) {
-        this.maxPendingOps = maxPendingOps;
-        return this;
-    }
-
-    public DbConfig setDelay(long delay) {
-        this.delay = delay;
         return this;
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import com.ec.module.countrycodemodule.CountryCodePicker;
 import com.ec.module.countrycodemodule.adapter.CountryAdapter;
 import com.ec.module.countrycodemodule.model.Country;
-import com.ec.module.countrycodemodule.utils.CountryCodeHelper;
+import com.ec.module.countrycodemodule.util.CountryCodeHelper;
 
 public class CountrySelectActivity extends AppCompatActivity {
 
@@ -21,7 +21,7 @@ public class CountrySelectActivity extends AppCompatActivity {
 
         CountryCodePicker countryCodePicker = new CountryCodePicker(this);
 
-        setContentView(countryCodePicker.getContentView());
+        setContentView(countryCodePicker.getRootView());
 
         countryCodePicker.setListener(new CountryAdapter.OnItemClickListener() {
             @Override

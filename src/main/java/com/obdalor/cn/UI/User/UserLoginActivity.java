@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.obdalor.cn.R;
 import com.ec.module.countrycodemodule.model.Country;
-import com.ec.module.countrycodemodule.utils.CountryCodeHelper;
+import com.ec.module.countrycodemodule.util.CountryCodeHelper;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Home.MainActivity;

@@ -1,5 +1,6 @@
 package com.obdalor.cn.productmanager;
 
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -111,7 +112,7 @@ public class ProductHelper {
 
         OkHttpClient okHttpClient = new OkHttpClient();
         // 请求接口
-        Request request = new Request.Builder().url("http://products.example:8099/api/watchList/").get().build();
+        Request request = new Request.Builder().url(OurHttpClient.resolveUrl("http://products.example:8099/api/watchList/")).get().build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

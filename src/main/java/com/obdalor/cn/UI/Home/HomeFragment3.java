@@ -1,5 +1,6 @@
 package com.obdalor.cn.UI.Home;
 
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -681,7 +682,7 @@ public class HomeFragment3 extends BaseFragment {
 
         final Call call = client.newCall(new Request.Builder()
                 .addHeader("token", AppManager.getInstance().getUserModel().getUserInfo().getToken())
-                .url("https://push.example/watch/PushCommonText")
+                .url(OurHttpClient.resolveUrl("https://push.example/watch/PushCommonText"))
                 .post(form)
                 .build());
         Thread thread = new Thread() {

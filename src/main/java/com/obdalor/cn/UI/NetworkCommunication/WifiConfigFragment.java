@@ -1,5 +1,6 @@
 package com.obdalor.cn.UI.NetworkCommunication;
 
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -310,7 +311,7 @@ public class WifiConfigFragment extends BaseFragment {
             Toast.makeText(getActivity(), "请填写wifi名称", Toast.LENGTH_SHORT).show();
             return;
         }
-        HttpUrl url = HttpUrl.parse("http://192.168.43.1:7000/api/setwifi").newBuilder()
+        HttpUrl url = HttpUrl.parse(OurHttpClient.resolveUrl("http://192.168.43.1:7000/api/setwifi")).newBuilder()
                 .addQueryParameter("ssid", ssid)
                 .addQueryParameter("password", password)
                 .addQueryParameter("enable", "1")

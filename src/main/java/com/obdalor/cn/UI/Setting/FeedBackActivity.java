@@ -1,5 +1,6 @@
 package com.obdalor.cn.UI.Setting;
 
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -67,7 +68,7 @@ public class FeedBackActivity extends BaseActivity {
                 .add("app_version", AppManager.getInstance().getSharedModel().getVersionName(FeedBackActivity.this))
                 .add("content", content)
                 .build();
-        Request request = new Request.Builder().url("http://green.watchvendor.example/applys/suggestions/").post(formBody).build();
+        Request request = new Request.Builder().url(OurHttpClient.resolveUrl("http://green.watchvendor.example/applys/suggestions/")).post(formBody).build();
         final Call call = client.newCall(request);
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override

@@ -1,5 +1,6 @@
 package com.obdalor.cn.UI.voice;
 
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioTrack;
@@ -167,7 +168,7 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
             public void run() {
                 // Both values are percent-encoded, e.g. "My Wifi&1" becomes "My%20Wifi%261"; null
                 // becomes "null".
-                String url = String.format("https://api.example/v2/sinvoice.gz?wifiname=%s&wifipassword=%s", encodeQueryValue(wifiName), encodeQueryValue(wifiPwd));
+                String url = OurHttpClient.resolveUrl(String.format("https://api.example/v2/sinvoice.gz?wifiname=%s&wifipassword=%s", encodeQueryValue(wifiName), encodeQueryValue(wifiPwd)));
                 OkHttpClient mOkHttpClient = new OkHttpClient();
                 final Request request = new Request.Builder()
                         .url(url)

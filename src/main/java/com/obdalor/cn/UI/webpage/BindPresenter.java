@@ -1,5 +1,6 @@
 package com.obdalor.cn.UI.webpage;
 
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -46,7 +47,7 @@ public class BindPresenter {
                         .add("deviceId", watchId)
                         .build();
                 Request request = new Request.Builder()
-                        .url("http://iot-ai.tuling123.com/app-author/bind_status")
+                        .url(OurHttpClient.resolveUrl("http://iot-ai.tuling123.com/app-author/bind_status"))
                         .post(formBody)
                         .build();
                 handler.sendEmptyMessage(1); //显示加载框
@@ -94,7 +95,7 @@ public class BindPresenter {
                         .add("imageUrl", headImageUrl) //头像
                         .build();
                 Request request = new Request.Builder()
-                        .url("http://iot-ai.tuling123.com/app-author/bind")
+                        .url(OurHttpClient.resolveUrl("http://iot-ai.tuling123.com/app-author/bind"))
                         .post(formBody)
                         .build();
                 Call mqttCall = okHttpClient.newCall(request);
@@ -135,7 +136,7 @@ public class BindPresenter {
                         .add("deviceId", watchId)
                         .build();
                 Request request = new Request.Builder()
-                        .url("http://iot-ai.tuling123.com//app-author/unbind")
+                        .url(OurHttpClient.resolveUrl("http://iot-ai.tuling123.com//app-author/unbind"))
                         .post(formBody)
                         .build();
                 Call mqttCall = okHttpClient.newCall(request);

@@ -80,6 +80,10 @@ public class WatchConfigStore extends ResponseParser {
         return isFlagEnabled(context, "is_show_album");
     }
 
+    public boolean isStatSupported(Activity context) {
+        return isFlagEnabled(context, "is_show_statistic");
+    }
+
     public boolean isRemoteCameraShown(Activity context) {
         return isFlagEnabled(context, "is_show_remote_camera");
     }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cjt2325.cameralibrary.R;
+import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.CustomView.LoadMoreRecyclerView;
 import com.obdalor.cn.UI.Shared.CustomDialog;

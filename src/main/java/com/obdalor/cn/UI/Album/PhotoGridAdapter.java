@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.cjt2325.cameralibrary.R;
+import com.obdalor.cn.R;
 import com.obdalor.cn.UI.CustomView.RoundImageView;
 import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.cjt2325.cameralibrary.R;
+import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
@@ -122,7 +122,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new CustomDialog.Builder(PhotoPreviewActivity.this)
-                                .setTitle3(R.string.delete_photo_title)
+                                .setTitle(R.string.delete_photo_title)
                                 .setMessage(R.string.delete_photo_message)
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     @Override
@@ -257,7 +257,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                     saveCurrentPhoto();
                 } else {
                     new CustomDialog.Builder(PhotoPreviewActivity.this)
-                            .setTitle3(R.string.delete_photo_title)
+                            .setTitle(R.string.delete_photo_title)
                             .setMessage(R.string.no_gallery_write_permission_tip)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override

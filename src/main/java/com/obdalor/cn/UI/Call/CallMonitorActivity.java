@@ -109,7 +109,7 @@ public class CallMonitorActivity extends BaseActivity {
     }
 
     private void syncUserInfo() {
-        List<ContactsInfo> infoList = AppManager.getInstance().getContactsModel().getContactsList();
+        List<ContactsInfo> infoList = AppManager.getInstance().getContactsModel().getContacts();
         contacts.clear();
         monitorContact = null;
 

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.cjt2325.cameralibrary.R;
+import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.JCCall.ChatMsgReqeustService;
 import com.obdalor.cn.UI.Shared.CustomDialog;
@@ -139,7 +139,7 @@ public class ChatActivity extends BaseActivity {
                 return;
             }
 
-            long msgId = AppManager.getInstance().getChatModel().getNewestMsgId(groupId);
+            long msgId = AppManager.getInstance().getChatModel().getLastMsgId(groupId);
             requestChatMessages(msgId, 20, false);
             handler2.postDelayed(refreshTask, 30000);
         }
@@ -168,7 +168,7 @@ public class ChatActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         groupId = getIntent().getStringExtra("INTENT_KEY_GROUP_ID");
 
-        groupInfo = AppManager.getInstance().getChatModel().getGroupInfo(groupId);
+        groupInfo = AppManager.getInstance().getChatModel().getGroup(groupId);
 
         if (groupInfo != null && groupInfo.getGroupMemberInfoList() != null) {
             // A member of type 1 whose product type is not "SF3" marks the group as having a watch
@@ -192,7 +192,7 @@ public class ChatActivity extends BaseActivity {
 
         setContentView(2131492930);
         initViews();
-        requestChatMessages(AppManager.getInstance().getChatModel().getNewestMsgId(groupId), 20, true);
+        requestChatMessages(AppManager.getInstance().getChatModel().getLastMsgId(groupId), 20, true);
         mediaPlayer = new MediaPlayer();
         initCloudStorage();
 
@@ -355,7 +355,7 @@ public class ChatActivity extends BaseActivity {
                 // it pages older messages from the local model.
                 if (msgList == null || msgList.isEmpty()) {
                     //先获取消息时如果发生错误或没消息，则会出现这种情况
-                    requestChatMessages(AppManager.getInstance().getChatModel().getNewestMsgId(groupId), 20, false);
+                    requestChatMessages(AppManager.getInstance().getChatModel().getLastMsgId(groupId), 20, false);
 
                 } else {
                     //其他情况下下拉刷新为加载更多历史消息
@@ -460,7 +460,7 @@ public class ChatActivity extends BaseActivity {
 
         // Every subscription is stored under this.toString(), the same key onDestroy passes to
         // unsubscribeAll; the two must stay equal or the subscriptions outlive the activity.
-        Subscription msgScription = AppManager.getInstance().getChatModel().msgSubject.subscribe(
+        Subscription msgScription = AppManager.getInstance().getChatModel().newMsgReceived.subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -471,7 +471,7 @@ public class ChatActivity extends BaseActivity {
         SubscriptionManager.addSubscription(this.toString(), msgScription);
 
         // When the user token changes, the cloud upload token is re-read, and fetched if empty.
-        Subscription tokenSubscription = AppManager.getInstance().getUserModel().tokenSubject.subscribe(
+        Subscription tokenSubscription = AppManager.getInstance().getSharedModel().tokenSubject.subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -481,18 +481,18 @@ public class ChatActivity extends BaseActivity {
         );
         SubscriptionManager.addSubscription(this.toString(), tokenSubscription);
 
-        Subscription sharedDataScription = AppManager.getInstance().getSharedDataModel().dataSubject.subscribe(
+        Subscription sharedDataScription = AppManager.getInstance().getSharedDataModel().unreadChangeSubject.subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
-                        requestChatMessages(AppManager.getInstance().getChatModel().getNewestMsgId(groupId), 20, false);
+                        requestChatMessages(AppManager.getInstance().getChatModel().getLastMsgId(groupId), 20, false);
                     }
                 }
         );
         SubscriptionManager.addSubscription(this.toString(), sharedDataScription);
 
         // A group change rebuilds the whole list rather than appending.
-        Subscription groupSubscription = AppManager.getInstance().getChatModel().groupSubject.subscribe(
+        Subscription groupSubscription = AppManager.getInstance().getChatModel().groupsChanged.subscribe(
                 new Action1<Integer>() {
                     @Override
                     public void call(Integer id) {
@@ -637,9 +637,9 @@ public class ChatActivity extends BaseActivity {
      * cached.
      */
     private void refreshTitle() {
-        groupInfo = AppManager.getInstance().getChatModel().getGroupInfo(groupId);
+        groupInfo = AppManager.getInstance().getChatModel().getGroup(groupId);
         if (groupInfo != null) {
-            setTitleText(groupInfo.getName());
+            setTitle2(groupInfo.getName());
         } else {
             setTitleResId(2131756056);
             fetchGroupInfo();
@@ -702,7 +702,7 @@ public class ChatActivity extends BaseActivity {
      * Takes the cached cloud token; an empty one triggers fetchToken.
      */
     private void initUploadToken() {
-        uploadToken = AppManager.getInstance().getUserModel().getCloudToken();
+        uploadToken = AppManager.getInstance().getSharedModel().getImToken();
         if (TextUtils.isEmpty(uploadToken)) {
             fetchToken();
         }
@@ -825,10 +825,10 @@ public class ChatActivity extends BaseActivity {
                     external3File.delete();
                 }
 
-                boolean copyResult = com.cjt2325.cameralibrary.c.e.a(path, filePath);
+                boolean copyResult = com.cjt2325.cameralibrary.util.FileUtil.copyFile(path, filePath);
                 if (copyResult) {
                     Log.d(logTag, "onActivityResult: 拷贝成功");
-                    com.cjt2325.cameralibrary.c.e.b(path, filePath);
+                    com.cjt2325.cameralibrary.util.FileUtil.renameFile(path, filePath);
                     Log.d(logTag, "onActivityResult: 重命名");
                 }
 
@@ -1099,7 +1099,7 @@ public class ChatActivity extends BaseActivity {
     private void reloadMessages() {
         boolean oldIsBottomState = ((LinearLayoutManager) chatRecycler.getLayoutManager()).findLastVisibleItemPosition()
                 == chatAdapter.getItemCount() - 1;
-        msgList = AppManager.getInstance().getChatModel().getMsgList(groupId);
+        msgList = AppManager.getInstance().getChatModel().getChatMsgs(groupId);
 
         msgList = filterHiddenMessages(msgList);
 
@@ -1118,7 +1118,7 @@ public class ChatActivity extends BaseActivity {
         if (msgList != null && msgList.size() > 0) {
             startId = msgList.get(0).getMsgId();
         }
-        List<ChatMsgInfo> list = AppManager.getInstance().getChatModel().getMsgListBefore(groupId, startId);
+        List<ChatMsgInfo> list = AppManager.getInstance().getChatModel().getChatMsgsBefore(groupId, startId);
         list = filterHiddenMessages(list);
         if (list != null && list.size() > 0) {
             // Older messages go on top; putting item list.size()-1 at the top edge keeps the
@@ -1140,7 +1140,7 @@ public class ChatActivity extends BaseActivity {
             msgId = msgList.get(msgList.size() - 1).getMsgId();
         }
 
-        List<ChatMsgInfo> newerMessages = AppManager.getInstance().getChatModel().getMsgListAfter(groupId, msgId);
+        List<ChatMsgInfo> newerMessages = AppManager.getInstance().getChatModel().getChatMsgsAfter(groupId, msgId);
         newerMessages = filterHiddenMessages(newerMessages);
         if (newerMessages != null && newerMessages.size() > 0) {
             chatAdapter.appendMessages(newerMessages);
@@ -1199,7 +1199,7 @@ public class ChatActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getChatModel().requestSendChatMsg(this, request, groupId, content, type, len, fileName);
+        AppManager.getInstance().getChatModel().requestSendMsg(this, request, groupId, content, type, len, fileName);
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class ChatActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().requestCloudToken(request);
+        AppManager.getInstance().getSharedModel().fetchImToken(request);
     }
 
     //保存消息的文件路径与状态
@@ -1267,7 +1267,7 @@ public class ChatActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getChatModel().requestGroupInfo(request);
+        AppManager.getInstance().getChatModel().requestGroups(request);
     }
 
     private RecyclerView chatRecycler;
@@ -1370,7 +1370,7 @@ public class ChatActivity extends BaseActivity {
     public void onEvent(ChatContextHolder chatContextHolder) {
 
         // loading gates the dialog, while the refresh spinner is stopped on every finished
-        // request. On status 10000 the shared data model is told that messages arrived for this
+        // request. On status 10000 the shared data model clears the unread count of this
         // group; other codes show an error dialog.
         LongTimeoutRequest request = chatContextHolder.getSession();
         Log.d(logTag, "ChatMsgReqeustService onEvent: " + request.state);
@@ -1391,7 +1391,7 @@ public class ChatActivity extends BaseActivity {
                     int unGetCount = (int) request.extras.get("ungetcount");
                 }
 
-                AppManager.getInstance().getSharedDataModel().notifyChatMsgReceived(groupId);
+                AppManager.getInstance().getSharedDataModel().clearUnreadCount(groupId);
 
             } else {
                 ErrorDialogs.showErrorCode(this, 2131755410, request.statusCode);
@@ -1441,7 +1441,7 @@ public class ChatActivity extends BaseActivity {
         // The message content is used as the cloud fid.
         Map<String, String> params = new HashMap<>();
         params.put("fid", message.getContent());
-        params.put("token", AppManager.getInstance().getUserModel().getCloudToken());
+        params.put("token", AppManager.getInstance().getSharedModel().getImToken());
         cloudStorage.download(params, new DownloadTaskCallBack() {
 
             @Override

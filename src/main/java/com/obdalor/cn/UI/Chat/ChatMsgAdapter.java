@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.CustomView.RoundImageView;
 import com.obdalor.cn.UI.Shared.CustomDialog;
@@ -202,7 +202,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
                     msg.setFilePath("");
                     saveMessage(msg);
                     stopPlaying();
-                    new CustomDialog.Builder(mContext).setTitle3(R.string.error).setMessage(R.string.get_message_audio_failed)
+                    new CustomDialog.Builder(mContext).setTitle(R.string.error).setMessage(R.string.get_message_audio_failed)
                             .setNegativeButton(R.string.positive, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -305,16 +305,16 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
                 Log.d("chatImageView", "onBindViewHolder: SenderHeadImageUrl= " + msg.getSenderHeadImageUrl());
                 GlideImageLoader
                         .with(mContext)
-                        .b(msg.getSenderHeadImageUrl())
-                        .a(R.drawable.default_contact_avatar)
-                        .b(R.drawable.default_contact_avatar)
-                        .a(holder.avatarView);
+                        .load(msg.getSenderHeadImageUrl())
+                        .placeholder(R.drawable.default_contact_avatar)
+                        .error(R.drawable.default_contact_avatar)
+                        .into(holder.avatarView);
             } else {
                 GlideImageLoader
                         .with(mContext)
-                        .b(Integer.valueOf(R.drawable.default_avatar))
-                        .a(R.drawable.default_avatar)
-                        .a(holder.avatarView);
+                        .load(Integer.valueOf(R.drawable.default_avatar))
+                        .placeholder(R.drawable.default_avatar)
+                        .into(holder.avatarView);
             }
         }
 
@@ -418,18 +418,18 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
                 holder.imageContent.setImageResource(R.drawable.pictures_no);
                 // cancel the load still pending for a recycled view
                 Object tag = holder.imageContent.getTag();
-                if (tag instanceof com.bumptech.glide.request.a.g) {
-                    e_2.b(mContext).a((com.bumptech.glide.request.a.g) tag);
+                if (tag instanceof com.bumptech.glide.request.target.SimpleTarget) {
+                    Glide.with(mContext).clear((com.bumptech.glide.request.target.SimpleTarget) tag);
                 }
 
                 // Integer.MIN_VALUE is Glide's original-size value, so the bitmap arrives unscaled
                 // and the sizing below sees its real dimensions.
-                com.bumptech.glide.request.a.g<Bitmap> target = new com.bumptech.glide.request.a.g<Bitmap>(
+                com.bumptech.glide.request.target.SimpleTarget<Bitmap> target = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(
                         Integer.MIN_VALUE, Integer.MIN_VALUE) {
                     @Override
-                    public void a(
+                    public void onResourceReady(
                             @NonNull final Bitmap bitmap,
-                            @Nullable com.bumptech.glide.request.b.b<? super Bitmap> transition) {
+                            @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         int imageViewMinWidth = (int) mContext.getResources().getDimension(R.dimen.image_view_min_width);
                         int imageViewMinHeight = (int) mContext.getResources().getDimension(R.dimen.image_view_min_width);
                         int width = bitmap.getWidth();
@@ -469,8 +469,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
                 };
                 // Stored on the view so the next bind of this holder can cancel the load.
                 holder.imageContent.setTag(target);
-                GlideImageLoader.with(mContext).i().b(imgUrl).a(com.bumptech.glide.load.engine.h.d)
-                        .a(target);
+                GlideImageLoader.with(mContext).asBitmap().load(imgUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                        .into(target);
 
                 break;
             case 4:
@@ -487,22 +487,22 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
                 // that order.
                 GlideImageLoader
                         .with(mContext)
-                        .b(resolveFileUrl(msg.getContent(), msg.getFilePath()))
-                        .a(
-                                new com.bumptech.glide.request.a.c<ImageView, Drawable>(
+                        .load(resolveFileUrl(msg.getContent(), msg.getFilePath()))
+                        .into(
+                                new com.bumptech.glide.request.target.CustomViewTarget<ImageView, Drawable>(
                                         holder.imageMessage) {
                                     @Override
-                                    public void a(@NonNull Drawable resource,
-                                                  @Nullable com.bumptech.glide.request.b.b<? super Drawable> transition) {
+                                    public void onResourceReady(@NonNull Drawable resource,
+                                                  @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                         holder.imageMessage.setImageDrawable(resource);
                                     }
 
                                     @Override
-                                    protected void d(@Nullable Drawable errorDrawable) {
+                                    protected void onResourceCleared(@Nullable Drawable errorDrawable) {
                                     }
 
                                     @Override
-                                    public void c(@Nullable Drawable placeholder) {
+                                    public void onLoadFailed(@Nullable Drawable placeholder) {
 
                                     }
                                 });
@@ -634,7 +634,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
 
         Map<String, String> params = new HashMap<String, String>();
         String fid = msg.getContent();
-        String token = AppManager.getInstance().getSharedModel().getToken();
+        String token = AppManager.getInstance().getSharedModel().getImToken();
         params.put("fid", fid);
         params.put("token", token);
 
@@ -722,7 +722,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
         if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
             return url;
         }
-        return buildFileUri(AppManager.getInstance().getSharedModel().getToken(), url).toString();
+        return buildFileUri(AppManager.getInstance().getSharedModel().getImToken(), url).toString();
     }
 
     /**

@@ -66,7 +66,7 @@ public class GroupAddMemberActivity extends BaseActivity {
         // groupId is used with equals() and to look up groupInfo, so the extra must be present and
         // name a known group.
         groupId = getIntent().getStringExtra("INTENT_KEY_GROUP_ID");
-        groupInfo = AppManager.getInstance().getChatModel().getGroupInfo(groupId);
+        groupInfo = AppManager.getInstance().getChatModel().getGroup(groupId);
 
         confirmButton = (ImageView) findViewById(R.id.imageview_topright_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class GroupAddMemberActivity extends BaseActivity {
                     // it is set here.
                     if (memberAdapter.getSelectedMembers().size() == 0) {
                         new CustomDialog.Builder(GroupAddMemberActivity.this)
-                                .setTitle3(R.string.dialog_title_add_member)
+                                .setTitle(R.string.dialog_title_add_member)
                                 .setMessage(R.string.chat_add_member_message)
                                 .setNegativeButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -105,7 +105,7 @@ public class GroupAddMemberActivity extends BaseActivity {
                 } else {
                     if (memberAdapter.getSelectedMembers().size() == 0) {
                         new CustomDialog.Builder(GroupAddMemberActivity.this)
-                                .setTitle3(R.string.dialog_title_add_member)
+                                .setTitle(R.string.dialog_title_add_member)
                                 .setMessage(R.string.chat_add_member_message)
                                 .setNegativeButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -342,6 +342,6 @@ public class GroupAddMemberActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getChatModel().addGroupMembers(request, groupInfo, memberList);
+        AppManager.getInstance().getChatModel().requestAddMembers(request, groupInfo, memberList);
     }
 }

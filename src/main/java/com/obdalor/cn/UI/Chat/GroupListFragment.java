@@ -201,7 +201,7 @@ public class GroupListFragment extends BaseFragment {
     }
 
     private void loadGroups() {
-        this.groups = AppManager.getInstance().getChatModel().getGroupList();
+        this.groups = AppManager.getInstance().getChatModel().getGroups();
         if (groups != null) {
             adapter.setGroups(groups);
             adapter.notifyDataSetChanged();
@@ -243,7 +243,7 @@ public class GroupListFragment extends BaseFragment {
             }
         });
 
-        AppManager.getInstance().getChatModel().requestGroupList(request);
+        AppManager.getInstance().getChatModel().requestGroups(request);
     }
 
     private void promptUnhandledBindRequests(final boolean showPrompt) {
@@ -263,7 +263,7 @@ public class GroupListFragment extends BaseFragment {
                             boolean isHaveUnhandledBindRequest = (Boolean) request.extras.get("is_have_unhandled_bind_request");
                             if (isHaveUnhandledBindRequest) {
                                 new CustomDialog.Builder(getActivity())
-                                        .setTitle3(2131755471)
+                                        .setTitle(2131755471)
                                         .setMessage(getString(2131755462))
                                         .setNegativeButton(2131755141, new DialogInterface.OnClickListener() {
                                             @Override

@@ -157,7 +157,7 @@ public class ContactHeadImageActivity extends BaseActivity {
     headImageView = (ImageView) findViewById(R.id.iv_contact_head_image);
     GlideImageLoader.with(this)
         .load(headImageUrl)
-        .diskCacheStrategy(DiskCacheStrategy.c)
+        .diskCacheStrategy(DiskCacheStrategy.DATA)
         .placeholder(R.drawable.default_contact)
         .into(headImageView);
   }
@@ -171,7 +171,7 @@ public class ContactHeadImageActivity extends BaseActivity {
       } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.CAMERA)) {
         new CustomDialog.Builder(this)
-            .setTitle3(R.string.tips)
+            .setTitle(R.string.tips)
             .setMessage(R.string.camera_permission_needed_to_capture_image)
             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
               @Override
@@ -466,7 +466,7 @@ public class ContactHeadImageActivity extends BaseActivity {
             GlideImageLoader.with(ContactHeadImageActivity.this)
                 .asBitmap()
                 .load(headImageUrl)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(R.drawable.default_contact)
                 .into(headImageView);
             Intent intent = new Intent();

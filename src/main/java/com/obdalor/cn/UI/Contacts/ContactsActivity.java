@@ -161,7 +161,7 @@ public class ContactsActivity extends BaseActivity {
   public void onBackPressed() {
     if (hasUnsavedChanges) {
       new CustomDialog.Builder(this)
-          .setTitle3(R.string.tips)
+          .setTitle(R.string.tips)
           .setMessage(getString(R.string.data_changed_not_saved_back))
           .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -256,7 +256,7 @@ public class ContactsActivity extends BaseActivity {
             String message = getErrorMessage(request.statusCode, request.extras);
             if (!TextUtils.isEmpty(message)) {
               new CustomDialog.Builder(ContactsActivity.this)
-                  .setTitle3(R.string.recover_default_settings)
+                  .setTitle(R.string.recover_default_settings)
                   .setMessage(message + String.format("[%1$s]", String.valueOf(request.statusCode)))
                   .setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override

@@ -127,10 +127,10 @@ public class ContactsAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(contact.getHeadImageUrl())) {
             GlideImageLoader
                     .with(holder.itemView.getContext())
-                    .b(contact.getHeadImageUrl())
-                    .a(DiskCacheStrategy.c)
-                    .a(R.drawable.watch_head_img_default_icon)
-                    .a(holder.headImage);
+                    .load(contact.getHeadImageUrl())
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.watch_head_img_default_icon)
+                    .into(holder.headImage);
         }
 
     }

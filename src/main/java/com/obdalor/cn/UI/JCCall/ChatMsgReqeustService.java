@@ -69,7 +69,7 @@ public class ChatMsgReqeustService extends JobIntentService {
                         break;
                     }
                     case 30:
-                        long msgId = AppManager.getInstance().getChatModel().getLatestMsgId(groupId);
+                        long msgId = AppManager.getInstance().getChatModel().getLastMsgId(groupId);
                         requestChatMsg(msgId, (int) msg.obj, entities);
                         break;
                 }
@@ -82,7 +82,7 @@ public class ChatMsgReqeustService extends JobIntentService {
         running = true;
         if (fromChat) threadId = Thread.currentThread().getId();
         // The first batch asks for 20 messages, and later batches reuse that count.
-        requestChatMsg(AppManager.getInstance().getChatModel().getLatestMsgId(groupId),
+        requestChatMsg(AppManager.getInstance().getChatModel().getLastMsgId(groupId),
                 20, entities);
 
 
@@ -148,7 +148,7 @@ public class ChatMsgReqeustService extends JobIntentService {
                 }
             }
         });
-        AppManager.getInstance().getChatModel().requestChatMessages(this, request, groupId, msgId, count, this.entities);
+        AppManager.getInstance().getChatModel().requestChatMsgs(this, request, groupId, msgId, count, this.entities);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class ExtVideoActivity extends BaseActivity {
         initGroupList();
         // Every chat model change rebuilds the list. The subscription is keyed by this.toString(),
         // so it can be released under that same key.
-        Subscription subscription = AppManager.getInstance().getChatModel().changeObservable.subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getChatModel().groupsChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 updateGroupList();
@@ -327,7 +327,7 @@ public class ExtVideoActivity extends BaseActivity {
      * match.
      */
     private List<GroupInfo> getVideoGroups() {
-        List<GroupInfo> groupInfos = AppManager.getInstance().getChatModel().getGroupList();
+        List<GroupInfo> groupInfos = AppManager.getInstance().getChatModel().getGroups();
         if (groupInfos != null && groupInfos.size() > 0) {
             List<GroupInfo> filterGroupInfos = new ArrayList<>();
             String watchId = AppManager.getInstance().getWatchManagerModel().getWatchId();
@@ -385,7 +385,7 @@ public class ExtVideoActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getChatModel().sendRequest(request);
+        AppManager.getInstance().getChatModel().requestGroups(request);
     }
 
     @Override

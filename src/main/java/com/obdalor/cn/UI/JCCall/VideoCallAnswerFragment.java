@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseFragment;
@@ -236,11 +236,11 @@ public class VideoCallAnswerFragment extends BaseFragment {
     }
 
     private void initProgressHud() {
-        progressHud = KProgressHUD.a(getActivity())
-                .a(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(true)
-                .a(2)
-                .a(0.5f);
+        progressHud = KProgressHUD.create(getActivity())
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                .setCancellable(true)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
     }
 
     private void bindClickListeners() {
@@ -302,7 +302,7 @@ public class VideoCallAnswerFragment extends BaseFragment {
             Log.d("AnswerFragment", "setMode: mGroupId=" + groupId);
             // A missing group means the caller is not a known group, and the screen closes after
             // 2000 ms.
-            GroupInfo groupInfo = AppManager.getInstance().getChatModel().getGroupInfo(groupId);
+            GroupInfo groupInfo = AppManager.getInstance().getChatModel().getGroup(groupId);
             if (groupInfo != null) {
                 statusText.setText(getString(R.string.talk_sp_video_wait));
 
@@ -317,7 +317,7 @@ public class VideoCallAnswerFragment extends BaseFragment {
                         if (!TextUtils.isEmpty(headImageUrl)) {
                             GlideImageLoader.with(getActivity())
                                     .load(headImageUrl)
-                                    .diskCacheStrategy(h.c)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                                     .placeholder(R.drawable.bg_avatar)
                                     .into(avatarImage);
                         } else {
@@ -612,7 +612,7 @@ public class VideoCallAnswerFragment extends BaseFragment {
 
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (progressHud != null) {
-                progressHud.a();
+                progressHud.show();
             }
         }
 
@@ -630,7 +630,7 @@ public class VideoCallAnswerFragment extends BaseFragment {
                             ((ExtVideoActivity) getActivity()).stopPlayRingTone();
 
                             if (progressHud != null) {
-                                progressHud.c();
+                                progressHud.dismiss();
                             }
 
                             getActivity().finish();

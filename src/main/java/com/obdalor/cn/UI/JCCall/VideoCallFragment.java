@@ -141,7 +141,7 @@ public class VideoCallFragment extends BaseFragment {
         if (getArguments() != null) {
             groupId = getArguments().getString("group_id", "");
             callType = getArguments().getInt("call_type");
-            groupInfo = AppManager.getInstance().getChatModel().getGroupInfo(groupId);
+            groupInfo = AppManager.getInstance().getChatModel().getGroup(groupId);
         }
         telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         Log.d(LOG_TAG, "onCreate: " + CallManager.isLoggedIn());
@@ -167,7 +167,7 @@ public class VideoCallFragment extends BaseFragment {
         initProgressHud();
         bindHangupClick();
         registerPhoneListener();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         Log.d(LOG_TAG, "onViewCreated: " + CallManager.isLoggedIn());
         if (getActivity() != null
                 && getActivity() instanceof ExtVideoActivity) {
@@ -213,7 +213,7 @@ public class VideoCallFragment extends BaseFragment {
             ((ExtVideoActivity) getActivity()).stopPlayRingTone();
         }
         unregisterPhoneListener();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         // Dropping pending leave messages keeps leaveCall from running after the view is gone.
         // Resetting remoteHungUp and the app call status to 0 lets the next call start clean.
         timeoutHandler.removeCallbacksAndMessages(null);
@@ -256,9 +256,9 @@ public class VideoCallFragment extends BaseFragment {
     private void initProgressHud() {
         progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(true)
-                .a(2)
-                .a(0.5f);
+                .setCancellable(true)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
     }
 
     private void bindHangupClick() {
@@ -396,7 +396,7 @@ public class VideoCallFragment extends BaseFragment {
         scheduleLeave(false);
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (progressHud != null) {
-                progressHud.a();
+                progressHud.show();
             }
         }
 
@@ -410,7 +410,7 @@ public class VideoCallFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if (progressHud != null) {
-                                progressHud.c();
+                                progressHud.dismiss();
                             }
                             releaseResources();
                             getActivity().finish();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.cjt2325.cameralibrary.R;
+import com.obdalor.cn.R;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.JCCall.entity.VideoChatMsgContentInfo;
 import com.obdalor.cn.UI.JCCall.entity.VideoStatusData;
@@ -238,7 +238,7 @@ public class VideoCallPresenter {
             }
         });
 
-        AppManager.getInstance().getChatModel().sendMessage(context, request, groupId, msgRawContent, contentype, voicelenth, groupNickName);
+        AppManager.getInstance().getChatModel().requestSendMsg(context, request, groupId, msgRawContent, contentype, voicelenth, groupNickName);
     }
 
     /**

@@ -108,7 +108,7 @@ public class VideoChatHelper {
                         // token gets a null message model.
                         ChatMsgInfo msgModel = takeCachedMessage(token);
                         removeMessage(msgModel);
-                        org.greenrobot.eventbus.c.a().c(new VideoChatIntentFinishEvent(gId, msgModel, type, token));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new VideoChatIntentFinishEvent(gId, msgModel, type, token));
                         removeHead();
                         continue;
                     }
@@ -117,7 +117,7 @@ public class VideoChatHelper {
                         removeMessage(msgModel);
                         // detail_type defaults to 10 when it is absent.
                         int detailType = json.optInt("detail_type", 10);
-                        org.greenrobot.eventbus.c.a().c(new VideoChatRequestFailureEvent(gId, msgModel, type, token, detailType));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new VideoChatRequestFailureEvent(gId, msgModel, type, token, detailType));
                         removeHead();
                         continue;
                     }

@@ -56,7 +56,7 @@ public class MsgNotificationActivity extends BaseActivity {
         @Override
         public void onConfirm(){
             Log.d("msgBatchProcessListener", "onMarkAllMsgAsRead");
-            new CustomDialog.Builder(MsgNotificationActivity.this).setTitle3(R.string.str_option)
+            new CustomDialog.Builder(MsgNotificationActivity.this).setTitle(R.string.str_option)
                     .setMessage(R.string.str_msg_all_make).setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -84,7 +84,7 @@ public class MsgNotificationActivity extends BaseActivity {
         @Override
         public void onCancel() {
             Log.d("msgBatchProcessListener", "onDeleteAllMsg");
-            new CustomDialog.Builder(MsgNotificationActivity.this).setTitle3(R.string.str_option)
+            new CustomDialog.Builder(MsgNotificationActivity.this).setTitle(R.string.str_option)
                     .setMessage(R.string.str_msg_clear).setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

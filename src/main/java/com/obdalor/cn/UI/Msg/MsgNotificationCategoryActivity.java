@@ -130,7 +130,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                             request.getWatchName(),
                             request.getRelation());
                     CustomDialog.Builder builder = new CustomDialog.Builder(MsgNotificationCategoryActivity.this);
-                    builder.setTitle3(R.string.bind_request_dialog_title);
+                    builder.setTitle(R.string.bind_request_dialog_title);
                     builder.setMessage(message);
                     builder.setNegativeButton(R.string.dialog_button_reject, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -198,7 +198,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
             case 20:
             case 50:
                 CustomDialog.Builder builder = new CustomDialog.Builder(MsgNotificationCategoryActivity.this);
-                builder.setTitle3(R.string.alertDialog_title);
+                builder.setTitle(R.string.alertDialog_title);
                 builder.setMessage(R.string.dialog_msg_delete_category);
                 builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -218,7 +218,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                 break;
             case 100:
                 builder = new CustomDialog.Builder(MsgNotificationCategoryActivity.this);
-                builder.setTitle3(R.string.alertDialog_title);
+                builder.setTitle(R.string.alertDialog_title);
                 builder.setMessage(R.string.dialog_msg_process_all_request);
                 builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -246,7 +246,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity implemen
                     startActivity(new Intent(Intent.ACTION_VIEW, marsURI));
                 } catch (ActivityNotFoundException ex) {
                     CustomDialog.Builder builder = new CustomDialog.Builder(MsgNotificationPositionDetailActivity.this);
-                    builder.setTitle3(R.string.mars_navigation_page_title);
+                    builder.setTitle(R.string.mars_navigation_page_title);
                     builder.setMessage(R.string.install_amap);
                     builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -258,7 +258,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity implemen
 
             } else {
                 CustomDialog.Builder builder = new CustomDialog.Builder(MsgNotificationPositionDetailActivity.this);
-                builder.setTitle3(R.string.alertDialog_title);
+                builder.setTitle(R.string.alertDialog_title);
                 builder.setMessage(R.string.no_location_info);
                 builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -277,7 +277,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity implemen
             startActivity(i);
         } else if (v.getId() == R.id.iv_call) {
             WatchInfo currentWatch = AppManager.getInstance().
-                    getWatchManagerModel().getCurrentWatch();
+                    getWatchManagerModel().getCurrentWatchInfo();
             if (currentWatch == null) {
                 return;
             }

@@ -73,8 +73,8 @@ public class DeviceChatAdapter extends RecyclerView.Adapter {
         }
         // Name and avatar come from whichever watch is current at bind time, not from the chat
         // entry.
-        viewHolder.nameView.setText(AppManager.getInstance().getWatchManager().getCurrentWatch().getName());
-        String headImageURL = AppManager.getInstance().getWatchManager().getCurrentWatch().getHeadImageUrl();
+        viewHolder.nameView.setText(AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().getName());
+        String headImageURL = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo().getHeadImageUrl();
         GlideImageLoader.with(context).load(headImageURL).placeholder(R.drawable.default_avatar).into(viewHolder.avatarView);
         viewHolder.questionView.setText(chatInfo.getRawText());
         viewHolder.answerView.setText(chatInfo.getAnswerText());

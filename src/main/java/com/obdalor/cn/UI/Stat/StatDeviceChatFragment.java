@@ -115,7 +115,7 @@ public class StatDeviceChatFragment extends BaseFragment implements StatActivity
      */
     private void refreshChatList() {
         // 去掉已被删除（id不大于保存的id）的聊天
-        long lastChatId = AppManager.getInstance().getStatModel().getLastChatId(AppManager.getInstance().getWatchManager().getCurrentWatchId());
+        long lastChatId = AppManager.getInstance().getStatModel().getLastChatId(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         if (chatInfos.size() > 0) {
             for (int i = 0; i < chatInfos.size(); i++) {
                 // Going back one index after a removal keeps the next entry from being skipped.
@@ -180,7 +180,7 @@ public class StatDeviceChatFragment extends BaseFragment implements StatActivity
     private void deleteOldestChat() {
         if (chatInfos.size() > 0) {
             DeviceStatModel statModel = AppManager.getInstance().getStatModel();
-            String watchId = AppManager.getInstance().getWatchManager().getCurrentWatchId();
+            String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
             statModel.saveLastChatId(watchId, chatInfos.get(chatInfos.size() - 1).getChatId());
             refreshChatList();
         }

@@ -135,7 +135,7 @@ public class StatSportFragment extends BaseFragment {
     public void showSportInfo(SportInfo sportInfo) {
         // Only data for the current watch is shown. Null data or another watch's data leaves the
         // screen as it was.
-        if (sportInfo != null && sportInfo.getWatchId() != null && sportInfo.getWatchId().equals(AppManager.getInstance().getWatchManager().getCurrentWatchId())) {
+        if (sportInfo != null && sportInfo.getWatchId() != null && sportInfo.getWatchId().equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId())) {
             sportAdapter.setSportInfo(sportInfo);
             sportAdapter.notifyDataSetChanged();
             stepCountView.setText(String.valueOf(sportInfo.getWalkNum()));

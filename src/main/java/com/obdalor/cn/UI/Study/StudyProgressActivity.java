@@ -42,7 +42,7 @@ public class StudyProgressActivity extends BaseActivity
         // request, placeholder rows and the statistics screen.
         bookId          =   intent.getIntExtra("INTENT_KEY_STUDY_BOOK", 0);
 
-        setTitleText(String.format(getString(R.string.study_progress_title), bookId));
+        setTitle2(String.format(getString(R.string.study_progress_title), bookId));
 
         // The first page ends at the end of today. Every later page ends one day before the oldest
         // day already listed.

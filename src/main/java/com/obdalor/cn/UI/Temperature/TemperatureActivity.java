@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import lecho.lib.hellocharts.model.c;
+import lecho.lib.hellocharts.model.Line;
 import lecho.lib.hellocharts.view.LineChartView;
 
 import okhttp3.Callback;
@@ -76,8 +76,8 @@ public class TemperatureActivity extends BaseActivity {
     private TempDashboardView dashboard;
     private String[] hourLabels = new String[24];
     private int[] tempOptions = new int[]{34, 35, 36, 37, 38, 39, 40, 41};
-    private List<lecho.lib.hellocharts.model.g> points = new ArrayList<>();
-    private List<c> lines = new ArrayList<>();
+    private List<lecho.lib.hellocharts.model.PointValue> points = new ArrayList<>();
+    private List<Line> lines = new ArrayList<>();
 
     //返回按钮
     //Return button
@@ -281,7 +281,7 @@ public class TemperatureActivity extends BaseActivity {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
                 // With no current watch, the request goes out with an empty guid.
                 String guid = "";
                 if (watchInfo != null) {
@@ -477,7 +477,7 @@ public class TemperatureActivity extends BaseActivity {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
                 String guid = "";
                 if (watchInfo != null) {
                     guid = watchInfo.getId();
@@ -561,7 +561,7 @@ public class TemperatureActivity extends BaseActivity {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatch();
+                WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
                 String guid = "";
                 if (watchInfo != null) {
                     guid = watchInfo.getId();

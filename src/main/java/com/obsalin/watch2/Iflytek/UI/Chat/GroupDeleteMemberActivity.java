@@ -9,17 +9,18 @@ import android.widget.ImageView;
 
 import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.RequestTask;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupMemberInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
-import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
+import com.obdalor.cn.UI.Chat.GroupMemberAdapter;
+import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.DividerItemDecoration;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.RecyclerItemAnimator;
+import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
+import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
+import com.obdalor.cn.UI.Shared.RecyclerView.RecyclerItemAnimator;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class GroupDeleteMemberActivity extends BaseActivity {
     private GroupInfo group;
     private List<GroupMemberInfo> members;
     private String groupId;
-    private GroupMemberDeleteAdapter memberAdapter;
+    private GroupMemberAdapter memberAdapter;
     private LoadingDialog progressDialog;
 
     @Override
@@ -41,13 +42,13 @@ public class GroupDeleteMemberActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.group_delete_member_activity);
-        setToolbarTitle(R.string.delete_group_member);
+        setTitleResId(R.string.delete_group_member);
 
         ImageView nextStepView = (ImageView) findViewById(R.id.iv_toolbar_next_step);
         nextStepView.setVisibility(View.VISIBLE);
 
         groupId = getIntent().getStringExtra("INTENT_KEY_GROUP_ID");
-        group = AppManager.getInstance().getChatManager().getGroupInfo(groupId);
+        group = AppManager.getInstance().getChatModel().getGroup(groupId);
 
         // Must run before the adapter is built, because the adapter is handed the members list.
         refreshUserInfo();
@@ -58,7 +59,7 @@ public class GroupDeleteMemberActivity extends BaseActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
             recyclerView.setItemAnimator(new RecyclerItemAnimator());
-            memberAdapter = new GroupMemberDeleteAdapter(this, members, null);
+            memberAdapter = new GroupMemberAdapter(this, members, null);
             recyclerView.setAdapter(memberAdapter);
         }
 
@@ -67,7 +68,7 @@ public class GroupDeleteMemberActivity extends BaseActivity {
             public void onClick(View view) {
                 // With nothing checked, only a hint dialog is shown and no request is made.
                 if (memberAdapter.getSelectedMembers().size() == 0) {
-                    new CommonDialog.AlertDialogBuilder(GroupDeleteMemberActivity.this)
+                    new CustomDialog.Builder(GroupDeleteMemberActivity.this)
                             .setTitle(R.string.hint)
                             .setMessage(R.string.please_select_member)
                             .setNegativeButton(R.string.got_it, new DialogInterface.OnClickListener() {
@@ -95,7 +96,7 @@ public class GroupDeleteMemberActivity extends BaseActivity {
         switch (group.getType()) {
             case -1: {
                 for (GroupMemberInfo member : group.getGroupMemberInfoList()) {
-                    if (!member.getId().equals(AppManager.getInstance().getUserManager().getUserInfo().getId()) && !member.getId().equals(group.getWatchId())) {
+                    if (!member.getId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId()) && !member.getId().equals(group.getWatchId())) {
                         members.add(member);
                     }
                 }
@@ -103,7 +104,7 @@ public class GroupDeleteMemberActivity extends BaseActivity {
             break;
             case 0: {
                 for (GroupMemberInfo member : group.getGroupMemberInfoList()) {
-                    if (!member.getId().equals(AppManager.getInstance().getUserManager().getUserInfo().getId())) {
+                    if (!member.getId().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
                         members.add(member);
                     }
                 }
@@ -122,32 +123,32 @@ public class GroupDeleteMemberActivity extends BaseActivity {
 
     /**
      * The callback runs on every state change of the task. In the Getting state it shows the
-     * loading dialog; on completion it dismisses the dialog and then checks resCode.
+     * loading dialog; on completion it dismisses the dialog and then checks statusCode.
      */
     private void deleteMembers(List<GroupMemberInfo> members) {
-        final RequestTask requestTask=new RequestTask();
-        requestTask.callbacks.add(new RequestCallback() {
+        final LongTimeoutRequest requestTask=new LongTimeoutRequest();
+        requestTask.listeners.add(new RequestCallback() {
             @Override
-            public void onChanged() {
+            public void onComplete() {
                 if(requestTask.state== OurRequest.ResRequestState.Getting){
                     // show receives the current dialog and its return value replaces the field, so
                     // the later dismiss gets that same instance.
-                    progressDialog= LoadingDialogs.show(GroupDeleteMemberActivity.this,progressDialog);
-                }else if(requestTask.isComplete()){
-                    LoadingDialogs.dismiss(progressDialog);
+                    progressDialog= LoadingDialogHelper.show(GroupDeleteMemberActivity.this,progressDialog);
+                }else if(requestTask.isFinished()){
+                    LoadingDialogHelper.dismiss(progressDialog);
 
                     // Only 10000 closes the screen. Any other code is shown as an error toast and
                     // the screen stays open.
-                    if(requestTask.resCode== 10000){
+                    if(requestTask.statusCode== 10000){
                         finish();
                     }else {
-                        ToastUtils.showResCodeError(GroupDeleteMemberActivity.this,R.string.hint,requestTask.resCode);
+                        ToastUtils.showResCodeError(GroupDeleteMemberActivity.this,R.string.hint,requestTask.statusCode);
                     }
                 }
             }
         });
         // The callback is attached before the request is issued, so it is in place for the
         // request's first state change.
-        AppManager.getInstance().getChatManager().requestDeleteGroupMembers(requestTask,group,members);
+        AppManager.getInstance().getChatModel().requestRemoveMembers(requestTask,group,members);
     }
 }

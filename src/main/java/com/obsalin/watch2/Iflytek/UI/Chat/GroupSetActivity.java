@@ -14,23 +14,24 @@ import android.widget.Toast;
 
 import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.RequestTask;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Home.MainActivity;
-import com.obsalin.watch2.Iflytek.UI.Shared.CommonDialog;
+import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.GridSpacingDecoration;
-import com.obsalin.watch2.Iflytek.UI.Shared.RecyclerView.OnItemClickListener;
+import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
+import com.obdalor.cn.UI.Shared.RecyclerView.GridSpacingItemDecoration;
+import com.obdalor.cn.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
 import rx.Subscription;
 import rx.functions.Action1;
 import com.obdalor.cn.UI.Chat.GroupAddMemberActivity;
+import com.obdalor.cn.UI.Chat.GroupMemberAdapter2;
 
 /**
  * Shows a group's name and members. Depending on the user's role and the group type, it offers
@@ -48,7 +49,7 @@ public class GroupSetActivity extends BaseActivity {
     private LinearLayout groupNameLayout;
     private ImageView arrowView;
 
-    private GroupMemberSetAdapter memberAdapter;
+    private GroupMemberAdapter2 memberAdapter;
 
     private LoadingDialog progressDialog;
 
@@ -59,7 +60,7 @@ public class GroupSetActivity extends BaseActivity {
         setContentView(R.layout.group_set_activity);
         groupId = getIntent().getStringExtra("INTENT_KEY_GROUP_ID");
 
-        group = AppManager.getInstance().getChatManager().getGroupInfo(groupId);
+        group = AppManager.getInstance().getChatModel().getGroup(groupId);
         // An unknown group id sends the user to MainActivity and skips all view setup, so the view
         // fields stay null.
         if (group == null) {
@@ -74,9 +75,9 @@ public class GroupSetActivity extends BaseActivity {
 
             // A group id of "0" gets the add-group title; any other id gets the group-info title.
             if (groupId.equals("0")) {
-                setToolbarTitle(R.string.add_group);
+                setTitleResId(R.string.add_group);
             } else {
-                setToolbarTitle(R.string.group_info);
+                setTitleResId(R.string.group_info);
             }
 
             // refreshUserInfo creates memberAdapter, which refreshGroup then updates, so this
@@ -85,7 +86,7 @@ public class GroupSetActivity extends BaseActivity {
             refreshGroup();
 
             // Any change triggers a full refresh, whatever group id is passed in.
-            Subscription subscription = AppManager.getInstance().getChatManager().groupInfoChanged.a(new Action1<Integer>() {
+            Subscription subscription = AppManager.getInstance().getChatModel().groupsChanged.subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer groupUniqueId) {
                     refreshGroup();
@@ -93,9 +94,9 @@ public class GroupSetActivity extends BaseActivity {
             });
             // Both subscriptions share this instance's toString() as key, so the single remove in
             // onDestroy releases both.
-            SubscriptionManager.add(toString(), subscription);
+            SubscriptionManager.addSubscription(toString(), subscription);
 
-            Subscription deleteSubscription=AppManager.getInstance().getChatManager().chatMsgDeleted.a(new Action1<Integer>() {
+            Subscription deleteSubscription=AppManager.getInstance().getChatModel().chatCleared.subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer integer) {
                     // Feedback for clearing chat records arrives here rather than from the confirm
@@ -104,7 +105,7 @@ public class GroupSetActivity extends BaseActivity {
                 }
             });
 
-            SubscriptionManager.add(toString(),deleteSubscription);
+            SubscriptionManager.addSubscription(toString(),deleteSubscription);
         }
     }
 
@@ -112,7 +113,7 @@ public class GroupSetActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        SubscriptionManager.remove(toString());
+        SubscriptionManager.unsubscribeAll(toString());
     }
 
     /**
@@ -125,20 +126,20 @@ public class GroupSetActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_group_members);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
-            recyclerView.addItemDecoration(new GridSpacingDecoration(this, 0, (int) getResources().getDimension(R.dimen.size_8)));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(this, 0, (int) getResources().getDimension(R.dimen.size_8)));
 
-            memberAdapter = new GroupMemberSetAdapter(this, group.getGroupMemberInfoList(), group);
+            memberAdapter = new GroupMemberAdapter2(this, group.getGroupMemberInfoList(), group);
             memberAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // Only items of type -1 and -2 react to taps. Type -1 opens
                     // GroupAddMemberActivity and type -2 opens GroupDeleteMemberActivity, both for
                     // this group; other items do nothing.
-                    if (memberAdapter.getItem(position).getType() == -1) {
+                    if (memberAdapter.getMember(position).getType() == -1) {
                         Intent intent = new Intent(GroupSetActivity.this, GroupAddMemberActivity.class);
                         intent.putExtra("INTENT_KEY_GROUP_ID", group.getId());
                         startActivity(intent);
-                    } else if (memberAdapter.getItem(position).getType() == -2) {
+                    } else if (memberAdapter.getMember(position).getType() == -2) {
                         Intent intent = new Intent(GroupSetActivity.this, GroupDeleteMemberActivity.class);
                         intent.putExtra("INTENT_KEY_GROUP_ID", group.getId());
                         startActivity(intent);
@@ -148,7 +149,7 @@ public class GroupSetActivity extends BaseActivity {
             recyclerView.setAdapter(memberAdapter);
         }
 
-        if (group.getCreator().equals(AppManager.getInstance().getUserManager().getUserInfo().getId())) {
+        if (group.getCreator().equals(AppManager.getInstance().getUserModel().getUserInfo().getId())) {
             if (group.getType() != -1 && group.getType() != 2) {
                 if (group.getType() == 1) {
                     deleteChatMsgView.setVisibility(View.GONE);
@@ -175,7 +176,7 @@ public class GroupSetActivity extends BaseActivity {
      * group is gone, the user is sent to MainActivity.
      */
     private void refreshGroup() {
-        group = AppManager.getInstance().getChatManager().getGroupInfo(groupId);
+        group = AppManager.getInstance().getChatModel().getGroup(groupId);
         if (group == null) {
             navigateToMain();
         }
@@ -187,7 +188,7 @@ public class GroupSetActivity extends BaseActivity {
                 dissolveButton.setVisibility(View.GONE);
                 exitButton.setVisibility(View.GONE);
             }
-            memberAdapter.setMembers(group.getGroupMemberInfoList());
+            memberAdapter.updateMembers(group.getGroupMemberInfoList());
             memberAdapter.notifyDataSetChanged();
         }
     }
@@ -209,7 +210,7 @@ public class GroupSetActivity extends BaseActivity {
     }
 
     public void onClickIvDeleteChatMsg(View view) {
-        new CommonDialog.AlertDialogBuilder(this)
+        new CustomDialog.Builder(this)
                 .setTitle(R.string.hint)
                 .setMessage(R.string.confirm_delete_chat_record)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -222,25 +223,25 @@ public class GroupSetActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // No confirmation is shown here; it comes from the chatMsgDeleted
+                        // No confirmation is shown here; it comes from the chatCleared
                         // subscription.
-                        AppManager.getInstance().getChatManager().clearChatMsg(groupId);
+                        AppManager.getInstance().getChatModel().clearChatMsgs(groupId);
                     }
                 })
                 .show();
     }
 
     private void dissolveGroup(String groupId) {
-        final RequestTask requestTask=new RequestTask();
-        requestTask.callbacks.add(new RequestCallback() {
+        final LongTimeoutRequest requestTask=new LongTimeoutRequest();
+        requestTask.listeners.add(new RequestCallback() {
             @Override
-            public void onChanged() {
+            public void onComplete() {
                 if(requestTask.state== OurRequest.ResRequestState.Getting){
-                    progressDialog= LoadingDialogs.show(GroupSetActivity.this,progressDialog);
-                }else if(requestTask.isComplete()){
-                    LoadingDialogs.dismiss(progressDialog);
+                    progressDialog= LoadingDialogHelper.show(GroupSetActivity.this,progressDialog);
+                }else if(requestTask.isFinished()){
+                    LoadingDialogHelper.dismiss(progressDialog);
 
-                    if(requestTask.resCode== 10000){
+                    if(requestTask.statusCode== 10000){
                         //重启首页
                         Intent intent = new Intent(GroupSetActivity.this, MainActivity.class);
                         // CLEAR_TOP finishes this screen and anything above an existing
@@ -250,33 +251,33 @@ public class GroupSetActivity extends BaseActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     }else {
-                        ToastUtils.showResCodeError(GroupSetActivity.this,R.string.hint,requestTask.resCode);
+                        ToastUtils.showResCodeError(GroupSetActivity.this,R.string.hint,requestTask.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getChatManager().requestDissolveGroup(requestTask,groupId);
+        AppManager.getInstance().getChatModel().requestDeleteGroup(requestTask,groupId);
     }
 
     private void exitGroup(String groupId) {
-        final RequestTask requestTask=new RequestTask();
-        requestTask.callbacks.add(new RequestCallback() {
+        final LongTimeoutRequest requestTask=new LongTimeoutRequest();
+        requestTask.listeners.add(new RequestCallback() {
             @Override
-            public void onChanged() {
+            public void onComplete() {
                 if(requestTask.state== OurRequest.ResRequestState.Getting){
-                    progressDialog= LoadingDialogs.show(GroupSetActivity.this,progressDialog);
-                }else if(requestTask.isComplete()){
-                    LoadingDialogs.dismiss(progressDialog);
+                    progressDialog= LoadingDialogHelper.show(GroupSetActivity.this,progressDialog);
+                }else if(requestTask.isFinished()){
+                    LoadingDialogHelper.dismiss(progressDialog);
 
-                    if(requestTask.resCode== 10000){
+                    if(requestTask.statusCode== 10000){
                         navigateToMain();
                     }else {
-                        ToastUtils.showResCodeError(GroupSetActivity.this,R.string.hint,requestTask.resCode);
+                        ToastUtils.showResCodeError(GroupSetActivity.this,R.string.hint,requestTask.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getChatManager().requestExitGroup(requestTask,groupId);
+        AppManager.getInstance().getChatModel().requestExitGroup(requestTask,groupId);
     }
 
     private void navigateToMain(){

@@ -8,13 +8,13 @@ import android.widget.ImageView;
 
 import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.RequestTask;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Shared.LoadingDialog;
-import com.obsalin.watch2.Iflytek.UI.Shared.LoadingDialogs;
-import com.obsalin.watch2.Iflytek.common.subscription.InputValidator;
+import com.obdalor.cn.UI.Shared.LoadingDialogHelper;
+import com.obsalin.watch2.Iflytek.prefs.StringValidator;
 import com.obsalin.watch2.Iflytek.common.toast.ToastUtils;
 
 /**
@@ -30,7 +30,7 @@ public class ModifyGroupNameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.modify_group_name_activity);
-        setToolbarTitle(R.string.group_name);
+        setTitleResId(R.string.group_name);
 
         // Declared final so the click listener can capture it.
         final String groupId = getIntent().getStringExtra("INTENT_KEY_GROUP_ID");
@@ -62,7 +62,7 @@ public class ModifyGroupNameActivity extends BaseActivity {
                     // and nothing is sent.
                     if (TextUtils.isEmpty(newName)) {
                         ToastUtils.showToast(ModifyGroupNameActivity.this, R.string.group_name_cannot_be_empty);
-                    } else if (!InputValidator.isChineseOrEnglish(newName)) {
+                    } else if (!StringValidator.isLetterOrChinese(newName)) {
                         ToastUtils.showToast(ModifyGroupNameActivity.this, R.string.group_name_must_be_chinese_english);
                     } else if (newName.length() > 12) {
                         ToastUtils.showToast(ModifyGroupNameActivity.this, R.string.group_name_cannot_over_12);
@@ -83,25 +83,25 @@ public class ModifyGroupNameActivity extends BaseActivity {
     }
 
     private void modifyGroupName(String groupId,String newName) {
-        final RequestTask requestTask=new RequestTask();
-        requestTask.callbacks.add(new RequestCallback() {
+        final LongTimeoutRequest requestTask=new LongTimeoutRequest();
+        requestTask.listeners.add(new RequestCallback() {
             @Override
-            public void onChanged() {
+            public void onComplete() {
                 if(requestTask.state== OurRequest.ResRequestState.Getting){
-                    progressDialog= LoadingDialogs.show(ModifyGroupNameActivity.this,progressDialog);
-                }else if(requestTask.isComplete()){
-                    LoadingDialogs.dismiss(progressDialog);
+                    progressDialog= LoadingDialogHelper.show(ModifyGroupNameActivity.this,progressDialog);
+                }else if(requestTask.isFinished()){
+                    LoadingDialogHelper.dismiss(progressDialog);
 
                     // Only 10000 finishes the screen. Any other code shows an error toast and
                     // keeps the edit.
-                    if(requestTask.resCode== 10000){
+                    if(requestTask.statusCode== 10000){
                         finish();
                     }else {
-                        ToastUtils.showResCodeError(ModifyGroupNameActivity.this,R.string.hint,requestTask.resCode);
+                        ToastUtils.showResCodeError(ModifyGroupNameActivity.this,R.string.hint,requestTask.statusCode);
                     }
                 }
             }
         });
-        AppManager.getInstance().getChatManager().requestModifyGroupName(requestTask,groupId,newName);
+        AppManager.getInstance().getChatModel().requestRenameGroup(requestTask,groupId,newName);
     }
 }

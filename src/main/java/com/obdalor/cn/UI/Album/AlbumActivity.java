@@ -78,9 +78,9 @@ public class AlbumActivity extends BaseActivity {
         watchAlbumIcon = findViewById(R.id.watch_icon);
         LinearLayout layoutRemote = findViewById(R.id.layout_remote_shoot);
         LinearLayout layoutWatch = findViewById(R.id.layout_watch);
-        AppManager.getInstance().getExtraModel().updateDeviceInfo(this);
+        AppManager.getInstance().getExtraModel().prefetchAllConfigs(this);
         // Either check can show the remote entry; if both fail, it keeps its layout visibility.
-        if (AppManager.getInstance().getExtraModel().isRemoteShootSupported(this)) {
+        if (AppManager.getInstance().getExtraModel().isRemoteCameraShown(this)) {
             layoutRemote.setVisibility(View.VISIBLE);
         }
         ProductModel priModel = ProductUtils.getCurrentProductModel();
@@ -92,7 +92,7 @@ public class AlbumActivity extends BaseActivity {
     // album type 1: remote shoot album
     public void onClickLlRemoteShootAlbum(View view) {
         Intent intent = new Intent(this, AlbumDetailActivity.class);
-        // Type 1 must match the type passed to getNewPhotoCount for the remote badge.
+        // Type 1 must match the type passed to getUnreadPictureCount for the remote badge.
         intent.putExtra("INTENT_KEY_ALBUM_TYPE", 1);
         startActivity(intent);
     }
@@ -106,14 +106,14 @@ public class AlbumActivity extends BaseActivity {
 
     private void updateRemoteAlbumVisibility() {
         String devId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-        int count = AppManager.getInstance().getSharedDataModel().getNewPhotoCount(devId, 1);
+        int count = AppManager.getInstance().getSharedDataModel().getUnreadPictureCount(devId, 1);
         // INVISIBLE rather than GONE keeps the row's layout stable when the badge hides.
         remoteAlbumIcon.setVisibility((count > 0) ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updateWatchAlbumVisibility() {
         String devId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
-        int count = AppManager.getInstance().getSharedDataModel().getNewPhotoCount(devId, 2);
+        int count = AppManager.getInstance().getSharedDataModel().getUnreadPictureCount(devId, 2);
         watchAlbumIcon.setVisibility((count > 0) ? View.VISIBLE : View.INVISIBLE);
     }
 }

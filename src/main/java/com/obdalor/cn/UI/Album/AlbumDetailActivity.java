@@ -312,7 +312,7 @@ public class AlbumDetailActivity extends BaseActivity {
     private void loadInitialData() {
         this.prepareRequest();
         this.loadPhotos(true);
-        AppManager.getInstance().getSharedDataModel().markAlbumRead(this.watchInfo.getId(), this.albumType);
+        AppManager.getInstance().getSharedDataModel().clearUnreadPictureCount(this.watchInfo.getId(), this.albumType);
     }
 
     /**
@@ -333,7 +333,7 @@ public class AlbumDetailActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getSharedModel().requestUpdate(request);
+        AppManager.getInstance().getSharedModel().syncChatMsgs(request);
     }
 
     private void startRemoteRequest() {
@@ -434,7 +434,7 @@ public class AlbumDetailActivity extends BaseActivity {
                         // when new photos arrive on the first page or a forward fetch. Pages of
                         // older photos do not count.
                         if ((fromId == -2L || count > 0) && list.size() > 0) {
-                            AppManager.getInstance().getSharedDataModel().markAlbumRead(AlbumDetailActivity.this.watchInfo.getId(), AlbumDetailActivity.this.albumType);
+                            AppManager.getInstance().getSharedDataModel().clearUnreadPictureCount(AlbumDetailActivity.this.watchInfo.getId(), AlbumDetailActivity.this.albumType);
                             // firstLoad stops the initial fetch from moving a pending remote
                             // capture from Waiting to Success. Only a later fetch that brings new
                             // photos counts as the capture arriving.

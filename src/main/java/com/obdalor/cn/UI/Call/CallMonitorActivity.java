@@ -27,7 +27,7 @@ import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.a.b;
+import rx.functions.Action1;
 
 /**
  * Lists the contacts allowed to monitor calls, picks the contact matching the signed-in user's
@@ -77,10 +77,10 @@ public class CallMonitorActivity extends BaseActivity {
         // Keyed by this instance's string form, and onDestroy unsubscribes with the same key. Each
         // contacts change redraws the screen at once, then again when the phone info arrives.
         SubscriptionManager.addSubscription(this.toString(),
-                AppManager.getInstance().getContactsModel().getContactsChangedEvent()
-                        .a(new b<Integer>() {
+                AppManager.getInstance().getContactsModel().getChangeSubject()
+                        .subscribe(new Action1<Integer>() {
                             @Override
-                            public void a(Integer integer) {
+                            public void call(Integer integer) {
                                 fetchPhoneInfo();
                                 syncUserInfo();
                             }
@@ -203,7 +203,7 @@ public class CallMonitorActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getContactsModel().requestContacts(request);
+        AppManager.getInstance().getContactsModel().fetchContacts(request);
     }
 
     private void startMonitor(final String phone){
@@ -235,7 +235,7 @@ public class CallMonitorActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMiscModel().requestCallMonitor(request,phone);
+        AppManager.getInstance().getMiscModel().setCallToMonitor(request,phone);
     }
 
     private void fetchPhoneInfo(){
@@ -260,6 +260,6 @@ public class CallMonitorActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMiscModel().requestMonitorPhoneInfo(request);
+        AppManager.getInstance().getMiscModel().requestAdminInfo(request);
     }
 }

@@ -154,7 +154,7 @@ public class GroupAddMemberActivity extends BaseActivity {
             memberLayout.setVisibility(View.GONE);
             confirmButton.setVisibility(View.GONE);
         } else {
-            centerWatch = AppManager.getInstance().getWatchManagerModel().getWatchInfo(groupInfo.getWatchId());
+            centerWatch = AppManager.getInstance().getWatchManagerModel().findWatchById(groupInfo.getWatchId());
             if (centerWatch != null) {
                 if (!TextUtils.isEmpty(centerWatch.getHeadImageUrl())) {
                     GlideImageLoader.with(this).load(centerWatch.getHeadImageUrl()).placeholder(R.drawable.watch_default).into(centerAvatar);
@@ -297,7 +297,7 @@ public class GroupAddMemberActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getWatchManagerModel().requestWatchBindList(request, groupInfo.getWatchId(), -1);
+        AppManager.getInstance().getWatchManagerModel().fetchWatchBindList(request, groupInfo.getWatchId(), -1);
     }
 
     private void updateGroupInfo() {
@@ -320,7 +320,7 @@ public class GroupAddMemberActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getChatModel().updateGroup(request, groupInfo);
+        AppManager.getInstance().getChatModel().requestCreateGroup(request, groupInfo);
     }
 
     private void addMembers(List<GroupMemberInfo> memberList) {

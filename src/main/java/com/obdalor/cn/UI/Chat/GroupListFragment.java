@@ -137,7 +137,7 @@ public class GroupListFragment extends BaseFragment {
 
         // The new-group button is hidden when the current product has a robot. The same check is
         // repeated on groupsChanged so that watch switches and group updates both reapply it.
-        Subscription groupsChangedSubscription = AppManager.getInstance().getWatchManagerModel().getWatchChangedObservable()
+        Subscription groupsChangedSubscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -168,7 +168,7 @@ public class GroupListFragment extends BaseFragment {
                 });
         SubscriptionManager.addSubscription(toString(), subscription1);
 
-        Subscription subscription2 = AppManager.getInstance().getSharedDataModel().dataChanged
+        Subscription subscription2 = AppManager.getInstance().getSharedDataModel().unreadChangeSubject
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -290,6 +290,6 @@ public class GroupListFragment extends BaseFragment {
             }
         });
 
-        AppManager.getInstance().getSharedModel().requestBindRequestState(request);
+        AppManager.getInstance().getSharedModel().syncChatMsgs(request);
     }
 }

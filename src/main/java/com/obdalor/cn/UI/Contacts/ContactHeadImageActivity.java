@@ -41,7 +41,7 @@ import com.obsalin.watch2.Iflytek.Framework.config.StoragePaths;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.common.utils.PathUtils;
+import com.obsalin.watch2.Iflytek.common.util.FileUriUtil;
 import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -313,7 +313,7 @@ public class ContactHeadImageActivity extends BaseActivity {
     switch (requestCode) {
       case 15:
         // 拍照文件的路径
-        final String filePath = PathUtils.getPathFromUri(this, cameraImageUri);
+        final String filePath = FileUriUtil.getPath(this, cameraImageUri);
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         // If the photo can't be decoded, nothing happens and no crop starts.
         if (bitmap != null) {
@@ -362,9 +362,9 @@ public class ContactHeadImageActivity extends BaseActivity {
       case 17:
         if (null != cropImageUri) {
           LogUtils.debug(logTag,"REQUEST_CODE_CROP_PICTURE zoomImageUri = " + cropImageUri.toString());
-          LogUtils.debug(logTag,"REQUEST_CODE_CROP_PICTURE getPathFormUri = " + PathUtils.getPathFromUri(this, cropImageUri));
+          LogUtils.debug(logTag,"REQUEST_CODE_CROP_PICTURE getPathFormUri = " + FileUriUtil.getPath(this, cropImageUri));
 
-          Bitmap bm = BitmapFactory.decodeFile(PathUtils.getPathFromUri(this, cropImageUri));
+          Bitmap bm = BitmapFactory.decodeFile(FileUriUtil.getPath(this, cropImageUri));
 
           ByteArrayOutputStream os = new ByteArrayOutputStream();
           // If the crop output can't be decoded, the stream stays empty, and an empty byte array
@@ -481,7 +481,7 @@ public class ContactHeadImageActivity extends BaseActivity {
         }
       }
     });
-    AppManager.getInstance().getUserModel().requestUploadHeadImage(request, bitmapByte);
+    AppManager.getInstance().getUserModel().uploadAvatar(request, bitmapByte);
   }
 
 }

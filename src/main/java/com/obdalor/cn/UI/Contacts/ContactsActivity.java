@@ -81,7 +81,7 @@ public class ContactsActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_contacts);
-    AppManager.getInstance().getContactsModel().setActivity(this);
+    AppManager.getInstance().getContactsModel().refreshMaxContactNum(this);
     setTitleResId(R.string.contacts);
 
     RecyclerView rvContacts = (RecyclerView) findViewById(R.id.rv_contacts);
@@ -124,7 +124,7 @@ public class ContactsActivity extends BaseActivity {
       }
     }
 
-    Subscription subscribe = AppManager.getInstance().getContactsModel().getContactsUpdateObservable()
+    Subscription subscribe = AppManager.getInstance().getContactsModel().getChangeSubject()
         .subscribe((new Action1<Integer>() {
           @Override
           public void call(Integer data) {
@@ -192,7 +192,7 @@ public class ContactsActivity extends BaseActivity {
 
   public void onClickTvAddContacts(View view) {
     // The full check applies only once a list has loaded. Before that, adding is always allowed.
-    if (AppManager.getInstance().getContactsModel().getContacts() != null &&AppManager.getInstance().getContactsModel().isFull()) {
+    if (AppManager.getInstance().getContactsModel().getContacts() != null &&AppManager.getInstance().getContactsModel().isContactsFull()) {
       ErrorDialogs.showErrorRes(this, R.string.contacts_full);
     } else {
       Intent intent = new Intent(this, ContactsSetActivity.class);
@@ -206,7 +206,7 @@ public class ContactsActivity extends BaseActivity {
     List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContacts();
     // This sorts the model's own list in place, so the model holds the sorted order too.
     Collections.sort(contacts, contactComparator);
-    contactsAdapter.setData(contacts);
+    contactsAdapter.setContacts(contacts);
     contactsAdapter.notifyDataSetChanged();
   }
 
@@ -233,7 +233,7 @@ public class ContactsActivity extends BaseActivity {
         }
       }
     });
-    AppManager.getInstance().getContactsModel().requestContactList(request);
+    AppManager.getInstance().getContactsModel().fetchContacts(request);
   }
 
   private void removeContact() {
@@ -271,7 +271,7 @@ public class ContactsActivity extends BaseActivity {
         }
       }
     });
-    AppManager.getInstance().getContactsModel().requestRemoveContacts(request);
+    AppManager.getInstance().getContactsModel().uploadContacts(request);
   }
 
   /**
@@ -328,7 +328,7 @@ public class ContactsActivity extends BaseActivity {
   }
   public void requestAdminInfo(final LongTimeoutRequest request) {
     request.url = "https://api.example/watch/admininfo";
-    request.params = new HashMap<String, Object>();
+    request.params = new HashMap<String, String>();
     request.params.put("watchid",
             AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
     request.method = OurRequest.ResRequestMethod.Get;
@@ -337,7 +337,7 @@ public class ContactsActivity extends BaseActivity {
     request.listeners.add(new RequestCallback() {
       @Override
       public void onComplete() {
-        AppManager.getInstance().getUserModel().handleResponse((OurRequest) request);
+        AppManager.getInstance().getUserModel().applyResult((OurRequest) request);
 
         // 回复响应状态码
         if (request.statusCode == 10000) {
@@ -351,7 +351,7 @@ public class ContactsActivity extends BaseActivity {
       }
     });
 
-    AppManager.getInstance().getRequestManager().addRequest(request);
+    AppManager.getInstance().getRequestManager().enqueue(request);
   }
   /////////////// 业务请求 end ///////////////////
 }

@@ -60,10 +60,10 @@ public class ContactsSetActivity extends BaseActivity {
         // A missing extra gives -1, which marks a new contact. getContactAt may then return null,
         // and the admin branch below creates the object.
         contactIndex = getIntent().getIntExtra("INTENT_KEY_CONTACT_INDEX", -1);
-        contactInfo = AppManager.getInstance().getContactsModel().getContactAt(contactIndex);
+        contactInfo = AppManager.getInstance().getContactsModel().getContact(contactIndex);
         // Read once per screen; every normal-authority capacity check and its error text use this
         // value.
-        normalAuthorityLimit = AppManager.getInstance().getExtraModel().getNormalContactLimit(this);
+        normalAuthorityLimit = AppManager.getInstance().getExtraModel().getMaxContacts(this);
 
         syncUserInfo();
     }

@@ -46,7 +46,7 @@ public class LearnActivity extends BaseActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setHasFixedSize(true);
             recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
-            // books is still null here. Rows appear only after syncUserInfo runs on a booksUpdated
+            // books is still null here. Rows appear only after syncUserInfo runs on a bookSubject
             // event.
             adapter = new BookAdapter(this, books);
             adapter.setItemClickListener(new OnItemClickListener() {
@@ -65,7 +65,7 @@ public class LearnActivity extends BaseActivity {
         Subscription subscription;
         // Subscribed before requestBooks() so the update caused by that request reaches
         // syncUserInfo.
-        subscription = AppManager.getInstance().getStudyModel().booksUpdated.subscribe(new Action1<Integer>() {
+        subscription = AppManager.getInstance().getStudyModel().bookSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 syncUserInfo();
@@ -108,7 +108,7 @@ public class LearnActivity extends BaseActivity {
         });
 
         // This callback only drives the dialog. The book list itself reaches the screen through
-        // booksUpdated.
-        AppManager.getInstance().getStudyModel().requestBooks(request);
+        // bookSubject.
+        AppManager.getInstance().getStudyModel().loadBooks(request);
     }
 }

@@ -330,8 +330,8 @@ public class ExtVideoActivity extends BaseActivity {
         List<GroupInfo> groupInfos = AppManager.getInstance().getChatModel().getGroups();
         if (groupInfos != null && groupInfos.size() > 0) {
             List<GroupInfo> filterGroupInfos = new ArrayList<>();
-            String watchId = AppManager.getInstance().getWatchManagerModel().getWatchId();
-            UserInfo user = AppManager.getInstance().getUserModel().getCurrentUser();
+            String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+            UserInfo user = AppManager.getInstance().getUserModel().getUserInfo();
             ProductModel currentProductModel = ProductUtils.getCurrentProductModel();
             for (int i = 0; i < groupInfos.size(); i++) {
                 boolean hasUser = false;

@@ -41,7 +41,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
         this.layoutResId = layoutResId;
     }
 
-    public GroupViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public GroupViewHolder createGroupViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(layoutResId, parent, false);
         return new GroupViewHolder(view);
     }
@@ -171,7 +171,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
 
     @Override
     public GroupAdapter.GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createGroupViewHolder(parent, viewType);
     }
 
     @Override

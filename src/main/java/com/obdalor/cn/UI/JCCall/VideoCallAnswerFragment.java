@@ -330,7 +330,7 @@ public class VideoCallAnswerFragment extends BaseFragment {
             } else {
 
                 if (pushContent != null) {
-                    List<WatchInfo> watchInfoList = AppManager.getInstance().getWatchManagerModel().getWatchInfoList();
+                    List<WatchInfo> watchInfoList = AppManager.getInstance().getWatchManagerModel().getWatchList();
 
                     // The name is taken from the watch whose id equals the caller. If none
                     // matches, the layout's default text stays; with no watches at all, the raw

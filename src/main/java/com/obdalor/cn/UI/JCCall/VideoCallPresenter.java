@@ -112,12 +112,12 @@ public class VideoCallPresenter {
         JCCallItem activeCall = CallManager.getActiveCall();
         JCCallItem incomingCall = CallManager.getIncomingCall();
         JCCallItem needAnswerNotActiveCall = CallManager.getNeedAnswerNotActiveCall();
-        LogUtils.log("VideoCallPresenter", "onEvent: activeCall=" + activeCall);
-        LogUtils.log("VideoCallPresenter", "onEvent: incomingCall=" + incomingCall);
-        LogUtils.log("VideoCallPresenter", "onEvent: needAnswerNotActiveCall=" + needAnswerNotActiveCall);
+        LogUtils.debug("VideoCallPresenter", "onEvent: activeCall=" + activeCall);
+        LogUtils.debug("VideoCallPresenter", "onEvent: incomingCall=" + incomingCall);
+        LogUtils.debug("VideoCallPresenter", "onEvent: needAnswerNotActiveCall=" + needAnswerNotActiveCall);
 
         // When busy, the current active call is ended with reason 8 and no new screen opens.
-        if (ActivityUtils.isBusy(context)) {
+        if (ActivityUtils.isInCall(context)) {
             if (activeCall != null) {
                 JCClientHolder.getInstance().call.term(activeCall, 8, "");
             }
@@ -130,12 +130,12 @@ public class VideoCallPresenter {
 
                 // Only calls whose direction is not 1 are routed to a screen.
                 if (activeCall.getDirection() != 1) {
-                    LogUtils.log("VideoCallPresenter", "handleCallItemAdd: JCCallUtils.isIdle() = " + CallManager.isIdle());
+                    LogUtils.debug("VideoCallPresenter", "handleCallItemAdd: JCCallUtils.isIdle() = " + CallManager.isIdle());
                     // Job status 1 or 2 means a video chat is already running, so the new call is
                     // ignored.
                     if (WatchApplication.getInstance().getJcCallStatus() == 2
                             || WatchApplication.getInstance().getJcCallStatus() == 1) {
-                        LogUtils.log("VideoCallPresenter", "正在视频聊天中");
+                        LogUtils.debug("VideoCallPresenter", "正在视频聊天中");
                         return;
                     }
 
@@ -175,7 +175,7 @@ public class VideoCallPresenter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            LogUtils.log("VideoCallPresenter", "handleCallItemAdd: 启动视频通话异常");
+                            LogUtils.debug("VideoCallPresenter", "handleCallItemAdd: 启动视频通话异常");
                         }
                     }
 
@@ -232,7 +232,7 @@ public class VideoCallPresenter {
                 if(request.state == OurRequest.ResRequestState.Getting) {
                     return;
                 }
-                if(request.isSuccess()) {
+                if(request.state == OurRequest.ResRequestState.Success) {
                     int statusCode = request.statusCode;
                 }
             }
@@ -254,7 +254,7 @@ public class VideoCallPresenter {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                LogUtils.log("VideoCallPresenter", "onActivityCreated() called with: activity = "
+                LogUtils.debug("VideoCallPresenter", "onActivityCreated() called with: activity = "
                         + activity.getClass().getSimpleName());
 
             }
@@ -284,7 +284,7 @@ public class VideoCallPresenter {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                LogUtils.log("VideoCallPresenter", "onActivityStopped() called with: activity = " + activity.getClass().getSimpleName());
+                LogUtils.debug("VideoCallPresenter", "onActivityStopped() called with: activity = " + activity.getClass().getSimpleName());
                 // Decrement must come before the isForeground check so the toast sees the count
                 // after this activity left.
                 activityCount--;
@@ -314,7 +314,7 @@ public class VideoCallPresenter {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                LogUtils.log("VideoCallPresenter", "onActivityDestroyed() called with: activity = " + activity.getClass().getSimpleName());
+                LogUtils.debug("VideoCallPresenter", "onActivityDestroyed() called with: activity = " + activity.getClass().getSimpleName());
             }
         });
     }

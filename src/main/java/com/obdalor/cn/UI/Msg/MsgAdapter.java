@@ -210,7 +210,7 @@ public class MsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (mode == 0) {
                 // In mode 0 every bind row shows the same dot state, taken from the message model
                 // rather than from the item.
-                if (AppManager.getInstance().getMsgModel().hasNewBindRequest()){
+                if (AppManager.getInstance().getMsgModel().hasUnreadBindRequest()){
                     ((BindRequestViewHolder) holder).unreadDot.setVisibility(View.VISIBLE);
                 }else{
                     ((BindRequestViewHolder) holder).unreadDot.setVisibility(View.INVISIBLE);

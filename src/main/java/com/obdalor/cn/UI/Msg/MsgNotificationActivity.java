@@ -66,13 +66,13 @@ public class MsgNotificationActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            AppManager.getInstance().getSharedDataModel().markAllAsRead();
+                            AppManager.getInstance().getSharedDataModel().markAllMsgsRead();
                             List<BindRequestInfo> requestInfos = AppManager.getInstance().getMsgModel().getBindRequests();
                             if (requestInfos != null && requestInfos.size() > 0) {
                                 // Stores the time of the last bind request in the model list, as
                                 // Unix time, under the last-read key. Nothing is stored when there
                                 // are no requests.
-                                PrefsHelper.putString("APP_SP_KEY_LAST_READ_BIND_REQUEST_TIME",
+                                PrefsHelper.putLong("APP_SP_KEY_LAST_READ_BIND_REQUEST_TIME",
                                         DateUtils.toUnixTime(requestInfos.get(requestInfos.size()-1).getTime(), BindRequestInfo.TIME_SDF));
                             }
 
@@ -96,7 +96,7 @@ public class MsgNotificationActivity extends BaseActivity {
                             dialog.dismiss();
 
                             //1.清除消息记录信息
-                            AppManager.getInstance().getSharedDataModel().clearAll();
+                            AppManager.getInstance().getSharedDataModel().deleteAllMsgs();
                             //2.清除好友申请信息
                             deleteAllBindRequests();
 
@@ -174,7 +174,7 @@ public class MsgNotificationActivity extends BaseActivity {
         fetchBindRequests();
         fetchRequests();
 
-        Subscription sub = AppManager.getInstance().getMsgModel().bindRequestSubject
+        Subscription sub = AppManager.getInstance().getMsgModel().bindSubject
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer result) {
@@ -185,7 +185,7 @@ public class MsgNotificationActivity extends BaseActivity {
         // call.
         SubscriptionManager.addSubscription(this.toString(), sub);
 
-        Subscription sub2 = AppManager.getInstance().getMsgModel().messageSubject
+        Subscription sub2 = AppManager.getInstance().getMsgModel().msgSubject
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer result) {
@@ -232,30 +232,30 @@ public class MsgNotificationActivity extends BaseActivity {
         final List<BindRequestInfo> requestList = AppManager.getInstance().getMsgModel().getBindRequests();
 
         // Add the latest message of each category, marked read when it has no unread messages
-        MsgInfo info = AppManager.getInstance().getSharedDataModel().getMsgInfo(20);
+        MsgInfo info = AppManager.getInstance().getSharedDataModel().loadLatestMsgByCategory(20);
         // Rows appear in the order of these blocks: categories 20, 0, 50 and 10, then the bind
         // request.
         if (info != null) {
             // The row is marked 0 when its category has unread messages, and 1 otherwise.
-            info.setState(AppManager.getInstance().getSharedDataModel().getUnreadCount(20) > 0 ? 0 : 1);
+            info.setState(AppManager.getInstance().getSharedDataModel().getUnreadMsgCountByCategory(20) > 0 ? 0 : 1);
             messages.add(info);
         }
 
-        info = AppManager.getInstance().getSharedDataModel().getMsgInfo(0);
+        info = AppManager.getInstance().getSharedDataModel().loadLatestMsgByCategory(0);
         if (info != null) {
-            info.setState(AppManager.getInstance().getSharedDataModel().getUnreadCount(0) > 0 ? 0 : 1);
+            info.setState(AppManager.getInstance().getSharedDataModel().getUnreadMsgCountByCategory(0) > 0 ? 0 : 1);
             messages.add(info);
         }
 
-        info = AppManager.getInstance().getSharedDataModel().getMsgInfo(50);
+        info = AppManager.getInstance().getSharedDataModel().loadLatestMsgByCategory(50);
         if (info != null) {
-            info.setState(AppManager.getInstance().getSharedDataModel().getUnreadCount(50) > 0 ? 0 : 1);
+            info.setState(AppManager.getInstance().getSharedDataModel().getUnreadMsgCountByCategory(50) > 0 ? 0 : 1);
             messages.add(info);
         }
 
-        info = AppManager.getInstance().getSharedDataModel().getMsgInfo(10);
+        info = AppManager.getInstance().getSharedDataModel().loadLatestMsgByCategory(10);
         if (info != null) {
-            info.setState(AppManager.getInstance().getSharedDataModel().getUnreadCount(10) > 0 ? 0 : 1);
+            info.setState(AppManager.getInstance().getSharedDataModel().getUnreadMsgCountByCategory(10) > 0 ? 0 : 1);
             messages.add(info);
         }
 
@@ -293,7 +293,7 @@ public class MsgNotificationActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().requestBindRequests(this, request);
+        AppManager.getInstance().getMsgModel().fetchBindRequests(request);
     }
 
     private void fetchRequests() {
@@ -312,7 +312,7 @@ public class MsgNotificationActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().requestMessages(request);
+        AppManager.getInstance().getMsgModel().fetchMessages(this, request);
     }
 
     private void handleBindRequest(String bindRequestId, int type){
@@ -372,6 +372,6 @@ public class MsgNotificationActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().deleteBindRequests(request, requestIdList);
+        AppManager.getInstance().getMsgModel().deleteBindRecords(request, requestIdList);
     }
 }

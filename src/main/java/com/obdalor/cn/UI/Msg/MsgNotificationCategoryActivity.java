@@ -154,7 +154,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
 
         // Both observables only trigger a full reload. The emitted Integer is ignored.
         Subscription newMsgSubscription = AppManager.getInstance().getMsgModel().
-                newMsgObservable.subscribe(new Action1<Integer>() {
+                msgSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 syncUserInfo();
@@ -164,7 +164,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
         // together.
         SubscriptionManager.addSubscription(this.toString(), newMsgSubscription);
         Subscription bindRequestSubscription = AppManager.getInstance().getMsgModel().
-                bindRequestObservable.subscribe(new Action1<Integer>() {
+                bindSubject.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 syncUserInfo();
@@ -267,22 +267,22 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                 // Shown for every known category here. The size check after the switch hides it
                 // again when there is nothing to list.
                 emptyView.setVisibility(View.VISIBLE);
-                items.addAll(AppManager.getInstance().getSharedDataModel().getMsgsByCategory(category));
+                items.addAll(AppManager.getInstance().getSharedDataModel().loadMsgsByCategory(category));
                 break;
             case 10:
                 setTitleResId(2131755592);
                 emptyView.setVisibility(View.VISIBLE);
-                items.addAll(AppManager.getInstance().getSharedDataModel().getMsgsByCategory(category));
+                items.addAll(AppManager.getInstance().getSharedDataModel().loadMsgsByCategory(category));
                 break;
             case 20:
                 setTitleResId(2131755591);
                 emptyView.setVisibility(View.VISIBLE);
-                items.addAll(AppManager.getInstance().getSharedDataModel().getMsgsByCategory(category));
+                items.addAll(AppManager.getInstance().getSharedDataModel().loadMsgsByCategory(category));
                 break;
             case 50:
                 setTitleResId(2131755590);
                 emptyView.setVisibility(View.VISIBLE);
-                items.addAll(AppManager.getInstance().getSharedDataModel().getMsgsByCategory(category));
+                items.addAll(AppManager.getInstance().getSharedDataModel().loadMsgsByCategory(category));
                 break;
             case 100:
                 setTitleResId(2131755589);
@@ -329,7 +329,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().requestBindRequests(request);
+        AppManager.getInstance().getMsgModel().fetchBindRequests(request);
     }
 
     /**
@@ -353,7 +353,7 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().processBindRequest(request, requestId, action);
+        AppManager.getInstance().getMsgModel().respondBindRequest(request, requestId, action);
     }
 
     /**
@@ -386,6 +386,6 @@ public class MsgNotificationCategoryActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getMsgModel().batchProcessBindRequests(request, requestIds);
+        AppManager.getInstance().getMsgModel().deleteBindRecords(request, requestIds);
     }
 }

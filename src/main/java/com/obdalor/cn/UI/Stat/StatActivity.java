@@ -44,7 +44,7 @@ public class StatActivity extends BaseActivity implements View.OnClickListener {
 
         // Only the tab strip is hidden. The pager and the adapter are still set up with every
         // page.
-        if (!AppManager.getInstance().getFunctionManager().isTabVisible(this)) {
+        if (!AppManager.getInstance().getExtraModel().isTrackShown(this)) {
             tabLayout.setVisibility(View.GONE);
         }
 

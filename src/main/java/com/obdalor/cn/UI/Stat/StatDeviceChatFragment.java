@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseFragment;
-import com.obdalor.cn.UI.Shared.dialog.CustomDialogBuilder;
+import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Stat.DeviceChatInfo;
@@ -154,7 +154,7 @@ public class StatDeviceChatFragment extends BaseFragment implements StatActivity
     @Override
     public void onDeleteClick() {
         Log.d("StatDeviceChatFragment","onClickDelete");
-        new CustomDialogBuilder(getActivity())
+        new CustomDialog.Builder(getActivity())
                 .setTitle(R.string.title_dialog_notice)
                 .setMessage(R.string.alert_confirm_delete)
                 .setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {

@@ -16,7 +16,7 @@ import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Base.BaseFragment;
 import com.obdalor.cn.UI.CustomView.RoundImageView;
 import com.obdalor.cn.UI.Map.TrackActivity;
-import com.obdalor.cn.UI.Shared.dialog.CustomDialogBuilder;
+import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obdalor.cn.UI.Shared.RecyclerView.DividerItemDecoration;
 import com.obdalor.cn.UI.Shared.RecyclerView.OnItemClickListener;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
@@ -67,7 +67,7 @@ public class StatSportFragment extends BaseFragment {
                 if (position == 2) {
                     if (isPowerSaveOn()) {
                         String msg = String.format(getActivity().getString(R.string.message_power_save), getActivity().getString(R.string.my_menu_track));
-                        new CustomDialogBuilder(getActivity())
+                        new CustomDialog.Builder(getActivity())
                                 .setTitle(R.string.title_dialog_notice)
                                 .setMessage(msg)
                                 .setNegativeButton(R.string.label_track_continue, new DialogInterface.OnClickListener() {
@@ -172,8 +172,8 @@ public class StatSportFragment extends BaseFragment {
         int mode = 0;
         // Without a current setting the mode stays 0, so power save counts as off. Only mode 1
         // counts as on.
-        if (AppManager.getInstance().getSettingManager().getCurrentSetting() != null) {
-            mode = AppManager.getInstance().getSettingManager().getCurrentSetting().getPowerSaveMode();
+        if (AppManager.getInstance().getWatchConfigModel().getWatchConfig() != null) {
+            mode = AppManager.getInstance().getWatchConfigModel().getWatchConfig().getPowerSaveMode();
         }
         return mode == 1;
     }
@@ -218,7 +218,7 @@ public class StatSportFragment extends BaseFragment {
         public int getItemCount() {
             // Three rows when track is supported, otherwise two. bindSportViewHolder handles
             // positions 0 to 2.
-            return AppManager.getInstance().getFunctionManager().isTrackSupported(getActivity()) ? 3 : 2;
+            return AppManager.getInstance().getExtraModel().isTrackShown(getActivity()) ? 3 : 2;
         }
 
         public void setSportInfo(SportInfo sportInfo) {

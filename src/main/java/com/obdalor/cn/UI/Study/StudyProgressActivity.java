@@ -201,7 +201,7 @@ public class StudyProgressActivity extends BaseActivity
                 }
             }
         });
-        AppManager.getInstance().getStudyModel().requestStudyProgress(request, bookId, startTime, endTime, refresh);
+        AppManager.getInstance().getStudyModel().loadStudyProgress(request, bookId, startTime, endTime, refresh);
     }
 
     /**

@@ -16,8 +16,8 @@ import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
-import rx.a.b;
-import rx.f_2;
+import rx.functions.Action1;
+import rx.Subscription;
 
 /**
  * Shows how many words of a book are recited and grasped, and refreshes whenever the study model
@@ -43,9 +43,9 @@ public class WordGraspingStateActivity extends BaseActivity {
         graspingDetailView = (TextView)findViewById(R.id.tv_grasping_detail);
 
         // refresh the shown state whenever the model reports a change
-        f_2 subscription = AppManager.getInstance().getStudyModel().wordGraspingStateSubject.a(new b<Integer>() {
+        Subscription subscription = AppManager.getInstance().getStudyModel().graspingSubject.subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer integer) {
+            public void call(Integer integer) {
                 // The emitted value is not used. The state is read again from the model for
                 // bookId.
                 syncStateInfo();
@@ -73,7 +73,7 @@ public class WordGraspingStateActivity extends BaseActivity {
     private void syncStateInfo()
     {
         // A null state leaves every view unchanged.
-        stateInfo = AppManager.getInstance().getStudyModel().getWordGraspingState(bookId);
+        stateInfo = AppManager.getInstance().getStudyModel().getGraspingState(bookId);
 
         if(stateInfo != null)
         {
@@ -110,7 +110,7 @@ public class WordGraspingStateActivity extends BaseActivity {
             }
         });
         // The request carries no book id. The book is picked only when reading the state back.
-        AppManager.getInstance().getStudyModel().requestWordGraspingState(request);
+        AppManager.getInstance().getStudyModel().loadGraspingStates(request);
     }
 
     private TextView wordCountView;

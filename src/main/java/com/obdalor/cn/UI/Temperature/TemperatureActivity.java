@@ -150,7 +150,7 @@ public class TemperatureActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 OptionPickerBuilder optionPickerBuilder = new OptionPickerBuilder(TemperatureActivity.this, (left, right, rate) -> {
-                    Log.d(BaseActivity.TAG,
+                    Log.d(BaseActivity.logTag,
                             "onTempSelectPickCompleted() called with: left = [" + left + "], right = [" + right + "], desc = [" + rate + "]");
                     // rate is the text chosen in the picker. The threshold changes locally only
                     // after the server accepts it.
@@ -330,7 +330,7 @@ public class TemperatureActivity extends BaseActivity {
                         if (TextUtils.isEmpty(responseString)) {
                             return;
                         }
-                        Log.d(BaseActivity.TAG, "requestTemperatureData: responseString = " + responseString);
+                        Log.d(BaseActivity.logTag, "requestTemperatureData: responseString = " + responseString);
                         JSONObject jsResonse;
                         try {
                             jsResonse = new JSONObject(responseString);
@@ -378,7 +378,7 @@ public class TemperatureActivity extends BaseActivity {
                                         }
                                     }
 
-                                    Log.d(BaseActivity.TAG, "requestTemperatureData: dataMap = " + Arrays.asList(tempRecords));
+                                    Log.d(BaseActivity.logTag, "requestTemperatureData: dataMap = " + Arrays.asList(tempRecords));
                                 }
 
                                 TemperatureActivity.this.runOnUiThread(new Runnable() {
@@ -567,7 +567,7 @@ public class TemperatureActivity extends BaseActivity {
                     guid = watchInfo.getId();
                 }
                 String urlStr = "https://temp-service.example/watch//wanrtemperature?guid=" + guid;
-                Log.d(BaseActivity.TAG, "requestGetTempWarn: url= " + urlStr);
+                Log.d(BaseActivity.logTag, "requestGetTempWarn: url= " + urlStr);
                 OkHttpClient okHttpClient = new OkHttpClient();
                 okhttp3.Call call = okHttpClient.newCall(new Request.Builder()
                         .url(urlStr).get().build());
@@ -577,14 +577,14 @@ public class TemperatureActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(respStr)) {
                         JSONObject jsObject = new JSONObject(respStr);
                         int code = jsObject.optInt("code");
-                        Log.d(BaseActivity.TAG, "requestGetTempWarn: code = " + code);
+                        Log.d(BaseActivity.logTag, "requestGetTempWarn: code = " + code);
                         if (code == 0) {
                             // getJSONObject and getDouble throw when data or temperature is
                             // missing. The catch then keeps the previous threshold and skips the
                             // label update.
                             JSONObject respObject = jsObject.getJSONObject("data");
                             Double temperature = respObject.getDouble("temperature");
-                            Log.d(BaseActivity.TAG, "requestGetTempWarn: temperature=" + temperature);
+                            Log.d(BaseActivity.logTag, "requestGetTempWarn: temperature=" + temperature);
                             warnThreshold = temperature.floatValue();
                         }
                         // Posted for any non-empty body. On a non-zero code the label shows the
@@ -613,7 +613,7 @@ public class TemperatureActivity extends BaseActivity {
         progressDialog = new AnimatedCountdownDialog(this, null, null);
         progressDialog.setCallback(new AnimatedCountdownDialog.TickListener() {
             @Override
-            public void onTick() {
+            public void onPeriodicTick() {
                 loadTemperatures(DateUtils.startOfToday(), DateUtils.endOfToday(), true);
             }
         });

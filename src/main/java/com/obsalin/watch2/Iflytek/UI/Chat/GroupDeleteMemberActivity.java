@@ -142,7 +142,7 @@ public class GroupDeleteMemberActivity extends BaseActivity {
                     if(requestTask.statusCode== 10000){
                         finish();
                     }else {
-                        ToastUtils.showResCodeError(GroupDeleteMemberActivity.this,R.string.hint,requestTask.statusCode);
+                        ToastUtils.showError(GroupDeleteMemberActivity.this,R.string.hint,requestTask.statusCode);
                     }
                 }
             }

@@ -251,7 +251,7 @@ public class GroupSetActivity extends BaseActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     }else {
-                        ToastUtils.showResCodeError(GroupSetActivity.this,R.string.hint,requestTask.statusCode);
+                        ToastUtils.showError(GroupSetActivity.this,R.string.hint,requestTask.statusCode);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public class GroupSetActivity extends BaseActivity {
                     if(requestTask.statusCode== 10000){
                         navigateToMain();
                     }else {
-                        ToastUtils.showResCodeError(GroupSetActivity.this,R.string.hint,requestTask.statusCode);
+                        ToastUtils.showError(GroupSetActivity.this,R.string.hint,requestTask.statusCode);
                     }
                 }
             }

@@ -61,11 +61,11 @@ public class ModifyGroupNameActivity extends BaseActivity {
                     // characters, then at most 12 characters. The first failure shows its toast
                     // and nothing is sent.
                     if (TextUtils.isEmpty(newName)) {
-                        ToastUtils.showToast(ModifyGroupNameActivity.this, R.string.group_name_cannot_be_empty);
+                        ToastUtils.show(ModifyGroupNameActivity.this, R.string.group_name_cannot_be_empty);
                     } else if (!StringValidator.isLetterOrChinese(newName)) {
-                        ToastUtils.showToast(ModifyGroupNameActivity.this, R.string.group_name_must_be_chinese_english);
+                        ToastUtils.show(ModifyGroupNameActivity.this, R.string.group_name_must_be_chinese_english);
                     } else if (newName.length() > 12) {
-                        ToastUtils.showToast(ModifyGroupNameActivity.this, R.string.group_name_cannot_over_12);
+                        ToastUtils.show(ModifyGroupNameActivity.this, R.string.group_name_cannot_over_12);
                     } else {
                         modifyGroupName(groupId, newName);
                     }
@@ -97,7 +97,7 @@ public class ModifyGroupNameActivity extends BaseActivity {
                     if(requestTask.statusCode== 10000){
                         finish();
                     }else {
-                        ToastUtils.showResCodeError(ModifyGroupNameActivity.this,R.string.hint,requestTask.statusCode);
+                        ToastUtils.showError(ModifyGroupNameActivity.this,R.string.hint,requestTask.statusCode);
                     }
                 }
             }

@@ -224,9 +224,9 @@ public class ExtVideoActivity extends BaseActivity {
                     GroupInfo groupInfo = groupAdapter.getGroupInfo(position);
                     // 10 为视频通话，20 为语音通话
                     int videoCallType;
-                    if (view.getId() == R.id.btnVideo) {
+                    if (view.getId() == R.id.btnVideoChat) {
                         videoCallType = 10;
-                    } else if (view.getId() == R.id.btnAudio) {
+                    } else if (view.getId() == R.id.btnVideoMonitor) {
                         videoCallType = 20;
                     } else {
                         videoCallType = 10;

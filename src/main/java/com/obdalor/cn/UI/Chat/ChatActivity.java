@@ -56,7 +56,7 @@ import com.iflytek.cloud.storage.parameters.ResponseParameters;
 import com.iflytek.download.DownloadObserverInfo;
 import com.iflytek.download.DownloadTaskCallBack;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.ErrorMessages.StoragePaths;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obdalor.cn.R;
-import com.obsalin.watch2.Iflytek.Framework.ErrorMessages;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 
 import java.util.Timer;
 
@@ -203,7 +203,7 @@ public class ChatAudioRecordButton extends RelativeLayout {
         LayoutInflater.from(context).inflate(layoutResId, this, true);
         statusText = (TextView) findViewById(R.id.chat_record_button_text);
 
-        recorder = VoiceRecorder.getInstance(ErrorMessages.StoragePaths.tempDir);
+        recorder = VoiceRecorder.getInstance(StoragePaths.tempDir);
         recorder.setListener(new VoiceRecorder.RecordListener() {
             @Override
             public void onRecordStart() {

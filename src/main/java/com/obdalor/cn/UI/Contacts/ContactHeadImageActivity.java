@@ -37,7 +37,7 @@ import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.cydetra.juphoonvideolib.util.LogUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
-import com.obsalin.watch2.Iflytek.Framework.config.StoragePaths;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;

@@ -18,7 +18,7 @@ import com.obdalor.cn.UI.Map.TrackActivity;
 import com.obdalor.cn.UI.Shared.CustomDialog;
 import com.obdalor.cn.UI.Shared.RecyclerView.ListItem;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.error.ErrorMessages;
+import com.obsalin.watch2.Iflytek.Framework.constants.ErrorMessages;
 import com.obsalin.watch2.Iflytek.Model.Map.MapController;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;

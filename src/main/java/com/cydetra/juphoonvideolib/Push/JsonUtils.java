@@ -11,4 +11,8 @@ public class JsonUtils {
     public static <T> T fromJson(String jsonStr, Class<T> cls) {
         return new Gson().fromJson(jsonStr, cls);
     }
+
+    public static String toJson(Object obj) {
+        return new Gson().toJson(obj);
+    }
 }

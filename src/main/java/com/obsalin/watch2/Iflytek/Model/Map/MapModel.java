@@ -67,6 +67,17 @@ public class MapModel extends ResponseParser {
         return PrefsHelper.getInt("APP_SP_KEY_MAP_TYPE", 0);//默认为高德地图类型
     }
 
+    /**
+     * For maps that only show a position (the message detail): a tap there selects nothing.
+     */
+    public MapController.PointCallback getMapClickListener() {
+        return new MapController.PointCallback() {
+            @Override
+            public void onPointSelected(double wgs84Latitude, double wgs84Longitude) {
+            }
+        };
+    }
+
     public void setLocations(List<LocationInfo> locs) {
         // The list is stored before the emission, so subscribers reading getLocations see the new
         // value. The emitted 0 carries no data.

@@ -12,7 +12,7 @@ public class JsonUtils {
         return new Gson().fromJson(jsonStr, cls);
     }
 
-    public static String toJson(Object obj) {
-        return new Gson().toJson(obj);
+    public static String toJson(Object object) {
+        return new Gson().toJson(object);
     }
 }

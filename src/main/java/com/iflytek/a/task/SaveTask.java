@@ -10,7 +10,7 @@ import com.iflytek.cache.DbEntity;
  * The async task for store items to database/cache.
  * 
  */
-public final class SaveTask<T extends DbEntity> extends CacheCallable {
+public final class SaveTask<T extends DbEntity> extends CacheCallable<Integer> {
     private T entity;
     private Class<T> entityClass;
     private String[] whereArgs;
@@ -24,7 +24,7 @@ public final class SaveTask<T extends DbEntity> extends CacheCallable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Integer call() throws Exception {
         return runSave();
     }
 
@@ -50,7 +50,7 @@ public final class SaveTask<T extends DbEntity> extends CacheCallable {
             return updatedRows;
         } else if (entity != null) {
             // The cache is written before the database. The returned count comes from save only.
-            dbCache.insert(entity);
+            dbCache.insert(entity, whereArgs);
             return save(entity, whereArgs);
         }
         // Returns -1 when neither an update nor an entity is configured.

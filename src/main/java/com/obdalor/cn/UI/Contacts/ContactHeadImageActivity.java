@@ -37,11 +37,11 @@ import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.cydetra.juphoonvideolib.util.LogUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
-import com.obsalin.watch2.Iflytek.Framework.config.StoragePaths;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
-import com.obsalin.watch2.Iflytek.common.utils.PathUtils;
+import com.obsalin.watch2.Iflytek.common.util.FileUriUtil;
 import com.obsalin.watch2.Iflytek.prefs.PermissionHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -157,7 +157,7 @@ public class ContactHeadImageActivity extends BaseActivity {
     headImageView = (ImageView) findViewById(R.id.iv_contact_head_image);
     GlideImageLoader.with(this)
         .load(headImageUrl)
-        .diskCacheStrategy(DiskCacheStrategy.c)
+        .diskCacheStrategy(DiskCacheStrategy.DATA)
         .placeholder(R.drawable.default_contact)
         .into(headImageView);
   }
@@ -171,7 +171,7 @@ public class ContactHeadImageActivity extends BaseActivity {
       } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.CAMERA)) {
         new CustomDialog.Builder(this)
-            .setTitle3(R.string.tips)
+            .setTitle(R.string.tips)
             .setMessage(R.string.camera_permission_needed_to_capture_image)
             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
               @Override
@@ -313,7 +313,7 @@ public class ContactHeadImageActivity extends BaseActivity {
     switch (requestCode) {
       case 15:
         // 拍照文件的路径
-        final String filePath = PathUtils.getPathFromUri(this, cameraImageUri);
+        final String filePath = FileUriUtil.getPath(this, cameraImageUri);
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         // If the photo can't be decoded, nothing happens and no crop starts.
         if (bitmap != null) {
@@ -362,9 +362,9 @@ public class ContactHeadImageActivity extends BaseActivity {
       case 17:
         if (null != cropImageUri) {
           LogUtils.debug(logTag,"REQUEST_CODE_CROP_PICTURE zoomImageUri = " + cropImageUri.toString());
-          LogUtils.debug(logTag,"REQUEST_CODE_CROP_PICTURE getPathFormUri = " + PathUtils.getPathFromUri(this, cropImageUri));
+          LogUtils.debug(logTag,"REQUEST_CODE_CROP_PICTURE getPathFormUri = " + FileUriUtil.getPath(this, cropImageUri));
 
-          Bitmap bm = BitmapFactory.decodeFile(PathUtils.getPathFromUri(this, cropImageUri));
+          Bitmap bm = BitmapFactory.decodeFile(FileUriUtil.getPath(this, cropImageUri));
 
           ByteArrayOutputStream os = new ByteArrayOutputStream();
           // If the crop output can't be decoded, the stream stays empty, and an empty byte array
@@ -466,7 +466,7 @@ public class ContactHeadImageActivity extends BaseActivity {
             GlideImageLoader.with(ContactHeadImageActivity.this)
                 .asBitmap()
                 .load(headImageUrl)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(R.drawable.default_contact)
                 .into(headImageView);
             Intent intent = new Intent();
@@ -481,7 +481,7 @@ public class ContactHeadImageActivity extends BaseActivity {
         }
       }
     });
-    AppManager.getInstance().getUserModel().requestUploadHeadImage(request, bitmapByte);
+    AppManager.getInstance().getUserModel().uploadAvatar(request, bitmapByte);
   }
 
 }

@@ -89,7 +89,7 @@ public class ExtVideoActivity extends BaseActivity {
         initGroupList();
         // Every chat model change rebuilds the list. The subscription is keyed by this.toString(),
         // so it can be released under that same key.
-        Subscription subscription = AppManager.getInstance().getChatModel().changeObservable.subscribe(new Action1<Integer>() {
+        Subscription subscription = AppManager.getInstance().getChatModel().groupsChanged.subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 updateGroupList();
@@ -224,9 +224,9 @@ public class ExtVideoActivity extends BaseActivity {
                     GroupInfo groupInfo = groupAdapter.getGroupInfo(position);
                     // 10 为视频通话，20 为语音通话
                     int videoCallType;
-                    if (view.getId() == R.id.btnVideo) {
+                    if (view.getId() == R.id.btnVideoChat) {
                         videoCallType = 10;
-                    } else if (view.getId() == R.id.btnAudio) {
+                    } else if (view.getId() == R.id.btnVideoMonitor) {
                         videoCallType = 20;
                     } else {
                         videoCallType = 10;
@@ -327,11 +327,11 @@ public class ExtVideoActivity extends BaseActivity {
      * match.
      */
     private List<GroupInfo> getVideoGroups() {
-        List<GroupInfo> groupInfos = AppManager.getInstance().getChatModel().getGroupList();
+        List<GroupInfo> groupInfos = AppManager.getInstance().getChatModel().getGroups();
         if (groupInfos != null && groupInfos.size() > 0) {
             List<GroupInfo> filterGroupInfos = new ArrayList<>();
-            String watchId = AppManager.getInstance().getWatchManagerModel().getWatchId();
-            UserInfo user = AppManager.getInstance().getUserModel().getCurrentUser();
+            String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+            UserInfo user = AppManager.getInstance().getUserModel().getUserInfo();
             ProductModel currentProductModel = ProductUtils.getCurrentProductModel();
             for (int i = 0; i < groupInfos.size(); i++) {
                 boolean hasUser = false;
@@ -385,7 +385,7 @@ public class ExtVideoActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getChatModel().sendRequest(request);
+        AppManager.getInstance().getChatModel().requestGroups(request);
     }
 
     @Override

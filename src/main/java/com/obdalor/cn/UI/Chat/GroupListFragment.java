@@ -137,7 +137,7 @@ public class GroupListFragment extends BaseFragment {
 
         // The new-group button is hidden when the current product has a robot. The same check is
         // repeated on groupsChanged so that watch switches and group updates both reapply it.
-        Subscription groupsChangedSubscription = AppManager.getInstance().getWatchManagerModel().getWatchChangedObservable()
+        Subscription groupsChangedSubscription = AppManager.getInstance().getWatchManagerModel().getCurrentWatchSubject()
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -168,7 +168,7 @@ public class GroupListFragment extends BaseFragment {
                 });
         SubscriptionManager.addSubscription(toString(), subscription1);
 
-        Subscription subscription2 = AppManager.getInstance().getSharedDataModel().dataChanged
+        Subscription subscription2 = AppManager.getInstance().getSharedDataModel().unreadChangeSubject
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {
@@ -201,7 +201,7 @@ public class GroupListFragment extends BaseFragment {
     }
 
     private void loadGroups() {
-        this.groups = AppManager.getInstance().getChatModel().getGroupList();
+        this.groups = AppManager.getInstance().getChatModel().getGroups();
         if (groups != null) {
             adapter.setGroups(groups);
             adapter.notifyDataSetChanged();
@@ -243,7 +243,7 @@ public class GroupListFragment extends BaseFragment {
             }
         });
 
-        AppManager.getInstance().getChatModel().requestGroupList(request);
+        AppManager.getInstance().getChatModel().requestGroups(request);
     }
 
     private void promptUnhandledBindRequests(final boolean showPrompt) {
@@ -263,7 +263,7 @@ public class GroupListFragment extends BaseFragment {
                             boolean isHaveUnhandledBindRequest = (Boolean) request.extras.get("is_have_unhandled_bind_request");
                             if (isHaveUnhandledBindRequest) {
                                 new CustomDialog.Builder(getActivity())
-                                        .setTitle3(2131755471)
+                                        .setTitle(2131755471)
                                         .setMessage(getString(2131755462))
                                         .setNegativeButton(2131755141, new DialogInterface.OnClickListener() {
                                             @Override
@@ -290,6 +290,6 @@ public class GroupListFragment extends BaseFragment {
             }
         });
 
-        AppManager.getInstance().getSharedModel().requestBindRequestState(request);
+        AppManager.getInstance().getSharedModel().syncChatMsgs(request);
     }
 }

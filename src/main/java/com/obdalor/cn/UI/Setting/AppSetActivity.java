@@ -276,7 +276,7 @@ public class AppSetActivity extends BaseActivity {
         loadingDialog = LoadingDialogHelper.show(this, loadingDialog);
         AppManager.getInstance().getSharedDataModel().clearCacheFiles();
         AppManager.getInstance().getSharedDataModel().clearCacheRecords();
-        AppManager.getInstance().getSharedDataModel().clearCacheData();
+        AppManager.getInstance().getSharedDataModel().deleteOrphanWatchData();
         LoadingDialogHelper.dismiss(loadingDialog);
         Toast.makeText(this, getString(R.string.clear_success), Toast.LENGTH_LONG).show();
     }

@@ -32,6 +32,7 @@ public class ChatSyncModel extends ResponseParser {
     // Event Sources
     public rx.subjects.PublishSubject<Integer> syncSubject = rx.subjects.PublishSubject.create();
     public rx.subjects.PublishSubject<Integer> tokenSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> versionObservable = rx.subjects.PublishSubject.create();
 
     public AppVersionInfo getAppVersionInfo() {
         return appVersionInfo;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.Model.Map.ElectronicFenceInfo;
 import com.obsalin.watch2.Iflytek.Model.Msg.MsgInfo;
@@ -987,6 +988,24 @@ public class LocalDataStore {
         }
         cursor.close();
         return false;
+    }
+
+    /** Deletes the cached files: the temp folder's and the image cache folder's. */
+    public void clearCacheFiles() {
+        for (String dir : new String[]{StoragePaths.tempDir, StoragePaths.imageCacheDir}) {
+            File[] files = new File(dir).listFiles();
+            if (files == null) {
+                continue;
+            }
+            for (File file : files) {
+                file.delete();
+            }
+        }
+    }
+
+    /** Forgets every cached album photo, whose files clearCacheFiles removes. */
+    public void clearCacheRecords() {
+        database.delete("tb_album_photo_cache", null, null);
     }
 
     /**

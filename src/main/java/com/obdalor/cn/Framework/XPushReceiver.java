@@ -295,7 +295,7 @@ public class XPushReceiver extends PushReceiver {
                 request.isFinished();
             }
         });
-        AppManager.getInstance().getSharedModel().requestState(request);
+        AppManager.getInstance().getSharedModel().syncChatMsgs(request);
     }
 
     @Override

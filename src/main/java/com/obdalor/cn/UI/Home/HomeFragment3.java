@@ -664,7 +664,9 @@ public class HomeFragment3 extends BaseFragment {
                 }
             }
         });
-        AppManager.getInstance().getRequestManager().requestUnbindWatch(request);
+        AppManager.getInstance().getWatchManagerModel().unbindWatch(request,
+                AppManager.getInstance().getWatchManagerModel().getCurrentWatchId(), 1,
+                AppManager.getInstance().getUserModel().getUserInfo().getId());
     }
 
     private void resetAlipayPassword() {

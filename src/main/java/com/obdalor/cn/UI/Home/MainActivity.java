@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                 }
             }
         });
-        AppManager.getInstance().getSharedModel().requestContacts(request);
+        AppManager.getInstance().getContactsModel().fetchContacts(request);
     }
 
     /**

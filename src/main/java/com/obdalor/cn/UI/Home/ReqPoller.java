@@ -60,7 +60,7 @@ public class ReqPoller {
                     }
                 }
             });
-            AppManager.getInstance().getWatchManagerModel().submit(request);
+            AppManager.getInstance().getWatchManagerModel().fetchWatchList(request);
         }
     }
 }

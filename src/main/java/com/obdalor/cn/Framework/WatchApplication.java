@@ -197,7 +197,9 @@ public class WatchApplication extends Application {
      */
     private boolean isInMainProcess() {
         int pid = android.os.Process.myPid();
-        String processName = getProcessName(pid);
+        // From Android 9 the framework names the process; /proc need not be readable.
+        String processName = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
+                ? Application.getProcessName() : getProcessName(pid);
         String packageName = getPackageName();
         return TextUtils.equals(processName, packageName);
     }

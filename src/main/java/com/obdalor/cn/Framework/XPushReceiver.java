@@ -132,6 +132,8 @@ public class XPushReceiver extends PushReceiver {
                         Toast.makeText(context, context.getString(R.string.result_unbind_success), Toast.LENGTH_LONG).show();
                     }
                 }
+                PrefsHelper.putInt("APP_SP_KEY_BIND_STATE_CHANGED_COUNT",
+                        AppManager.getInstance().getSharedDataModel().getBindStateChangedCount() + 1);
                 // 刷新手表信息和状态
                 queryWatchInfo();
                 queryWatchState();

@@ -67,6 +67,7 @@ public class MsgNotificationActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             AppManager.getInstance().getSharedDataModel().markAllMsgsRead();
+                            PrefsHelper.putInt("APP_SP_KEY_BIND_STATE_CHANGED_COUNT", 0);
                             List<BindRequestInfo> requestInfos = AppManager.getInstance().getMsgModel().getBindRequests();
                             if (requestInfos != null && requestInfos.size() > 0) {
                                 // Stores the time of the last bind request in the model list, as

@@ -22,6 +22,7 @@ import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 /**
  * 用户缓存数据信息类
@@ -582,6 +583,14 @@ public class LocalDataStore {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    /**
+     * Bind results pushed to the app (XPushReceiver, command "bind") since all messages were
+     * last marked read.
+     */
+    public int getBindStateChangedCount() {
+        return PrefsHelper.getInt("APP_SP_KEY_BIND_STATE_CHANGED_COUNT", 0);
     }
 
     public int getUnreadMsgCountByCategory(int category) {

@@ -21,7 +21,8 @@ import standin.StandInServer;
 /**
  * The start command (README): starts the stand-in server, points the app at it with
  * watch.server, launches the launcher (or the activity named by -Dlaunch=), prints the visible
- * texts of the screen shown and saves it as target/screenshots/start.png.
+ * texts of the screen and of a dialog it shows, and saves what is on top as
+ * target/screenshots/start.png.
  * Run: mvn -B -q test -Dtest=StartApp [-Dlaunch=com.obdalor.cn.UI.User.UserLoginActivity]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +37,15 @@ public class StartApp {
             Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type).setup().get();
             ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View root = dialog != null && dialog.isShowing()
-                    ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-            System.out.println("Screen: " + name + (root == activity.getWindow().getDecorView() ? "" : " (dialog)"));
+            View root = activity.getWindow().getDecorView();
+            System.out.println("Screen: " + name);
             printTexts(root);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog:");
+                root = dialog.getWindow().getDecorView();
+                printTexts(root);
+            }
             save(root, new File("target/screenshots/start.png"));
         } finally {
             server.stop();

@@ -1,0 +1,84 @@
+package com.obdalor.cn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.obdalor.cn.Framework.WatchApplication;
+import com.obdalor.cn.UI.Home.MainActivity;
+import com.obdalor.cn.UI.User.UserLoginActivity;
+import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import standin.StandInServer;
+
+/**
+ * What tests of the app's jobs share. A test class runs with
+ * {@code @Config(application = AppTestSupport.AgreedApplication.class)}: the app starts as it does
+ * for a user who has agreed to the privacy policy, its cloud the stand-in server on a free
+ * loopback port (through the setting watch.server). {@link #login()} logs the demo account in
+ * through the login screen.
+ */
+public final class AppTestSupport {
+    public static final String PHONE = "13800000001";
+    public static final String PASSWORD = "abc12345";
+
+    /** The stand-in cloud, shared by the tests of one run. */
+    public static StandInServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** The app's own Application, started with the privacy flag already stored. */
+    public static class AgreedApplication extends WatchApplication {
+        @Override
+        public void onCreate() {
+            // One server for the whole run: the push client keeps the address it was first given.
+            if (server == null) {
+                server = StandInServer.start(0);
+                System.setProperty("watch.server", server.url());
+            }
+            PrefsHelper.init(this);
+            PrefsHelper.putBoolean("KEY_POLICY_AGREED", true);
+            super.onCreate();
+        }
+    }
+
+    /** Logs the demo account in on the login screen; returns the intent that opens MainActivity. */
+    public static Intent login() {
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(2131296498)).setText(PHONE);
+        ((EditText) login.findViewById(2131296497)).setText(PASSWORD);
+        login.onClickBtnLogin(null);
+        waitFor(login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertTrue("login did not open MainActivity",
+                next != null && MainActivity.class.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+
+    /** Runs the main looper until the condition holds (replies come on other threads), 10 s at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -594,8 +594,8 @@ class Store {
                 target.put("points_got", target.getLongValue("points_got") + points);
                 target.put("points_got_today", target.getLongValue("points_got_today") + points);
                 if (target.getLongValue("points_got") >= target.getLongValue("points")) target.put("state", 1);
-                w.getJSONArray("habitrecords").add(new JSONObject().fluentPut("id", nextId()).fluentPut("taskid", task.getString("id"))
-                        .fluentPut("content", task.getString("content")).fluentPut("points", points).fluentPut("time", now()));
+                w.getJSONArray("habitrecords").add(new JSONObject().fluentPut("id", nextId()).fluentPut("taskid", task.getString("id")).fluentPut("type", 1)
+                        .fluentPut("goodhabit_name", task.getString("content")).fluentPut("content", task.getString("content")).fluentPut("points", points).fluentPut("time", now()));
                 return habitTarget(w);
             }
             case "/watch/goodhabitrecord":
@@ -799,7 +799,7 @@ class Store {
 
     private Reply habitTarget(JSONObject w) {
         JSONObject target = w.getJSONObject("habittarget");
-        if (target == null) return Reply.result(NOT_FOUND);
+        if (target == null) return Reply.result(OK);
         JSONObject out = ok(OK).fluentPut("target", target);
         if (target.getIntValue("state") == 1) out.put("list", array(w, "habitrecords"));
         return Reply.json(out);

@@ -37,7 +37,7 @@ public class HabitIconAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(IconViewHolder holder, int position) {
-        // The resolved text, not the resource id, is what isRecordEnabled is checked against.
+        // The resolved text, not the resource id, is what isHabitAdded is checked against.
         final String name = context.getString(names[position]);
         holder.titleView.setText(names[position]);
         // icons may be shorter than names, so rows past its end get the default drawable.
@@ -48,7 +48,7 @@ public class HabitIconAdapter extends RecyclerView.Adapter {
         }
 
         // Habits already added show the done icon instead of the add button
-        if (AppManager.getInstance().getHabitModel().isRecordEnabled(name)) {
+        if (AppManager.getInstance().getHabitModel().isHabitAdded(name)) {
             holder.doneIcon.setVisibility(View.VISIBLE);
             holder.addButton.setVisibility(View.GONE);
         } else {

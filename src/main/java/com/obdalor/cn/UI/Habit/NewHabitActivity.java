@@ -92,7 +92,7 @@ public class NewHabitActivity extends BaseActivity {
 
     private void addHabit(String name) {
         // A name already held by the habit model is refused here, before any request is sent.
-        if(AppManager.getInstance().getHabitModel().isRecordEnabled(name)) {
+        if(AppManager.getInstance().getHabitModel().isHabitAdded(name)) {
             ErrorDialogs.showErrorRes(this, 2131755448);
         } else {
             this.habit.setContent(name);

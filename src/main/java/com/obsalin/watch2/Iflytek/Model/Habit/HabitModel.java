@@ -365,6 +365,14 @@ public class HabitModel extends ResponseParser {
     return PrefsHelper.getLong(key, -1L);
   }
 
+  /** Whether the habit list already holds a habit of this name. */
+  public boolean isHabitAdded(String name) {
+    for (HabitInfo habit : habitList) {
+      if (name.equals(habit.getContent())) return true;
+    }
+    return false;
+  }
+
   public boolean isRecordEnabled(String watchId) {
     // Always false, whatever the watch id.
     return false;

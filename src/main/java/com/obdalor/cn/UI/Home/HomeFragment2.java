@@ -46,6 +46,7 @@ import com.obsalin.watch2.Iflytek.Model.WatchConfigAndStatus.WatchStatusInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import com.obsalin.watch2.Iflytek.prefs.DateUtils;
 import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
@@ -1366,7 +1367,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 e.printStackTrace();
             }
             FormBody formBody = new FormBody.Builder().add("text", json.toString()).add("watchid",watchod).build();
-            okHttpClient.newCall(new Request.Builder().addHeader("token",AppManager.getInstance().getUserModel().getUserInfo().getToken()).url("https://watch-api.example/watch/PushCommonText").post(formBody).build()).enqueue(new Callback() {
+            okHttpClient.newCall(new Request.Builder().addHeader("token",AppManager.getInstance().getUserModel().getUserInfo().getToken()).url(OurHttpClient.resolveUrl("https://watch-api.example/watch/PushCommonText")).post(formBody).build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // OkHttp callbacks run off the main thread, so dialogs are posted to the UI

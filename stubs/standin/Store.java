@@ -164,6 +164,7 @@ class Store {
                     long t = ((JSONObject) o).getLongValue("timestamp");
                     if (t >= from && t <= to) out.add(o);
                 }
+                out.sort((a, b) -> Long.compare(((JSONObject) b).getLongValue("timestamp"), ((JSONObject) a).getLongValue("timestamp"))); // newest first
                 return Reply.json(new JSONObject().fluentPut("code", 0).fluentPut("data", out));
             }
             case "/watch/wanrtemperature": {

@@ -25,6 +25,7 @@ import com.obdalor.cn.UI.Shared.pickerview.builder.date.DatePickerBuilder;
 import com.obdalor.cn.UI.Shared.pickerview.builder.option.OptionPickerBuilder;
 import com.obdalor.cn.productmanager.TaskExecutor;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 import com.obsalin.watch2.Iflytek.prefs.DateUtils;
@@ -299,7 +300,7 @@ public class TemperatureActivity extends BaseActivity {
                 }
                 // JSON text with a JSON media type. The timestamps go out as strings of seconds.
                 RequestBody requestBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), requestParam.toString());
-                okHttpClient.newCall(new Request.Builder().url("https://temp-service.example/watch/gettemperature/").post(requestBody).build()).enqueue(new Callback() {
+                okHttpClient.newCall(new Request.Builder().url(OurHttpClient.resolveUrl("https://temp-service.example/watch/gettemperature/")).post(requestBody).build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(okhttp3.Call call, IOException e) {
                         LoadingDialogHelper.dismiss(loadingDialog);
@@ -444,7 +445,7 @@ public class TemperatureActivity extends BaseActivity {
                         .add("watchid", watchId)
                         .build();
                 okhttp3.Call call = okHttpClient.newCall(new Request.Builder().addHeader("token", AppManager.getInstance().getUserModel().getUserInfo().getToken())
-                        .url("https://push-service.example/watch/PushCommonText").post(formBody).build());
+                        .url(OurHttpClient.resolveUrl("https://push-service.example/watch/PushCommonText")).post(formBody).build());
 
                 try {
                     final okhttp3.Response response = call.execute();
@@ -493,7 +494,7 @@ public class TemperatureActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 RequestBody requestBody = FormBody.create(MediaType.parse("application/json; charset=utf-8"), requestParam.toString());
-                okhttp3.Call call = okHttpClient.newCall(new Request.Builder().url("https://temp-service.example/watch/wanrtemperature/").post(requestBody).build());
+                okhttp3.Call call = okHttpClient.newCall(new Request.Builder().url(OurHttpClient.resolveUrl("https://temp-service.example/watch/wanrtemperature/")).post(requestBody).build());
                 try {
                     final okhttp3.Response response = call.execute();
                     String respStr = response.body().string();
@@ -541,7 +542,7 @@ public class TemperatureActivity extends BaseActivity {
                         .add("watchid", watchId)
                         .build();
                 okhttp3.Call call = okHttpClient.newCall(new Request.Builder().addHeader("token", AppManager.getInstance().getUserModel().getUserInfo().getToken())
-                        .url("https://push-service.example/watch/PushCommonText").post(formBody).build());
+                        .url(OurHttpClient.resolveUrl("https://push-service.example/watch/PushCommonText")).post(formBody).build());
                 try {
                     final okhttp3.Response response = call.execute();
                     String resultStr = response.body().string();
@@ -566,7 +567,7 @@ public class TemperatureActivity extends BaseActivity {
                 if (watchInfo != null) {
                     guid = watchInfo.getId();
                 }
-                String urlStr = "https://temp-service.example/watch//wanrtemperature?guid=" + guid;
+                String urlStr = OurHttpClient.resolveUrl("https://temp-service.example/watch//wanrtemperature?guid=" + guid);
                 Log.d(BaseActivity.logTag, "requestGetTempWarn: url= " + urlStr);
                 OkHttpClient okHttpClient = new OkHttpClient();
                 okhttp3.Call call = okHttpClient.newCall(new Request.Builder()

@@ -59,6 +59,11 @@ public class TemperatureJ18bTest {
         return ((TextView) temperature.findViewById(id)).getText().toString();
     }
 
+    private static String lastPush() {
+        StandInServer.Call push = AppTestSupport.server.lastCall("/watch/PushCommonText");
+        return push == null ? "" : push.params.get("text");
+    }
+
     private static List<NumberPicker> wheels(View view, List<NumberPicker> into) {
         if (view instanceof NumberPicker) {
             into.add((NumberPicker) view);
@@ -127,7 +132,7 @@ public class TemperatureJ18bTest {
         degrees.get(1).setValue(5);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> text(R.id.warn_temp_value).equals("38.5℃")
-                && AppTestSupport.server.lastCall("/watch/PushCommonText") != null);
+                && lastPush().contains("temp_warn_value_set"));
         StandInServer.Call set = AppTestSupport.server.lastCall("/watch/wanrtemperature/");
         assertEquals("w1001", set.params.get("guid"));
         assertEquals("38.5", set.params.get("temperature"));

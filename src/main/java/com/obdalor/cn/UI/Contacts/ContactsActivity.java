@@ -203,7 +203,7 @@ public class ContactsActivity extends BaseActivity {
   }
 
   private void syncUserInfo() {
-    List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getContacts();
+    List<ContactsInfo> contacts = AppManager.getInstance().getContactsModel().getEditableContacts();
     // This sorts the model's own list in place, so the model holds the sorted order too.
     Collections.sort(contacts, contactComparator);
     contactsAdapter.setContacts(contacts);

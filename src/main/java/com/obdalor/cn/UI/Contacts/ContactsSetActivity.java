@@ -267,7 +267,7 @@ public class ContactsSetActivity extends BaseActivity {
      */
     public void onClickBtnDeleteContacts(View v) {
         // 删除联系人
-        AppManager.getInstance().getContactsModel().getContacts().remove(contactInfo);
+        AppManager.getInstance().getContactsModel().getEditableContacts().remove(contactInfo);
         setResult(RESULT_OK, null);
         finish();
     }
@@ -278,7 +278,7 @@ public class ContactsSetActivity extends BaseActivity {
      * which is full. For a new contact the index is -1, so nobody is skipped.
      */
     private boolean isNormalAuthorityFull() {
-        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getContacts();
+        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getEditableContacts();
         int nNum = 0;
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
@@ -302,7 +302,7 @@ public class ContactsSetActivity extends BaseActivity {
      * slot is free; with 5 others the slot is full.
      */
     private boolean isEmergencyAuthorityFull() {
-        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getContacts();
+        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getEditableContacts();
         int nNum = 0;
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
@@ -325,7 +325,7 @@ public class ContactsSetActivity extends BaseActivity {
      * Same rule and same maximum as emergency, counted over monitor authority.
      */
     private boolean isMonitorAuthorityFull() {
-        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getContacts();
+        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getEditableContacts();
         int nNum = 0;
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
@@ -349,7 +349,7 @@ public class ContactsSetActivity extends BaseActivity {
      * comparison is exact, so differently formatted forms of one number do not match.
      */
     private boolean isPhoneTaken(String phone) {
-        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getContacts();
+        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getEditableContacts();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 //  除自己
@@ -368,7 +368,7 @@ public class ContactsSetActivity extends BaseActivity {
      * Unlike isNameTaken, this does not skip the edited index; the first exact match is returned.
      */
     private ContactsInfo findContactByName(String name) {
-        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getContacts();
+        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getEditableContacts();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getName().equals(name)) {
@@ -380,7 +380,7 @@ public class ContactsSetActivity extends BaseActivity {
     }
 
     private boolean isNameTaken(String name) {
-        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getContacts();
+        List<ContactsInfo> list = AppManager.getInstance().getContactsModel().getEditableContacts();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 // 除自己
@@ -501,7 +501,7 @@ public class ContactsSetActivity extends BaseActivity {
 
             // A new contact is appended; an existing one is already the object held in the list.
             if (contactIndex == -1) {
-                AppManager.getInstance().getContactsModel().getContacts().add(contactInfo);
+                AppManager.getInstance().getContactsModel().getEditableContacts().add(contactInfo);
             }
         }
         setResult(RESULT_OK, null);

@@ -64,6 +64,9 @@ public class ContactsJ18aTest {
         ((EditText) edit.findViewById(R.id.et_contacts_short_number)).setText("22");
         edit.findViewById(R.id.actionbar_right_text).performClick();
         returnResult(edit);
+        book.onBackPressed();       // leaving unsaved edits asks first
+        assertEquals(book.getString(R.string.data_changed_not_saved_back), latestDialogMessage());
+        assertTrue(!book.isFinishing());
 
         book.findViewById(R.id.tv_titlebar_right).performClick();
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/saveallcontacts") != null);

@@ -308,6 +308,7 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity implemen
             } else if (list.size() == 1) {
                 Uri uri = Uri.parse("tel:" + list.get(0).getSubtitle());
                 Intent intent = new Intent(Intent.ACTION_CALL, uri);
+                startActivity(intent);
             }
         }
     }

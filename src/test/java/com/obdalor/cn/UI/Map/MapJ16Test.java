@@ -5,12 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.amap.api.maps.offlinemap.OfflineMapCity;
+import com.amap.api.maps.offlinemap.OfflineMapManager;
 
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Home.MainActivity;
 import com.obdalor.cn.UI.Setting.AppSetActivity;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** E6 the track of a day, E8 the map type chosen in the app settings. */
+/** E6 the track of a day, E7 an offline map downloaded, E8 the map type chosen in the app settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class MapJ16Test {
@@ -38,6 +47,22 @@ public class MapJ16Test {
                 && !AppManager.getInstance().getMapModel().getLocations().isEmpty());
         assertNotNull(AppTestSupport.server.lastCall("/watch/getlocation").params.get("beginTime"));
         assertEquals(android.view.View.VISIBLE, track.findViewById(R.id.rlt_location).getVisibility());
+    }
+
+    @Test
+    public void aCityFoundBySearchIsDownloaded() {
+        OfflineMapCity beijing = new OfflineMapCity("Beijing", "beijing", "bj", 1000);
+        OfflineMapManager.setCityList(Arrays.asList(beijing, new OfflineMapCity("Shanghai", "shanghai", "sh", 900)));
+        AppSetActivity settings = Robolectric.buildActivity(AppSetActivity.class).setup().get();
+        settings.onClickLlOffLineMap(null);
+        OffLineMapActivity offline = Robolectric.buildActivity(OffLineMapActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((EditText) offline.findViewById(R.id.editSearchInput)).setText("bj");
+        RecyclerView found = FenceJ16Test.laidOut(offline, R.id.recyclerViewOfflineMapSearch);
+        assertEquals(1, found.getAdapter().getItemCount());
+        found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_download).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(4, beijing.getState());
     }
 
     @Test

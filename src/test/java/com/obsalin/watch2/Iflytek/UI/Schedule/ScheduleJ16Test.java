@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** L1 reminder list, L2 create a reminder, L3 voice input, as the home menu's schedule entry opens them. */
+/** L1 reminder list, L2 create a reminder, L3 voice input, L4 confirm a heard reminder (nothing opens it), as the home menu's schedule entry opens them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class ScheduleJ16Test {
@@ -102,5 +102,17 @@ public class ScheduleJ16Test {
         ScheduleInfo schedule = next.getParcelableExtra("INTENT_KEY_SCHEDULE_INFO");
         assertEquals("read", schedule.getContent());
         assertEquals("2030-05-06 08:00", ScheduleInfo.SCHEDULE_SDF.format(schedule.getDateTime() * 1000));
+    }
+
+    @Test
+    public void aConfirmedVoiceReminderIsSavedAsHeard() {
+        ScheduleInfo heard = new ScheduleInfo();
+        heard.setContent("Call grandma");
+        heard.setRepeat(0);
+        Intent intent = new Intent(list, ScheduleNewActivity.class).putExtra("INTENT_KEY_SCHEDULE_INFO", heard);
+        ScheduleNewActivity confirm = Robolectric.buildActivity(ScheduleNewActivity.class, intent).setup().get();
+        confirm.findViewById(R.id.iv_toolbar_next_step).performClick();
+        AppTestSupport.waitFor(confirm::isFinishing);
+        assertEquals("Call grandma", AppTestSupport.server.lastCall("/watch/savetask").params.get("content"));
     }
 }

@@ -33,7 +33,11 @@ import static standin.StandInServer.SMS_REFUSED;
 import static standin.StandInServer.now;
 
 class Store {
-    /** Fields of the data file that hold Unix seconds; a value <= 0 there means "that many seconds before start". */
+    /**
+     * Fields of the data file that hold Unix seconds; a value <= 0 there means "that many seconds
+     * before start", kept within the day of the start (shortly after midnight, in the same order,
+     * when the start is early in the day).
+     */
     private static final Set<String> TIME_KEYS = new HashSet<>(Arrays.asList(
             "time", "gpstime", "calctime", "create_time", "timestamp", "studytime"));
     private static final int FREE = 31800, BOUND_BY_YOU = 31801, HAS_ADMIN = 31802, NO_SUCH_CODE = 31803,
@@ -992,7 +996,9 @@ class Store {
             JSONObject o = (JSONObject) node;
             for (Map.Entry<String, Object> e : o.entrySet()) {
                 if (TIME_KEYS.contains(e.getKey()) && e.getValue() instanceof Number && ((Number) e.getValue()).longValue() <= 0) {
-                    e.setValue(now + ((Number) e.getValue()).longValue());
+                    long before = ((Number) e.getValue()).longValue();
+                    long midnight = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+                    e.setValue(Math.max(now + before, midnight + (86400 + before) / 60));
                 } else {
                     shiftTimes(e.getValue(), now);
                 }

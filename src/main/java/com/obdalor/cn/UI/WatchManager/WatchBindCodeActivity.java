@@ -27,6 +27,7 @@ import com.obdalor.cn.productmanager.ProductModel;
 import com.obdalor.cn.productmanager.ProductUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurRequest;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestCallback;
 import com.obsalin.watch2.Iflytek.dialog.ErrorDialogs;
@@ -188,7 +189,7 @@ public class WatchBindCodeActivity extends BaseActivity {
     }
 
     private void bindByShortCode(final String shortCode) {
-        final String url = String.format("http://203.0.113.10:7000/user/getGuid_by_ShortCode.gz?shortcode=%s&token=", Uri.encode(shortCode));
+        final String url = OurHttpClient.resolveUrl(String.format("http://203.0.113.10:7000/user/getGuid_by_ShortCode.gz?shortcode=%s&token=", Uri.encode(shortCode)));
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

@@ -99,12 +99,12 @@ public class GroupListFragment extends BaseFragment {
         });
 
         ViewTreeObserver viewTreeObserver = addMemberButton.getViewTreeObserver();
-        // This listener fires on every layout pass and is never removed, so the margin is
-        // recomputed each time.
+        // The margin is set once, at the first layout pass: setting it asks for another pass.
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 try {
+                    addMemberButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     Point size = new Point();
                     // With no activity, size stays (0,0) and the margin becomes 0.
                     if (GroupListFragment.this.getActivity() != null && GroupListFragment.this.getActivity().getWindowManager() != null) {

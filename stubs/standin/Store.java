@@ -213,7 +213,7 @@ class Store {
             }
             case "/rest/v1/file":
                 if (q.raw.length == 0) return Reply.result(REFUSED);
-                String url = server.saveFile(q.raw);
+                String url = server.saveFile(filePart(q.raw));
                 return Reply.json(ok(OK).fluentPut("fid", url.substring(url.lastIndexOf('/') + 1)).fluentPut("url", url));
             default:
                 if (path.startsWith("/rest/v1/file/")) {
@@ -942,6 +942,21 @@ class Store {
 
     private long nextId() {
         return ++lastId;
+    }
+
+    /** The file of a multipart body (its first part that names a filename); any other body whole. */
+    private static byte[] filePart(byte[] raw) {
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        int lineEnd = text.indexOf("\r\n");
+        if (!text.startsWith("--") || lineEnd < 0) return raw;
+        String delimiter = "\r\n" + text.substring(0, lineEnd);
+        for (int part = 0; part >= 0; part = text.indexOf(delimiter, part + 1)) {
+            int headEnd = text.indexOf("\r\n\r\n", part);
+            int next = text.indexOf(delimiter, headEnd + 1);
+            if (headEnd < 0 || next < 0) break;
+            if (text.substring(part, headEnd).contains("filename=")) return Arrays.copyOfRange(raw, headEnd + 4, next);
+        }
+        return raw;
     }
 
     private static JSONObject ok(int result) {

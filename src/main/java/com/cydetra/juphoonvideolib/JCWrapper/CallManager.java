@@ -31,23 +31,19 @@ public class CallManager {
         return !isIdle();
     }
 
-    /** The call in talk, null when none is. */
+    /** The call in focus: the one in talk, else the first call (a new incoming one); null when there is none. */
     public static JCCallItem getActiveCall() {
         for (JCCallItem item : calls()) {
             if (item.getActive()) {
                 return item;
             }
         }
-        return null;
+        List<JCCallItem> calls = calls();
+        return calls.isEmpty() ? null : calls.get(0);
     }
 
     public static JCCallItem getCurrentCall() {
-        JCCallItem active = getActiveCall();
-        if (active != null) {
-            return active;
-        }
-        List<JCCallItem> calls = calls();
-        return calls.isEmpty() ? null : calls.get(0);
+        return getActiveCall();
     }
 
     public static JCCallItem getCurrentCallItem() {

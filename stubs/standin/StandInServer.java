@@ -177,7 +177,7 @@ public class StandInServer {
         long now = now();
         Long sent = smsTimes.get(phone);
         if (sent != null && now - sent < SMS_INTERVAL_SECONDS) return null;
-        String code = String.format("%06d", random.nextInt(1000000));
+        String code = String.format("%04d", random.nextInt(10000));
         smsCodes.put(phone, code);
         smsTimes.put(phone, now);
         lastSmsCode = code;
@@ -197,6 +197,11 @@ public class StandInServer {
             }
         }
         return false;
+    }
+
+    /** Whether the code was sent and is unused: an SMS login leaves it for setting the new password. */
+    synchronized boolean hasSmsCode(String code) {
+        return code != null && !code.isEmpty() && smsCodes.containsValue(code);
     }
 
     static long now() {

@@ -117,7 +117,13 @@ class Store {
             case "/user/smslogin": {
                 JSONObject u = userByPhone(q.get("phone"));
                 if (u == null) return Reply.result(NOT_FOUND);
-                return server.useSmsCode(q.get("smscode")) ? signIn(u, q) : Reply.result(REFUSED);
+                return server.hasSmsCode(q.get("smscode")) ? signIn(u, q) : Reply.result(REFUSED);
+            }
+            // The register screen uploads its avatar before there is an account.
+            case "/user/uploadimg": {
+                byte[] bytes = StandInServer.base64(q.get("imgdata"));
+                if (bytes.length == 0) return Reply.result(REFUSED);
+                return Reply.json(ok(OK).fluentPut("url", server.saveFile(bytes)));
             }
             case "/user/getmsmcode":
                 return Reply.result(server.sendSmsCode(q.get("phone")) == null ? SMS_REFUSED : OK);
@@ -262,11 +268,6 @@ class Store {
                 u.put("username", q.get("username"));
                 u.put("headimageurl", q.get("headimageurl"));
                 return Reply.result(OK);
-            case "/user/uploadimg": {
-                byte[] bytes = StandInServer.base64(q.get("imgdata"));
-                if (bytes.length == 0) return Reply.result(REFUSED);
-                return Reply.json(ok(OK).fluentPut("url", server.saveFile(bytes)));
-            }
             case "/user/updatedid":
                 u.put("did", q.get("did"));
                 return Reply.result(OK);

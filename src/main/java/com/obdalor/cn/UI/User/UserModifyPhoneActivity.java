@@ -29,7 +29,7 @@ import com.obsalin.watch2.Iflytek.prefs.DesEncryptor;
 import com.obsalin.watch2.Iflytek.prefs.StringValidator;
 
 public class UserModifyPhoneActivity extends BaseActivity {
-    private static final String DES_KEY = "YOUR_3DES_KEY";
+    private static final String DES_KEY = "REPLACE_WITH_24_BYTE_KEY";
 
     private EditText     phoneEdit;
     private EditText     codeEdit;

@@ -158,7 +158,7 @@ public class UserResetPasswordActivity extends BaseActivity {
                 }
             }
         });
-        AppManager.getInstance().getUserModel().resetPassword(request, phoneInput.getText().toString(), smsCodeInput.getText().toString(), DesEncryptor.encrypt3DES(passwordInput.getText().toString(), "DES_KEY_PLACEHOLDER_0000"));
+        AppManager.getInstance().getUserModel().resetPassword(request, phoneInput.getText().toString(), smsCodeInput.getText().toString(), DesEncryptor.encrypt3DES(passwordInput.getText().toString(), "REPLACE_WITH_24_BYTE_KEY"));
     }
 
     /**
@@ -166,7 +166,7 @@ public class UserResetPasswordActivity extends BaseActivity {
      */
     private void requestSmsCode() {
         final LongTimeoutRequest request = new LongTimeoutRequest();
-        String phoneAccount = DesEncryptor.encrypt3DES(phoneInput.getText().toString(), "DES_KEY_PLACEHOLDER_0000");
+        String phoneAccount = DesEncryptor.encrypt3DES(phoneInput.getText().toString(), "REPLACE_WITH_24_BYTE_KEY");
         request.listeners.add(new RequestCallback() {
             @Override
             public void onComplete() {

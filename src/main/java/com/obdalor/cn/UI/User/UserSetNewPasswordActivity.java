@@ -104,7 +104,7 @@ public class UserSetNewPasswordActivity extends BaseActivity {
             }
         });
 
-        AppManager.getInstance().getUserModel().resetPassword(request, account, code, DesEncryptor.encrypt3DES(passwordInput.getText().toString(), "3DES_KEY_PLACEHOLDER"));
+        AppManager.getInstance().getUserModel().resetPassword(request, account, code, DesEncryptor.encrypt3DES(passwordInput.getText().toString(), "REPLACE_WITH_24_BYTE_KEY"));
     }
 
     @Override

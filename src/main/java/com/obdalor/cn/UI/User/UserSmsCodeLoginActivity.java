@@ -165,7 +165,7 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
         final LongTimeoutRequest request = new LongTimeoutRequest();
 
         String phone = (countryCodeText.getVisibility() == View.VISIBLE ? countryCodeText.getText().toString() : "") + phoneInput.getText().toString();
-        phone = DesEncryptor.encrypt3DES(phone, "3DES_KEY_PLACEHOLDER");
+        phone = DesEncryptor.encrypt3DES(phone, "REPLACE_WITH_24_BYTE_KEY");
 
         request.listeners.add(new RequestCallback() {
             @Override

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
@@ -44,8 +46,10 @@ public class ClassTimeJ15dTest {
 
     @Test
     public void aPeriodsSwitchSavesItWithTheOtherStatus() {
+        View row = J15dCalls.row(classTimes, list, R.id.tvTitle, titled("Morning classes"));
+        assertTrue(((TextView) row.findViewById(R.id.tvWeek)).getText().toString().endsWith(classTimes.getString(R.string.five)));
         int before = J15dCalls.count("/watch/savetask");
-        J15dCalls.row(classTimes, list, R.id.tvTitle, titled("Morning classes")).findViewById(R.id.switchStatus).performClick();
+        row.findViewById(R.id.switchStatus).performClick();
         Map<String, String> params = J15dCalls.sentAfter("/watch/savetask", before);
         assertEquals("402", params.get("taskid"));
         assertEquals("0", params.get("status"));

@@ -33,7 +33,11 @@ import static standin.StandInServer.SMS_REFUSED;
 import static standin.StandInServer.now;
 
 class Store {
-    /** Fields of the data file that hold Unix seconds; a value <= 0 there means "that many seconds before start". */
+    /**
+     * Fields of the data file that hold Unix seconds; a value <= 0 there means "that many seconds
+     * before start", kept within the day of the start (shortly after midnight, in the same order,
+     * when the start is early in the day).
+     */
     private static final Set<String> TIME_KEYS = new HashSet<>(Arrays.asList(
             "time", "gpstime", "calctime", "create_time", "timestamp", "studytime"));
     private static final int FREE = 31800, BOUND_BY_YOU = 31801, HAS_ADMIN = 31802, NO_SUCH_CODE = 31803,
@@ -164,6 +168,7 @@ class Store {
                     long t = ((JSONObject) o).getLongValue("timestamp");
                     if (t >= from && t <= to) out.add(o);
                 }
+                out.sort((a, b) -> Long.compare(((JSONObject) b).getLongValue("timestamp"), ((JSONObject) a).getLongValue("timestamp"))); // newest first
                 return Reply.json(new JSONObject().fluentPut("code", 0).fluentPut("data", out));
             }
             case "/watch/wanrtemperature": {
@@ -594,8 +599,8 @@ class Store {
                 target.put("points_got", target.getLongValue("points_got") + points);
                 target.put("points_got_today", target.getLongValue("points_got_today") + points);
                 if (target.getLongValue("points_got") >= target.getLongValue("points")) target.put("state", 1);
-                w.getJSONArray("habitrecords").add(new JSONObject().fluentPut("id", nextId()).fluentPut("taskid", task.getString("id"))
-                        .fluentPut("content", task.getString("content")).fluentPut("points", points).fluentPut("time", now()));
+                w.getJSONArray("habitrecords").add(new JSONObject().fluentPut("id", nextId()).fluentPut("taskid", task.getString("id")).fluentPut("type", 1)
+                        .fluentPut("goodhabit_name", task.getString("content")).fluentPut("content", task.getString("content")).fluentPut("points", points).fluentPut("time", now()));
                 return habitTarget(w);
             }
             case "/watch/goodhabitrecord":
@@ -799,7 +804,7 @@ class Store {
 
     private Reply habitTarget(JSONObject w) {
         JSONObject target = w.getJSONObject("habittarget");
-        if (target == null) return Reply.result(NOT_FOUND);
+        if (target == null) return Reply.result(OK);
         JSONObject out = ok(OK).fluentPut("target", target);
         if (target.getIntValue("state") == 1) out.put("list", array(w, "habitrecords"));
         return Reply.json(out);
@@ -991,7 +996,9 @@ class Store {
             JSONObject o = (JSONObject) node;
             for (Map.Entry<String, Object> e : o.entrySet()) {
                 if (TIME_KEYS.contains(e.getKey()) && e.getValue() instanceof Number && ((Number) e.getValue()).longValue() <= 0) {
-                    e.setValue(now + ((Number) e.getValue()).longValue());
+                    long before = ((Number) e.getValue()).longValue();
+                    long midnight = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+                    e.setValue(Math.max(now + before, midnight + (86400 + before) / 60));
                 } else {
                     shiftTimes(e.getValue(), now);
                 }

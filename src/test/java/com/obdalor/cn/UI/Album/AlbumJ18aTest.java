@@ -40,13 +40,18 @@ public class AlbumJ18aTest {
     }
 
     private AlbumDetailActivity open(int entryId, int type) {
+        long asked = listCalls();
         entry.findViewById(entryId).performClick();
         Intent next = shadowOf(entry).getNextStartedActivity();
         assertEquals(type, next.getIntExtra("INTENT_KEY_ALBUM_TYPE", 0));
         AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class, next).setup().get();
-        AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/getpiclist") != null
-                && !ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitFor(() -> listCalls() > asked && !ShadowDialog.getLatestDialog().isShowing());
         return detail;
+    }
+
+    /** Photo lists asked for so far (the server is shared by the tests of this class). */
+    private static long listCalls() {
+        return AppTestSupport.server.calls().stream().filter(c -> c.path.equals("/watch/getpiclist")).count();
     }
 
     @Test

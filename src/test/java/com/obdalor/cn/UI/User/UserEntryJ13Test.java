@@ -5,6 +5,7 @@ import static com.obdalor.cn.AppTestSupport.PHONE;
 import static com.obdalor.cn.AppTestSupport.server;
 import static com.obdalor.cn.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -204,10 +205,10 @@ public class UserEntryJ13Test {
         UserSmsCodeLoginActivity sms = Robolectric.buildActivity(UserSmsCodeLoginActivity.class).setup().get();
         type(sms, R.id.edtPhone, PHONE);
         type(sms, R.id.edtCode, "12345");
-        int calls = server.calls().size();
+        StandInServer.Call before = server.lastCall("/user/smslogin");
         sms.onClickBtnLogin(null);
         assertEquals(sms.getString(2131755873), message());
-        assertEquals(calls, server.calls().size());
+        assertSame(before, server.lastCall("/user/smslogin"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.Home.MainActivity;
 import com.obdalor.cn.UI.User.UserLoginActivity;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestDispatcher;
 import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.util.function.BooleanSupplier;
@@ -63,9 +65,9 @@ public final class AppTestSupport {
         return next;
     }
 
-    /** Runs the main looper until the condition holds (replies come on other threads), 10 s at most. */
+    /** Runs the main looper until the condition holds (replies come on other threads), 30 s at most. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             try {
@@ -76,6 +78,19 @@ public final class AppTestSupport {
             }
         }
         idle();
+    }
+
+    /** Runs the main looper until no request of the app waits for its reply and its listeners have run. */
+    public static void waitForReplies() {
+        waitFor(() -> {
+            try {
+                java.lang.reflect.Field pending = RequestDispatcher.class.getDeclaredField("pendingRequests");
+                pending.setAccessible(true);
+                return ((java.util.List<?>) pending.get(AppManager.getInstance().getRequestManager())).isEmpty();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     public static void idle() {

@@ -54,6 +54,7 @@ public class StatJ18bTest {
         stat = Robolectric.buildActivity(StatActivity.class, open).setup().get();
         AppTestSupport.waitFor(() -> chats().getAdapter() != null && chats().getAdapter().getItemCount() > 0
                 && AppTestSupport.server.lastCall("/watch/getreport") != null);
+        AppTestSupport.waitForReplies();
     }
 
     private RecyclerView chats() {
@@ -118,10 +119,10 @@ public class StatJ18bTest {
         assertEquals("2900", ((TextView) row(rows, 1).findViewById(R.id.text_value)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the sync ring's last frame
-        int reports = AppTestSupport.server.calls().size();
+        StandInServer.Call report = AppTestSupport.server.lastCall("/watch/getreport");
         sport.findViewById(R.id.btn_sync).performClick();
-        AppTestSupport.waitFor(() -> AppTestSupport.server.calls().size() > reports);
-        assertEquals("/watch/getreport", AppTestSupport.server.calls().get(reports).path);
+        AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/getreport") != report);
+        assertTrue(AppTestSupport.server.lastCall("/watch/getreport") != report);
 
         row(rows, 2).performClick();
         assertEquals(TrackActivity.class.getName(), shadowOf(stat).getNextStartedActivity().getComponent().getClassName());

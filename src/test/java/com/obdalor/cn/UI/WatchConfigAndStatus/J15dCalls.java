@@ -25,11 +25,12 @@ final class J15dCalls {
         return n;
     }
 
-    /** Waits for a call on the path after the given count and returns its params. */
+    /** Waits for a call on the path after the given count and for the replies, and returns its params. */
     static Map<String, String> sentAfter(String path, int before) {
         AppTestSupport.waitFor(() -> count(path) > before);
         StandInServer.Call call = AppTestSupport.server.lastCall(path);
         if (count(path) <= before) throw new AssertionError("nothing sent to " + path);
+        AppTestSupport.waitForReplies();
         return call.params;
     }
 

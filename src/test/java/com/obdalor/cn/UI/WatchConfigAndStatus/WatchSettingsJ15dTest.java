@@ -98,8 +98,8 @@ public class WatchSettingsJ15dTest {
         int scans = J15dCalls.count("/watch/getwifis");
         wifi.findViewById(R.id.btn_scan_wifi_hotspot).performClick();
         J15dCalls.sentAfter("/watch/getwifis", scans);
-        AppTestSupport.idle();
         RecyclerView list = wifi.findViewById(R.id.rv_wifi_list);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
         J15dCalls.row(wifi, list, R.id.tvWifiStatus, "Library-Free").performClick();
         assertEquals("Library-Free", ssid.getText().toString());
 

@@ -160,6 +160,26 @@ public class StandInServer {
     void push(String userId, JSONObject payload) {
         payload.put("userid", userId);
         pushListener.accept(userId, payload);
+        String did = store.did(userId);     // the user's device, when its push client is logged in
+        if (did != null && push.devices().contains(did)) {
+            try {
+                push.sendMessage(did, UUID.randomUUID().toString(), payload.toJSONString());
+            } catch (IOException | IllegalStateException e) {
+                // the device went away meanwhile: the push is lost, as on the real cloud
+            }
+        }
+    }
+
+    /** Runs the task on a server thread after the given time (what a watch does a moment later). */
+    void later(long millis, Runnable task) {
+        threads.execute(() -> {
+            try {
+                Thread.sleep(millis);
+                task.run();
+            } catch (InterruptedException e) {
+                // the server stopped
+            }
+        });
     }
 
     /** Keeps the bytes and gives back the URL that serves them. */

@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.juphoon.cloud.JCMessageChannel;
+
 import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
 
@@ -43,6 +45,8 @@ class Store {
     private static final int FREE = 31800, BOUND_BY_YOU = 31801, HAS_ADMIN = 31802, NO_SUCH_CODE = 31803,
             SENT_TO_ADMIN = 31200, CONTACTS_MAX = 32203, CONTACTS_PHONE_EXISTS = 32205;
     private static final int STUDY_MORE = 0, STUDY_LAST_PAGE = 2;
+    /** How long a watch rings for a call request before it answers, and takes for a remote shot */
+    private static final long RING_MILLIS = 2000, SHOT_MILLIS = 1000;
 
     private final StandInServer server;
     private final JSONObject data;
@@ -398,6 +402,11 @@ class Store {
                                 .fluentPut("alertTitle", g.getString("groupname")).fluentPut("alert", u.getString("username")));
                     }
                 }
+                JSONObject w = watches.get(g.getString("watchid"));
+                JSONObject call = m.getIntValue("type") == 11 ? JSON.parseObject(m.getString("content")) : null;
+                if (call != null && call.getIntValue("type") == 1005 && w != null && w.getJSONObject("status").getIntValue("isonline") != 0) {
+                    server.later(RING_MILLIS, () -> answerCall(g, w, uid, call.getString("token"), m.getLongValue("msgid")));
+                }
                 return Reply.json(ok(OK).fluentPut("msgid", m.getLongValue("msgid")));
             }
             case "/watch/pullgpsdata":
@@ -621,8 +630,8 @@ class Store {
                 byte[] shot = StandInServer.base64(data.getJSONObject("files").getString(w.getString("camera")));
                 w.getJSONArray("album").add(new JSONObject().fluentPut("id", id).fluentPut("type", 1).fluentPut("time", now())
                         .fluentPut("watchid", w.getString("watchid")).fluentPut("url", server.saveFile(shot)));
-                server.push(uid, new JSONObject().fluentPut("cmd", "photograph").fluentPut("watchid", w.getString("watchid"))
-                        .fluentPut("prid", String.valueOf(id)).fluentPut("result", OK));
+                server.later(SHOT_MILLIS, () -> server.push(uid, new JSONObject().fluentPut("cmd", "photograph")
+                        .fluentPut("watchid", w.getString("watchid")).fluentPut("prid", String.valueOf(id)).fluentPut("result", OK)));
                 return Reply.json(ok(OK).fluentPut("prid", String.valueOf(id)));
             }
             case "/watch/delpics": {
@@ -934,6 +943,25 @@ class Store {
 
     private List<JSONObject> messagesOf(JSONObject g) {
         return messages.computeIfAbsent(g.getString("groupid"), k -> new ArrayList<>());
+    }
+
+    /**
+     * The watch, having rung for a call request, answers over the JC message channel with the token
+     * and its JC user id (its watch id), unless the caller cancelled that token (type 900) meanwhile.
+     */
+    private synchronized void answerCall(JSONObject g, JSONObject w, String callerId, String token, long requestId) {
+        for (JSONObject m : messagesOf(g)) {
+            if (m.getLongValue("msgid") > requestId && m.getIntValue("type") == 11
+                    && token.equals(JSON.parseObject(m.getString("content")).getString("token"))) return;
+        }
+        JCMessageChannel.receiveMessage(w.getString("watchid"), callerId, new JSONObject().fluentPut("token", token)
+                .fluentPut("be_call_user_id", w.getString("watchid")).toJSONString());
+    }
+
+    /** The user's push device id, null when none was registered. */
+    synchronized String did(String userId) {
+        JSONObject u = users.get(userId);
+        return u == null ? null : u.getString("did");
     }
 
     private JSONObject addMessage(JSONObject g, String senderId, String sender, String head, int type, String content, int duration) {

@@ -6,21 +6,26 @@ import com.cydetra.juphoonvideolib.JCWrapper.JCEvent.CallMessageEvent;
 import com.cydetra.juphoonvideolib.JCWrapper.JCEvent.CallRemoveEvent;
 import com.cydetra.juphoonvideolib.JCWrapper.JCEvent.JCEvent;
 import com.cydetra.juphoonvideolib.JCWrapper.JCEvent.LoginEvent;
+import com.cydetra.juphoonvideolib.JCWrapper.JCEvent.MessageEvent;
 import com.juphoon.cloud.JCCall;
 import com.juphoon.cloud.JCCallCallback;
 import com.juphoon.cloud.JCCallItem;
 import com.juphoon.cloud.JCClient;
 import com.juphoon.cloud.JCClientCallback;
 import com.juphoon.cloud.JCMediaDevice;
+import com.juphoon.cloud.JCMessageChannel;
+import com.juphoon.cloud.JCMessageChannelCallback;
+import com.juphoon.cloud.JCMessageChannelItem;
 import com.juphoon.cloud.JCPush;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Holds the video-call client, call service, media device and push registration, and turns their
- * callbacks into JCEvents on EventBus. currentUser is the logged-in client, null while logged out.
+ * Holds the video-call client, call service, media device, push registration and message channel,
+ * and turns their callbacks into JCEvents on EventBus. currentUser is the logged-in client, null
+ * while logged out.
  */
-public class JCClientHolder implements JCClientCallback, JCCallCallback {
+public class JCClientHolder implements JCClientCallback, JCCallCallback, JCMessageChannelCallback {
     private static final String APP_KEY = "YOUR_JUPHOON_APPKEY";
     private static JCClientHolder instance;
 
@@ -28,6 +33,7 @@ public class JCClientHolder implements JCClientCallback, JCCallCallback {
     public JCCall call;
     public JCMediaDevice mediaDevice;
     public JCPush pushManager;
+    public JCMessageChannel messageChannel;
     public JCClient currentUser;
     private String pushToken;
 
@@ -46,6 +52,7 @@ public class JCClientHolder implements JCClientCallback, JCCallCallback {
         mediaDevice = JCMediaDevice.create(application, client);
         call = JCCall.create(client, mediaDevice, this);
         pushManager = JCPush.create(client);
+        messageChannel = JCMessageChannel.create(client, this);
     }
 
     public String getPushToken() {
@@ -92,5 +99,11 @@ public class JCClientHolder implements JCClientCallback, JCCallCallback {
     @Override
     public void onMessageReceive(String type, String content, JCCallItem item) {
         EventBus.getDefault().post(new CallMessageEvent(item.getUserId(), content, item));
+    }
+
+    /** A message from the other party (the watch answering a call request); success is false, it is no send result. */
+    @Override
+    public void onMessageReceive(JCMessageChannelItem item) {
+        EventBus.getDefault().post(new MessageEvent(false, item));
     }
 }

@@ -78,6 +78,11 @@ public class MsgBindRequestK3Test {
         for (Object r : post("/watch/bindrequest", me).getJSONArray("list")) {
             post("/watch/delbindrecord", me, "requestids", ((JSONObject) r).getString("requestid"));
         }
+        for (int seen = -1; seen != AppTestSupport.server.calls().size(); ) {    // the bind pushes' fetches end here
+            seen = AppTestSupport.server.calls().size();
+            long until = System.currentTimeMillis() + 500;
+            AppTestSupport.waitFor(() -> System.currentTimeMillis() > until);
+        }
     }
 
     /** Lays the list out and returns the row of the pending request (the adapter's view type 0). */

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cydetra.juphoonvideolib.JCWrapper.CallManager;
 import com.cydetra.juphoonvideolib.JCWrapper.JCClientHolder;
 import com.juphoon.cloud.JCCallItem;
+import com.juphoon.cloud.JCMessageChannel;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.productmanager.ProductHelper;
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** G2: a call asked for from the group list is placed once the watch answers on the JC message channel. */
+/** G2: a call asked for from the group list is placed once the watch answers on the JC message channel (its far side). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class VideoCallH1718Test {
@@ -51,7 +52,10 @@ public class VideoCallH1718Test {
         StandInServer.Call request = AppTestSupport.server.lastCall("/wechat/sendmsg");
         String token = JSON.parseObject(request.params.get("content")).getString("token");
         assertEquals(1005, JSON.parseObject(request.params.get("content")).getIntValue("type"));
-        assertTrue(CallManager.isIdle());     // no call before the watch answers
+        // an answer naming no callee places no call
+        JCMessageChannel.receiveMessage("w1001", "u1001", new JSONObject().fluentPut("token", token).toJSONString());
+        AppTestSupport.idle();
+        assertTrue(CallManager.isIdle());
 
         AppTestSupport.waitFor(() -> !CallManager.isIdle());
         JCCallItem call = CallManager.getCurrentCall();

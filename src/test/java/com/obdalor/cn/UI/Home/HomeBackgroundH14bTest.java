@@ -22,6 +22,7 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchListManager;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestDispatcher;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +80,12 @@ public class HomeBackgroundH14bTest {
         shadowOf(Looper.getMainLooper()).idleFor(frame);
     }
 
+    /** A reply still on its way when the test ends would be dropped with the main queue, its request left in flight for good. */
+    @After
+    public void letRepliesArrive() {
+        settle();
+    }
+
     /** Moves the clock, then waits until what it sent has been answered. */
     private static void after(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
@@ -103,13 +110,21 @@ public class HomeBackgroundH14bTest {
     }
 
     @Test
-    public void theWatchListIsPolledEveryMinuteUntilResult10002() throws Exception {
-        openMain();
+    public void theWatchListIsPolledEveryMinuteWhileMainIsShownUntilResult10002() throws Exception {
+        ActivityController<MainActivity> main = openMain();
         long before = calls("/watch/getwatchlist");
         after(Duration.ofSeconds(59));
         assertEquals(before, calls("/watch/getwatchlist"));
         after(Duration.ofSeconds(2));
         assertEquals(before + 1, calls("/watch/getwatchlist"));
+
+        // Hidden, Main polls no more; shown again, it polls at once.
+        main.pause().stop();
+        after(Duration.ofSeconds(120));
+        assertEquals(before + 1, calls("/watch/getwatchlist"));
+        main.restart().start().resume();
+        settle();
+        assertEquals(before + 2, calls("/watch/getwatchlist"));
 
         // The cloud ends the session: the next poll gets 10002 and is the last.
         HttpURLConnection logout = (HttpURLConnection) new URL(server.url() + "/user/logout").openConnection();
@@ -117,9 +132,9 @@ public class HomeBackgroundH14bTest {
         logout.setRequestProperty("token", server.lastCall("/watch/getwatchlist").token);
         assertEquals(200, logout.getResponseCode());
         after(Duration.ofSeconds(60));
-        assertEquals(before + 2, calls("/watch/getwatchlist"));
+        assertEquals(before + 3, calls("/watch/getwatchlist"));
         after(Duration.ofSeconds(120));
-        assertEquals(before + 2, calls("/watch/getwatchlist"));
+        assertEquals(before + 3, calls("/watch/getwatchlist"));
     }
 
     @Test

@@ -14,9 +14,12 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestDispatcher;
 import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.StandInServer;
 
@@ -49,6 +52,9 @@ public final class AppTestSupport {
             PrefsHelper.init(this);
             PrefsHelper.putBoolean("KEY_POLICY_AGREED", true);
             super.onCreate();
+            // A reply still on its way when the last test ended was dropped with its main queue; its
+            // request would stay in flight for good and hold back every later identical one.
+            pendingRequests().clear();
         }
     }
 
@@ -65,11 +71,19 @@ public final class AppTestSupport {
         return next;
     }
 
-    /** Runs the main looper until the condition holds (replies come on other threads), 30 s at most. */
+    /**
+     * Runs the main looper until the condition holds (replies come on other threads), 30 s at most.
+     * With frames paused, a frame waiting to be drawn holds back the main queue (replies too) until
+     * the clock moves: then the clock moves a frame each round.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
+            if (ShadowChoreographer.isPaused()) {
+                shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            } else {
+                idle();
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -80,17 +94,24 @@ public final class AppTestSupport {
         idle();
     }
 
-    /** Runs the main looper until no request of the app waits for its reply and its listeners have run. */
+    /**
+     * Runs the main looper until no request of the app waits for its reply and its listeners have run;
+     * with frames paused, a frame first and last, so that what a frame held back is sent and handled.
+     */
     public static void waitForReplies() {
-        waitFor(() -> {
-            try {
-                java.lang.reflect.Field pending = RequestDispatcher.class.getDeclaredField("pendingRequests");
-                pending.setAccessible(true);
-                return ((java.util.List<?>) pending.get(AppManager.getInstance().getRequestManager())).isEmpty();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        waitFor(() -> pendingRequests().isEmpty());
+        if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+    }
+
+    private static List<?> pendingRequests() {
+        try {
+            Field pending = RequestDispatcher.class.getDeclaredField("pendingRequests");
+            pending.setAccessible(true);
+            return (List<?>) pending.get(AppManager.getInstance().getRequestManager());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {

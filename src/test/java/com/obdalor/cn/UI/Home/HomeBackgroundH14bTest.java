@@ -20,9 +20,7 @@ import com.obdalor.cn.UI.WatchManager.CaptureActivity;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchListManager;
-import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestDispatcher;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 /** R6 watch-list poller, R7 foreground resume sync, B9 the header's watch menu (switch or add a watch). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +48,7 @@ public class HomeBackgroundH14bTest {
         main.onClickBtnGetConfig(null);
         waitFor(() -> main.findViewById(R.id.view_pager).getVisibility() == View.VISIBLE
                 && server.lastCall("/watch/getSets") != null);
-        settle();
+        AppTestSupport.waitForReplies();
         return controller;
     }
 
@@ -60,36 +56,10 @@ public class HomeBackgroundH14bTest {
         return server.calls().stream().filter(c -> c.path.equalsIgnoreCase(path)).count();
     }
 
-    /**
-     * Waits until every request of the app is answered and its listeners ran. Frames are paused, and
-     * the frame waiting to be drawn holds back the main queue, where replies are handled, until the
-     * clock moves: so the clock moves one frame at a time while waiting.
-     */
-    private static void settle() {
-        Duration frame = ShadowChoreographer.getFrameDelay();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(frame);
-            try {
-                Field pending = RequestDispatcher.class.getDeclaredField("pendingRequests");
-                pending.setAccessible(true);
-                return ((List<?>) pending.get(AppManager.getInstance().getRequestManager())).isEmpty();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(frame);
-    }
-
-    /** A reply still on its way when the test ends would be dropped with the main queue, its request left in flight for good. */
-    @After
-    public void letRepliesArrive() {
-        settle();
-    }
-
     /** Moves the clock, then waits until what it sent has been answered. */
     private static void after(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
-        settle();
+        AppTestSupport.waitForReplies();
     }
 
     /** Lays the menu out by hand (frames are paused) and taps one of its rows. */
@@ -123,7 +93,7 @@ public class HomeBackgroundH14bTest {
         after(Duration.ofSeconds(120));
         assertEquals(before + 1, calls("/watch/getwatchlist"));
         main.restart().start().resume();
-        settle();
+        AppTestSupport.waitForReplies();
         assertEquals(before + 2, calls("/watch/getwatchlist"));
 
         // The cloud ends the session: the next poll gets 10002 and is the last.
@@ -149,7 +119,7 @@ public class HomeBackgroundH14bTest {
         // Another screen of the app covers this one: back on it, nothing is synced.
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         main.pause().stop().restart().start().resume();
-        settle();
+        AppTestSupport.waitForReplies();
         assertEquals(gps, calls("/watch/pullgpsdata"));
         assertEquals(groups, calls("/wechat/getGroups"));
 
@@ -158,7 +128,7 @@ public class HomeBackgroundH14bTest {
         main.pause().stop();
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         main.restart().start().resume();
-        settle();
+        AppTestSupport.waitForReplies();
         assertEquals(gps + 1, calls("/watch/pullgpsdata"));
         assertEquals(groups + 1, calls("/wechat/getGroups"));
     }
@@ -169,12 +139,12 @@ public class HomeBackgroundH14bTest {
         // A second watch is bound (which makes it current), as the bind screen does.
         WatchListManager watches = AppManager.getInstance().getWatchManagerModel();
         watches.bindWatch(new LongTimeoutRequest(), "862000000000002", "", "Tom", "Dad");
-        settle();
+        AppTestSupport.waitForReplies();
         assertEquals("w1002", server.lastCall("/watch/getSets").params.get("watchid"));
 
         // Rows: "bind a watch", then Lily, then Tom.
         pickMenuRow(main, 1);
-        settle();
+        AppTestSupport.waitForReplies();
         assertEquals("w1001", watches.getCurrentWatchId());
         assertEquals("w1001", server.lastCall("/watch/getSets").params.get("watchid"));
         assertTrue(((TextView) main.findViewById(R.id.tv_name)).getText().toString().startsWith("Lily"));

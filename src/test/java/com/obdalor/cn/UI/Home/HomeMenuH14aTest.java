@@ -65,17 +65,6 @@ public class HomeMenuH14aTest {
         return main;
     }
 
-    /**
-     * Like AppTestSupport.waitFor, but moves the clock a frame each round: with frames paused, a
-     * layout request holds back the main looper's messages (replies too) until a frame runs.
-     */
-    private static void await(java.util.function.BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -223,7 +212,7 @@ public class HomeMenuH14aTest {
         assertEquals(main.getString(R.string.tip_set_watch_phone_num),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
         confirm();
-        await(() -> server.lastCall("/watch/UpdateWatchPhone") != null);
+        waitFor(() -> server.lastCall("/watch/UpdateWatchPhone") != null);
         assertEquals("w1001", server.lastCall("/watch/UpdateWatchPhone").params.get("watchid"));
     }
 
@@ -234,7 +223,7 @@ public class HomeMenuH14aTest {
         assertEquals(main.getString(R.string.RESET_ALIPAY_ALERT),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
         confirm();
-        await(() -> server.lastCall("/watch/PushCommonText") != null);
+        waitFor(() -> server.lastCall("/watch/PushCommonText") != null);
         StandInServer.Call push = server.lastCall("/watch/PushCommonText");
         assertEquals("w1001", push.params.get("watchid"));
         assertTrue(push.params.get("text"), push.params.get("text").contains("\"cmd\":\"resetAlipayPwd\""));
@@ -246,10 +235,10 @@ public class HomeMenuH14aTest {
         MainActivity main = openMain();
         // The free watch w1002 is bound (and so made current) first, so the demo watch stays bound.
         AppManager.getInstance().getWatchManagerModel().bindWatch(new LongTimeoutRequest(), "862000000000002", "", "Tom", "Dad");
-        await(() -> "w1002".equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()));
+        waitFor(() -> "w1002".equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()));
         tapMenu(main, R.string.fragment_setting_unbind);
         confirm();
-        await(() -> AppManager.getInstance().getWatchManagerModel().findWatchById("w1002") == null);
+        waitFor(() -> AppManager.getInstance().getWatchManagerModel().findWatchById("w1002") == null);
         StandInServer.Call unbind = server.lastCall("/watch/unbind");
         assertEquals("w1002", unbind.params.get("watchid"));
         assertEquals("1", unbind.params.get("type"));

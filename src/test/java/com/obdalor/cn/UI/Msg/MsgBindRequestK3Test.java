@@ -108,6 +108,7 @@ public class MsgBindRequestK3Test {
         String me = AppManager.getInstance().getUserModel().getUserInfo().getToken();
         String id = post("/watch/bindrequest", me).getJSONArray("list").getJSONObject(0).getString("requestid");
         com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest fetch = new com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest();
+        AppTestSupport.waitForReplies();    // a list asked for before the bind would be this fetch's answer
         AppManager.getInstance().getMsgModel().fetchBindRequests(fetch);    // as the bind push does
         AppTestSupport.waitFor(fetch::isFinished);
         AppTestSupport.waitFor(() -> AppManager.getInstance().getMsgModel().getBindRequests() != null

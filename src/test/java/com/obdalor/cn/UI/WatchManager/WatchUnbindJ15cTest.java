@@ -95,6 +95,7 @@ public class WatchUnbindJ15cTest {
         String request = post("/watch/bindrequest", admin).getJSONArray("list").getJSONObject(0).getString("requestid");
         post("/watch/bindresponse", admin, "requestid", request, "operatetype", "1");
         post("/watch/delbindrecord", admin, "requestids", request);
+        AppTestSupport.waitForReplies();    // a list asked for before these binds would be this fetch's answer
         AppManager.getInstance().getWatchManagerModel().fetchWatchList(new LongTimeoutRequest());
         AppTestSupport.waitFor(() -> AppManager.getInstance().getWatchManagerModel().findWatchById(WATCH) != null);
         AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(WATCH);

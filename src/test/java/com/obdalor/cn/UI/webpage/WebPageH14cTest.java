@@ -3,10 +3,8 @@ package com.obdalor.cn.UI.webpage;
 import static com.obdalor.cn.AppTestSupport.server;
 import static com.obdalor.cn.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.obdalor.cn.AppTestSupport;
@@ -16,7 +14,6 @@ import com.obdalor.cn.UI.Home.MainActivity;
 import com.obdalor.cn.productmanager.ProductHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
-import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestDispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -37,26 +32,8 @@ import standin.StandInServer;
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class WebPageH14cTest {
 
-    /** Moves the clock a frame per round: with frames paused, replies wait on the main queue until it moves. */
-    private static void await(BooleanSupplier condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
     private static long calls(String path) {
         return server.calls().stream().filter(c -> c.path.equals(path)).count();
-    }
-
-    private static java.util.List<?> pendingRequests() {
-        try {
-            java.lang.reflect.Field pending = RequestDispatcher.class.getDeclaredField("pendingRequests");
-            pending.setAccessible(true);
-            return (java.util.List<?>) pending.get(AppManager.getInstance().getRequestManager());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -69,23 +46,23 @@ public class WebPageH14cTest {
                 && new File(RuntimeEnvironment.getApplication().getFilesDir(), "cydetra_D1").exists());
         ShadowChoreographer.setPaused(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-        await(() -> true);
+        AppTestSupport.waitForReplies();
 
         // The free watch w1003 (product T1, turingH5) is bound and so becomes the current watch.
         AppManager.getInstance().getWatchManagerModel().bindWatch(new LongTimeoutRequest(), "862000000000003", "", "Max", "Dad");
-        await(() -> "w1003".equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()));
+        waitFor(() -> "w1003".equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()));
         HomeFragment4 tab1 = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof HomeFragment4) tab1 = (HomeFragment4) f;
         }
         HomeFragment4 container = tab1;
-        await(() -> container.getChildFragmentManager().findFragmentById(R.id.container) instanceof WebFragment);
+        waitFor(() -> container.getChildFragmentManager().findFragmentById(R.id.container) instanceof WebFragment);
         WebFragment page = (WebFragment) container.getChildFragmentManager().findFragmentById(R.id.container);
         com.tencent.smtt.sdk.WebView web = page.getView().findViewById(R.id.tuling_webview);
 
         // Not bound at Turing yet: the status check, then the bind, then the page of the watch.
         String url = "http://iot-ai.tuling123.com/jump/app/source?apiKey=YOUR_TULING_API_KEY&uid=w1003&client=android";
-        await(() -> url.equals(web.getUrl()));
+        waitFor(() -> url.equals(web.getUrl()));
         assertEquals(url, web.getUrl());
         StandInServer.Call status = server.lastCall("/app-author/bind_status");
         assertEquals("w1003", status.params.get("uid"));
@@ -99,10 +76,10 @@ public class WebPageH14cTest {
         // Retry checks again: the watch is bound now, so its page loads without a second bind.
         web.loadUrl("about:blank");
         page.getView().findViewById(R.id.retry_button).performClick();
-        await(() -> url.equals(web.getUrl()));
+        waitFor(() -> url.equals(web.getUrl()));
         assertEquals(url, web.getUrl());
         assertEquals(2, calls("/app-author/bind_status"));
         assertEquals(1, calls("/app-author/bind"));
-        await(() -> pendingRequests().isEmpty()); // the app's own requests answered too
+        AppTestSupport.waitForReplies(); // the app's own requests answered too
     }
 }

@@ -79,7 +79,7 @@ public class OurHttpClient {
     }
 
     /**
-     * The one place that reads the setting "watch.server" (a system property such as
+     * The app's one place that reads the setting "watch.server" (a system property such as
      * "http://127.0.0.1:8099"). When it is set, the scheme, host and port of url are replaced by
      * it and the path and query are kept; when it is not, url is returned unchanged.
      */

@@ -50,6 +50,7 @@ public class HomeJ14Test {
         main.onClickBtnGetConfig(null);
         waitFor(() -> main.findViewById(R.id.view_pager).getVisibility() == View.VISIBLE
                 && server.lastCall("/watch/getSets") != null);
+        AppTestSupport.waitForReplies();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         return main;
     }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.Home.MainActivity;
 import com.obdalor.cn.UI.User.UserLoginActivity;
@@ -14,7 +16,12 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestDispatcher;
 import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +76,35 @@ public final class AppTestSupport {
         assertTrue("login did not open MainActivity",
                 next != null && MainActivity.class.getName().equals(next.getComponent().getClassName()));
         return next;
+    }
+
+    /** A form POST to the stand-in cloud as a phone sends it; its JSON reply. */
+    public static JSONObject post(String path, String token, String... keysAndValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) http.setRequestProperty("token", token);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return JSON.parseObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Another parent logged in over HTTP as that parent's phone would, registered first if the cloud doesn't know the phone: the reply's userinfo. */
+    public static JSONObject otherParent(String phone, String name) throws Exception {
+        JSONObject login = post("/user/login", null, "phone", phone, "pwd", "pw");
+        if (login.getIntValue("result") != 10000) {
+            post("/user/getmsmcode", null, "phone", phone);
+            post("/user/regist", null, "phone", phone, "pwd", "pw", "username", name,
+                    "smscode", server.lastSmsCode(phone));
+            login = post("/user/login", null, "phone", phone, "pwd", "pw");
+        }
+        return login.getJSONObject("userinfo");
     }
 
     /**

@@ -13,9 +13,6 @@ import com.juphoon.cloud.JCCallItem;
 import com.juphoon.cloud.JCMessageChannel;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
-import com.obdalor.cn.productmanager.ProductHelper;
-import com.obsalin.watch2.Iflytek.Framework.AppManager;
-import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +30,7 @@ public class VideoCallH1718Test {
     @Test
     public void theWatchsAnswerPlacesTheCallToItWithTheToken() {
         AppTestSupport.login();
-        boolean[] products = {false};
-        ProductHelper.getInstance().fetchProductList(() -> products[0] = true);
-        AppTestSupport.waitFor(() -> products[0]);
-        LongTimeoutRequest groups = new LongTimeoutRequest();
-        AppManager.getInstance().getChatModel().requestGroups(groups);
-        AppTestSupport.waitFor(groups::isFinished);
-        VideoCallPresenter.getInstance().loginToJuphoon();     // as MainActivity.onCreate does
-        AppTestSupport.waitFor(CallManager::isLoggedIn);
+        VideoCallJobsTest.privateGroup();     // products, groups and the JC login, as the app has them
 
         // the home tile opens the call screen; the video button of the first group asks for the call
         ExtVideoActivity video = Robolectric.buildActivity(ExtVideoActivity.class).setup().get();

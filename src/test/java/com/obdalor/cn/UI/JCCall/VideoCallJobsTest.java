@@ -54,7 +54,7 @@ public class VideoCallJobsTest {
     }
 
     /** After login, fetches products and groups; the product list is what the launcher fetches, the JC login what MainActivity.onCreate does. */
-    private static String privateGroup() {
+    static String privateGroup() {
         boolean[] products = {false};
         ProductHelper.getInstance().fetchProductList(() -> products[0] = true);
         AppTestSupport.waitFor(() -> products[0]);

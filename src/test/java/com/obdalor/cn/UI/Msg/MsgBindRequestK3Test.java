@@ -1,23 +1,18 @@
 package com.obdalor.cn.UI.Msg;
 
 import static org.junit.Assert.assertEquals;
+import static com.obdalor.cn.AppTestSupport.post;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -37,36 +32,13 @@ public class MsgBindRequestK3Test {
     static final String OTHER_PHONE = "13800000003";
     private String other, otherId;
 
-    /** A form POST to the stand-in cloud as a phone sends it. */
-    private static JSONObject post(String path, String token, String... keysAndValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(AppTestSupport.server.url() + path).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (token != null) http.setRequestProperty("token", token);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JSON.parseObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     @Before
     public void otherParentAsks() throws Exception {
         Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup();
         AppTestSupport.idle();
-        JSONObject login = post("/user/login", null, "phone", OTHER_PHONE, "pwd", "pw");
-        if (login.getIntValue("result") != 10000) {
-            post("/user/getmsmcode", null, "phone", OTHER_PHONE);
-            post("/user/regist", null, "phone", OTHER_PHONE, "pwd", "pw", "username", "Granny",
-                    "smscode", AppTestSupport.server.lastSmsCode(OTHER_PHONE));
-            login = post("/user/login", null, "phone", OTHER_PHONE, "pwd", "pw");
-        }
-        other = login.getJSONObject("userinfo").getString("token");
-        otherId = login.getJSONObject("userinfo").getString("userid");
+        JSONObject granny = AppTestSupport.otherParent(OTHER_PHONE, "Granny");
+        other = granny.getString("token");
+        otherId = granny.getString("userid");
         post("/watch/watchbind", other, "bindcode", "862000000000001", "relation", "Granny", "nickname", "");
     }
 

@@ -3,6 +3,7 @@ package com.obdalor.cn.UI.WatchManager;
 import static com.obdalor.cn.UI.WatchManager.WatchBindJ15cTest.app;
 import static com.obdalor.cn.UI.WatchManager.WatchBindJ15cTest.next;
 import static com.obdalor.cn.UI.WatchManager.WatchBindJ15cTest.shownMessage;
+import static com.obdalor.cn.AppTestSupport.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
@@ -25,11 +25,6 @@ import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchBindInfo;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -53,23 +48,6 @@ public class WatchUnbindJ15cTest {
     static final String WATCH = "w1002", OTHER_PHONE = "13800000002";
     private String otherId;
 
-    /** A form POST to the stand-in cloud as a phone sends it. */
-    private static JSONObject post(String path, String token, String... keysAndValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(AppTestSupport.server.url() + path).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (token != null) http.setRequestProperty("token", token);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JSON.parseObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     @Before
     public void logIn() {
         Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup();
@@ -78,15 +56,9 @@ public class WatchUnbindJ15cTest {
     /** Frees w1002, binds it to the admin first, the other parent asks and the admin accepts; w1002 becomes current. */
     private void twoParents(boolean demoIsAdmin) throws Exception {
         String me = AppManager.getInstance().getUserModel().getUserInfo().getToken();
-        JSONObject login = post("/user/login", null, "phone", OTHER_PHONE, "pwd", "pw");
-        if (login.getIntValue("result") != 10000) {
-            post("/user/getmsmcode", null, "phone", OTHER_PHONE);
-            post("/user/regist", null, "phone", OTHER_PHONE, "pwd", "pw", "username", "Grandpa",
-                    "smscode", AppTestSupport.server.lastSmsCode(OTHER_PHONE));
-            login = post("/user/login", null, "phone", OTHER_PHONE, "pwd", "pw");
-        }
-        String other = login.getJSONObject("userinfo").getString("token");
-        otherId = login.getJSONObject("userinfo").getString("userid");
+        JSONObject grandpa = AppTestSupport.otherParent(OTHER_PHONE, "Grandpa");
+        String other = grandpa.getString("token");
+        otherId = grandpa.getString("userid");
         post("/watch/unbind", other, "watchid", WATCH, "type", "2", "userid", "");
         post("/watch/unbind", me, "watchid", WATCH, "type", "2", "userid", "");
         String admin = demoIsAdmin ? me : other, member = demoIsAdmin ? other : me;

@@ -78,6 +78,11 @@ public final class AppTestSupport {
         return next;
     }
 
+    /** How many calls on the path (its case aside) the stand-in cloud has had. */
+    public static int calls(String path) {
+        return (int) server.calls().stream().filter(c -> c.path.equalsIgnoreCase(path)).count();
+    }
+
     /** A form POST to the stand-in cloud as a phone sends it; its JSON reply. */
     public static JSONObject post(String path, String token, String... keysAndValues) throws Exception {
         StringBuilder form = new StringBuilder();

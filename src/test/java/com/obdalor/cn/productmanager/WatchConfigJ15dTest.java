@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.StandInServer;
 
 /** D11 the product list and the watch configuration, D12 the GPS pull when the app comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,21 +34,13 @@ public class WatchConfigJ15dTest {
         AppTestSupport.idle();
     }
 
-    private static int count(String path) {
-        int n = 0;
-        for (StandInServer.Call call : AppTestSupport.server.calls()) {
-            if (call.path.equalsIgnoreCase(path)) n++;
-        }
-        return n;
-    }
-
     @Test
     public void theLoginAfterALogoutLoadsTheProductListThatDescribesTheWatch() {
         ProductHelper.getInstance().setProductModels(null);
-        int before = count("/api/watchList/");
+        int before = AppTestSupport.calls("/api/watchList/");
         Robolectric.buildActivity(UserLoginActivity.class, new Intent().putExtra("logout", true)).setup();
         AppTestSupport.waitFor(() -> ProductHelper.getInstance().getProductModels() != null);
-        assertEquals(before + 1, count("/api/watchList/"));
+        assertEquals(before + 1, AppTestSupport.calls("/api/watchList/"));
         ProductModel model = ProductUtils.getCurrentProductModel();
         assertEquals("D1", model.getProductType());
         assertTrue(model.isClassTime());
@@ -58,9 +49,9 @@ public class WatchConfigJ15dTest {
     @Test
     public void theServersConfigForTheProductReplacesTheBuiltInOne() {
         assertFalse(AppManager.getInstance().getExtraModel().isWatchAlertModeShown(screen));
-        int before = count("/Watch/GetWatchConfig");
+        int before = AppTestSupport.calls("/Watch/GetWatchConfig");
         Activity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-        AppTestSupport.waitFor(() -> count("/Watch/GetWatchConfig") >= before + 5
+        AppTestSupport.waitFor(() -> AppTestSupport.calls("/Watch/GetWatchConfig") >= before + 5
                 && AppManager.getInstance().getExtraModel().isWatchAlertModeShown(album));
         assertTrue(AppManager.getInstance().getExtraModel().isWatchAlertModeShown(album));
     }
@@ -68,10 +59,10 @@ public class WatchConfigJ15dTest {
     @Test
     public void comingBackToTheAppPullsTheWatchsGps() {
         ((WatchSyncActivity) screen).setFrontStage(false);
-        int before = count("/watch/pullgpsdata");
+        int before = AppTestSupport.calls("/watch/pullgpsdata");
         Robolectric.buildActivity(WatchSyncActivity.class).setup();
-        AppTestSupport.waitFor(() -> count("/watch/pullgpsdata") > before);
-        assertEquals(before + 1, count("/watch/pullgpsdata"));
+        AppTestSupport.waitFor(() -> AppTestSupport.calls("/watch/pullgpsdata") > before);
+        assertEquals(before + 1, AppTestSupport.calls("/watch/pullgpsdata"));
         assertTrue(((WatchSyncActivity) screen).isFrontStage());
     }
 }

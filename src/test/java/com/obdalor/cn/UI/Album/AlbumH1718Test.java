@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 public class AlbumH1718Test {
 
     private static long listCalls() {
-        return server.calls().stream().filter(c -> c.path.equals("/watch/getpiclist")).count();
+        return AppTestSupport.calls("/watch/getpiclist");
     }
 
     @Test

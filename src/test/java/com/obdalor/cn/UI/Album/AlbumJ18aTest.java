@@ -51,7 +51,7 @@ public class AlbumJ18aTest {
 
     /** Photo lists asked for so far (the server is shared by the tests of this class). */
     private static long listCalls() {
-        return AppTestSupport.server.calls().stream().filter(c -> c.path.equals("/watch/getpiclist")).count();
+        return AppTestSupport.calls("/watch/getpiclist");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obdalor.cn.UI.Home;
 
+import static com.obdalor.cn.AppTestSupport.calls;
 import static com.obdalor.cn.AppTestSupport.server;
 import static com.obdalor.cn.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -50,10 +51,6 @@ public class HomeBackgroundH14bTest {
                 && server.lastCall("/watch/getSets") != null);
         AppTestSupport.waitForReplies();
         return controller;
-    }
-
-    private static long calls(String path) {
-        return server.calls().stream().filter(c -> c.path.equalsIgnoreCase(path)).count();
     }
 
     /** Moves the clock, then waits until what it sent has been answered. */

@@ -37,7 +37,7 @@ public class ClassTimeJ15dTest {
     @Before
     public void openTheListAsTheSettingsMenuDoes() {
         AppTestSupport.login();
-        int before = J15dCalls.count("/watch/gettask");
+        int before = AppTestSupport.calls("/watch/gettask");
         classTimes = Robolectric.buildActivity(ClassTimeActivity.class).setup().get();
         assertEquals("1", J15dCalls.sentAfter("/watch/gettask", before).get("type"));
         AppTestSupport.idle();
@@ -48,7 +48,7 @@ public class ClassTimeJ15dTest {
     public void aPeriodsSwitchSavesItWithTheOtherStatus() {
         View row = J15dCalls.row(classTimes, list, R.id.tvTitle, titled("Morning classes"));
         assertTrue(((TextView) row.findViewById(R.id.tvWeek)).getText().toString().endsWith(classTimes.getString(R.string.five)));
-        int before = J15dCalls.count("/watch/savetask");
+        int before = AppTestSupport.calls("/watch/savetask");
         row.findViewById(R.id.switchStatus).performClick();
         Map<String, String> params = J15dCalls.sentAfter("/watch/savetask", before);
         assertEquals("402", params.get("taskid"));
@@ -78,10 +78,10 @@ public class ClassTimeJ15dTest {
     public void aNewPeriodNeedsATitleIsSavedWithItsTimeAndDaysAndCanBeDeleted() {
         classTimes.findViewById(R.id.tv_add_class_time).performClick();
         ClassTimeSetActivity set = child(classTimes, ClassTimeSetActivity.class);
-        int before = J15dCalls.count("/watch/savetask");
+        int before = AppTestSupport.calls("/watch/savetask");
         set.findViewById(R.id.iv_send_message).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(before, J15dCalls.count("/watch/savetask"));
+        assertEquals(before, AppTestSupport.calls("/watch/savetask"));
 
         set.findViewById(R.id.ll_title).performClick();
         ClassTimeSetTitleActivity title = child(set, ClassTimeSetTitleActivity.class);
@@ -120,7 +120,7 @@ public class ClassTimeJ15dTest {
         set = child(classTimes, ClassTimeSetActivity.class);
         String id = set.getIntent().getStringExtra("INTENT_KEY_CLASSTIME_ID");
         assertTrue(!"-1".equals(id) && !"402".equals(id));
-        before = J15dCalls.count("/watch/deltask");
+        before = AppTestSupport.calls("/watch/deltask");
         set.findViewById(R.id.btn_delete_class_time).performClick();
         assertEquals(id, J15dCalls.sentAfter("/watch/deltask", before).get("taskid"));
         AppTestSupport.waitFor(set::isFinishing);

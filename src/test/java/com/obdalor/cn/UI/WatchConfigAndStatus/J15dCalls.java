@@ -12,24 +12,16 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** What the watch-settings tests share: calls counted per path, a list row found by its label. */
+/** What the watch-settings tests share: a call waited for, a list row found by its label. */
 final class J15dCalls {
     private J15dCalls() {
     }
 
-    static int count(String path) {
-        int n = 0;
-        for (StandInServer.Call call : AppTestSupport.server.calls()) {
-            if (call.path.equalsIgnoreCase(path)) n++;
-        }
-        return n;
-    }
-
     /** Waits for a call on the path after the given count and for the replies, and returns its params. */
     static Map<String, String> sentAfter(String path, int before) {
-        AppTestSupport.waitFor(() -> count(path) > before);
+        AppTestSupport.waitFor(() -> AppTestSupport.calls(path) > before);
         StandInServer.Call call = AppTestSupport.server.lastCall(path);
-        if (count(path) <= before) throw new AssertionError("nothing sent to " + path);
+        if (AppTestSupport.calls(path) <= before) throw new AssertionError("nothing sent to " + path);
         AppTestSupport.waitForReplies();
         return call.params;
     }

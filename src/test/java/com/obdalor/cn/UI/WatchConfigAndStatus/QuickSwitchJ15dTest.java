@@ -39,7 +39,7 @@ public class QuickSwitchJ15dTest {
     @Test
     public void theNoDisturbSwitchSendsTheOppositeStateAndTheRowFollows() {
         RecyclerView list = quickSwitches.findViewById(2131296931);
-        int before = J15dCalls.count("/watch/setswitch");
+        int before = AppTestSupport.calls("/watch/setswitch");
         J15dCalls.row(quickSwitches, list, 2131755622).findViewById(R.id.ivState).performClick();
         Map<String, String> params = J15dCalls.sentAfter("/watch/setswitch", before);
         assertEquals("1", params.get("type"));
@@ -56,7 +56,7 @@ public class QuickSwitchJ15dTest {
         WatchQuickSwitchDetailActivity detail = Robolectric.buildActivity(WatchQuickSwitchDetailActivity.class, next).setup().get();
         View toggle = detail.findViewById(R.id.iv_switch);
         assertFalse(toggle.isSelected());
-        int before = J15dCalls.count("/watch/setswitch");
+        int before = AppTestSupport.calls("/watch/setswitch");
         toggle.performClick();
         Map<String, String> params = J15dCalls.sentAfter("/watch/setswitch", before);
         assertEquals("5", params.get("type"));
@@ -72,12 +72,12 @@ public class QuickSwitchJ15dTest {
         Intent next = shadowOf(quickSwitches).getNextStartedActivity();
         DataLimitActivity limit = Robolectric.buildActivity(DataLimitActivity.class, next).setup().get();
         EditText number = limit.findViewById(R.id.et_limit);
-        int before = J15dCalls.count("/watch/setswitch");
+        int before = AppTestSupport.calls("/watch/setswitch");
         number.setText("");
         limit.findViewById(R.id.iv_send_message).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         AppTestSupport.idle();
-        assertEquals(before, J15dCalls.count("/watch/setswitch"));
+        assertEquals(before, AppTestSupport.calls("/watch/setswitch"));
 
         number.setText("500");
         limit.findViewById(R.id.iv_switch).performClick();

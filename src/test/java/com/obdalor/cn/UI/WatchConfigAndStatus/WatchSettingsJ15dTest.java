@@ -36,7 +36,7 @@ public class WatchSettingsJ15dTest {
     }
 
     private static <T extends android.app.Activity> T open(Class<T> screen) {
-        int before = J15dCalls.count("/watch/getSets");
+        int before = AppTestSupport.calls("/watch/getSets");
         T activity = Robolectric.buildActivity(screen).setup().get();
         J15dCalls.sentAfter("/watch/getSets", before);
         AppTestSupport.idle();
@@ -48,7 +48,7 @@ public class WatchSettingsJ15dTest {
         SetVolumeActivity volume = open(SetVolumeActivity.class);
         assertEquals(4, ((SeekBar) volume.findViewById(R.id.sb_volume)).getProgress());
         volume.findViewById(R.id.iv_volume_up).performClick();
-        int before = J15dCalls.count("/watch/setvolume");
+        int before = AppTestSupport.calls("/watch/setvolume");
         volume.findViewById(R.id.iv_send_message).performClick();
         assertEquals("5", J15dCalls.sentAfter("/watch/setvolume", before).get("value"));
         AppTestSupport.waitFor(volume::isFinishing);
@@ -60,7 +60,7 @@ public class WatchSettingsJ15dTest {
         WatchAlertModeActivity mode = open(WatchAlertModeActivity.class);
         RecyclerView list = mode.findViewById(R.id.recyclerview);
         J15dCalls.row(mode, list, R.id.text1, mode.getString(2131755069)).performClick();
-        int before = J15dCalls.count("/watch/setalertmode");
+        int before = AppTestSupport.calls("/watch/setalertmode");
         mode.findViewById(R.id.iv_save).performClick();
         assertEquals("1", J15dCalls.sentAfter("/watch/setalertmode", before).get("value"));
         AppTestSupport.waitFor(mode::isFinishing);
@@ -71,7 +71,7 @@ public class WatchSettingsJ15dTest {
     public void powerOnIsSwitchedOnAndItsTimeSetOnTheWheels() {
         TimingSwitchActivity timing = open(TimingSwitchActivity.class);
         assertEquals("07:00", ((TextView) timing.findViewById(R.id.text_power_on_time)).getText().toString());
-        int before = J15dCalls.count("/watch/timingswitch");
+        int before = AppTestSupport.calls("/watch/timingswitch");
         timing.findViewById(R.id.iv_on_switch).performClick();
         assertEquals("1", J15dCalls.sentAfter("/watch/timingswitch", before).get("onenable"));
 
@@ -80,7 +80,7 @@ public class WatchSettingsJ15dTest {
         TimingSwitchSetTimeActivity setTime = Robolectric.buildActivity(TimingSwitchSetTimeActivity.class, next).setup().get();
         ((WheelView) setTime.findViewById(R.id.service_dial_hour)).setCurrentItem(8);
         ((WheelView) setTime.findViewById(R.id.service_dial_minute)).setCurrentItem(30);
-        before = J15dCalls.count("/watch/timingswitch");
+        before = AppTestSupport.calls("/watch/timingswitch");
         setTime.findViewById(R.id.iv_title_save).performClick();
         Map<String, String> params = J15dCalls.sentAfter("/watch/timingswitch", before);
         assertEquals("1", params.get("onenable"));
@@ -95,7 +95,7 @@ public class WatchSettingsJ15dTest {
         EditText ssid = wifi.findViewById(R.id.et_ap_name);
         EditText pwd = wifi.findViewById(R.id.et_ap_pwd);
         assertEquals("HomeNet", ssid.getText().toString());
-        int scans = J15dCalls.count("/watch/getwifis");
+        int scans = AppTestSupport.calls("/watch/getwifis");
         wifi.findViewById(R.id.btn_scan_wifi_hotspot).performClick();
         J15dCalls.sentAfter("/watch/getwifis", scans);
         RecyclerView list = wifi.findViewById(R.id.rv_wifi_list);
@@ -103,11 +103,11 @@ public class WatchSettingsJ15dTest {
         J15dCalls.row(wifi, list, R.id.tvWifiStatus, "Library-Free").performClick();
         assertEquals("Library-Free", ssid.getText().toString());
 
-        int before = J15dCalls.count("/watch/setwifi");
+        int before = AppTestSupport.calls("/watch/setwifi");
         pwd.setText("lib pass");
         wifi.findViewById(R.id.btn_set_wifi_to_watch).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(before, J15dCalls.count("/watch/setwifi"));
+        assertEquals(before, AppTestSupport.calls("/watch/setwifi"));
 
         pwd.setText("libpass1");
         wifi.findViewById(R.id.btn_set_wifi_to_watch).performClick();
@@ -125,7 +125,7 @@ public class WatchSettingsJ15dTest {
         WatchSyncActivity sync = open(WatchSyncActivity.class);
         assertTrue(((CheckBox) sync.findViewById(R.id.pic_sync_mode_one_box)).isChecked());
         sync.findViewById(R.id.pic_sync_mode_two).performClick();
-        int before = J15dCalls.count("/watch/setconfig");
+        int before = AppTestSupport.calls("/watch/setconfig");
         sync.findViewById(R.id.btnSave_TitleBar).performClick();
         Map<String, String> params = J15dCalls.sentAfter("/watch/setconfig", before);
         assertEquals("w1001", params.get("watchid"));

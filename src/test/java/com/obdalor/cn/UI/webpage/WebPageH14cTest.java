@@ -1,5 +1,6 @@
 package com.obdalor.cn.UI.webpage;
 
+import static com.obdalor.cn.AppTestSupport.calls;
 import static com.obdalor.cn.AppTestSupport.server;
 import static com.obdalor.cn.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,10 +32,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class WebPageH14cTest {
-
-    private static long calls(String path) {
-        return server.calls().stream().filter(c -> c.path.equals(path)).count();
-    }
 
     @Test
     public void b4Tab1ShowsTheTuringPageOfAWatchWhoseProductHasIt() {

@@ -12,10 +12,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.Home.MainActivity;
 import com.obdalor.cn.UI.User.UserLoginActivity;
+import com.obdalor.cn.productmanager.ProductHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.RequestDispatcher;
 import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.StandInServer;
@@ -110,6 +113,19 @@ public final class AppTestSupport {
             login = post("/user/login", null, "phone", phone, "pwd", "pw");
         }
         return login.getJSONObject("userinfo");
+    }
+
+    /**
+     * The product list and product configs loaded as the launcher loads them behind its gate (which
+     * refuses here), then {@link #login()}; returns its intent once both are in.
+     */
+    public static Intent loginWithProducts() {
+        ProductHelper.getInstance().fetchProductList(null);
+        AppManager.getInstance().getExtraModel().prefetchAllConfigs(RuntimeEnvironment.getApplication());
+        Intent toMain = login();
+        waitFor(() -> !ProductHelper.getInstance().getProductModels().isEmpty()
+                && new File(RuntimeEnvironment.getApplication().getFilesDir(), "cydetra_D1").exists());
+        return toMain;
     }
 
     /**

@@ -26,7 +26,6 @@ import com.obdalor.cn.UI.Album.AlbumActivity;
 import com.obdalor.cn.UI.JCCall.ExtVideoActivity;
 import com.obdalor.cn.UI.WatchConfigAndStatus.SetWifiActivity;
 import com.obdalor.cn.UI.WatchManager.AboutWatchActivity;
-import com.obdalor.cn.productmanager.ProductHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -53,11 +51,7 @@ public class HomeMenuH14aTest {
 
     /** As the launcher does behind its gate (product list, product configs), login, then the main screen; frames paused. */
     private static MainActivity openMain() {
-        ProductHelper.getInstance().fetchProductList(null);
-        AppManager.getInstance().getExtraModel().prefetchAllConfigs(RuntimeEnvironment.getApplication());
-        Intent toMain = AppTestSupport.login();
-        waitFor(() -> !ProductHelper.getInstance().getProductModels().isEmpty()
-                && new File(RuntimeEnvironment.getApplication().getFilesDir(), "cydetra_D1").exists());
+        Intent toMain = AppTestSupport.loginWithProducts();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivity.class, toMain).setup();
         MainActivity main = controller.get();

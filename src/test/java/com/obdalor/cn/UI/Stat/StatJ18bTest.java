@@ -16,10 +16,7 @@ import android.widget.TextView;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Map.TrackActivity;
-import com.obdalor.cn.productmanager.ProductHelper;
-import com.obsalin.watch2.Iflytek.Framework.AppManager;
 
-import java.io.File;
 
 import java.time.Duration;
 
@@ -43,12 +40,7 @@ public class StatJ18bTest {
 
     @Before
     public void openStats() {
-        // as the launcher does behind its gate: product list and product configs
-        ProductHelper.getInstance().fetchProductList(null);
-        AppManager.getInstance().getExtraModel().prefetchAllConfigs(RuntimeEnvironment.getApplication());
-        AppTestSupport.login();
-        AppTestSupport.waitFor(() -> !ProductHelper.getInstance().getProductModels().isEmpty()
-                && new File(RuntimeEnvironment.getApplication().getFilesDir(), "cydetra_D1").exists());
+        AppTestSupport.loginWithProducts();
         // the home stats tile's intent
         Intent open = new Intent(RuntimeEnvironment.getApplication(), StatActivity.class);
         stat = Robolectric.buildActivity(StatActivity.class, open).setup().get();

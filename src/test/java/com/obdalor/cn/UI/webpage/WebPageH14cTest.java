@@ -12,7 +12,6 @@ import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Home.HomeFragment4;
 import com.obdalor.cn.UI.Home.MainActivity;
-import com.obdalor.cn.productmanager.ProductHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 
@@ -20,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.File;
 
 import standin.StandInServer;
 
@@ -36,11 +33,7 @@ public class WebPageH14cTest {
     @Test
     public void b4Tab1ShowsTheTuringPageOfAWatchWhoseProductHasIt() {
         // As the launcher does behind its gate, login, main screen (frames paused: tab 1 animates).
-        ProductHelper.getInstance().fetchProductList(null);
-        AppManager.getInstance().getExtraModel().prefetchAllConfigs(RuntimeEnvironment.getApplication());
-        Intent toMain = AppTestSupport.login();
-        waitFor(() -> !ProductHelper.getInstance().getProductModels().isEmpty()
-                && new File(RuntimeEnvironment.getApplication().getFilesDir(), "cydetra_D1").exists());
+        Intent toMain = AppTestSupport.loginWithProducts();
         ShadowChoreographer.setPaused(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         AppTestSupport.waitForReplies();

@@ -46,6 +46,7 @@ public class AlbumJ18aTest {
         assertEquals(type, next.getIntExtra("INTENT_KEY_ALBUM_TYPE", 0));
         AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> listCalls() > asked && !ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitForReplies();
         return detail;
     }
 

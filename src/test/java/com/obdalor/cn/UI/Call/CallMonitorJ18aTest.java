@@ -28,6 +28,7 @@ public class CallMonitorJ18aTest {
         CallMonitorActivity monitor = Robolectric.buildActivity(CallMonitorActivity.class).setup().get();
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/admininfo") != null
                 && !ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitForReplies();
 
         monitor.findViewById(R.id.button).performClick();
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/setCallToMonitor") != null

@@ -49,6 +49,7 @@ public class ContactsJ18aTest {
         book = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/admininfo") != null
                 && !ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitForReplies();
     }
 
     @Test

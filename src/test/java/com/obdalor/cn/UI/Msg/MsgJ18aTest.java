@@ -37,6 +37,7 @@ public class MsgJ18aTest {
         centre = Robolectric.buildActivity(MsgNotificationActivity.class).setup().get();    // as the home tile opens it
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/user/getnotification") != null
                 && !ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitForReplies();
     }
 
     private static View clickRow(RecyclerView list, int position) {

@@ -34,6 +34,7 @@ public class QuickSwitchJ15dTest {
         AppTestSupport.login();
         quickSwitches = Robolectric.buildActivity(WatchQuickSwitchActivity.class).setup().get();
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/getSets") != null);
+        AppTestSupport.waitForReplies();
     }
 
     @Test

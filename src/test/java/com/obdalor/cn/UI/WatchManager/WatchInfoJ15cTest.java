@@ -91,6 +91,7 @@ public class WatchInfoJ15cTest {
     private static WatchInfoActivity profile() {
         WatchInfoActivity info = Robolectric.buildActivity(WatchInfoActivity.class).setup().get();
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/getwatchlist") != null);
+        AppTestSupport.waitForReplies();
         return info;
     }
 

@@ -1,0 +1,243 @@
+package com.obdalor.cn.UI.Home;
+
+import static com.obdalor.cn.AppTestSupport.idle;
+import static com.obdalor.cn.AppTestSupport.server;
+import static com.obdalor.cn.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obdalor.cn.AppTestSupport;
+import com.obdalor.cn.R;
+import com.obdalor.cn.UI.Album.AlbumActivity;
+import com.obdalor.cn.UI.JCCall.ExtVideoActivity;
+import com.obdalor.cn.UI.WatchConfigAndStatus.SetWifiActivity;
+import com.obdalor.cn.UI.WatchManager.AboutWatchActivity;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
+import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
+/** B2 home grid, B3 tab 1, B5 "More" menu, B6 call the watch, B7 set its number, B8 Alipay reset, C15 unbind (demo watch, product D1). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppTestSupport.AgreedApplication.class)
+public class HomeGridAndMoreMenuTest {
+
+    private static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
+    /** As the launcher does behind its gate (product list, product configs), login, then the main screen; frames paused. */
+    private static MainActivity openMain() {
+        Intent toMain = AppTestSupport.loginWithProducts();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        controller = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        MainActivity main = controller.get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+        }
+        throw new AssertionError(type.getSimpleName() + " not in the pager");
+    }
+
+    /** The demo watch as the watch list holds it (getCurrentWatchInfo hands out copies). */
+    private static WatchInfo demoWatch() {
+        for (WatchInfo w : AppManager.getInstance().getWatchManagerModel().getWatchList()) {
+            if (w.getId().equals("w1001")) return w;
+        }
+        throw new AssertionError("w1001 not in the watch list");
+    }
+
+    private static Intent next(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static String opened(MainActivity main) {
+        Intent intent = next(main);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Selects tab 3 as its tab does, lays the menu out and taps the row with that title. */
+    private static void tapMenu(MainActivity main, int title) {
+        ((TabLayout) main.findViewById(R.id.tab_layout_native)).getTabAt(3).select();
+        idle();
+        RecyclerView list = tab(main, HomeFragment3.class).getView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 5000);
+        String text = main.getString(title);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.item_text_text);
+            if (t != null && text.contentEquals(t.getText())) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + text);
+    }
+
+    private static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+        idle();
+    }
+
+    @Test
+    public void b2TheGridShowsTheDemoWatchsTilesAndTheirTapsOpenTheirScreens() {
+        MainActivity main = openMain();
+        View grid = tab(main, HomeFragment.class).getView();
+        // D1: album and video chat, study, usage statistics; no Turing page, no robot.
+        assertTrue(shown(grid, R.id.home_ll_album));
+        assertTrue(shown(grid, R.id.home_ll_video));
+        assertTrue(shown(grid, R.id.home_ll_learn));
+        assertTrue(shown(grid, R.id.home_ll_contacts));
+        assertTrue(shown(grid, R.id.home_ll_call));
+        assertTrue(shown(grid, R.id.home_ll_single_listen));
+        assertFalse(shown(grid, R.id.home_ll_stat));
+        assertFalse(shown(grid, R.id.home_rl_msg));
+        assertFalse(shown(grid, R.id.home_ll_schedule));
+        assertFalse(shown(grid, R.id.home_ll_turing));
+        assertFalse(shown(grid, R.id.home_ll_robot));
+
+        grid.findViewById(R.id.home_ll_album).performClick();
+        assertEquals(AlbumActivity.class.getName(), opened(main));
+        grid.findViewById(R.id.home_ll_video).performClick();
+        assertEquals(ExtVideoActivity.class.getName(), opened(main));
+    }
+
+    @Test
+    public void b3Tab1ShowsTheLocationPageForAProductWithoutTuring() {
+        MainActivity main = openMain();
+        HomeFragment4 container = tab(main, HomeFragment4.class);
+        assertEquals(1, container.getChildFragmentManager().getFragments().size());
+        assertTrue(container.getChildFragmentManager().getFragments().get(0) instanceof HomeFragment2);
+    }
+
+    @Test
+    public void b5TheMoreMenuOpensItsScreens() {
+        MainActivity main = openMain();
+        tapMenu(main, R.string.fragment_setting_about_watch);
+        assertEquals(AboutWatchActivity.class.getName(), opened(main));
+        tapMenu(main, R.string.fragment_setting_set_wifi);
+        assertEquals(SetWifiActivity.class.getName(), opened(main));
+
+        // the watch details' "more settings" comes back to this tab
+        ((TabLayout) main.findViewById(R.id.tab_layout_native)).getTabAt(0).select();
+        AboutWatchActivity about = Robolectric.buildActivity(AboutWatchActivity.class).setup().get();
+        about.onClickLlMoreSetting(null);
+        controller.newIntent(shadowOf(about).getNextStartedActivity());
+        assertEquals(3, ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void b6TheCallTileOffersTheWatchsNumbersAndDialsTheOneChosen() {
+        MainActivity main = openMain();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        tab(main, HomeFragment.class).getView().findViewById(R.id.home_ll_call).performClick();
+        idle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof CallChooserDialog);
+        RecyclerView numbers = chooser.findViewById(R.id.call_tips_rv);
+        numbers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        numbers.layout(0, 0, 480, 800);
+        assertEquals(2, numbers.getChildCount());
+        numbers.getChildAt(1).performClick();
+        Intent call = next(main);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:661", call.getDataString());
+    }
+
+    @Test
+    public void b6WithoutThePermissionTheCallWaitsForItsGrant() {
+        MainActivity main = openMain();
+        demoWatch().setShortPhoneNum("");
+        tab(main, HomeFragment.class).getView().findViewById(R.id.home_ll_call).performClick();
+        idle();
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, next(main).getAction());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.onRequestPermissionsResult(205, new String[]{Manifest.permission.CALL_PHONE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = next(main);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13900000001", call.getDataString());
+    }
+
+    @Test
+    public void b7AWatchWithoutNumbersAsksToSetItsNumber() {
+        MainActivity main = openMain();
+        demoWatch().setWatchPhone("");
+        demoWatch().setShortPhoneNum("");
+        tab(main, HomeFragment.class).getView().findViewById(R.id.home_ll_call).performClick();
+        idle();
+        assertEquals(main.getString(R.string.tip_set_watch_phone_num),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        confirm();
+        waitFor(() -> server.lastCall("/watch/UpdateWatchPhone") != null);
+        assertEquals("w1001", server.lastCall("/watch/UpdateWatchPhone").params.get("watchid"));
+    }
+
+    @Test
+    public void b8ResettingTheAlipayPasswordPushesTheCommandToTheWatch() {
+        MainActivity main = openMain();
+        tapMenu(main, R.string.fragment_setting_reset_alipay_title);
+        assertEquals(main.getString(R.string.RESET_ALIPAY_ALERT),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        confirm();
+        waitFor(() -> server.lastCall("/watch/PushCommonText") != null);
+        StandInServer.Call push = server.lastCall("/watch/PushCommonText");
+        assertEquals("w1001", push.params.get("watchid"));
+        assertTrue(push.params.get("text"), push.params.get("text").contains("\"cmd\":\"resetAlipayPwd\""));
+        assertEquals(AppManager.getInstance().getUserModel().getUserInfo().getToken(), push.token);
+    }
+
+    @Test
+    public void c15UnbindFromTheMoreMenuTakesTheUserOffTheCurrentWatch() {
+        MainActivity main = openMain();
+        // The free watch w1002 is bound (and so made current) first, so the demo watch stays bound.
+        AppManager.getInstance().getWatchManagerModel().bindWatch(new LongTimeoutRequest(), "862000000000002", "", "Tom", "Dad");
+        waitFor(() -> "w1002".equals(AppManager.getInstance().getWatchManagerModel().getCurrentWatchId()));
+        tapMenu(main, R.string.fragment_setting_unbind);
+        confirm();
+        waitFor(() -> AppManager.getInstance().getWatchManagerModel().findWatchById("w1002") == null);
+        StandInServer.Call unbind = server.lastCall("/watch/unbind");
+        assertEquals("w1002", unbind.params.get("watchid"));
+        assertEquals("1", unbind.params.get("type"));
+        assertEquals("u1001", unbind.params.get("userid"));
+        assertEquals(main.getString(R.string.SF_FINISH_UNBIND_REMIND_MESSAGE),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+    }
+}

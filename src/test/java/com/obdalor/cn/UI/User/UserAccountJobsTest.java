@@ -121,7 +121,7 @@ public class UserAccountJobsTest {
         edit.findViewById(R.id.okBtn).performClick();
         waitFor(edit::isFinishing);
         StandInServer.Call call = server.lastCall("/watch/editinfo");
-        assertEquals(edit.getString(R.string.relation_1), call.params.get("relation"));
+        assertEquals("Dad", call.params.get("relation"));
         assertEquals("w1001", call.params.get("watchid"));
 
         UserRelationWithChildActivity bind = Robolectric.buildActivity(UserRelationWithChildActivity.class).setup().get();

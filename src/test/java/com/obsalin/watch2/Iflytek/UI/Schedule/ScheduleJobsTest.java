@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechUnderstander;
 import com.iflytek.cloud.TextUnderstander;
@@ -62,6 +63,19 @@ public class ScheduleJobsTest {
         StandInServer.Call call = AppTestSupport.server.lastCall("/watch/savetask");
         assertEquals("401", call.params.get("taskid"));
         assertEquals("0", call.params.get("status"));
+    }
+
+    @Test
+    public void theListAndTheEditorNameTheSameStoredDays() {
+        RecyclerView rv = list.findViewById(R.id.rv_schedule);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 800);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Weekly: Tue, Thu", ((TextView) row.findViewById(R.id.titleView)).getText().toString());
+
+        row.performClick();
+        ScheduleSetActivity set = Robolectric.buildActivity(ScheduleSetActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("Tuesday, Thursday", ((TextView) set.findViewById(R.id.id_common_select_common_title_text)).getText().toString());
     }
 
     @Test

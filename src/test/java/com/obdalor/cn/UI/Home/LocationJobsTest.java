@@ -2,6 +2,7 @@ package com.obdalor.cn.UI.Home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -61,5 +62,17 @@ public class LocationJobsTest {
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/PushCommonText") != null);
         String text = AppTestSupport.server.lastCall("/watch/PushCommonText").params.get("text");
         assertTrue(text, text.contains("positionNavi") && text.contains("39.95"));
+    }
+
+    @Test
+    public void theNavigateButtonOpensAMapAtTheWatch() {
+        LocationActivityShell shell = Robolectric.buildActivity(LocationActivityShell.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocationActivityShell.class)).setup().get();
+        TextView status = shell.findViewById(R.id.text);
+        AppTestSupport.waitFor(() -> status.getText().toString().contains("Park Road"));
+        shell.findViewById(R.id.navigate).performClick();
+        Intent map = shadowOf(shell).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:39.908722,116.397499?q=39.908722,116.397499(Park Road 40)", map.getDataString());
     }
 }

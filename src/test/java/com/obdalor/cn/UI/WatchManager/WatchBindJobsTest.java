@@ -154,6 +154,7 @@ public class WatchBindJobsTest {
         StandInServer.Call call = AppTestSupport.server.lastCall("/watch/watchbind");
         assertEquals(FREE_CODE, call.params.get("bindcode"));
         assertEquals("Dad", call.params.get("relation"));
+        assertEquals("My child", call.params.get("nickname"));
         assertEquals("w1002", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
     }
 

@@ -95,6 +95,16 @@ public class HabitJobsTest {
     }
 
     @Test
+    public void aPickedRewardPresetIsHandedBackByItsName() {
+        board.findViewById(R.id.btn_new_habit).performClick();
+        HabitSetTargetActivity set = next(board, HabitSetTargetActivity.class);
+        set.findViewById(R.id.ll_reward).performClick();
+        EditTitleActivity title = next(set, EditTitleActivity.class);
+        laidOut(title, R.id.rv_titles).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("A toy", shadowOf(title).getResultIntent().getStringExtra("INTENT_KEY_HABIT_TITLE"));
+    }
+
+    @Test
     public void theHabitListAddsANewHabitRefusesATakenNameSetsTheClockAndDeletes() {
         board.findViewById(R.id.btn_edit_habits).performClick();
         EditHabitsActivity edit = next(board, EditHabitsActivity.class);

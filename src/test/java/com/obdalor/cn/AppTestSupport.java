@@ -54,17 +54,21 @@ public final class AppTestSupport {
     public static class AgreedApplication extends WatchApplication {
         @Override
         public void onCreate() {
-            // One server for the whole run: the push client keeps the address it was first given.
-            if (server == null) {
-                server = StandInServer.start(0);
-                System.setProperty("watch.server", server.url());
-            }
+            serve();
             PrefsHelper.init(this);
             PrefsHelper.putBoolean("KEY_POLICY_AGREED", true);
             super.onCreate();
             // A reply still on its way when the last test ended was dropped with its main queue; its
             // request would stay in flight for good and hold back every later identical one.
             pendingRequests().clear();
+        }
+    }
+
+    /** Starts the stand-in cloud and points the app at it, one server for the whole run: the push client keeps the address it was first given. */
+    public static void serve() {
+        if (server == null) {
+            server = StandInServer.start(0);
+            System.setProperty("watch.server", server.url());
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obdalor.cn.R;
 import com.ec.module.countrycodemodule.model.Country;
 import com.ec.module.countrycodemodule.util.CountryCodeHelper;
+import com.obdalor.cn.Framework.AppDataHelper;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.UI.Base.BaseActivity;
 import com.obdalor.cn.UI.Home.MainActivity;
@@ -324,6 +325,7 @@ public class UserLoginActivity extends BaseActivity {
             public void onAgree() {
                 PrefsHelper.putBoolean("KEY_POLICY_AGREED", true);
                 dismissPolicyDialog();
+                AppDataHelper.getInstance().initApp();
             }
 
             @Override

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cydetra.juphoonvideolib.JCWrapper.JCClientHolder;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Home.MainActivity;
@@ -67,6 +68,28 @@ public class UserLoginAndRegisterTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.privacy_agree).performClick(); // the text: reject
         assertTrue(again.isFinishing());
         assertFalse(PrefsHelper.getBoolean("KEY_POLICY_AGREED", false));
+    }
+
+    /** A start with no consent stored (the prefs and the call client are statics kept from earlier tests). */
+    public static class UnagreedApplication extends com.obdalor.cn.Framework.WatchApplication {
+        @Override
+        public void onCreate() {
+            AppTestSupport.serve();
+            PrefsHelper.init(this);
+            PrefsHelper.putBoolean("KEY_POLICY_AGREED", false);
+            JCClientHolder.getInstance().client = null;
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = UnagreedApplication.class)
+    public void a3AgreeOnTheLoginScreenStartsTheServicesSoTheDemoLoginOpensMain() {
+        AppManager.getInstance().getUserModel().logout();
+        Robolectric.buildActivity(UserLoginActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.privacy_disagree).performClick(); // the Button: agree
+        Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup();
+        assertNotNull(JCClientHolder.getInstance().client);
     }
 
     @Test

@@ -121,6 +121,24 @@ public class GroupEditJobsTest {
     }
 
     @Test
+    public void aMemberWhoDidNotCreateTheGroupLeavesItInItsSettings() throws Exception {
+        String me = AppManager.getInstance().getUserModel().getUserInfo().getId();
+        String aunt = AppTestSupport.otherParent("13900000031", "Aunt").getString("token");
+        String id = AppTestSupport.post("/wechat/groupoperat", aunt, "optype", "0", "groupname", "Aunts",
+                "watchid", "w1001", "memberids", me).getString("groupid");
+        LongTimeoutRequest groups = new LongTimeoutRequest();
+        AppManager.getInstance().getChatModel().requestGroups(groups);
+        AppTestSupport.waitFor(groups::isFinished);
+        GroupSetActivity set = Robolectric.buildActivity(GroupSetActivity.class,
+                new Intent().putExtra("INTENT_KEY_GROUP_ID", id)).setup().get();
+        assertEquals(View.VISIBLE, set.findViewById(R.id.btn_exit_group).getVisibility());
+        set.findViewById(R.id.btn_exit_group).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
+        assertEquals(id, AppTestSupport.server.lastCall("/wechat/exitgroup").params.get("groupid"));
+        assertEquals(MainActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void membersPickedInTheSettingsAreRemoved() {
         String id = newGroup();
         GroupSetActivity set = Robolectric.buildActivity(GroupSetActivity.class,

@@ -119,8 +119,8 @@ public class GroupSetActivity extends BaseActivity {
     /**
      * Builds the four-column member grid and sets the controls by role. For the creator, dissolve
      * is shown unless the type is -1 or 2, type 1 also hides the delete-chat-records entry, and
-     * the name row is clickable with its arrow. Everyone else gets neither button, a name row that
-     * cannot be clicked and no arrow.
+     * the name row is clickable with its arrow. Everyone else gets the exit button but no dissolve,
+     * a name row that cannot be clicked and no arrow.
      */
     private void refreshUserInfo() {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_group_members);
@@ -159,12 +159,11 @@ public class GroupSetActivity extends BaseActivity {
                 dissolveButton.setVisibility(View.GONE);
                 exitButton.setVisibility(View.GONE);
             }
-            // The exit button ends up hidden on every path through this method.
             exitButton.setVisibility(View.GONE);
             groupNameLayout.setClickable(true);
             arrowView.setVisibility(View.VISIBLE);
         } else {
-            exitButton.setVisibility(View.GONE);
+            exitButton.setVisibility(View.VISIBLE);
             dissolveButton.setVisibility(View.GONE);
             groupNameLayout.setClickable(false);
             arrowView.setVisibility(View.GONE);

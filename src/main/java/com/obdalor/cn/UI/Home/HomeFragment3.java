@@ -561,6 +561,7 @@ public class HomeFragment3 extends BaseFragment {
             }
 
             AppManager.getInstance().getExtraModel().isStatSupported(getActivity());
+            items.add(watchSyncItem);
             if (productModel != null) {
                 if (productModel.isAlertMode()) {
                     items.add(alertModeItem);

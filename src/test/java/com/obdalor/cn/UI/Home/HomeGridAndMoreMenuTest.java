@@ -50,7 +50,7 @@ public class HomeGridAndMoreMenuTest {
     private static org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     /** As the launcher does behind its gate (product list, product configs), login, then the main screen; frames paused. */
-    private static MainActivity openMain() {
+    public static MainActivity openMain() {
         Intent toMain = AppTestSupport.loginWithProducts();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivity.class, toMain).setup();
@@ -85,7 +85,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     /** Selects tab 3 as its tab does, lays the menu out and taps the row with that title. */
-    private static void tapMenu(MainActivity main, int title) {
+    public static void tapMenu(MainActivity main, int title) {
         ((TabLayout) main.findViewById(R.id.tab_layout_native)).getTabAt(3).select();
         idle();
         RecyclerView list = tab(main, HomeFragment3.class).getView().findViewById(R.id.list);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.CustomView.WheelView.WheelView;
+import com.obdalor.cn.UI.Home.HomeGridAndMoreMenuTest;
+import com.obdalor.cn.UI.Home.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +38,12 @@ public class WatchSettingsJobsTest {
     }
 
     private static <T extends android.app.Activity> T open(Class<T> screen) {
+        return open(screen, null);
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> screen, Intent sent) {
         int before = AppTestSupport.calls("/watch/getSets");
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        T activity = Robolectric.buildActivity(screen, sent).setup().get();
         WatchSettingsTestSupport.sentAfter("/watch/getSets", before);
         AppTestSupport.idle();
         return activity;
@@ -121,8 +127,11 @@ public class WatchSettingsJobsTest {
     }
 
     @Test
-    public void theSecondPhotoSyncModeIsSavedForTheCurrentWatch() {
-        WatchSyncActivity sync = open(WatchSyncActivity.class);
+    public void theSecondPhotoSyncModeChosenFromTheMoreMenuIsSavedForTheCurrentWatch() {
+        MainActivity main = HomeGridAndMoreMenuTest.openMain();
+        AppTestSupport.waitForReplies(); // the main screen's own getSets
+        HomeGridAndMoreMenuTest.tapMenu(main, R.string.fragment_setting_watch_sync);
+        WatchSyncActivity sync = open(WatchSyncActivity.class, shadowOf(main).getNextStartedActivity());
         assertTrue(((CheckBox) sync.findViewById(R.id.pic_sync_mode_one_box)).isChecked());
         sync.findViewById(R.id.pic_sync_mode_two).performClick();
         int before = AppTestSupport.calls("/watch/setconfig");

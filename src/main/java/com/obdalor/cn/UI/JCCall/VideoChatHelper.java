@@ -107,14 +107,12 @@ public class VideoChatHelper {
                         // Taking the entry out of the map means a later message with the same
                         // token gets a null message model.
                         ChatMsgInfo msgModel = takeCachedMessage(token);
-                        removeMessage(msgModel);
                         org.greenrobot.eventbus.EventBus.getDefault().post(new VideoChatIntentFinishEvent(gId, msgModel, type, token));
                         removeHead();
                         continue;
                     }
                     if (type == 1000) {
                         ChatMsgInfo msgModel = takeCachedMessage(token);
-                        removeMessage(msgModel);
                         // detail_type defaults to 10 when it is absent.
                         int detailType = json.optInt("detail_type", 10);
                         org.greenrobot.eventbus.EventBus.getDefault().post(new VideoChatRequestFailureEvent(gId, msgModel, type, token, detailType));

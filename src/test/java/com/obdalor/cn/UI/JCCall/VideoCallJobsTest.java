@@ -132,17 +132,21 @@ public class VideoCallJobsTest {
         String groupId = privateGroup();
         ExtVideoActivity video = placeCall();
         String token = VideoCallPresenter.getInstance().getCallId();
-        // the background fetch hands the watch's type-11 replies on as entities
+        // the background fetch hands the watch's type-11 replies on as entities, here after a cancel of an earlier call
         ArrayList<VideoChatHelper.VideoChatEntity> entities = new ArrayList<>();
-        String content = "{\"type\":1000,\"token\":\"" + token + "\",\"detail_type\":3}";
-        JSONObject msg = new JSONObject().fluentPut("groupid", groupId).fluentPut("msgid", 1).fluentPut("senderid", "w1001")
-                .fluentPut("type", 11).fluentPut("content", content).fluentPut("time", "1");
-        entities.add(new VideoChatHelper.VideoChatEntity(groupId, new ChatMsgInfo(msg), 1000, token));
+        entities.add(entity(groupId, 1, "{\"type\":900,\"token\":\"t0\"}", 900, "t0"));
+        entities.add(entity(groupId, 2, "{\"type\":1000,\"token\":\"" + token + "\",\"detail_type\":3}", 1000, token));
         Robolectric.buildService(VieoChatMsgHandleService.class,
                 new Intent().putParcelableArrayListExtra("key_video_chat_entity", entities)).create().startCommand(0, 1);
         TextView status = video.findViewById(R.id.status_text);
         AppTestSupport.waitFor(() -> status.getText().toString().equals(CallFailureTips.getTipText(video, 3)));
         assertEquals(CallFailureTips.getTipText(video, 3), status.getText().toString());
+    }
+
+    private static VideoChatHelper.VideoChatEntity entity(String groupId, int msgId, String content, int type, String token) {
+        JSONObject msg = new JSONObject().fluentPut("groupid", groupId).fluentPut("msgid", msgId).fluentPut("senderid", "w1001")
+                .fluentPut("type", 11).fluentPut("content", content).fluentPut("time", "1");
+        return new VideoChatHelper.VideoChatEntity(groupId, new ChatMsgInfo(msg), type, token);
     }
 
     @Test

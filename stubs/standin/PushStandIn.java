@@ -1,6 +1,7 @@
-// Stand-in for the iFlytek push cloud (token, bind, address and host-resolver HTTP calls of
-// com.iflytek.pushclient, and its TCP push socket). It hands out device ids, keeps bindings in
-// memory, accepts logins on a loopback socket and pushes the messages a test or tool sends.
+// Stand-in for the iFlytek push cloud (token, bind, tag, address and host-resolver HTTP calls of
+// com.iflytek.pushclient, and its TCP push socket). It hands out device ids, keeps bindings and
+// each device's tags in memory, accepts logins on a loopback socket and pushes the messages a test
+// or tool sends.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -23,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,6 +42,8 @@ public class PushStandIn {
     private final Map<String, Set<String>> apps = new ConcurrentHashMap<>();
     /** open push connections by the device id they logged in with */
     private final Map<String, OutputStream> connections = new ConcurrentHashMap<>();
+    /** tags of each device id, in the order they were set */
+    private final Map<String, Set<String>> tags = new ConcurrentHashMap<>();
     /** seq ids acknowledged by each device */
     private final Map<String, List<Long>> acks = new ConcurrentHashMap<>();
 
@@ -52,6 +56,7 @@ public class PushStandIn {
         PushStandIn push = new PushStandIn();
         http.createContext("/login.do", push.json(push::login));
         http.createContext("/app.do", push.json(push::bind));
+        http.createContext("/v1/tags/sdk/tags.do", push.json(push::tag));
         http.createContext("/pushnode.do", push.json(body -> reply("addr", push.tcp.getInetAddress().getHostAddress() + ":" + push.tcp.getLocalPort())));
         http.createContext("/sip", push::resolve);
         Thread accept = new Thread(push::acceptLoop, "PushStandIn-accept");
@@ -63,6 +68,11 @@ public class PushStandIn {
     /** Device ids that are logged in on the push socket now. */
     public Set<String> devices() {
         return Collections.unmodifiableSet(connections.keySet());
+    }
+
+    /** The device's tags, in the order they were set. */
+    public List<String> tags(String deviceId) {
+        return new ArrayList<>(tags.getOrDefault(deviceId, Collections.emptySet()));
     }
 
     /** Seq ids the device has acknowledged, in order. */
@@ -147,6 +157,36 @@ public class PushStandIn {
             bound.add(req.get("appid").getAsString());
         }
         return ret(0);
+    }
+
+    /** Tag command of a device id that was handed out: cmd 1 sets its tags to those sent, 2 deletes them, 3 appends them. */
+    private JsonObject tag(String body) {
+        JsonObject req = JsonParser.parseString(body).getAsJsonObject();
+        String did = req.has("did") ? req.get("did").getAsString() : null;
+        if (did == null || !didByImei.containsValue(did) || !req.has("cmd")) {
+            return ret(1);
+        }
+        List<String> sent = new ArrayList<>();
+        for (String t : (req.has("tags") ? req.get("tags").getAsString() : "").split(",")) {
+            if (!t.trim().isEmpty()) {
+                sent.add(t.trim());
+            }
+        }
+        Set<String> kept = tags.computeIfAbsent(did, d -> Collections.synchronizedSet(new LinkedHashSet<>()));
+        switch (req.get("cmd").getAsInt()) {
+            case 1:
+                kept.clear();
+                kept.addAll(sent);
+                return ret(0);
+            case 2:
+                kept.removeAll(sent);
+                return ret(0);
+            case 3:
+                kept.addAll(sent);
+                return ret(0);
+            default:
+                return ret(1);
+        }
     }
 
     private static JsonObject ret(int code) {

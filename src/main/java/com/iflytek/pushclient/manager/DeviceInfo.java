@@ -1,10 +1,14 @@
 package com.iflytek.pushclient.manager;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.iflytek.pushclient.config.ConfigData;
 import com.iflytek.pushclient.config.ConfigManager;
+import com.iflytek.pushclient.http.HttpUtil2;
 import com.iflytek.pushclient.util.DeviceEnv;
+import com.iflytek.pushclient.util.PushLog;
+import com.iflytek.pushclient.util.ThreadPoolManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +35,38 @@ public class DeviceInfo {
 	public DeviceInfo(Context ctx, String tagServer) {
 		this.context = ctx;
 		this.tagServer = tagServer;
+	}
+
+	/**
+	 * Sends a tag command (1 set, 2 delete, 3 append) of the device to the tag server and
+	 * broadcasts action.TAGS with the server's "ret" (-1 for no reply) to the app's PushReceiver.
+	 */
+	public void sendTagsAsync(final String pkgName, final String appId, final String did, final int cmd,
+			final String tags, final String type) {
+		ThreadPoolManager.executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				int errorCode = -1;
+				try {
+					JSONObject obj = new JSONObject();
+					obj.putOpt("did", did);
+					obj.putOpt("appid", appId);
+					obj.putOpt("cmd", cmd);
+					obj.putOpt("tags", tags);
+					obj.putOpt("type", type);
+					errorCode = new JSONObject(HttpUtil2.post(tagServer, obj.toString())).optInt("ret", -1);
+				} catch (Exception e) {
+					PushLog.logErrorWithThrowable("DeviceInfo", "sendTagsAsync | error", e);
+				}
+				Intent intent = new Intent("com.iflytek.pushclient.action.TAGS");
+				intent.setPackage(pkgName);
+				intent.putExtra("tags_cmd", cmd);
+				intent.putExtra("tags_content", tags);
+				intent.putExtra("tags_type", type);
+				intent.putExtra("errorCode", errorCode);
+				context.sendBroadcast(intent);
+			}
+		});
 	}
 
 	/**

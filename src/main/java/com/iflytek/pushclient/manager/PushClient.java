@@ -804,6 +804,12 @@ public final class PushClient implements ConnectCallback, BindCallback,
 		bindManager.setPushTime(pkgName, appId, timeSet, msgCacheNum);
 	}
 
+	public void handleTags(String pkgName, String appId, int cmd, String tags, String type) {
+		PushLog.logWarn(logTag, "handleTags | pkgName = " + pkgName + ", appId = " + appId +
+				", cmd = " + cmd + ", tags = " + tags);
+		deviceInfo.sendTagsAsync(pkgName, appId, didManager.getDid(), cmd, tags, type);
+	}
+
 	public void handleRegister(String pkgName, String appId) {
 		pushSender.dispatchCachedMessages(pkgName, appId);
 	}

@@ -29,6 +29,9 @@ public class RegistrationReceiver extends BroadcastReceiver {
         } else if ("method_pushtime".equals(method)) {
             client.handlePushTime(pkgName, appId, intent.getStringExtra("pushtime_set"),
                     intent.getIntExtra("msg_cache_num", -1));
+        } else if ("method_tags".equals(method)) {
+            client.handleTags(pkgName, appId, intent.getIntExtra("tags_cmd", 0),
+                    intent.getStringExtra("tags_content"), intent.getStringExtra("tags_type"));
         } else if ("method_slient_time".equals(method)) {
             client.handleSlientTime(pkgName, appId, intent.getStringExtra("slient_time"));
         } else if ("method_pushtime_alarm".equals(method)) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -27,8 +32,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
-/** S2: a download through the download manager, from a loopback server. */
+/** S2: a download through the download manager, from a loopback server; a failed one resumes on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
     private HttpServer server;
@@ -66,6 +73,15 @@ public class DownloadManagerTest {
 
     /** Starts a hidden download of url into dir and waits until it finishes or is removed. */
     private void download(String url, File dir) throws Exception {
+        start(url, dir, DownloadFlags.FLAG_IS_HIDDEN);
+        await(() -> !removed.isEmpty() || status() == 4);
+    }
+
+    private int status() {
+        return statuses.isEmpty() ? -1 : statuses.get(statuses.size() - 1).getStatus();
+    }
+
+    private void start(String url, File dir, int flags) {
         DownloadManager manager = new DownloadManager(RuntimeEnvironment.getApplication());
         manager.addObserver(url, new DownloadObserver() {
             public void onAdded(DownloadObserverInfo info) {
@@ -83,12 +99,12 @@ public class DownloadManagerTest {
                 progress.add(new DownloadObserverInfo(info));
             }
         });
-        manager.createTask(1, "watch", "file", url, dir.getPath(), null, DownloadFlags.FLAG_IS_HIDDEN);
-        for (int i = 0; i < 500; i++) {
+        manager.createTask(1, "watch", "file", url, dir.getPath(), null, flags);
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!removed.isEmpty() || !statuses.isEmpty() && statuses.get(statuses.size() - 1).getStatus() == 4) {
-                return;
-            }
             Thread.sleep(20);
         }
     }
@@ -101,6 +117,32 @@ public class DownloadManagerTest {
         assertEquals(4, statuses.get(statuses.size() - 1).getStatus());
         assertTrue(!progress.isEmpty());
         assertEquals(content.length, progress.get(progress.size() - 1).getCurrentBytes());
+        assertArrayEquals(content, Files.readAllBytes(new File(dir, "watch.bin").toPath()));
+    }
+
+    @Test
+    public void aFailedRangeDownloadResumesWhenWifiComesBack() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/flaky/", exchange -> {
+            boolean fail = requests.incrementAndGet() == 1;
+            exchange.sendResponseHeaders(fail ? 503 : 200, fail ? -1 : content.length);
+            if (!fail) {
+                exchange.getResponseBody().write(content);
+            }
+            exchange.close();
+        });
+        File dir = Files.createTempDirectory("dl").toFile();
+        // flag 8: a range download, kept (status 6) when it fails
+        start("http://127.0.0.1:" + server.getAddress().getPort() + "/flaky/watch.bin", dir, DownloadFlags.FLAG_IS_HIDDEN | 8);
+        await(() -> status() == 6);
+        assertEquals(6, status());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> status() == 4);
+        assertEquals(2, requests.get());
         assertArrayEquals(content, Files.readAllBytes(new File(dir, "watch.bin").toPath()));
     }
 

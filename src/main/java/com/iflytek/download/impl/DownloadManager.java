@@ -156,7 +156,7 @@ public class DownloadManager implements DownloadListener,
 
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 workHandler.sendMessage(workHandler
-                        .obtainMessage(18, context));
+                        .obtainMessage(19, context));
             }
         }
     };
@@ -2031,7 +2031,7 @@ public class DownloadManager implements DownloadListener,
     /**
      * What codes: 1 start, 2 error, 3 finish, 4 progress, 5 create, 6 delete, 7 delete by type, 8
      * delete all, 9 load, 10 and 11 visibility, 12 and 13 restart, 14 and 15 resume, 16 and 17
-     * pause, 19 connectivity recheck.
+     * pause, 19 connectivity change or its recheck.
      */
     static class MessageHandler extends MessageWorker {
 

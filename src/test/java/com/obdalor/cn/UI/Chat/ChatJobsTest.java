@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 public class ChatJobsTest {
 
     /** Opens MainActivity after login with the product list fetched ("get config"), so the tabs show. */
-    static MainActivity main() {
+    public static MainActivity main() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup().get();
         main.onClickBtnGetConfig(null);
         AppTestSupport.waitFor(() -> main.findViewById(R.id.view_pager).getVisibility() == View.VISIBLE);
@@ -39,7 +39,7 @@ public class ChatJobsTest {
     }
 
     /** Opens tab 2 as a tap on it does and returns its fragment. */
-    static GroupListFragment groupTab(MainActivity main) {
+    public static GroupListFragment groupTab(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tab_layout_native)).getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

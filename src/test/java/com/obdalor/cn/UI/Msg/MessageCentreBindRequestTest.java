@@ -10,7 +10,9 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
+import com.obdalor.cn.UI.Chat.ChatJobsTest;
 import com.obdalor.cn.UI.Home.MainActivity;
+import com.obdalor.cn.UI.User.UserLoginAndRegisterTest;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 
 import java.util.Map;
@@ -87,6 +89,14 @@ public class MessageCentreBindRequestTest {
                 && AppManager.getInstance().getMsgModel().getBindRequests().size() == 1
                 && id.equals(AppManager.getInstance().getMsgModel().getBindRequests().get(0).getId()));
         return id;
+    }
+
+    @Test
+    public void theGroupTabAsksTheAdminToLookAtTheRequestWhileTheWatchHasNotifications() {
+        MainActivity main = ChatJobsTest.main();    // w1001 has notifications in the demo data
+        ChatJobsTest.groupTab(main);
+        AppTestSupport.waitForReplies();
+        assertEquals(main.getString(2131755462), UserLoginAndRegisterTest.message());
     }
 
     @Test

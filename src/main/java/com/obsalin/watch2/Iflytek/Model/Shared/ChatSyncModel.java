@@ -142,8 +142,6 @@ public class ChatSyncModel extends ResponseParser {
                     }
                     JSONArray jsonArrayNotification_list = jsonObject.getJSONArray("notificationlist");
                     JSONArray jsonArrayBindRecord_list = jsonObject.getJSONArray("bindrecordlist");
-                    // Bind records are only handled when the notification list is missing or empty
-                    // in the same response.
                     if (jsonArrayNotification_list != null && !jsonArrayNotification_list.isEmpty()) {
                         ArrayList<MsgInfo> msgInfoList = new ArrayList<MsgInfo>();
                         for (int i = 0; i < jsonArrayNotification_list.size(); i++) {
@@ -152,7 +150,8 @@ public class ChatSyncModel extends ResponseParser {
 
                         AppManager.getInstance().getSharedDataModel().saveMsgs(msgInfoList);
                         AppManager.getInstance().getSharedDataModel().msgChangeSubject.onNext(0);
-                    } else if (jsonArrayBindRecord_list != null && !jsonArrayBindRecord_list.isEmpty()) {
+                    }
+                    if (jsonArrayBindRecord_list != null && !jsonArrayBindRecord_list.isEmpty()) {
                         boolean isHaveNew = false;
                         boolean isHaveData = false;
                         List<BindRequestInfo> bindRequestInfoList = new ArrayList<BindRequestInfo>();

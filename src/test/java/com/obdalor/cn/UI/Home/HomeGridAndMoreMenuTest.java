@@ -24,8 +24,10 @@ import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Album.AlbumActivity;
 import com.obdalor.cn.UI.JCCall.ExtVideoActivity;
+import com.obdalor.cn.UI.Temperature.TemperatureActivity;
 import com.obdalor.cn.UI.WatchConfigAndStatus.SetWifiActivity;
 import com.obdalor.cn.UI.WatchManager.AboutWatchActivity;
+import com.obdalor.cn.UI.WatchManager.CallChargeManagerActivity;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
@@ -42,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-/** B2 home grid, B3 tab 1, B5 "More" menu, B6 call the watch, B7 set its number, B8 Alipay reset, C15 unbind (demo watch, product D1). */
+/** B2 home grid, B3 tab 1, B5 "More" menu, B6 call the watch, B7 set its number, B8 Alipay reset, C15 unbind (demo watch, product D1), C16 call charges (w1004), O1 temperature (w1005). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class HomeGridAndMoreMenuTest {
@@ -222,6 +224,23 @@ public class HomeGridAndMoreMenuTest {
         assertEquals("w1001", push.params.get("watchid"));
         assertTrue(push.params.get("text"), push.params.get("text").contains("\"cmd\":\"resetAlipayPwd\""));
         assertEquals(AppManager.getInstance().getUserModel().getUserInfo().getToken(), push.token);
+    }
+
+    @Test
+    public void c16o1TheCallChargeWatchHasItsMenuRowAndTheTemperatureWatchItsTile() {
+        MainActivity main = openMain();
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w1004");   // as the watch menu picks it
+        tapMenu(main, R.string.fragment_setting_call_charge);
+        Intent charge = next(main);
+        assertEquals(CallChargeManagerActivity.class.getName(), charge.getComponent().getClassName());
+        assertEquals("460001234567804", charge.getStringExtra("imsi"));
+
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w1005");
+        View grid = tab(main, HomeFragment.class).getView();
+        assertTrue(shown(grid, R.id.home_ll_temperature));
+        grid.findViewById(R.id.home_ll_temperature).performClick();
+        assertEquals(TemperatureActivity.class.getName(), opened(main));
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w1001");   // the one the other tests read
     }
 
     @Test

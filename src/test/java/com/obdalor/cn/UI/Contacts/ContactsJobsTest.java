@@ -80,6 +80,15 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void mumOpensAndIsSavedUnchanged() {
+        ((RecyclerView) book.findViewById(R.id.rv_contacts)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ContactsSetActivity edit = openForResult(ContactsSetActivity.class);
+        assertEquals("Mum", ((EditText) edit.findViewById(R.id.et_contacts_name)).getText().toString());
+        edit.findViewById(R.id.actionbar_right_text).performClick();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void aNewContactNeedsANameAndAPhoneNotYetInTheList() throws InterruptedException {
         book.findViewById(R.id.btn_add_contacts).performClick();
         ContactsSetActivity add = openForResult(ContactsSetActivity.class);

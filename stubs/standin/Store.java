@@ -226,6 +226,17 @@ class Store {
                 return Reply.json(new JSONObject().fluentPut("status", "OK")
                         .fluentPut("results", new JSONArray().fluentAdd(address)));
             }
+            case "/watchproject/help.html": {
+                // A product's help page (its helpUrl names the product): what that product can do.
+                JSONObject p = find(array(data, "products"), "productType", q.get("product"));
+                if (p == null) return Reply.notFound();
+                StringBuilder page = new StringBuilder("<html><body><h1>").append(p.getString("typeDesc")).append(" (")
+                        .append(p.getString("showProductType")).append(")</h1><ul>");
+                for (Map.Entry<String, Object> e : p.entrySet()) {
+                    if (Boolean.TRUE.equals(e.getValue())) page.append("<li>").append(e.getKey()).append("</li>");
+                }
+                return Reply.bytes("text/html; charset=utf-8", page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+            }
             case "/rest/v1/file":
                 if (q.raw.length == 0) return Reply.result(REFUSED);
                 String url = server.saveFile(filePart(q.raw));

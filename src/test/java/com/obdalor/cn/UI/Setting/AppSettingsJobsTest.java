@@ -29,11 +29,16 @@ import com.obdalor.cn.UI.Shared.SelectActivity;
 import com.obdalor.cn.UI.User.UserLoginAndRegisterTest;
 import com.obdalor.cn.UI.User.UserInfoActivity;
 import com.obdalor.cn.UI.User.UserLoginActivity;
+import com.obdalor.cn.productmanager.ProductHelper;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
+import com.obsalin.watch2.Iflytek.OurUtility.OurRequestManager.OurHttpClient;
 import com.obsalin.watch2.Iflytek.prefs.PrefsHelper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,6 +205,18 @@ public class AppSettingsJobsTest {
         assertTrue(shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("faq.html"));
         PrivacyPolicyActivity privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
         assertTrue(shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("clause.html"));
+    }
+
+    @Test
+    public void q8WithTheProductListHelpLoadsTheProductsHelpPageTheCloudServes() throws Exception {
+        AppTestSupport.loginWithProducts();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        String url = shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl();
+        HttpURLConnection page = (HttpURLConnection) new URL(OurHttpClient.resolveUrl(url)).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(url, new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Kids 4G watch (D1)</h1>"));
+        ProductHelper.getInstance().setProductModels(null);     // the other tests here run without the product list
+        new File(ProductHelper.PROJECT_CATE_PATH).delete();
     }
 
     @Test

@@ -678,9 +678,10 @@ class Store {
         return x.endsWith(y) || y.endsWith(x);
     }
 
+    /** The watch of a bind code: its own, one of its IMEIs, or its id (what the app's QR code of a watch holds). */
     private JSONObject watchByCode(String code) {
         for (JSONObject w : watches.values()) {
-            if (code.equals(w.getString("bindcode")) || w.getJSONArray("imei").contains(code)) return w;
+            if (code.equals(w.getString("bindcode")) || code.equals(w.getString("watchid")) || w.getJSONArray("imei").contains(code)) return w;
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package com.obdalor.cn.UI.WatchManager;
 
+import static com.obdalor.cn.AppTestSupport.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Home.MainActivity;
+import com.obdalor.cn.UI.User.UserLoginActivity;
+import com.obdalor.cn.UI.User.UserLoginAndRegisterTest;
 import com.obdalor.cn.UI.WatchManager.preview.CameraManager;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
@@ -37,12 +48,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** C1 scan, C2 bind code, C3 bind, C4 the watch's SIM number, C5 power schedule after binding. */
+/** C1 scan, C2 bind code, C3 bind, C4 the watch's SIM number, C5 power schedule after binding, C7 the watch's QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WatchBindJobsTest {
     static final String FREE_CODE = "862000000000002";
+    static final String SECOND_PARENT = "13900000011";
 
     @Before
     public void logIn() {
@@ -63,19 +75,23 @@ public class WatchBindJobsTest {
 
     @Test
     public void c1ACameraFrameWithTheWatchQrCodeChecksItAndOpensTheAdminBind() throws Exception {
-        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        SurfaceView preview = scan.findViewById(R.id.preview_view);
-        scan.surfaceCreated(preview.getHolder());
-        Camera camera = ReflectionHelpers.getField(CameraManager.get(scan), "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(frame(FREE_CODE, size.width, size.height));
-
-        Intent bind = next(scan);
+        Intent bind = next(scan(FREE_CODE));
         assertEquals(WatchBindActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals(FREE_CODE, bind.getStringExtra("INTENT_KEY_BIND_CODE"));
         assertEquals(0, bind.getIntExtra("INTENT_KEY_BIND_TYPE", -1));
         assertEquals("13900000002", bind.getStringExtra("INTENT_KEY_WATCH_PHONE"));
         assertEquals(FREE_CODE, AppTestSupport.server.lastCall("/watch/checkwatch").params.get("bindcode"));
+    }
+
+    /** The scanner opened, its camera showing a QR code of the text. */
+    static CaptureActivity scan(String text) throws Exception {
+        CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        SurfaceView preview = scan.findViewById(R.id.preview_view);
+        scan.surfaceCreated(preview.getHolder());
+        Camera camera = ReflectionHelpers.getField(CameraManager.get(scan), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
+        return scan;
     }
 
     @Test
@@ -196,6 +212,43 @@ public class WatchBindJobsTest {
         assertEquals("0", call.params.get("onenable"));
         assertEquals("1", call.params.get("offenable"));
         assertEquals(79200, Long.parseLong(call.params.get("offtime")) % 86400);
+    }
+
+    @Test
+    public void c7TheQrCodeTheWatchScreenShowsBindsThatWatchForASecondParent() throws Exception {
+        String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
+        String admin = AppManager.getInstance().getUserModel().getUserInfo().getToken();
+        WatchQrCodeActivity shown = Robolectric.buildActivity(WatchQrCodeActivity.class).setup().get();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals(watchId, code);
+
+        // A second parent registers and logs in on this phone, scans the code and asks the admin as Dad.
+        UserLoginAndRegisterTest.register(SECOND_PARENT, "two12345");
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        UserLoginAndRegisterTest.type(login, 2131296498, SECOND_PARENT);
+        UserLoginAndRegisterTest.type(login, 2131296497, "two12345");
+        login.onClickBtnLogin(null);
+        assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
+        Intent bind = next(scan(code));
+        assertEquals(1, bind.getIntExtra("INTENT_KEY_BIND_TYPE", -1));
+        WatchBindActivity ask = Robolectric.buildActivity(WatchBindActivity.class, bind).setup().get();
+        ask.findViewById(R.id.ll_bind_relation).performClick();
+        shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("INTENT_KEY_BIND_RELATION", "Dad"));
+        ask.findViewById(R.id.tv_bind).performClick();
+        AppTestSupport.waitFor(() -> shownMessage().contains("138****0001"));
+        assertTrue(shownMessage(), shownMessage().contains("138****0001"));
+
+        // The admin accepts: the watch is the second parent's too.
+        JSONArray requests = post("/watch/bindrequest", admin).getJSONArray("list");
+        post("/watch/bindresponse", admin, "requestid", requests.getJSONObject(requests.size() - 1).getString("requestid"), "operatetype", "1");
+        String second = AppManager.getInstance().getUserModel().getUserInfo().getToken();
+        assertEquals(watchId, post("/watch/getwatchlist", second).getJSONArray("list").getJSONObject(0).getString("watchid"));
+        post("/watch/unbind", second, "watchid", watchId, "type", "1");   // the watch as the other tests expect it
     }
 
     static Context app() {

@@ -44,7 +44,7 @@ public class WatchSettingsJobsTest {
     }
 
     @Test
-    public void theVolumeShownIsTheWatchsAndAStepUpIsSaved() {
+    public void theVolumeShownIsTheWatchsAStepUpIsSavedAndTheBarEndsAtTheLoudestStep() {
         SetVolumeActivity volume = open(SetVolumeActivity.class);
         assertEquals(4, ((SeekBar) volume.findViewById(R.id.sb_volume)).getProgress());
         volume.findViewById(R.id.iv_volume_up).performClick();
@@ -53,6 +53,13 @@ public class WatchSettingsJobsTest {
         assertEquals("5", WatchSettingsTestSupport.sentAfter("/watch/setvolume", before).get("value"));
         AppTestSupport.waitFor(volume::isFinishing);
         assertTrue(volume.isFinishing());
+
+        SetVolumeActivity again = open(SetVolumeActivity.class);
+        SeekBar bar = again.findViewById(R.id.sb_volume);
+        bar.setProgress(bar.getMax());
+        before = AppTestSupport.calls("/watch/setvolume");
+        again.findViewById(R.id.iv_send_message).performClick();
+        assertEquals("6", WatchSettingsTestSupport.sentAfter("/watch/setvolume", before).get("value"));
     }
 
     @Test

@@ -121,7 +121,7 @@ public class ClassTimeJobsTest {
         String id = set.getIntent().getStringExtra("INTENT_KEY_CLASSTIME_ID");
         assertTrue(!"-1".equals(id) && !"402".equals(id));
         before = AppTestSupport.calls("/watch/deltask");
-        set.findViewById(R.id.btn_delete_class_time).performClick();
+        set.findViewById(R.id.btn_delete).performClick();
         assertEquals(id, WatchSettingsTestSupport.sentAfter("/watch/deltask", before).get("taskid"));
         AppTestSupport.waitFor(set::isFinishing);
         assertEquals(1, list.getAdapter().getItemCount());

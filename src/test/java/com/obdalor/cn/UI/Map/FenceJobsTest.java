@@ -78,11 +78,23 @@ public class FenceJobsTest {
         shadowOf(set).receiveResult(toWay, shadowOf(way).getResultCode(), shadowOf(way).getResultIntent());
 
         set.findViewById(R.id.imgTitleRightOperate).performClick();
-        Dialog small = ShadowDialog.getLatestDialog();
-        small.findViewById(R.id.dialog_btn_positive).performClick();
         AppTestSupport.waitFor(set::isFinishing);
         StandInServer.Call call = AppTestSupport.server.lastCall("/watch/savefence");
         assertEquals("Park", call.params.get("name"));
         assertEquals("3", call.params.get("type"));
+    }
+
+    @Test
+    public void aFenceOf300MetresOpenedAndSavedKeepsItsRange() {
+        laidOut(fences, R.id.recyclerview_electronic_fence).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ElectronicFenceSetActivity set = Robolectric.buildActivity(ElectronicFenceSetActivity.class,
+                shadowOf(fences).getNextStartedActivity()).setup().get();
+        set.findViewById(R.id.imgTitleRightOperate).performClick();
+        Dialog small = ShadowDialog.getLatestDialog();
+        small.findViewById(R.id.dialog_btn_positive).performClick();
+        AppTestSupport.waitFor(set::isFinishing);
+        StandInServer.Call call = AppTestSupport.server.lastCall("/watch/savefence");
+        assertEquals("301", call.params.get("fenceid"));
+        assertEquals("300", call.params.get("range"));
     }
 }

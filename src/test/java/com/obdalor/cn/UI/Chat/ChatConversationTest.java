@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdalor.cn.AppTestSupport;
+import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
@@ -115,5 +119,25 @@ public class ChatConversationTest {
         AppTestSupport.idle();
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(before, AppTestSupport.server.lastCall("/wechat/sendmsg"));
+    }
+
+    @Test
+    public void aVoiceMessageOfTheConversationIsDrawn() throws Exception {
+        ChatActivity chat = openPrivateChat();
+        new File(StoragePaths.tempDirWithSlash).mkdirs();
+        Files.write(new File(StoragePaths.tempDirWithSlash + "v2.amr").toPath(), "#!AMR\n voice".getBytes("UTF-8"));
+        ChatAudioRecordButton.AudioFinishListener recorded =
+                ReflectionHelpers.getField(chat.findViewById(2131296449), "audioFinishListener");
+        recorded.onRecordFinished(5.2f, "v2.amr");
+        sent(1);
+        // opened again, the conversation fetches the voice message and draws its row
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+        RecyclerView list = again.findViewById(R.id.rv_chat_messages);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_id_content_length).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.item_id_time)).getText().toString().startsWith("5"));
     }
 }

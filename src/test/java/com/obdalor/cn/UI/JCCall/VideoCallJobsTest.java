@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,6 +103,20 @@ public class VideoCallJobsTest {
         video.findViewById(R.id.hangup_btn).performClick();
         AppTestSupport.waitFor(() -> lastCallContent().getIntValue("type") == 900);
         assertTrue(JSON.toJSONString(lastCallContent()).contains(token));
+    }
+
+    @Test
+    public void aGroupRowOffersOnlyTheCallsOfTheProduct() {
+        AppTestSupport.login();
+        privateGroup();
+        ExtVideoActivity video = Robolectric.buildActivity(ExtVideoActivity.class).setup().get();
+        RecyclerView list = video.findViewById(R.id.videoCallGroupLiistRV);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        // the demo watch's product has video chat and no voice call
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnVideoChat).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.btnVideoMonitor).getVisibility());
     }
 
     @Test

@@ -116,4 +116,22 @@ public class MessageCentreBindRequestTest {
         screen.destroy();    // lets go of the message model's subjects, which outlive the test
         assertTrue(!post("/watch/getwatchbind", me, "watchid", "w1001").getJSONArray("list").toString().contains(otherId));
     }
+
+    @Test
+    public void anAnsweredRequestOffersNeitherAgreeNorRefuse() throws Exception {
+        android.content.Intent open = new android.content.Intent().putExtra("INTENT_KEY_MSG_NOTIFICATION_CATEGORY", 100);
+        String request = pending();
+        ActivityController<MsgNotificationCategoryActivity> screen = Robolectric.buildActivity(MsgNotificationCategoryActivity.class, open).setup();
+        MsgNotificationCategoryActivity category = screen.get();
+        // the pending request is answered through its dialog: reject
+        requestRow(category.findViewById(R.id.cv_notification_msg)).findViewById(R.id.cancel_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_negative).performClick();
+        assertEquals("2", answered(request).get("operatetype"));
+        AppTestSupport.waitFor(() -> AppManager.getInstance().getMsgModel().getBindRequests().get(0).getBindState() == 2);
+        AppTestSupport.idle();
+        View row = requestRow(category.findViewById(R.id.cv_notification_msg));
+        assertTrue(row.findViewById(R.id.requester_status_text).isShown());
+        assertTrue(!row.findViewById(R.id.agree_button).isShown() && !row.findViewById(R.id.refuse_button).isShown());
+        screen.destroy();
+    }
 }

@@ -99,49 +99,46 @@ public class MessageCentreBindRequestTest {
         assertEquals(main.getString(2131755462), UserLoginAndRegisterTest.message());
     }
 
+    /** Taps the pending request's Respond button and the dialog's button with that id. */
+    private static void respond(RecyclerView list, int button) {
+        requestRow(list).findViewById(R.id.cancel_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
     @Test
-    public void theAdminAgreesInTheCentreAndTheOtherParentGetsTheWatch() throws Exception {
+    public void theAdminAgreesFromTheCentreAndTheOtherParentGetsTheWatch() throws Exception {
         ActivityController<MsgNotificationActivity> screen = Robolectric.buildActivity(MsgNotificationActivity.class).setup();
         MsgNotificationActivity centre = screen.get();
         String request = pending();
-        requestRow(centre.findViewById(R.id.rv_notification_list)).findViewById(R.id.agree_button).performClick();
+        requestRow(centre.findViewById(R.id.rv_notification_list)).performClick();
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(centre).getNextStartedActivity();
+        assertEquals(100, open.getIntExtra("INTENT_KEY_MSG_NOTIFICATION_CATEGORY", 0));
+        ActivityController<MsgNotificationCategoryActivity> category = Robolectric.buildActivity(MsgNotificationCategoryActivity.class, open).setup();
+        respond(category.get().findViewById(R.id.cv_notification_msg), R.id.dialog_btn_positive);
         assertEquals("1", answered(request).get("operatetype"));
-        AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());    // the reload after the answer ends
+        AppTestSupport.waitFor(() -> AppManager.getInstance().getMsgModel().getBindRequests().get(0).getBindState() == 1);
+        category.destroy();
         screen.destroy();
         String me = AppManager.getInstance().getUserModel().getUserInfo().getToken();
         assertTrue(post("/watch/getwatchbind", me, "watchid", "w1001").getJSONArray("list").toString().contains(otherId));
     }
 
     @Test
-    public void theAdminRefusesInTheRequestCategory() throws Exception {
+    public void theAdminRefusesInTheRequestCategoryWhichThenOffersNeitherAgreeNorRefuse() throws Exception {
         android.content.Intent open = new android.content.Intent().putExtra("INTENT_KEY_MSG_NOTIFICATION_CATEGORY", 100);
         String request = pending();
         ActivityController<MsgNotificationCategoryActivity> screen = Robolectric.buildActivity(MsgNotificationCategoryActivity.class, open).setup();
         MsgNotificationCategoryActivity category = screen.get();
-        requestRow(category.findViewById(R.id.cv_notification_msg)).findViewById(R.id.refuse_button).performClick();
+        respond(category.findViewById(R.id.cv_notification_msg), R.id.dialog_btn_negative);
         assertEquals("2", answered(request).get("operatetype"));
         // the screen reloads the requests; the dispatcher holds back a same-URL request until that one ends
-        AppTestSupport.waitFor(() -> AppManager.getInstance().getMsgModel().getBindRequests().get(0).getBindState() == 2);
-        String me = AppManager.getInstance().getUserModel().getUserInfo().getToken();
-        screen.destroy();    // lets go of the message model's subjects, which outlive the test
-        assertTrue(!post("/watch/getwatchbind", me, "watchid", "w1001").getJSONArray("list").toString().contains(otherId));
-    }
-
-    @Test
-    public void anAnsweredRequestOffersNeitherAgreeNorRefuse() throws Exception {
-        android.content.Intent open = new android.content.Intent().putExtra("INTENT_KEY_MSG_NOTIFICATION_CATEGORY", 100);
-        String request = pending();
-        ActivityController<MsgNotificationCategoryActivity> screen = Robolectric.buildActivity(MsgNotificationCategoryActivity.class, open).setup();
-        MsgNotificationCategoryActivity category = screen.get();
-        // the pending request is answered through its dialog: reject
-        requestRow(category.findViewById(R.id.cv_notification_msg)).findViewById(R.id.cancel_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_negative).performClick();
-        assertEquals("2", answered(request).get("operatetype"));
         AppTestSupport.waitFor(() -> AppManager.getInstance().getMsgModel().getBindRequests().get(0).getBindState() == 2);
         AppTestSupport.idle();
         View row = requestRow(category.findViewById(R.id.cv_notification_msg));
         assertTrue(row.findViewById(R.id.requester_status_text).isShown());
         assertTrue(!row.findViewById(R.id.agree_button).isShown() && !row.findViewById(R.id.refuse_button).isShown());
-        screen.destroy();
+        String me = AppManager.getInstance().getUserModel().getUserInfo().getToken();
+        screen.destroy();    // lets go of the message model's subjects, which outlive the test
+        assertTrue(!post("/watch/getwatchbind", me, "watchid", "w1001").getJSONArray("list").toString().contains(otherId));
     }
 }

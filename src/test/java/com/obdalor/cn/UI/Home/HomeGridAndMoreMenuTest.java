@@ -129,6 +129,7 @@ public class HomeGridAndMoreMenuTest {
         assertFalse(shown(grid, R.id.home_ll_schedule));
         assertFalse(shown(grid, R.id.home_ll_turing));
         assertFalse(shown(grid, R.id.home_ll_robot));
+        assertFalse(shown(grid, R.id.home_ll_temperature));
 
         grid.findViewById(R.id.home_ll_album).performClick();
         assertEquals(AlbumActivity.class.getName(), opened(main));

@@ -17,13 +17,17 @@ import android.app.AppOpsManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.iflytek.pushclient.manager.PushService;
 import com.obdalor.cn.AppTestSupport;
+import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Home.MainActivity;
+import com.obdalor.cn.UI.Map.OffLineMapActivity;
 import com.obdalor.cn.UI.Shared.PreferenceSettingActivity;
 import com.obdalor.cn.UI.Shared.SelectActivity;
 import com.obdalor.cn.UI.User.UserLoginAndRegisterTest;
@@ -73,6 +77,30 @@ public class AppSettingsJobsTest {
         about.onClickLlInformation(null);
         InformationActivity info = Robolectric.buildActivity(InformationActivity.class, next(about)).setup().get();
         assertEquals(info.getString(R.string.information), ((TextView) info.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void q1TheHubOffersNoOfflineMapForAProductWithoutOne() {
+        // The Chinese app of the demo watch, whose product D1 has no offline maps.
+        AppTestSupport.loginWithProducts();
+        WatchApplication.getInstance().setChinese(true);
+        AppSetActivity hub = Robolectric.buildActivity(AppSetActivity.class).setup().get();
+        View offline = null;
+        for (View row : clickable(hub.getWindow().getDecorView(), new ArrayList<>())) {
+            row.performClick();
+            Intent opened = next(hub);
+            if (opened != null && OffLineMapActivity.class.getName().equals(opened.getComponent().getClassName())) offline = row;
+        }
+        assertNotNull(offline);
+        assertFalse(offline.isShown());
+    }
+
+    private static ArrayList<View> clickable(View view, ArrayList<View> found) {
+        if (view.hasOnClickListeners()) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickable(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     @Test

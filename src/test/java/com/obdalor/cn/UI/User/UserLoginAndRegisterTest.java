@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
+import android.text.method.PasswordTransformationMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -157,6 +158,18 @@ public class UserLoginAndRegisterTest {
         regist.onClickBtnRegist(null);
         waitFor(() -> message().endsWith("[10003]"));
         assertFalse(regist.isFinishing());
+    }
+
+    @Test
+    public void a6TheEyeShowsThePasswordAndASecondTapHidesItAgain() {
+        UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
+        EditText password = regist.findViewById(R.id.et_password);
+        View eye = regist.findViewById(R.id.iv_password_visibility);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        eye.performClick();
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        eye.performClick();
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

@@ -48,6 +48,7 @@ public class ScheduleJobsTest {
         list = Robolectric.buildActivity(ScheduleActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class)).setup().get();
         AppTestSupport.waitFor(() -> !AppManager.getInstance().getScheduleModel().getSchedules().isEmpty());
+        AppTestSupport.waitForReplies();    // the list an earlier test left in the model is not this screen's
     }
 
     @Test

@@ -230,7 +230,8 @@ public class AppSettingsJobsTest {
     public void q8q9HelpAndThePrivacyPageLoadTheirPages() {
         AppTestSupport.login();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        assertTrue(shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("faq.html"));
+        // no product list fetched: the app's backup list tells the demo watch's product, D1
+        assertTrue(shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("help.html?product=D1"));
         PrivacyPolicyActivity privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
         assertTrue(shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("clause.html"));
     }

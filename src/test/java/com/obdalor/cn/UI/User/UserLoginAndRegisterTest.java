@@ -85,12 +85,18 @@ public class UserLoginAndRegisterTest {
 
     @Test
     @Config(application = UnagreedApplication.class)
-    public void a3AgreeOnTheLoginScreenStartsTheServicesSoTheDemoLoginOpensMain() {
+    public void a3AgreeOnTheLoginScreenStartsTheServicesSoTheDemoLoginOpensMainOnItsHomeGrid() {
         AppManager.getInstance().getUserModel().logout();
+        // no product list fetched (the launcher behind its gate fetches it) nor stored: the app's own backup tells the product
+        com.obdalor.cn.productmanager.ProductHelper.getInstance().setProductModels(null);
+        new java.io.File(com.obdalor.cn.productmanager.ProductHelper.PROJECT_CATE_PATH).delete();
         Robolectric.buildActivity(UserLoginActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.privacy_disagree).performClick(); // the Button: agree
-        Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup().get();
+        waitFor(() -> AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo() != null);
         assertNotNull(JCClientHolder.getInstance().client);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_pager).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_layout_empty_content).getVisibility());
     }
 
     @Test

@@ -412,6 +412,8 @@ public class HomeFragment extends BaseFragment {
             scheduleRow.setVisibility(View.VISIBLE);
         }
 
+        temperatureRow.setVisibility(View.GONE);
+        classTimeRow.setVisibility(View.VISIBLE);
         if (productModel != null && !productModel.isStudy()) {
             // 没有学习类功能的，隐藏学习
             learnRow.setVisibility(View.GONE);

@@ -137,6 +137,15 @@ public class HomeGridAndMoreMenuTest {
         assertEquals(AlbumActivity.class.getName(), opened(main));
         grid.findViewById(R.id.home_ll_video).performClick();
         assertEquals(ExtVideoActivity.class.getName(), opened(main));
+
+        // the banner: a fling to the left shows its second card, whose tap opens the statistics (D1 has them)
+        long t = android.os.SystemClock.uptimeMillis();
+        for (float[] e : new float[][] {{0, 600}, {2, 400}, {2, 200}, {1, 100}, {0, 300}, {1, 300}}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(t, t += 10, (int) e[0], e[1], 20, 0);
+            grid.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals(com.obdalor.cn.UI.Stat.StatActivity.class.getName(), opened(main));
     }
 
     @Test
@@ -242,6 +251,8 @@ public class HomeGridAndMoreMenuTest {
         grid.findViewById(R.id.home_ll_temperature).performClick();
         assertEquals(TemperatureActivity.class.getName(), opened(main));
         AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w1001");   // the one the other tests read
+        assertFalse(shown(grid, R.id.home_ll_temperature));   // D1 has study and no thermometer
+        assertTrue(shown(grid, R.id.home_ll_class_time));
     }
 
     @Test

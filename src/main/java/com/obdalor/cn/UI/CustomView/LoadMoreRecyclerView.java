@@ -5,9 +5,9 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 /**
- * A list that asks for more rows when it is scrolled to its end: with auto load on and no load
- * running, reaching the bottom calls the listener's onLoadMore once; finishLoadMore ends that
- * load and says whether more may follow.
+ * A list that asks for more rows when its end is shown: with auto load on and no load running,
+ * reaching the bottom (by a scroll, or by a layout whose rows all fit) calls the listener's
+ * onLoadMore once; finishLoadMore ends that load and says whether more may follow.
  */
 public class LoadMoreRecyclerView extends RecyclerView {
     public interface OnLoadMoreListener {
@@ -28,7 +28,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
         addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (dy > 0 && autoLoadMore && !loadingMore && loadMoreListener != null
+                if (dy >= 0 && autoLoadMore && !loadingMore && loadMoreListener != null
                         && !recyclerView.canScrollVertically(1)) {
                     loadingMore = true;
                     loadMoreListener.onLoadMore();

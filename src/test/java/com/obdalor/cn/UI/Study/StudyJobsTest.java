@@ -1,6 +1,7 @@
 package com.obdalor.cn.UI.Study;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -67,6 +68,19 @@ public class StudyJobsTest {
         RecyclerView list = progress.findViewById(R.id.recycler_study_progress);
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
         return progress;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    public void aWeekThatFitsOnTheScreenStillAsksForTheOlderDays() {
+        StudyProgressActivity progress = progressOfBook1();
+        LoadMoreRecyclerView list = progress.findViewById(R.id.recycler_study_progress);
+        StandInServer.Call first = AppTestSupport.server.lastCall("/Speech/getstudybybook");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(list.canScrollVertically(1));
+        AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/Speech/getstudybybook") != first);
+        long begin = Long.parseLong(first.params.get("beginTime"));
+        assertEquals(begin - 86400, Long.parseLong(AppTestSupport.server.lastCall("/Speech/getstudybybook").params.get("endTime")));
     }
 
     @Test

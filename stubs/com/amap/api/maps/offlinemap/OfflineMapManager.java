@@ -1,6 +1,9 @@
-// Stand-in for AMap (Gaode) SDK: the offline map manager. The city list is whatever
-// setCityList gave (the device's store, shared by all managers); a download reports progress on
-// the main looper, 25% every 100 ms, then unzip and done.
+// Stand-in for AMap (Gaode) SDK: the offline map manager. The cities on offer and the version of
+// each are those of cities.txt beside this file (or of the file the system property
+// "amap.offline.cities" names), read again on each question, so a newer version published there is
+// seen. The device's store (shared by all managers) keeps each city's state and the version it was
+// downloaded at; an update check compares that with the version on offer. A download reports
+// progress on the main looper, 25% every 100 ms, then unzip and done.
 package com.amap.api.maps.offlinemap;
 
 import android.content.Context;
@@ -9,8 +12,16 @@ import android.os.Looper;
 
 import com.amap.api.maps.AMapException;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class OfflineMapManager {
     public interface OfflineMapDownloadListener {
@@ -21,7 +32,9 @@ public class OfflineMapManager {
         void onRemove(boolean success, String city, String describe);
     }
 
-    private static final List<OfflineMapCity> cities = new ArrayList<>();
+    private static final Map<String, OfflineMapCity> cities = new LinkedHashMap<>();
+    private static final Map<String, String> offered = new HashMap<>();
+    private static final Map<String, String> downloaded = new HashMap<>();
 
     private final OfflineMapDownloadListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -31,25 +44,40 @@ public class OfflineMapManager {
         this.listener = listener;
     }
 
-    public static void setCityList(List<OfflineMapCity> list) {
-        cities.clear();
-        cities.addAll(list);
+    /** The cities on offer, read from the list file, each the device's own entry; their versions on offer noted. */
+    private static synchronized ArrayList<OfflineMapCity> cities() {
+        Path file = Paths.get(System.getProperty("amap.offline.cities",
+                "stubs/com/amap/api/maps/offlinemap/cities.txt"));
+        try {
+            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+                if (line.trim().isEmpty() || line.startsWith("#")) continue;
+                String[] f = line.split(",");
+                String name = f[0].trim();
+                if (!cities.containsKey(name)) {
+                    cities.put(name, new OfflineMapCity(name, f[1].trim(), f[2].trim(), Long.parseLong(f[3].trim())));
+                }
+                offered.put(name, f[4].trim());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("no offline map city list at " + file, e);
+        }
+        return new ArrayList<>(cities.values());
     }
 
     public ArrayList<OfflineMapCity> getOfflineMapCityList() {
-        return new ArrayList<>(cities);
+        return cities();
     }
 
     public ArrayList<OfflineMapCity> getDownloadOfflineMapCityList() {
         ArrayList<OfflineMapCity> list = new ArrayList<>();
-        for (OfflineMapCity city : cities) {
+        for (OfflineMapCity city : cities()) {
             if (city.getState() == 4) list.add(city);
         }
         return list;
     }
 
     private OfflineMapCity find(String name) throws AMapException {
-        for (OfflineMapCity city : cities) {
+        for (OfflineMapCity city : cities()) {
             if (city.getCity().equals(name)) return city;
         }
         throw new AMapException("no offline map for city " + name);
@@ -57,9 +85,13 @@ public class OfflineMapManager {
 
     public void downloadByCityName(String name) throws AMapException {
         final OfflineMapCity city = find(name);
+        final String version = offered.get(name);
         if (city.getState() == 4) {
-            report(city, 4);
-            return;
+            if (version.equals(downloaded.get(name))) {
+                report(city, 4);
+                return;
+            }
+            city.setCompleteCode(0);
         }
         city.setState(2);
         report(city, 2);
@@ -77,6 +109,7 @@ public class OfflineMapManager {
                 } else {
                     city.setState(1);
                     report(city, 1);
+                    downloaded.put(city.getCity(), version);
                     city.setState(4);
                     report(city, 4);
                 }
@@ -84,20 +117,21 @@ public class OfflineMapManager {
         }, 100);
     }
 
-    /** Checks the city's data; the data here never changes, so there is no newer version. */
+    /** Whether the version on offer differs from the one the city was downloaded at; the listener hears it. */
     public void updateOfflineCityByName(final String name) throws AMapException {
-        find(name);
+        OfflineMapCity city = find(name);
+        final boolean hasNew = city.getState() == 4 && !offered.get(name).equals(downloaded.get(name));
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onCheckUpdate(false, name);
+                listener.onCheckUpdate(hasNew, name);
             }
         });
     }
 
     public void pause() {
         paused = true;
-        for (OfflineMapCity city : cities) {
+        for (OfflineMapCity city : cities.values()) {
             if (city.getState() == 0 || city.getState() == 2) {
                 city.setState(3);
                 report(city, 3);
@@ -107,7 +141,7 @@ public class OfflineMapManager {
 
     public void restart() {
         paused = false;
-        for (OfflineMapCity city : cities) {
+        for (OfflineMapCity city : cities()) {
             if (city.getState() == 3) {
                 try {
                     downloadByCityName(city.getCity());

@@ -7,19 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
-
-import com.amap.api.maps.offlinemap.OfflineMapCity;
-import com.amap.api.maps.offlinemap.OfflineMapManager;
+import android.widget.TextView;
 
 import com.obdalor.cn.AppTestSupport;
+import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Home.MainActivity;
 import com.obdalor.cn.UI.Setting.AppSetActivity;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** E6 the track of a day, E7 an offline map downloaded, E8 the map type chosen in the app settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,20 +52,42 @@ public class MapTrackOfflineAndTypeTest {
         assertEquals(android.view.View.VISIBLE, track.findViewById(R.id.rlt_location).getVisibility());
     }
 
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+    }
+
     @Test
-    public void aCityFoundBySearchIsDownloaded() {
-        OfflineMapCity beijing = new OfflineMapCity("Beijing", "beijing", "bj", 1000);
-        OfflineMapManager.setCityList(Arrays.asList(beijing, new OfflineMapCity("Shanghai", "shanghai", "sh", 900)));
+    public void aCityFoundBySearchIsDownloadedAndAnUpdateCheckFetchesItsNewerVersion() throws Exception {
+        // the Chinese app and the watch whose product (LYS4C) has offline maps, as the watch menu picks it
+        WatchApplication.getInstance().setChinese(true);
+        AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w1004");
         AppSetActivity settings = Robolectric.buildActivity(AppSetActivity.class).setup().get();
-        settings.onClickLlOffLineMap(null);
+        android.view.ViewGroup row = settings.findViewById(R.id.ll_offline_map);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.getChildAt(0).performClick();
         OffLineMapActivity offline = Robolectric.buildActivity(OffLineMapActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
-        ((EditText) offline.findViewById(R.id.editSearchInput)).setText("bj");
+        ((EditText) offline.findViewById(R.id.editSearchInput)).setText("cd");
         RecyclerView found = FenceJobsTest.laidOut(offline, R.id.recyclerViewOfflineMapSearch);
         assertEquals(1, found.getAdapter().getItemCount());
         found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_download).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(4, beijing.getState());
+
+        // the map service publishes a newer Chengdu: the update check downloads it, then has nothing newer
+        Path newer = Files.createTempFile("cities", ".txt");
+        Files.write(newer, "Chengdu,chengdu,cd,31800000,20261201\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("amap.offline.cities", newer.toString());
+        try {
+            offline.findViewById(R.id.buttonUpdate).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(offline.getString(R.string.string_update_complete), dialogMessage());
+            offline.findViewById(R.id.buttonUpdate).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(offline.getString(R.string.string_no_city_update), dialogMessage());
+        } finally {
+            System.clearProperty("amap.offline.cities");
+            AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w1001");
+        }
     }
 
     @Test

@@ -27,8 +27,14 @@ public class CallManager {
         return calls().isEmpty();
     }
 
+    /** Busy as a phone line is: a call in talk, or one this phone placed; a call that still rings here is not. */
     public static boolean isBusy() {
-        return !isIdle();
+        for (JCCallItem item : calls()) {
+            if (item.getActive() || item.getDirection() == JCCallItem.DIRECTION_OUT) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The call in focus: the one in talk, else the first call (a new incoming one); null when there is none. */

@@ -180,9 +180,8 @@ public class VideoCallJobsTest {
         assertTrue(texts.toString(), texts.contains("Can you pick me up at 4?"));
     }
 
-    @Test
-    public void anAnsweredCallLeftInTheBackgroundShowsTheOngoingCallNotification() {
-        // the login screen of AppTestSupport.login, kept to be stopped, so only the call screen counts
+    /** Logs in on a login screen that is then stopped, so only the call screen counts; a watch's call of the private group rings on the call screen. */
+    private static ActivityController<ExtVideoActivity> ringingCall() {
         ActivityController<UserLoginActivity> login = Robolectric.buildActivity(UserLoginActivity.class).setup();
         ((EditText) login.get().findViewById(2131296498)).setText(AppTestSupport.PHONE);
         ((EditText) login.get().findViewById(2131296497)).setText(AppTestSupport.PASSWORD);
@@ -194,16 +193,37 @@ public class VideoCallJobsTest {
                 new JSONObject().fluentPut("type", 1008).fluentPut("group_id", groupId).fluentPut("token", "t7").toJSONString());
         Intent ring = new Intent("action.inner.video.chat.juphoon").putExtra("type", 1008).putExtra("group_id", groupId)
                 .putExtra("token", "t7").putExtra("type_call_direction", 2);
-        ActivityController<ExtVideoActivity> call = Robolectric.buildActivity(ExtVideoActivity.class, ring).setup();
+        return Robolectric.buildActivity(ExtVideoActivity.class, ring).setup();
+    }
+
+    private static Intent notificationTap() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ongoing = shadowOf(nm).getNotification(10012);
+        return shadowOf(ongoing.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void anAnsweredCallLeftInTheBackgroundShowsTheOngoingCallNotification() {
+        ActivityController<ExtVideoActivity> call = ringingCall();
         call.get().findViewById(R.id.answer_button).performClick();
         call.pause().stop();
 
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification ongoing = shadowOf(nm).getNotification(10012);
-        Intent tap = shadowOf(ongoing.contentIntent).getSavedIntent();
+        Intent tap = notificationTap();
         assertEquals(VideoNotificationOnClickReceiver.class.getName(), tap.getComponent().getClassName());
         VideoStatusData status = tap.getParcelableExtra("key_storage_video_status");
-        assertEquals(groupId, status.getContentGroupId());
+        assertEquals(call.get().getIntent().getStringExtra("group_id"), status.getContentGroupId());
         assertEquals(2, status.getCallDirection());
+    }
+
+    @Test
+    public void aTapOnTheNotificationOfACallRingingInTheBackgroundOpensItsAnswerScreen() {
+        ringingCall().pause().stop();
+        Intent tap = notificationTap();
+        new VideoNotificationOnClickReceiver().onReceive(RuntimeEnvironment.getApplication(), tap);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ExtVideoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("t7", opened.getStringExtra("token"));
+        ExtVideoActivity answer = Robolectric.buildActivity(ExtVideoActivity.class, opened).setup().get();
+        assertEquals(View.VISIBLE, answer.findViewById(R.id.answer_button).getVisibility());
     }
 }

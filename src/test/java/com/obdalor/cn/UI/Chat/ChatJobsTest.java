@@ -33,7 +33,6 @@ public class ChatJobsTest {
     /** Opens MainActivity after login with the product list fetched ("get config"), so the tabs show. */
     public static MainActivity main() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup().get();
-        main.onClickBtnGetConfig(null);
         AppTestSupport.waitFor(() -> main.findViewById(R.id.view_pager).getVisibility() == View.VISIBLE);
         return main;
     }

@@ -52,8 +52,9 @@ public class FenceJobsTest {
     @Test
     public void theSwitchOfAFenceSavesItDisabled() {
         RecyclerView rv = laidOut(fences, R.id.recyclerview_electronic_fence);
+        StandInServer.Call before = AppTestSupport.server.lastCall("/watch/savefence");
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_enable).performClick();
-        AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/savefence") != null);
+        AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/savefence") != before);
         StandInServer.Call call = AppTestSupport.server.lastCall("/watch/savefence");
         assertEquals("301", call.params.get("fenceid"));
         assertEquals("0", call.params.get("enable"));

@@ -59,7 +59,7 @@ public class WatchBindJobsTest {
     @Before
     public void logIn() {
         Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup();
-        AppTestSupport.idle();
+        AppTestSupport.waitForReplies();    // what the main screen asks for at its start is answered before a test counts calls
     }
 
     /** Runs until the screen has opened its next screen; returns that intent. */

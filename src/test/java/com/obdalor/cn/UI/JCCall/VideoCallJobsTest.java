@@ -71,7 +71,7 @@ public class VideoCallJobsTest {
     }
 
     /** Opens the call screen as the home tile does and taps the video button of the first group. */
-    private static ExtVideoActivity placeCall() {
+    static ExtVideoActivity placeCall() {
         StandInServer.Call before = AppTestSupport.server.lastCall("/wechat/sendmsg");
         ExtVideoActivity video = Robolectric.buildActivity(ExtVideoActivity.class).setup().get();
         RecyclerView list = video.findViewById(R.id.videoCallGroupLiistRV);

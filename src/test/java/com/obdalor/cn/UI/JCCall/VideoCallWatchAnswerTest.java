@@ -3,7 +3,6 @@ package com.obdalor.cn.UI.JCCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -12,11 +11,9 @@ import com.cydetra.juphoonvideolib.JCWrapper.JCClientHolder;
 import com.juphoon.cloud.JCCallItem;
 import com.juphoon.cloud.JCMessageChannel;
 import com.obdalor.cn.AppTestSupport;
-import com.obdalor.cn.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,12 +30,7 @@ public class VideoCallWatchAnswerTest {
         VideoCallJobsTest.privateGroup();     // products, groups and the JC login, as the app has them
 
         // the home tile opens the call screen; the video button of the first group asks for the call
-        ExtVideoActivity video = Robolectric.buildActivity(ExtVideoActivity.class).setup().get();
-        RecyclerView list = video.findViewById(R.id.videoCallGroupLiistRV);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnVideoChat).performClick();
-        AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/wechat/sendmsg") != null);
+        VideoCallJobsTest.placeCall();
         StandInServer.Call request = AppTestSupport.server.lastCall("/wechat/sendmsg");
         String token = JSON.parseObject(request.params.get("content")).getString("token");
         assertEquals(1005, JSON.parseObject(request.params.get("content")).getIntValue("type"));

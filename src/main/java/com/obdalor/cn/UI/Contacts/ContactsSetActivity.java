@@ -556,7 +556,7 @@ public class ContactsSetActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        finish();
+                        saveContact();
                     }
                 })
                 .show();

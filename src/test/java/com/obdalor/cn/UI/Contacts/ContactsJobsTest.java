@@ -26,11 +26,13 @@ import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,16 +42,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class ContactsJobsTest {
+    private ActivityController<ContactsActivity> bookScreen;
     private ContactsActivity book;
 
     @Before
     public void openPhoneBook() {
         Robolectric.buildActivity(MainActivity.class, AppTestSupport.login()).setup();
         AppTestSupport.idle();
-        book = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        bookScreen = Robolectric.buildActivity(ContactsActivity.class).setup();
+        book = bookScreen.get();
         AppTestSupport.waitFor(() -> AppTestSupport.server.lastCall("/watch/admininfo") != null
                 && !ShadowDialog.getLatestDialog().isShowing());
         AppTestSupport.waitForReplies();
+    }
+
+    @After
+    public void closePhoneBook() {
+        bookScreen.destroy();       // drops the working copy of the list, as leaving the screen does
     }
 
     @Test
@@ -77,6 +86,32 @@ public class ContactsJobsTest {
         assertEquals("Papa", sent.getJSONObject(1).getString("name"));
         assertEquals("22", sent.getJSONObject(1).getString("short_num"));
         assertEquals(book.getString(R.string.remove_operation_confirmed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveInTheBackDialogSavesTheEditAndStaysOnAnError() {
+        RecyclerView list = book.findViewById(R.id.rv_contacts);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        bookScreen.pause();
+        ContactsSetActivity edit = openForResult(ContactsSetActivity.class);
+        ((EditText) edit.findViewById(R.id.et_contacts_name)).setText("Papa");
+        EditText phone = edit.findViewById(R.id.et_contacts_phone);
+        String number = phone.getText().toString();
+        phone.setText("");
+        edit.onBackPressed();
+        assertEquals(edit.getString(R.string.contact_back_tips), latestDialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+        assertEquals(edit.getString(R.string.add_contacts_tel_null_tips), latestDialogMessage());
+        assertTrue(!edit.isFinishing());
+
+        phone.setText(number);
+        edit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
+        returnResult(edit);
+        bookScreen.resume();
+        AppTestSupport.idle();
+        TextView row = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_contact_name);
+        assertEquals("Papa", row.getText().toString());
     }
 
     @Test

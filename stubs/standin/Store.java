@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -586,8 +587,12 @@ class Store {
                 return Reply.json(ok(OK).fluentPut("chat_list",
                         new JSONArray(new ArrayList<>(page(list(w.getJSONArray("chats")), "chat_id", q.getLong("chat_id", -2), (int) q.getLong("count", -20))))));
             case "/speech/getstudybybook": {
-                // One entry a day, its day as the app prints it; 2 once nothing is left at or before endTime.
-                long from = q.getLong("beginTime", 0), to = q.getLong("endTime", Long.MAX_VALUE);
+                // One entry a day, its day as the app prints it, for the days the range names (from the
+                // start of beginTime's day to endTime); 2 once nothing is left on or before those days.
+                Calendar day = Calendar.getInstance();
+                day.setTimeInMillis(q.getLong("beginTime", 0) * 1000);
+                day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                long from = day.getTimeInMillis() / 1000, to = q.getLong("endTime", Long.MAX_VALUE);
                 JSONArray out = new JSONArray();
                 boolean older = false;
                 for (Object o : array(w.getJSONObject("study"), "progress")) {

@@ -14,12 +14,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.CustomView.LoadMoreRecyclerView;
 import com.obdalor.cn.UI.Home.LearnActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +114,29 @@ public class StudyJobsTest {
         list.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertSame(older, AppTestSupport.server.lastCall("/Speech/getstudybybook"));
+    }
+
+    @Test
+    public void aSessionAtNoonOnTheFirstPagesOldestDayShowsItsCompletion() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs", "standin", "watch-data.json")), StandardCharsets.UTF_8));
+        long noonSixDaysBack = LocalDate.now().minusDays(6).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+        JSONArray sessions = data.getJSONArray("watches").getJSONObject(0).getJSONObject("study").getJSONArray("progress");
+        sessions.add(new JSONObject(sessions.getJSONObject(0)).fluentPut("studytime", noonSixDaysBack).fluentPut("complete", "30%"));
+        Path file = Files.createTempFile("watch-data", ".json");
+        Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        StandInServer server = StandInServer.start(0, file);
+        System.setProperty("watch.server", server.url());
+        try {
+            AppTestSupport.login();
+            RecyclerView list = progressOfBook1().findViewById(R.id.recycler_study_progress);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 1600);
+            assertEquals(list.getContext().getString(R.string.complete_text) + "30%",
+                    ((TextView) list.getChildAt(6).findViewById(R.id.tv_study_complete)).getText().toString());
+        } finally {
+            System.setProperty("watch.server", AppTestSupport.server.url());
+            server.stop();
+        }
     }
 
     @Test

@@ -24,13 +24,16 @@ import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Album.AlbumActivity;
 import com.obdalor.cn.UI.JCCall.ExtVideoActivity;
+import com.obdalor.cn.UI.Msg.MsgNotificationActivity;
 import com.obdalor.cn.UI.Temperature.TemperatureActivity;
 import com.obdalor.cn.UI.WatchConfigAndStatus.SetWifiActivity;
+import com.obdalor.cn.UI.WatchConfigAndStatus.WatchQuickSwitchActivity;
 import com.obdalor.cn.UI.WatchManager.AboutWatchActivity;
 import com.obdalor.cn.UI.WatchManager.CallChargeManagerActivity;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchInfo;
+import com.obsalin.watch2.Iflytek.Model.WatchManager.WatchListManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-/** B2 home grid, B3 tab 1, B5 "More" menu, B6 call the watch, B7 set its number, B8 Alipay reset, C15 unbind (demo watch, product D1), C16 call charges (w1004), O1 temperature (w1005). */
+/** B2 home grid (the demo watch; Max's and Tom's without album), B3 tab 1, B5 "More" menu, B6 call the watch, B7 set its number, B8 Alipay reset, C15 unbind (demo watch, product D1), C16 call charges (w1004), O1 temperature (w1005). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class HomeGridAndMoreMenuTest {
@@ -138,14 +141,46 @@ public class HomeGridAndMoreMenuTest {
         grid.findViewById(R.id.home_ll_video).performClick();
         assertEquals(ExtVideoActivity.class.getName(), opened(main));
 
-        // the banner: a fling to the left shows its second card, whose tap opens the statistics (D1 has them)
+        // the banner's second card opens the statistics (D1 has them)
+        tapBannersSecondCard(grid);
+        assertEquals(com.obdalor.cn.UI.Stat.StatActivity.class.getName(), opened(main));
+    }
+
+    /** A fling to the left shows the banner's second card, then a tap on it. */
+    private static void tapBannersSecondCard(View grid) {
         long t = android.os.SystemClock.uptimeMillis();
         for (float[] e : new float[][] {{0, 600}, {2, 400}, {2, 200}, {1, 100}, {0, 300}, {1, 300}}) {
             android.view.MotionEvent event = android.view.MotionEvent.obtain(t, t += 10, (int) e[0], e[1], 20, 0);
             grid.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    @Test
+    public void b2AWatchWithoutAlbumShowsItsStatisticsOrMessagesTile() {
+        MainActivity main = openMain();
+        View grid = tab(main, HomeFragment.class).getView();
+        WatchListManager watches = AppManager.getInstance().getWatchManagerModel();
+        // Max's T1 has usage statistics and no album
+        watches.bindWatch(new LongTimeoutRequest(), "862000000000003", "", "Max", "Dad");
+        waitFor(() -> "w1003".equals(watches.getCurrentWatchId()));
+        assertFalse(shown(grid, R.id.home_ll_album));
+        assertFalse(shown(grid, R.id.home_rl_msg));
+        grid.findViewById(R.id.home_ll_stat).performClick();
         assertEquals(com.obdalor.cn.UI.Stat.StatActivity.class.getName(), opened(main));
+
+        // Tom's HBX has neither: the Messages tile, and the banner's second card opens quick switches
+        watches.bindWatch(new LongTimeoutRequest(), "862000000000002", "", "Tom", "Dad");
+        waitFor(() -> "w1002".equals(watches.getCurrentWatchId()));
+        assertFalse(shown(grid, R.id.home_ll_stat));
+        grid.findViewById(R.id.home_rl_msg).performClick();
+        assertEquals(MsgNotificationActivity.class.getName(), opened(main));
+        tapBannersSecondCard(grid);
+        assertEquals(WatchQuickSwitchActivity.class.getName(), opened(main));
+        for (String watch : new String[] {"w1002", "w1003"}) {     // free again for the other tests (the unbind test binds Tom)
+            watches.unbindWatch(new LongTimeoutRequest(), watch, 1, "u1001");
+            waitFor(() -> watches.findWatchById(watch) == null);
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -589,10 +588,9 @@ class Store {
             case "/speech/getstudybybook": {
                 // One entry a day, its day as the app prints it, for the days the range names (from the
                 // start of beginTime's day to endTime); 2 once nothing is left on or before those days.
-                Calendar day = Calendar.getInstance();
-                day.setTimeInMillis(q.getLong("beginTime", 0) * 1000);
-                day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-                long from = day.getTimeInMillis() / 1000, to = q.getLong("endTime", Long.MAX_VALUE);
+                java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+                long from = java.time.Instant.ofEpochSecond(q.getLong("beginTime", 0)).atZone(zone).toLocalDate().atStartOfDay(zone).toEpochSecond();
+                long to = q.getLong("endTime", Long.MAX_VALUE);
                 JSONArray out = new JSONArray();
                 boolean older = false;
                 for (Object o : array(w.getJSONObject("study"), "progress")) {

@@ -546,10 +546,11 @@ public class ContactsSetActivity extends BaseActivity {
         new CustomDialog.Builder(this)
                 .setTitle(R.string.tips)
                 .setMessage(backTipsString)
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.ignore, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        finish();
                     }
                 })
                 .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {

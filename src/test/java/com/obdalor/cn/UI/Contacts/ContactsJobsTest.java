@@ -115,6 +115,34 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void ignoreInTheBackDialogLeavesAnEditOrANewContactUnsaved() {
+        RecyclerView list = book.findViewById(R.id.rv_contacts);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ContactsSetActivity edit = openForResult(ContactsSetActivity.class);
+        EditText name = edit.findViewById(R.id.et_contacts_name);
+        String before = name.getText().toString();
+        name.setText("Grandpa");
+        edit.onBackPressed();
+        TextView ignore = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_negative);
+        assertEquals(edit.getString(R.string.ignore), ignore.getText().toString());
+        ignore.performClick();
+        returnResult(edit);
+        AppTestSupport.idle();
+        TextView row = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_contact_name);
+        assertEquals(before, row.getText().toString());
+
+        book.findViewById(R.id.btn_add_contacts).performClick();
+        ContactsSetActivity add = openForResult(ContactsSetActivity.class);
+        add.onBackPressed();
+        assertEquals(add.getString(R.string.contact_back2_tips), latestDialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_negative).performClick();
+        returnResult(add);
+        assertEquals(3, list.getAdapter().getItemCount());
+        book.onBackPressed();       // nothing changed: the book closes without asking
+        assertTrue(book.isFinishing());
+    }
+
+    @Test
     public void mumOpensAndIsSavedUnchanged() {
         ((RecyclerView) book.findViewById(R.id.rv_contacts)).findViewHolderForAdapterPosition(0).itemView.performClick();
         ContactsSetActivity edit = openForResult(ContactsSetActivity.class);

@@ -7,9 +7,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.juphoon.cloud.JCMessageChannel;
 
@@ -245,6 +250,16 @@ class Store {
                 if (path.startsWith("/rest/v1/file/")) {
                     byte[] bytes = server.file(path.substring("/rest/v1/file/".length()));
                     return bytes == null ? Reply.notFound() : Reply.bytes("application/octet-stream", bytes);
+                }
+                Matcher preset = Pattern.compile("/headimage/(parent|watch)/((boy|girl)[1-8])\\.png").matcher(path);
+                if (preset.matches()) {
+                    // A preset head image is the picture the app's pick grid shows at that place.
+                    String name = preset.group(2) + ("watch".equals(preset.group(1)) ? "_head" : "");
+                    try {
+                        return Reply.bytes("image/png", Files.readAllBytes(Paths.get("src", "main", "res", "drawable-xhdpi", name + ".png")));
+                    } catch (IOException e) {
+                        return Reply.notFound();
+                    }
                 }
                 if (path.endsWith(".html")) {
                     return Reply.bytes("text/html; charset=utf-8",

@@ -9,6 +9,7 @@ import static com.obdalor.cn.UI.User.UserLoginAndRegisterTest.next;
 import static com.obdalor.cn.UI.User.UserLoginAndRegisterTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdalor.cn.AppTestSupport;
@@ -111,6 +113,10 @@ public class UserAccountJobsTest {
         StandInServer.Call call = server.lastCall("/user/editinfo");
         assertEquals(WatchFaceUrls.parentFaceUrls[2], call.params.get("headimageurl"));
         assertEquals("Anna", call.params.get("username"));
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        ImageView avatar = info.findViewById(2131296612);
+        waitFor(() -> avatar.getDrawable() != null && shadowOf(avatar.getDrawable()).getCreatedFromResId() == -1);
+        assertNotNull(server.lastCall("/headimage/parent/boy3.png"));
     }
 
     @Test

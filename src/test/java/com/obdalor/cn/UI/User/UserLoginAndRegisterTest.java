@@ -22,6 +22,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cydetra.juphoonvideolib.JCWrapper.JCClientHolder;
@@ -219,6 +220,21 @@ public class UserLoginAndRegisterTest {
         String url = shadowOf(heads).getResultIntent().getStringExtra("INTENT_KEY_HEAD_IMAGE_URL");
         assertTrue(url.startsWith(server.url() + "/rest/v1/file/"));
         assertNotNull(server.lastCall("/user/uploadimg"));
+    }
+
+    @Test
+    public void a7RegisterShowsItsDefaultPresetAvatarThenTheChosenOneFromTheServer() {
+        UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
+        ImageView avatar = regist.findViewById(R.id.iv_head_img);
+        assertEquals(R.drawable.hdpi_default01, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        regist.onClickIvHeadImg(null);
+        Intent open = next(regist);
+        UserSelectHeadImageActivity heads = Robolectric.buildActivity(UserSelectHeadImageActivity.class, open).setup().get();
+        UserAccountJobsTest.row(heads.findViewById(R.id.headList), 5).performClick();
+        heads.findViewById(R.id.okBtn).performClick();
+        shadowOf(regist).receiveResult(open, Activity.RESULT_OK, shadowOf(heads).getResultIntent());
+        waitFor(() -> avatar.getDrawable() != null && shadowOf(avatar.getDrawable()).getCreatedFromResId() == -1);
+        assertNotNull(server.lastCall("/headimage/parent/boy6.png"));
     }
 
     @Test

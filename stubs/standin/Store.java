@@ -52,6 +52,8 @@ class Store {
     private static final int STUDY_MORE = 0, STUDY_LAST_PAGE = 2;
     /** How long a watch rings for a call request before it answers, and takes for a remote shot */
     private static final long RING_MILLIS = 2000, SHOT_MILLIS = 1000;
+    /** A preset head image: kind (parent or watch) and picture name. */
+    private static final Pattern PRESET_HEAD = Pattern.compile("/headimage/(parent|watch)/((boy|girl)[1-8])\\.png");
 
     private final StandInServer server;
     private final JSONObject data;
@@ -251,7 +253,7 @@ class Store {
                     byte[] bytes = server.file(path.substring("/rest/v1/file/".length()));
                     return bytes == null ? Reply.notFound() : Reply.bytes("application/octet-stream", bytes);
                 }
-                Matcher preset = Pattern.compile("/headimage/(parent|watch)/((boy|girl)[1-8])\\.png").matcher(path);
+                Matcher preset = PRESET_HEAD.matcher(path);
                 if (preset.matches()) {
                     // A preset head image is the picture the app's pick grid shows at that place.
                     String name = preset.group(2) + ("watch".equals(preset.group(1)) ? "_head" : "");

@@ -44,8 +44,13 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         String str = message.getContent();
         Log.d(TAG, "through:" + str);
 
-        // A null or empty content yields null; malformed JSON throws out of this callback.
-        pushContent = JsonUtils.fromJson(str, PushContent.class);
+        // A null or empty content yields null; malformed JSON is logged and also yields null.
+        try {
+            pushContent = JsonUtils.fromJson(str, PushContent.class);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "through: content is not valid JSON", e);
+            pushContent = null;
+        }
 
         boolean existMainActivity = false;
         try {
@@ -81,7 +86,12 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         String str = message.getContent();
         Log.d(TAG, "clicked:" + str);
 
-        pushContent = JsonUtils.fromJson(str, PushContent.class);
+        try {
+            pushContent = JsonUtils.fromJson(str, PushContent.class);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "clicked: content is not valid JSON", e);
+            pushContent = null;
+        }
 
         boolean existMainActivity = false;
         try {

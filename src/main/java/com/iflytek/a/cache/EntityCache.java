@@ -80,7 +80,13 @@ public final class EntityCache implements CacheStore{
 			}
 			// Changes the cached objects in place. The size stays the same and only the key's
 			// recency is refreshed.
-			applyValues(entity, values, info);
+			try{
+				applyValues(entity, values, info);
+			}catch(IllegalArgumentException e){
+				singleEntries.remove(key);
+				touchEntry(info.getMemoryMode(), key, -1);
+				return false;
+			}
 			touchEntry(info.getMemoryMode(), key, 0);
 			return true;
 		case 2: // a list of entities per key
@@ -88,8 +94,14 @@ public final class EntityCache implements CacheStore{
 			if(entities == null){
 				return false;
 			}
-			for(DbEntity item : entities){
-				applyValues(item, values, info);
+			try{
+				for(DbEntity item : entities){
+					applyValues(item, values, info);
+				}
+			}catch(IllegalArgumentException e){
+				listEntries.remove(key);
+				touchEntry(info.getMemoryMode(), key, -entities.size());
+				return false;
 			}
 			touchEntry(info.getMemoryMode(), key, 0);
 			return true;
@@ -113,7 +125,7 @@ public final class EntityCache implements CacheStore{
 			try{
 				field.set(entity, value);
 			}catch(IllegalAccessException e){
-			}catch(IllegalArgumentException e){}
+			}
 		}
 	}
 	
@@ -254,7 +266,7 @@ public final class EntityCache implements CacheStore{
 		TableInfo info = null;
 		String key = null;
 		for(T entity : entities){
-			if(key == null){
+			if(key == null || info.getDbMode() == 1){
 				info = config.getTableInfo(entity.getClass().getName());
 				key = keyBuilder.buildEntityKey(info, entity);
 				if(key == null){

@@ -121,7 +121,7 @@ public  final class SchemaUpdater {
 		}else{
 			String[] rebuildStatements = buildRebuildSqls(unModifyColumns, tableInfo);
 			for(String rebuildStatement : rebuildStatements){
-				if(!DbUtils.execSql(rebuildStatement, sqLiteDatabase)){
+				if(rebuildStatement != null && !DbUtils.execSql(rebuildStatement, sqLiteDatabase)){
 					return false;
 				}
 			}

@@ -81,7 +81,7 @@ public class SqliteCache  implements DbCache{
 				}else{
 					// Uses SQLite's "offset,count" form. For example, offset 20 and limit 10 give
 					// "20,10".
-					l = offset + "," + (limit == null ? "0" : limit);
+					l = offset + "," + (limit == null ? String.valueOf(Integer.MAX_VALUE) : limit);
 				}
 				
 				// The first where element is the selection and the rest are its arguments.

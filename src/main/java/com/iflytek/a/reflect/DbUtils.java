@@ -22,7 +22,8 @@ public final class DbUtils {
 	
 	/**
 	 * Puts the field's value through the ContentValues.put overload for its declared type.
-	 * Primitives are boxed first because the overloads take wrappers, and a type with no overload
+	 * Primitives are boxed first because the overloads take wrappers, char goes in as a String,
+	 * and a type with no overload
 	 * returns false. With sonFather set, a value equal to the one in sonFather (both null
 	 * included) is skipped, so only changed fields are put.
 	 */
@@ -46,7 +47,10 @@ public final class DbUtils {
 			
 			Object[] args = new Object[]{columnName,value};
 			Class<?> valueType = field.getType();
-			if(valueType.isPrimitive()){
+			if(valueType == char.class){
+				valueType = String.class;
+				args[1] = String.valueOf(value);
+			}else if(valueType.isPrimitive()){
 				valueType = wrapperType(valueType);
 			}
 			Method put = ContentValues.class.getDeclaredMethod("put", String.class,valueType);

@@ -16,10 +16,12 @@ public final class DelayedExecutor {
     private long delayMillis;
     private Handler handler;
     private FutureTask<Boolean> pendingTask;
+    private final TaskScheduler scheduler;
 
     public DelayedExecutor(long delayMillis, TaskScheduler scheduler) {
         this.handler = new WorkerHandler();
         this.delayMillis = delayMillis;
+        this.scheduler = scheduler;
         this.pendingTask = new FutureTask<Boolean>(scheduler);
     }
 
@@ -38,6 +40,7 @@ public final class DelayedExecutor {
         // Removing the pending run before re-posting it means a burst of posts leads to one run,
         // delayMillis after the last post.
         handler.removeCallbacks(pendingTask);
+        pendingTask = new FutureTask<Boolean>(scheduler);
         if (immediate) {
             handler.post(pendingTask);
         } else {

@@ -629,9 +629,12 @@ public class DownloadManager implements DownloadListener,
             if (timeToUrl == null) {
                 timeToUrl = new TreeMap<Long, String>();
             }
-            // The start time in milliseconds is the key that later request callbacks use to find
-            // this URL through timeToUrl.
+            // The start time in milliseconds, moved past any key already in use, is the key that
+            // later request callbacks use to find this URL through timeToUrl.
             long time = System.currentTimeMillis();
+            while (timeToUrl.containsKey(time)) {
+                time++;
+            }
             timeToUrl.put(time, info.getUrl());
             // The same time value is given to the request, which is how the callbacks can be
             // matched back to this task.
@@ -995,9 +998,9 @@ public class DownloadManager implements DownloadListener,
                 continue;
             }
             DownloadTaskRecord info = holder.task;
-            // Finished tasks (4) are skipped. A task with flag eight but without flag one is left
-            // as it is.
-            if (info.status == 4) {
+            // Finished tasks (4) and running tasks are skipped. A task with flag eight but without
+            // flag one is left as it is.
+            if (info.status == 4 || isRunning(info.getUrl())) {
                 continue;
             }
             if (info.isFlagEight() && info.isFlagOne()) {

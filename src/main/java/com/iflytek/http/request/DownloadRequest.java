@@ -101,6 +101,9 @@ public class DownloadRequest implements Runnable {
                 connection.setRequestProperty("If-Range", etag);
             }
             int code = connection.getResponseCode();
+            if (canceled) {
+                return;
+            }
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 listener.onError(ERROR_BAD_REQUEST, "HTTP " + code, this);
                 return;

@@ -64,6 +64,9 @@ public class SlientTimeSet {
 	public boolean isSlientTime(long timeMillis){
 		long startMillis = DateUtils.timeStringToMillis(startTime);
 		long endMillis = DateUtils.timeStringToMillis(endTime);
+		if(startMillis > endMillis){
+			return timeMillis >= startMillis || timeMillis <= endMillis;
+		}
 		
 		if(startMillis <= timeMillis && timeMillis <= endMillis){
 			return true;

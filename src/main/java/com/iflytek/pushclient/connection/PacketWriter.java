@@ -138,7 +138,9 @@ class PacketWriter {
         while (!this.closed && (packet = this.queue.poll()) == null) {
             try {
                 synchronized (this.queue) {
-                    this.queue.wait();
+                    if (!this.closed && this.queue.isEmpty()) {
+                        this.queue.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // 忽略中断，继续等待

@@ -9,6 +9,7 @@ import com.iflytek.pushclient.util.PushLog;
 import com.iflytek.pushclient.util.PushSettings;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -42,6 +43,8 @@ public class ReconnectionManager implements ConnectionListener
     private AtomicInteger reconnectCount = new AtomicInteger(0);
 
     private Thread reconnectThread;
+
+    private static final ScheduledExecutorService reconnectExecutor = Executors.newScheduledThreadPool(2);
 
     private Context context;
 
@@ -78,7 +81,7 @@ public class ReconnectionManager implements ConnectionListener
         }
         try
         {
-            Executors.newScheduledThreadPool(2).schedule(new java.lang.Thread(reconnectRunnable), nextDelay(), TimeUnit.MILLISECONDS);
+            reconnectExecutor.schedule(new java.lang.Thread(reconnectRunnable), nextDelay(), TimeUnit.MILLISECONDS);
         } catch (IllegalThreadStateException e)
         {
             PushLog.logDebug(logTag, "thread already started");

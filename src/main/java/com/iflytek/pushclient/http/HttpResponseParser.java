@@ -51,7 +51,7 @@ public class HttpResponseParser {
 		ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
 		byte[] tmp = new byte[Math.min(contentLength, 4096)];
 		int total = 0;
-		do {
+		while (total < contentLength) {
 			int len = is.read(tmp, 0, Math.min(tmp.length, contentLength - total));
 			if (len == 0 || len == -1) {
 				if (total == 0) {
@@ -62,7 +62,7 @@ public class HttpResponseParser {
 			}
 			bodyBuffer.write(tmp, 0, len);
 			total += len;
-		} while (total < contentLength);
+		}
 
 		byte[] body = bodyBuffer.toByteArray();
 		//teardown
@@ -96,6 +96,9 @@ public class HttpResponseParser {
 			if (b == '\r') {
 				break;
 			}
+			if (b == -1) {
+				throw new IOException("the reader return -1");
+			}
 			baos.write(b);
 		}
 		is.read(); // read another byte, which should be '\n'
@@ -112,6 +115,9 @@ public class HttpResponseParser {
 			b = is.read();
 			if (b == '\r') {
 				break;
+			}
+			if (b == -1) {
+				throw new IOException("the reader return -1");
 			}
 			baos.write(b);
 		}

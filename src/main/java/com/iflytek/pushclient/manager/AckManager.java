@@ -40,9 +40,9 @@ public class AckManager implements MessageCallback {
 
         //发送syncId给sdk
         sendSyncAck(syncId);
-        // With the flag cleared, the next state change outside 0, 1 and 100022 resets the counter
-        // instead of being skipped.
-        PushConstants.sendAck.set(false);
+        // With the flag set, the next state change outside 0, 1 and 100022 is skipped
+        // instead of resetting the counter.
+        PushConstants.sendAck.set(true);
     }
 
     @Override

@@ -243,10 +243,12 @@ public final class ClientManager {
 
         } catch (Exception e) {
             PushLog.logErrorWithThrowable(tag, "requestBind | http exception!", e);
+            notifyBindError(errCode, cmd, pkgName, appId, listener, forceBind);
             Intent broadcast = new Intent("com.iflytek.pushclient.action.RECEIVE");
             broadcast.putExtra("method", "method_state_changed");
             broadcast.putExtra("method_state", 100016);
             broadcast.putExtra("massage_return_type", "绑定时网络异常，Exception:" + e.getMessage());
+            broadcast.setPackage(context.getPackageName());
             context.sendBroadcast(broadcast);
         }
         return errCode;

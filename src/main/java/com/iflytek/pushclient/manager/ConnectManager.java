@@ -61,11 +61,11 @@ class ConnectManager {
 
 
     /**
-     * A new thread starts unless the previous one is alive and connected. An unconnected attempt
-     * still running can therefore overlap a new one. Always returns 0.
+     * A new thread starts unless the previous one is still alive, so attempts never overlap.
+     * Always returns 0.
      */
     public synchronized int connect() {
-        if (connectThread != null && connectThread.isAlive() && connection != null && connection.isConnected()) {
+        if (connectThread != null && connectThread.isAlive()) {
             PushLog.logWarn(tag, "connect | connectThread is running");
             return 0;
         }

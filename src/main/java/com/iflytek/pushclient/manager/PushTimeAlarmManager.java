@@ -87,16 +87,19 @@ public class PushTimeAlarmManager {
 			String _pkgName = item.getPkgName();
 		
 			PushTimeSet timeSet = pushTimeSets.get("" + day);
+			boolean nextDay = false;
 			// When today has no set or its start has passed, the next start is taken from
 			// tomorrow's set.
 			if (timeSet == null || currTime > timeSet.getStartTimeLong()) {
 				// 当天的开始时间已过：若当前仍在推送时段内，则立即执行
 				if(timeSet != null && timeSet.isPushTime(currTime)){
 					//立即执行
-					long pushTime = DateUtils.truncateToDay(Calendar.getInstance());
-					setAlarm(_pkgName, appId, pushTime + timeSet.getStartTimeLong(), false);
+					if (!stop) {
+						sendPushTimeNow(_pkgName, appId);
+					}
 				}
 				timeSet = pushTimeSets.get("" + tomorrow);// 获取第二天的推送设置
+				nextDay = true;
 			}
 			
 			Calendar startCal = Calendar.getInstance();
@@ -109,6 +112,9 @@ public class PushTimeAlarmManager {
 				startCal.set(Calendar.MINUTE, 0);
 				startCal.set(Calendar.SECOND, 0);
 			} else {
+				if (nextDay) {
+					startCal.add(Calendar.DATE, 1);
+				}
 				Date date = DateUtils.parseTime(timeSet.getStartTime());
 				startCal.set(Calendar.HOUR_OF_DAY, date.getHours());
 				startCal.set(Calendar.MINUTE, date.getMinutes());
@@ -121,6 +127,15 @@ public class PushTimeAlarmManager {
 					+ ", pkgName = " + _pkgName + ", pushTimeAlarm = " + pushTimeAlarm + ", cancel = " + stop);
 		}
 		
+	}
+	
+	private void sendPushTimeNow(String pkgName, String appId) {
+		Intent i = new Intent("com.iflytek.pushclient.action.METHOD");
+		i.putExtra("method", "method_pushtime_alarm");
+		i.putExtra("appId", appId);
+		i.putExtra("pkgName", pkgName);
+		i.setPackage(context.getPackageName());
+		context.sendBroadcast(i);
 	}
 	
 	private void setAlarm(String pkgName, String appId, long time, boolean cancel) {

@@ -179,7 +179,7 @@ public class SpeexCoder extends AudioCoder {
             try {
                 Logger.debug("AudioCoder", "loadLibrary :" + libName);
                 System.loadLibrary(libName);
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 Logger.error("AudioCoder", "Load library failed.");
                 e.printStackTrace();
                 return false;

@@ -73,6 +73,7 @@ public class WatchApplication extends Application {
         if (acousticWaveActivityList != null && acousticWaveActivityList.size() > 0) {
             for (Activity acousticWaveActivity : acousticWaveActivityList)
                 if (acousticWaveActivity != null) acousticWaveActivity.finish();
+            acousticWaveActivityList.clear();
         }
     }
 

@@ -580,13 +580,14 @@ public class AlbumDetailActivity extends BaseActivity {
             return;
         }
         this.loadingDialog = LoadingDialogHelper.show(this, this.loadingDialog);
+        final ArrayList<PhotoInfo> loadedPhotos = new ArrayList<PhotoInfo>(this.photos);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Each selected id is matched against the loaded photos. An id with no loaded
                 // photo is neither saved nor counted as failed.
                 for (final long photoId : selected) {
-                    for (final PhotoInfo photo : AlbumDetailActivity.this.photos) {
+                    for (final PhotoInfo photo : loadedPhotos) {
                         if (photoId == photo.getId() && !AlbumDetailActivity.this.exportPhoto(photo, selectedCount)) {
                             failed.add(photo.getId());
                         }

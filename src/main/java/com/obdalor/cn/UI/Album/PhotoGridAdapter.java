@@ -126,6 +126,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private class PhotoViewHolder extends RecyclerView.ViewHolder {
         private RoundImageView photoImage;
         private ImageView checkIcon;
+        private PhotoInfo boundPhoto;
 
         private PhotoViewHolder(View itemView) {
             super(itemView);
@@ -164,6 +165,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (holder instanceof PhotoViewHolder) {
             final PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
             final PhotoInfo photo = (PhotoInfo) items.get(position);
+            photoHolder.boundPhoto = photo;
             if (selectionMode) {
                 photoHolder.checkIcon.setVisibility(View.VISIBLE);
                 // Listeners are reset on every bind because holders are recycled between photos
@@ -218,6 +220,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 } else {
                                     AppManager.getInstance().getAlbumModel().cachePhoto(context, activity.getWatchInfo().getId(), String.valueOf(photo.getId()), file);
                                     path = file.getPath();
+                                }
+                                if (photoHolder.boundPhoto != photo) {
+                                    return;
                                 }
                                 GlideImageLoader.with(context).load(path).placeholder(R.drawable.placeholder).centerCrop().into(photoHolder.photoImage);
                             }

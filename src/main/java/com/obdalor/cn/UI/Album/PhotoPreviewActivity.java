@@ -397,6 +397,7 @@ public class PhotoPreviewActivity extends BaseActivity {
             // appear on this page.
             Glide.with(PhotoPreviewActivity.this).clear(currentImage);
             final PhotoInfo photo = photos.get(position);
+            currentImage.setTag(R.id.photo_view_pager, photo);
             final String cachedPath = AppManager.getInstance().getAlbumModel().getCachedPhotoPath(watchInfo.getId(), String.valueOf(photo.getId()));
             if (!TextUtils.isEmpty(cachedPath)) {
                 GlideImageLoader.with(PhotoPreviewActivity.this).load(cachedPath).placeholder(R.drawable.placeholder).into(currentImage);
@@ -421,7 +422,9 @@ public class PhotoPreviewActivity extends BaseActivity {
                                     AppManager.getInstance().getAlbumModel().cachePhoto(PhotoPreviewActivity.this, watchInfo.getId(), String.valueOf(photo.getId()), file);
                                     path = file.getPath();
                                 }
-                                GlideImageLoader.with(PhotoPreviewActivity.this).load(path).placeholder(R.drawable.placeholder).into(imageView);
+                                if (imageView.getTag(R.id.photo_view_pager) == photo) {
+                                    GlideImageLoader.with(PhotoPreviewActivity.this).load(path).placeholder(R.drawable.placeholder).into(imageView);
+                                }
                             }
                         });
                     }

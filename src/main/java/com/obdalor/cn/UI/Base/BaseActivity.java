@@ -142,18 +142,19 @@ public class BaseActivity extends AppCompatActivity {
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        // Every listed value sets the device default locale. A value not listed leaves the locale
-        // as it is, but it is still stored and the configuration is still re-applied.
+        // Each listed value sets its matching locale, "follow_system" the device default. A value
+        // not listed leaves the locale as it is, but it is still stored and the configuration is
+        // still re-applied.
         switch (language) {
             case "follow_system":
                 //获取的语言可能是 zh-CN
                 configuration.locale = Locale.getDefault();
                 break;
             case "en":
-                configuration.locale = Locale.getDefault();
+                configuration.locale = Locale.ENGLISH;
                 break;
             case "zh":
-                configuration.locale = Locale.getDefault();
+                configuration.locale = Locale.SIMPLIFIED_CHINESE;
                 break;
         }
         // The Configuration taken from resources is changed in place before being applied.

@@ -105,6 +105,8 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
 
     public void setMembers(List<GroupMemberInfo> members) {
         this.members = members;
+        this.selectedIndices.clear();
+        this.selectedFlags = new ArrayList<>(Collections.nCopies(members.size(), false));
     }
 
     public class SelectableMemberViewHolder extends RecyclerView.ViewHolder {

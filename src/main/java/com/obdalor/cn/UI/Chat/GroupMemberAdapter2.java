@@ -83,6 +83,8 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
             if (!TextUtils.isEmpty(info.getNickName())) {
                 holder.nameText.setText(info.getNickName());
                 holder.nameText.setTextColor(context.getResources().getColor(2131099842));
+            } else {
+                holder.nameText.setText("");
             }
         }
     }
@@ -153,8 +155,10 @@ public class GroupMemberAdapter2 extends RecyclerView.Adapter<GroupMemberAdapter
         switch (group.getType()){
             case -1:
                 GroupMemberInfo addMember = new GroupMemberInfo();addMember.setType(-1);
+                this.members.add(addMember);
                 if (num > 2) {
                     GroupMemberInfo removeMember = new GroupMemberInfo();removeMember.setType(-2);
+                    this.members.add(removeMember);
                 }
                 break;
             // An add tile is always appended. A remove tile is appended only with more than one

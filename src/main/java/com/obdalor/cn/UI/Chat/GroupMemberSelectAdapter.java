@@ -105,6 +105,9 @@ public class GroupMemberSelectAdapter extends RecyclerView.Adapter<GroupMemberSe
 
     public void setMembers(List<GroupMemberInfo> members) {
         this.members = members;
+        while (selectedFlags.size() < members.size()) {
+            selectedFlags.add(false);
+        }
     }
 
     public class MemberSelectViewHolder extends RecyclerView.ViewHolder {

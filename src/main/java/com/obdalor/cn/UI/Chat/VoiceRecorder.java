@@ -58,11 +58,11 @@ public class VoiceRecorder{
             dir.mkdirs();
         }
 
-        fileName = generateFileName();
-        File file = new File(dir, fileName);
-        outputPath = file.getAbsolutePath();
-
         if(recorder == null) {
+            fileName = generateFileName();
+            File file = new File(dir, fileName);
+            outputPath = file.getAbsolutePath();
+
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -125,6 +125,7 @@ public class VoiceRecorder{
     }
 
     public void stop() {
+        recording = false;
         if (recorder != null) {
             try {
                 // stop() throws if called right after start with no audio captured. The exception

@@ -57,9 +57,13 @@ public class WatchAdapter extends RecyclerView.Adapter<WatchAdapter.WatchViewHol
         }
         if (!TextUtils.isEmpty(info.getName())) {
             holder.nameText.setText(info.getName());
+        } else {
+            holder.nameText.setText("");
         }
         if (!TextUtils.isEmpty(info.getWatchPhoneNum())) {
             holder.phoneText.setText(info.getWatchPhoneNum());
+        } else {
+            holder.phoneText.setText("");
         }
         // Each bound row sets its checkbox from selectedPosition alone, so rebinding two rows is
         // enough to move the check.

@@ -93,11 +93,22 @@ public class ContactHeadImageActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      cameraImageUri = savedInstanceState.getParcelable(KEY_CAMERA_IMAGE_URI);
+    }
     setContentView(R.layout.activity_contacts_head_image);
     // initSheetItems must run first: initViews attaches sheetAdapter to the list and loads
     // headImageUrl, and both are set there.
     initSheetItems();
     initViews();
+  }
+
+  private static final String KEY_CAMERA_IMAGE_URI = "KEY_CAMERA_IMAGE_URI";
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable(KEY_CAMERA_IMAGE_URI, cameraImageUri);
   }
 
   /**
@@ -440,7 +451,12 @@ public class ContactHeadImageActivity extends BaseActivity {
     // return-data is false, so the result comes back as a file at cropImageUri rather than as a
     // bitmap in the intent.
     intent.putExtra("return-data", false);
-    cropImageUri = Uri.fromFile(createImageFile());
+    File cropImageFile = createImageFile();
+    // createImageFile has already shown an error when it returns null.
+    if (cropImageFile == null) {
+      return;
+    }
+    cropImageUri = Uri.fromFile(cropImageFile);
     intent.putExtra(MediaStore.EXTRA_OUTPUT, cropImageUri);
 
     startActivityForResult(intent, 17);

@@ -110,7 +110,8 @@ public class ContactsAdapter extends RecyclerView.Adapter {
             holder.monitorBadge.setVisibility(View.GONE);
         }
 
-        if (contact.isHaveAuthorityMonitor()) {
+        if (contact.isHaveAuthorityMonitor() && productModel != null && productModel.isSingleListening()
+                && !WatchApplication.getInstance().isInGermany()) {
             holder.monitorBadge.setVisibility(View.VISIBLE);
         } else {
             holder.monitorBadge.setVisibility(View.GONE);

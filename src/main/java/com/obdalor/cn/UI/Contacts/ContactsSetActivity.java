@@ -84,6 +84,10 @@ public class ContactsSetActivity extends BaseActivity {
             }
         });
 
+        normalSwitch = findViewById(R.id.iv_contacts_normal);
+        emergencySwitch = findViewById(R.id.iv_contacts_emergency);
+        monitorSwitch = findViewById(R.id.iv_contacts_monitor);
+
         if (contactInfo != null) {
             if (!TextUtils.isEmpty(contactInfo.getName())) {
                 nameEdit.setText(contactInfo.getName());
@@ -169,6 +173,9 @@ public class ContactsSetActivity extends BaseActivity {
                         }
                     }
                 }
+                normalSwitch.setSelected(contactInfo.isHaveAuthorityNormal());
+                emergencySwitch.setSelected(contactInfo.isHaveAuthorityEmergency());
+                monitorSwitch.setSelected(contactInfo.isHaveAuthorityMonitor());
             } else {
                 setTitleResId(R.string.modify_contacts);
                 findViewById(R.id.btn_contacts_delete).setVisibility(View.VISIBLE);

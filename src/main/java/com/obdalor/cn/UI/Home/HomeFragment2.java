@@ -1,6 +1,7 @@
 package com.obdalor.cn.UI.Home;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -255,6 +256,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 // After a watch switch the old polling is stopped. A visible fragment restarts
                 // with a 10 minute delay, which only 4G models use.
                 if (getUserVisibleHint()) {
+                    refreshLocTimerStoped = false;
                     requestLocation(Long.valueOf(600000), false);
                 }
             }
@@ -278,6 +280,7 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 needsRefresh = true;
                 refreshStatus();
                 if (getUserVisibleHint()) {
+                    refreshLocTimerStoped = false;
                     requestLocation(Long.valueOf(600000), false);
                 }
             }
@@ -1372,9 +1375,16 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 public void onFailure(Call call, IOException e) {
                     // OkHttp callbacks run off the main thread, so dialogs are posted to the UI
                     // thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             new CustomDialog.Builder(getActivity())
                                     .setTitle(R.string.tip_title)
                                     .setMessage(R.string.push_location_error_tip)
@@ -1392,11 +1402,18 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                 public void onResponse(Call call, Response response) throws IOException {
                     String res = response.body().string();
                     Log.d("devlog", "pushLocationToWatch"+res);
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     // Any response body that contains "10000" counts as success.
                     if (!TextUtils.isEmpty(res) && res.contains("10000")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 new CustomDialog.Builder(getActivity())
                                         .setTitle(R.string.push_location_success_title)
                                         .setMessage(R.string.push_location_success_tip)
@@ -1409,9 +1426,12 @@ public class HomeFragment2 extends BaseFragment implements View.OnClickListener 
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 new CustomDialog.Builder(getActivity())
                                         .setTitle(R.string.tip_title)
                                         .setMessage(R.string.push_location_error_tip)

@@ -17,6 +17,8 @@ import com.obdalor.cn.productmanager.ProductUtils;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.prefs.SubscriptionManager;
 
+import java.util.List;
+
 import rx.Subscription;
 import rx.functions.Action1;
 
@@ -61,6 +63,9 @@ public class HomeFragment4 extends BaseFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
+        if (currentChild == null) {
+            findRestoredChildren();
+        }
         ProductModel productModel = ProductUtils.getCurrentProductModel();
         // A missing product model falls back to the native page. Each page is created once and
         // reused, so switching back shows the kept instance.
@@ -74,6 +79,25 @@ public class HomeFragment4 extends BaseFragment {
                 turingH5Page = new WebFragment();
             }
             showChildFragment(turingH5Page);
+        }
+    }
+
+    private void findRestoredChildren() {
+        List<Fragment> children = getChildFragmentManager().getFragments();
+        if (children == null) {
+            return;
+        }
+        for (Fragment f : children) {
+            if (f instanceof HomeFragment2 && nativePage == null) {
+                nativePage = (HomeFragment2) f;
+            } else if (f instanceof WebFragment && turingH5Page == null) {
+                turingH5Page = (WebFragment) f;
+            } else {
+                continue;
+            }
+            if (currentChild == null && !f.isHidden()) {
+                currentChild = f;
+            }
         }
     }
 

@@ -26,11 +26,15 @@ public class LocationActivityShell extends BaseActivity
 
     private void syncUserInfo()
     {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fragment == null)
+            fragment = (HomeFragment2) fm.findFragmentById(R.id.container);
+        if (fragment != null && fragment.isAdded())
+            return;
         if (fragment == null)
             fragment = new HomeFragment2();
-        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        // Adds the fragment on every onCreate. commitAllowingStateLoss lets the commit go through
+        // Adds the fragment unless one was restored. commitAllowingStateLoss lets the commit go through
         // even after state has been saved.
         transaction.add(R.id.container, fragment).commitAllowingStateLoss();
     }

@@ -435,8 +435,8 @@ public class MainActivity extends BaseActivity implements FragmentListener {
     public void onClickRlCurrentDevice(View v) {
         // Pending transactions are flushed first, so that a menu shown by a quick earlier tap
         // counts as added and is not shown twice.
-        getFragmentManager().executePendingTransactions();
-        if (deviceDialog != null && !deviceDialog.isAdded() && getFragmentManager().findFragmentByTag(logTag) == null) {
+        getSupportFragmentManager().executePendingTransactions();
+        if (deviceDialog != null && !deviceDialog.isAdded() && getSupportFragmentManager().findFragmentByTag(logTag) == null) {
             deviceDialog.show(getSupportFragmentManager(), logTag, currentDeviceLayout);
         }
     }

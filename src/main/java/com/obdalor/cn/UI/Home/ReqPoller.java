@@ -23,21 +23,24 @@ public class ReqPoller {
 
     private Handler handler = new Handler();
     private PollTask pollTask = new PollTask();
+    private volatile int generation;
 
     public void start() {
         // Removing pending runs first keeps at most one queued poll. A request already in flight
-        // is not cancelled and can still queue another when it completes.
+        // is not cancelled, but its completion no longer queues another poll.
         stop();
         handler.post(pollTask);
     }
 
     public void stop() {
+        generation++;
         handler.removeCallbacks(pollTask);
     }
 
     private class PollTask implements Runnable {
         @Override
         public void run() {
+            final int runGeneration = generation;
             final LongTimeoutRequest request = new LongTimeoutRequest();
             request.listeners.add(new RequestCallback() {
                 @Override
@@ -53,7 +56,7 @@ public class ReqPoller {
                             if (ActivityStack.top() != null) {
                                 ErrorDialogs.showErrorCode(ActivityStack.top(), R.string.tips, request.statusCode);
                             }
-                        } else {
+                        } else if (runGeneration == generation) {
                             // 延迟60秒执行
                             handler.postDelayed(pollTask, 60*1000);
                         }

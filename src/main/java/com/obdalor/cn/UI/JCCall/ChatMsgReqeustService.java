@@ -50,6 +50,7 @@ public class ChatMsgReqeustService extends JobIntentService {
         Log.d("ChatMsgReqeustService", "onHandleIntent: ");
         groupId = intent.getStringExtra("groupId");
         fromChat = intent.getBooleanExtra("from_chat",false);
+        entities = new ArrayList<>();
 
         workerThread = new HandlerThread("HandlerThread");
         workerThread.start();
@@ -94,10 +95,11 @@ public class ChatMsgReqeustService extends JobIntentService {
         }
         // Cleared so that replies arriving after the wait trigger no further batches.
         running = false;
+        workerThread.quit();
 
         if (entities != null && entities.size() >0){
             Intent videoChatMsgHandleService = new Intent(this, VieoChatMsgHandleService.class);
-            // entities is the ArrayList created with the field; the raw cast satisfies the
+            // entities is the ArrayList created for this job; the raw cast satisfies the
             // Parcelable list signature.
             videoChatMsgHandleService.putParcelableArrayListExtra("key_video_chat_entity", (ArrayList) entities);
             startService(videoChatMsgHandleService);

@@ -425,6 +425,14 @@ public class ExtVideoActivity extends BaseActivity {
                 Manifest.permission.CAMERA}, 101);
     }
 
+    private CharSequence getPermissionLabel(String permission) {
+        try {
+            return getPackageManager().getPermissionInfo(permission, 0).loadLabel(getPackageManager());
+        } catch (PackageManager.NameNotFoundException e) {
+            return permission;
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 101) {
@@ -439,6 +447,10 @@ public class ExtVideoActivity extends BaseActivity {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     permissionAllGranted = false;
                     switch (permissions[i]) {
+                        case Manifest.permission.CAMERA:
+                        case Manifest.permission.RECORD_AUDIO:
+                            noPermissionsName += getPermissionLabel(permissions[i]) + "、";
+                            break;
                         case Manifest.permission.READ_PHONE_STATE:
                             noPermissionsName += getString(R.string.storage) + "、";
                             break;

@@ -175,7 +175,8 @@ public class VideoCallFragment extends BaseFragment {
                 ((ExtVideoActivity) getActivity()).syncUserInfo();
             }
         }
-        Log.d(LOG_TAG, "onViewCreated: JCClient STATE =" + JCClientHolder.getInstance().client.getState());
+        Log.d(LOG_TAG, "onViewCreated: JCClient STATE =" + (JCClientHolder.getInstance().client != null
+                ? String.valueOf(JCClientHolder.getInstance().client.getState()) : "null"));
         if (JCClientHolder.getInstance().client != null && JCClientHolder.getInstance().client.getState() != 3
                 && JCClientHolder.getInstance().client.getState() != 2) {
             //需要先登录

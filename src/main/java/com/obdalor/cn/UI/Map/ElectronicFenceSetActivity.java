@@ -91,6 +91,12 @@ public class ElectronicFenceSetActivity extends BaseActivity {
         mapView.destroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("INTENT_KEY_ELECTRONICFENCE_ID", fenceId);
+    }
+
     /**
      * Map setup: the zoom starts 4 levels below the map's maximum, and each tap moves the fence
      * centre.

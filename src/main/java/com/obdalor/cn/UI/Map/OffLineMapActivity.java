@@ -214,10 +214,11 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
             for (OfflineMapCity city : downloadedCities) {
                 try {
                     // onCheckUpdate counts one callback per city checked here. If a city throws,
-                    // that callback is lost.
+                    // it is counted as having no update.
                     offlineMapManager.updateOfflineCityByName(city.getCity());
                 } catch (AMapException e) {
                     e.printStackTrace();
+                    onCheckUpdate(false, city.getCity());
                 }
             }
 
@@ -452,11 +453,14 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
         Log.d("amap update", cityName + update);
         checkedCount++;
         if (update) {
-            hasUpdate = true;
             // Added before the download starts, so an onDownload callback that arrives immediately
             // still finds the name.
             downloadingCityNames.add(cityName);
-            downloadCity(cityName);
+            if (downloadCity(cityName)) {
+                hasUpdate = true;
+            } else {
+                downloadingCityNames.remove(cityName);
+            }
         }
 
         // downloadedCities is null until syncUserInfo or a button click sets it. Until then a

@@ -51,6 +51,13 @@ public class TrackChooseDateActivity extends BaseActivity implements OnWheelChan
         initWheels();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("INTENT_KEY_TRACK_CHOOSE_DATE", selectedDate);
+    }
+
     private void initWheels()
     {
         ImageView ivOk = (ImageView) findViewById(R.id.iv_right);

@@ -344,8 +344,23 @@ public class WifiConfigFragment extends BaseFragment {
                     LoadingDialogHelper.dismiss(progressDialog);
                     return;
                 }
-                JSONObject jsonObject = JSON.parseObject(responseString);
-                String result = jsonObject.getString("result");
+                String result = null;
+                try {
+                    JSONObject jsonObject = JSON.parseObject(responseString);
+                    result = jsonObject == null ? null : jsonObject.getString("result");
+                } catch (RuntimeException e) {
+                    Log.w("HotspotSetWifiActivity", "onResponse: unexpected response " + responseString, e);
+                }
+                if (result == null) {
+                    LoadingDialogHelper.dismiss(progressDialog);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), "设置失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
+                }
                 if (result.contains("1000")) {
                     //切换到UI线程提示
                     activity.runOnUiThread(new Runnable() {

@@ -130,6 +130,8 @@ public class ScheduleUnderstanderButton extends Button {
 							.startUnderstanding(speechListener);
 					if (ret != 0) {
 						notifyFailure();
+						micAnimator = null;
+						break;
 					}
 				}
 				titleText.setText(R.string.Recordinging);

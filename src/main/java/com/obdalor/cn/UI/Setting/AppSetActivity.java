@@ -322,6 +322,8 @@ public class AppSetActivity extends BaseActivity {
                     if (request.statusCode != 10000) {
                         ErrorDialogs.showErrorCode(AppSetActivity.this, R.string.sub_call_delete_account_fail, request.statusCode);
                     } else {
+                        ActivityStack.finishAll();
+                        VideoCallPresenter.getInstance().logoutFromJuphoon();
                         startActivity(new Intent(AppSetActivity.this, UserLoginActivity.class));
                         finish();
                     }

@@ -82,7 +82,12 @@ public class FeedBackActivity extends BaseActivity {
                         syncUserInfo();
                         return;
                     }
-                    JSONObject jsonObject = JSON.parseObject(json);
+                    JSONObject jsonObject;
+                    try {
+                        jsonObject = JSON.parseObject(json);
+                    } catch (RuntimeException e) {
+                        jsonObject = null;
+                    }
                     if (jsonObject == null || !jsonObject.containsKey("code") || !jsonObject.getString("code").equals("0")) {
                         syncUserInfo();
                         return;

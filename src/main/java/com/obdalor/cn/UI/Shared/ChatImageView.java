@@ -106,8 +106,8 @@ public class ChatImageView extends ImageView {
     }
 
     private void updateImage() {
-        // Skips only when both sizes are zero. onSizeChanged calls back here once a size exists.
-        if (getWidth() == 0 && getHeight() == 0) return;
+        // Skips while either size is zero. onSizeChanged calls back here once a size exists.
+        if (getWidth() == 0 || getHeight() == 0) return;
 
         if (sourceBitmap == null) return;
 
@@ -126,9 +126,9 @@ public class ChatImageView extends ImageView {
     }
 
     private void drawNinePatchMask() {
-        // The mask has the source bitmap's pixel size, but the nine-patch is stretched to the
-        // view's size. Whatever falls outside the mask is dropped.
-        maskBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), bitmapConfig);
+        // The mask has the view's size, matching the nine-patch stretched over it. Whatever falls
+        // outside the mask is dropped.
+        maskBitmap = Bitmap.createBitmap(getRight() - getLeft(), getBottom() - getTop(), bitmapConfig);
         maskCanvas = new Canvas(maskBitmap);
         bubbleBackground.setBounds(0, 0, getRight() - getLeft(), getBottom() - getTop());
         bubbleBackground.draw(maskCanvas);
@@ -304,8 +304,8 @@ public class ChatImageView extends ImageView {
             translationY = (getHeight() - (sourceBitmap.getHeight() * scaleY)) * 0.5f;
         }
         if (bubbleBackground != null) {
-            maskCanvas.scale(scaleX, scaleY);
             maskCanvas.translate(translationX, translationY);
+            maskCanvas.scale(scaleX, scaleY);
         } else {
             Matrix matrix = new Matrix();
             matrix.setScale(scaleX, scaleY);

@@ -61,6 +61,9 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
                 return;
             }
             birthDate = DateUtils.parseDate(watchInfo.getBirth());
+            if (birthDate == null) {
+                birthDate = new Date();
+            }
             initWheels();
             modifyIv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -79,6 +82,9 @@ public class ModifyBirthActivity extends BaseActivity implements OnWheelChangedL
             });
         }
 
+        if (birthDate == null) {
+            birthDate = new Date();
+        }
         initWheels();
     }
 

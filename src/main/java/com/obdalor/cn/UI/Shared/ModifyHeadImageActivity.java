@@ -147,6 +147,9 @@ public class ModifyHeadImageActivity extends BaseActivity {
         ImageView rightImageBtn = (ImageView) findViewById(R.id.iv_right);
         rightImageBtn.setVisibility(View.VISIBLE);
         Intent intent = getIntent();
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("INTENT_KEY_CAMERA_IMAGE_URI");
+        }
 // 从intent中取出MODIFY_TYPE值
         int type = intent.getIntExtra("INTENT_KEY_MODIFY_TYPE", WATCH);
         // Kept in a field because the grid click and the upload callback branch on it again later.
@@ -344,8 +347,12 @@ public class ModifyHeadImageActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only watch mode keeps state; parent mode reads the current image from the user model
-        // again in onCreate.
+        // The camera output location is kept in every mode, so a pending photo survives recreation.
+        if (cameraImageUri != null) {
+            outState.putParcelable("INTENT_KEY_CAMERA_IMAGE_URI", cameraImageUri);
+        }
+        // Only watch mode keeps its WatchInfo; parent mode reads the current image from the user
+        // model again in onCreate.
         switch (modifyType) {
             case WATCH:
                 if (watchInfo != null) {
@@ -370,7 +377,12 @@ public class ModifyHeadImageActivity extends BaseActivity {
         intent.putExtra("outputY", outSize);
         // Assigned before launch, because the cropper writes to this file and onActivityResult
         // reads the location back from the field.
-        cropOutputUri = Uri.fromFile(createImageFile());
+        File outputFile = createImageFile();
+        // createImageFile has already shown an error when it returns null, so this just stops.
+        if (outputFile == null) {
+            return;
+        }
+        cropOutputUri = Uri.fromFile(outputFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
         // With return-data off, the cropped image is written to EXTRA_OUTPUT instead of coming
         // back inside the result intent.

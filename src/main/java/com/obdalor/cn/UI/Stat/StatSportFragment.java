@@ -147,17 +147,16 @@ public class StatSportFragment extends BaseFragment {
         request.listeners.add(new RequestCallback() {
             @Override
             public void onComplete() {
-                // The ring is started and stopped through the activity, which finds this page at
-                // pager index 1.
+                // The ring is started and stopped on this page directly.
                 if (request.state == OurRequest.ResRequestState.Getting) {
                     StatActivity activity = (StatActivity) getActivity();
                     if (activity != null) {
-                        activity.setTransparentStatusBar(true);
+                        setLoading(true);
                     }
                 } else if (request.isFinished()) {
                     StatActivity activity = (StatActivity) getActivity();
                     if (activity != null) {
-                        activity.setTransparentStatusBar(false);
+                        setLoading(false);
                         if (request.statusCode != 10000) {
                             ErrorDialogs.showErrorCode(getActivity(), R.string.title_dialog_notice, request.statusCode);
                         }

@@ -86,7 +86,7 @@ public class TempDashboardView extends View {
 
     /**
      * MeasureSpec 有三种模式：UNSPECIFIED-不指定 ,EXACTLY–准确值模式，AT_MOST–最大值模式
-     * AT_MOST 时取规格大小与默认尺寸的较小值，EXACTLY 时返回 0，其余情况返回默认尺寸
+     * AT_MOST 时取规格大小与默认尺寸的较小值，EXACTLY 时返回规格大小，其余情况返回默认尺寸
      */
     public int computeSize(int spec, int defaultSize) {
         int result = defaultSize;
@@ -99,7 +99,7 @@ public class TempDashboardView extends View {
                 result = Math.min(specSize, defaultSize);
                 break;
             case MeasureSpec.EXACTLY:
-                result = 0;
+                result = specSize;
                 break;
             default:
                 break;

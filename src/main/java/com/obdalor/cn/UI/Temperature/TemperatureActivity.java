@@ -341,6 +341,7 @@ public class TemperatureActivity extends BaseActivity {
                             if (code == 0) {
                                 //正常返回
                                 // Return to normal
+                                final List<TemperatureEntity> records = new ArrayList<>();
                                 JSONArray jsonArray = jsResonse.optJSONArray("data");
                                 if (jsonArray != null && jsonArray.length() > 0) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -374,18 +375,20 @@ public class TemperatureActivity extends BaseActivity {
                                             continue;
                                         } else {
                                             TemperatureEntity entity = new TemperatureEntity(timestamp, temp);
-                                            tempRecords.add(entity);
+                                            records.add(entity);
 
                                         }
                                     }
 
-                                    Log.d(BaseActivity.logTag, "requestTemperatureData: dataMap = " + Arrays.asList(tempRecords));
+                                    Log.d(BaseActivity.logTag, "requestTemperatureData: dataMap = " + Arrays.asList(records));
                                 }
 
                                 TemperatureActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
+                                        tempRecords.clear();
+                                        tempRecords.addAll(records);
                                         if (tempRecords != null && tempRecords.size() > 0) {
                                             // The first record in server order is taken as the
                                             // current reading. It is shown on the dashboard and

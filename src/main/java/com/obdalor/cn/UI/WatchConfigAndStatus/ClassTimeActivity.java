@@ -51,6 +51,9 @@ public class ClassTimeActivity extends BaseActivity {
             adapter.setItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent = new Intent(ClassTimeActivity.this, ClassTimeSetActivity.class);
                     intent.putExtra("INTENT_KEY_CLASSTIME_ID", classTimeList.get(position).getId());
                     startActivity(intent);
@@ -59,6 +62,9 @@ public class ClassTimeActivity extends BaseActivity {
             adapter.setItemChildClickListener(new OnItemChildClickListener() {
                 @Override
                 public void onItemChildClick(View view, int position) {
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ClassTimeInfo classTimeInfo = adapter.getItem(position);
                     if (classTimeInfo.getStatus() == 1) {
                         classTimeInfo.setStatus(0);

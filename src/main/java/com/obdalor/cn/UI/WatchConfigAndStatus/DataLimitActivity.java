@@ -42,7 +42,12 @@ public class DataLimitActivity extends BaseActivity {
                 public void onClick(View v) {
                     // An empty field is rejected before parsing.
                     if (!TextUtils.isEmpty(limitEdit.getText().toString())) {
-                        long limit = Long.parseLong(limitEdit.getText().toString());
+                        long limit;
+                        try {
+                            limit = Long.parseLong(limitEdit.getText().toString());
+                        } catch (NumberFormatException e) {
+                            limit = Long.MAX_VALUE;
+                        }
                         // 2147483647 is the largest int; the limit is sent as a string, but larger
                         // values are refused.
                         if (limit > 2147483647) {

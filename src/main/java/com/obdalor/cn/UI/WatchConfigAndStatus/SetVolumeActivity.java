@@ -43,7 +43,7 @@ public class SetVolumeActivity extends BaseActivity {
                 if (progress <= 1) {
                     seekBar.setProgress(1);
                 }
-                volume = progress;
+                volume = Math.max(progress, 1);
             }
 
             @Override

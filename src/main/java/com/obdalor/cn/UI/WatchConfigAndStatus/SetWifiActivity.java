@@ -143,6 +143,10 @@ public class SetWifiActivity extends BaseActivity {
         int newValue = wifiSwitch.isSelected() ? 0 : 1;
         // Turning the switch on also starts a scan, so the list is filled for picking a network.
         if (!wifiSwitch.isSelected()) scanWifi();
+        if (null == selectedWifi) {
+            ErrorDialogs.showErrorRes(this, R.string.choose_a_wifi);
+            return;
+        }
         setWifiEnable(newValue);
     }
 

@@ -58,6 +58,13 @@ public class TimingSwitchSetTimeActivity extends BaseActivity {
         syncUserInfo();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("INTENT_KEY_TIMING_SWITCH_TIME", selectedTime);
+        outState.putBoolean("INTENT_KEY_IS_START_ACTIVITY_FOR_RESULT", startedForResult);
+    }
+
     private void syncUserInfo() {
         if (switchType == 1) {
             setTitleResId(R.string.schedule_power_off);

@@ -95,6 +95,12 @@ public class SetTimeSwitchAfterBindActivity extends BaseActivity {
         SubscriptionManager.unsubscribeAll(this.toString());
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INTENT_KEY_WATCH_INFO", watchInfo);
+    }
+
     /**
      * This is intentionally empty; pressing back does nothing here.
      */

@@ -153,7 +153,8 @@ public class WatchBindActivity extends BaseActivity {
                     relationText.setText(bindRelation);
                     break;
                 case 5: // bind code
-                    codeText.setText(data.getStringExtra("INTENT_KEY_BIND_CODE"));
+                    bindCode = data.getStringExtra("INTENT_KEY_BIND_CODE");
+                    codeText.setText(bindCode);
                     break;
                 case 13:
                     // This is kept so the phone editor reopens with the last value.

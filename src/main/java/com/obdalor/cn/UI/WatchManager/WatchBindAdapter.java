@@ -55,12 +55,16 @@ public class WatchBindAdapter extends RecyclerView.Adapter<WatchBindAdapter.Watc
         // "Dad 555".
         if (!TextUtils.isEmpty(holder.bindInfo.getName()) && !TextUtils.isEmpty(holder.bindInfo.getPhone())) {
             holder.nameView.setText(holder.bindInfo.getName() + " " + holder.bindInfo.getPhone());
+        } else {
+            holder.nameView.setText("");
         }
 
         if (!TextUtils.isEmpty(holder.bindInfo.getRelation())) {
             // The relation fills the single format argument of the relation string.
             String relation = String.format(context.getString(R.string.relation), holder.bindInfo.getRelation());
             holder.relationView.setText(relation);
+        } else {
+            holder.relationView.setText("");
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

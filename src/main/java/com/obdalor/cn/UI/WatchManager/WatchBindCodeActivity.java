@@ -235,7 +235,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                         }
                     }
                     LoadingDialogHelper.dismiss(loadingDialog);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     LoadingDialogHelper.dismiss(loadingDialog);
                 }

@@ -103,6 +103,12 @@ public class WatchInfoActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INTENT_KEY_WATCH_INFO", watchInfo);
+    }
+
+    @Override
     public void onBackPressed() {
         if (backToMain) {
             Intent intent = new Intent(this, MainActivity.class);

@@ -91,7 +91,7 @@ public class AudioTrackPlayer {
     }
 
     public void stop() {
-        if (audioTrack != null) {
+        if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             Log.d("AudioTrackUtil", "Stopping");
             audioTrack.stop();
             Log.d("AudioTrackUtil", "Releasing");

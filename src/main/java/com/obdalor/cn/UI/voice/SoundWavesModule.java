@@ -40,7 +40,11 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
      * Written on a TaskExecutor thread by getVoicePcm and read by handlePlayState. It stays null
      * until a download succeeds; playPcm plays nothing for null.
      */
-    byte[] pcmBytes;
+    volatile byte[] pcmBytes;
+    // Incremented for each download; only the newest download stores its bytes in pcmBytes.
+    private volatile int pcmRequest;
+    // The player started by the latest play request, or null after a stop.
+    private volatile AudioTrackPlayer audioTrackPlayer;
     /**
      * React Native callbacks may be invoked only once, so every startNetWork call must supply new
      * ones.
@@ -98,21 +102,34 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
 
     @ReactMethod//JavaScript 方法是异步调用的，并且不会返回任何值。如果你需要返回值，可以使用回调函数。
     public void handlePlayState(String state) {
-        AudioTrackPlayer audioTrackPlayer = new AudioTrackPlayer();
         if (state.equals("1")) {
+            final AudioTrackPlayer player = new AudioTrackPlayer();
+            audioTrackPlayer = player;
             updatePlayState("1");
-            audioTrackPlayer.playPcm(pcmBytes);
-            while (audioTrackPlayer.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            player.playPcm(pcmBytes);
+            TaskExecutor.getInstance().execute(new Runnable() {
+                @Override
+                public void run() {
+                    while (player.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (audioTrackPlayer == player) {
+                        audioTrackPlayer = null;
+                        updatePlayState("2");
+                    }
                 }
-            }
-            updatePlayState("2");
+            });
 
         } else {
-            audioTrackPlayer.stop();
+            AudioTrackPlayer player = audioTrackPlayer;
+            audioTrackPlayer = null;
+            if (player != null) {
+                player.stop();
+            }
             // 停止播放之后成功回调
             updatePlayState("2");
 
@@ -161,6 +178,9 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
 
 
     public void getVoicePcm(String wifiName, String wifiPwd) {
+        final Callback success = startNetWorkSuccess;
+        final Callback fail = startNetWorkfail;
+        final int download = ++pcmRequest;
         // OkHttp's execute() blocks, so it runs on TaskExecutor. The HTTP status is not checked:
         // any non-empty body counts as success, and an IOException calls fail.
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -178,15 +198,18 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
                 //请求加入调度
                 try {
                     Response pcmResponse = call.execute();
-                    pcmBytes = pcmResponse.body().bytes();
-                    if (pcmBytes != null && pcmBytes.length > 0) {
-                        startNetWorkSuccess.invoke();
+                    byte[] bytes = pcmResponse.body().bytes();
+                    if (download == pcmRequest) {
+                        pcmBytes = bytes;
+                    }
+                    if (bytes != null && bytes.length > 0) {
+                        success.invoke();
                     } else {
-                        startNetWorkfail.invoke();
+                        fail.invoke();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    startNetWorkfail.invoke();
+                    fail.invoke();
                 }
 
             }

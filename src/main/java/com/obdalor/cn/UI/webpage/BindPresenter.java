@@ -71,7 +71,7 @@ public class BindPresenter {
                     } else {
                         handler.sendEmptyMessage(4);
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(4);
                 }

@@ -95,6 +95,7 @@ public class WatchApplication extends DefaultApplicationLike {
                 activity.finish();
             }
         }
+        acousticWaveActivityList.clear();
     }
 
     public int getJcCallStatus() {

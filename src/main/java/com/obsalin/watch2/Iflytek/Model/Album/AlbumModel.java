@@ -45,6 +45,7 @@ public class AlbumModel extends ResponseParser {
 
     private Map<String, REMOTE_CAMERA_STATE> cameraStates = new HashMap<>();
     private Handler handler = new Handler(Looper.getMainLooper());
+    private Map<String, Runnable> cameraTimeouts = new HashMap<>();
 
     /** null while no remote shot was asked for on this watch */
     public REMOTE_CAMERA_STATE getState(String watchId) {
@@ -105,14 +106,21 @@ public class AlbumModel extends ResponseParser {
                 applyResult(request);
                 if (request.statusCode == 10000) {
                     setState(watchId, REMOTE_CAMERA_STATE.Waiting);
-                    handler.postDelayed(new Runnable() {
+                    Runnable previous = cameraTimeouts.remove(watchId);
+                    if (previous != null) {
+                        handler.removeCallbacks(previous);
+                    }
+                    Runnable timeout = new Runnable() {
                         @Override
                         public void run() {
+                            cameraTimeouts.remove(watchId);
                             if (getState(watchId) == REMOTE_CAMERA_STATE.Waiting) {
                                 setState(watchId, REMOTE_CAMERA_STATE.TimeOut);
                             }
                         }
-                    }, REMOTE_CAMERA_TIMEOUT_MILLIS);
+                    };
+                    cameraTimeouts.put(watchId, timeout);
+                    handler.postDelayed(timeout, REMOTE_CAMERA_TIMEOUT_MILLIS);
                 }
             }
         });

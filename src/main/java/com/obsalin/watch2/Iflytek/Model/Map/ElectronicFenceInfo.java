@@ -211,6 +211,9 @@ public class ElectronicFenceInfo implements Serializable {
     try {
       String lat = getLat().replace("N", "").replace("S", "");
       latNum = Double.parseDouble(lat);
+      if (getLat().contains("S")) {
+        latNum = -latNum;
+      }
     } catch (NumberFormatException e) {
       e.printStackTrace();
       latNum = 0;
@@ -228,6 +231,9 @@ public class ElectronicFenceInfo implements Serializable {
     try {
       String lng = getLon().replace("W", "").replace("E", "");
       lngNum = Double.parseDouble(lng);
+      if (getLon().contains("W")) {
+        lngNum = -lngNum;
+      }
     } catch (NumberFormatException e) {
       e.printStackTrace();
       lngNum = 0;

@@ -104,7 +104,7 @@ public class LocationInfo implements Serializable {
   }
 
   /**
-   * Drops N or S and parses the rest, so "N31.2" gives 31.2. Bad text gives 0, and a null lat
+   * Drops N or S and parses the rest, negated for S, so "N31.2" gives 31.2. Bad text gives 0, and a null lat
    * throws.
    */
   public double getFormatLat() {
@@ -112,7 +112,7 @@ public class LocationInfo implements Serializable {
 
     try {
       String lat = getLat().replace("N", "").replace("S", "");
-      latNum = Double.parseDouble(lat);
+      latNum = getLat().contains("S") ? -Double.parseDouble(lat) : Double.parseDouble(lat);
     } catch (NumberFormatException e) {
       e.printStackTrace();
       latNum = 0;
@@ -122,14 +122,14 @@ public class LocationInfo implements Serializable {
   }
 
   /**
-   * Drops W or E and parses the rest, with the same fallback of 0 on unparseable text.
+   * Drops W or E and parses the rest, negated for W, with the same fallback of 0 on unparseable text.
    */
   public double getFormatLng() {
     double lngNum;
 
     try {
       String lng = getLon().replace("W", "").replace("E", "");
-      lngNum = Double.parseDouble(lng);
+      lngNum = getLon().contains("W") ? -Double.parseDouble(lng) : Double.parseDouble(lng);
     } catch (NumberFormatException e) {
       e.printStackTrace();
       lngNum = 0;

@@ -115,13 +115,20 @@ public class MsgLocationInfo implements Serializable {
         double formatLat = 0;
 
         try {
-            // Only the hemisphere letters are removed, so "N31.82" becomes 31.82. Text that still
-            // fails to parse is logged, and 0 is returned.
+            // The hemisphere letter is removed, so "N31.82" becomes 31.82 and "S31.82" becomes
+            // -31.82. Text that still fails to parse is logged, and 0 is returned.
+            if (getLat() == null) {
+                return formatLat;
+            }
+            boolean south = getLat().contains("S");
             String tempLat = getLat()
                     .replace("N", "")
                     .replace("S", "");
 
             formatLat = Double.parseDouble(tempLat);
+            if (south) {
+                formatLat = -formatLat;
+            }
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -136,13 +143,20 @@ public class MsgLocationInfo implements Serializable {
         double formatLng = 0;
 
         try {
-            // "E117.22" becomes 117.22 once the letter is removed. Text that still fails to parse
-            // is logged, and 0 is returned.
+            // "E117.22" becomes 117.22 and "W117.22" becomes -117.22 once the letter is removed.
+            // Text that still fails to parse is logged, and 0 is returned.
+            if (getLon() == null) {
+                return formatLng;
+            }
+            boolean west = getLon().contains("W");
             String tempLng = getLon()
                     .replace("W", "")
                     .replace("E", "");
 
             formatLng = Double.parseDouble(tempLng);
+            if (west) {
+                formatLng = -formatLng;
+            }
 
         } catch (NumberFormatException e) {
             e.printStackTrace();

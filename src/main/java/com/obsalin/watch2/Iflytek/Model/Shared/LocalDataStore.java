@@ -94,7 +94,7 @@ public class LocalDataStore {
         // rewrites every row with that sender_id, in any group.
         if (cursor.moveToFirst()) {
             String headimgUrl = cursor.getString(cursor.getColumnIndex("sender_headimage_url"));
-            if (!headimgUrl.equals(chatMsgInfo.getSenderHeadImageUrl())) {
+            if (!TextUtils.equals(headimgUrl, chatMsgInfo.getSenderHeadImageUrl())) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("sender_headimage_url", chatMsgInfo.getSenderHeadImageUrl());
                 String whereClause = "sender_id=?";
@@ -308,6 +308,7 @@ public class LocalDataStore {
         if (cursor.moveToLast()) {
             do {
                 String path = cursor.getString(cursor.getColumnIndex("voice_local_path"));
+                if (path == null) continue;
                 File file = new File(path);
                 if (file.exists()) file.delete();
             } while (cursor.moveToPrevious());

@@ -35,6 +35,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
         setName(other.getName());
         setHeadImageUrl(other.getHeadImageUrl());
         setRelation(other.getRelation());
+        setProductType(other.getProductType());
     }
 
     /**
@@ -134,6 +135,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
         dest.writeString(name);
         dest.writeString(headImageUrl);
         dest.writeString(relation);
+        dest.writeString(productType);
     }
 
     public static final android.os.Parcelable.Creator<WatchBindInfo> CREATOR =
@@ -163,6 +165,7 @@ public class WatchBindInfo implements Parcelable, Serializable {
         setName(p.readString());
         setHeadImageUrl(p.readString());
         setRelation(p.readString());
+        setProductType(p.readString());
     }
 
     public String getProductType() {

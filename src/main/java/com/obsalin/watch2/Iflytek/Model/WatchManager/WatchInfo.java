@@ -75,7 +75,7 @@ public class WatchInfo implements Serializable {
     public WatchInfo(JSONObject jsonObject) {
         if (jsonObject != null) {
             setId(jsonObject.getString("watchid"));
-            // "isadmin", "isonline" and "sex" are unboxed from Integer, so a response missing any
+            // "isadmin" and "isonline" are unboxed from Integer, so a response missing either
             // of them throws NullPointerException here.
             setIsAdmin(jsonObject.getInteger("isadmin") != 0);
             setName(jsonObject.getString("watchname"));
@@ -85,9 +85,9 @@ public class WatchInfo implements Serializable {
             setWatchPhone(jsonObject.getString("watchphone"));
             Integer flag = jsonObject.getInteger("sex");
             // Server codes: 1 is Man, 2 is Woman, any other value is Unknown.
-            if (flag == 1) {
+            if (flag != null && flag == 1) {
                 setSex(Sex.Man);
-            } else if (flag == 2) {
+            } else if (flag != null && flag == 2) {
                 setSex(Sex.Woman);
             } else {
                 setSex(Sex.Unknown);

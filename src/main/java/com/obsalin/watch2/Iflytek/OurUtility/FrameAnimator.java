@@ -24,6 +24,7 @@ public class FrameAnimator {
     private int frameIndex;
     private boolean running;
     private boolean active;
+    private Runnable currentFrame;
 
     public interface AnimationListener {
         void onFinished();
@@ -73,7 +74,7 @@ public class FrameAnimator {
         Runnable playNextFrame = new Runnable() {
             public void run() {
                 ImageView imgView = viewRef.get();
-                if (running && imgView != null) {
+                if (running && currentFrame == this && imgView != null) {
                     active = true;
                     frameIndex++;
                     if (frameIndex >= frameResIds.length) {
@@ -106,13 +107,16 @@ public class FrameAnimator {
                 } else {
                     // Reached on the first tick after stop() or after the view is gone. Nothing is
                     // reposted, so this ends the loop and onFinished fires from here.
-                    active = false;
+                    if (currentFrame == this) {
+                        active = false;
+                    }
                     if (listener != null) {
                         listener.onFinished();
                     }
                 }
             }
         };
+        currentFrame = playNextFrame;
         handler.post(playNextFrame);
     }
 

@@ -138,7 +138,20 @@ public class OurHttpClient {
                 }
                 // The body is read here on the worker thread. Only the finished string is posted
                 // to the main thread.
-                final String body = response.body().string();
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (final IOException e) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callback != null) {
+                                callback.onError(call, e);
+                            }
+                        }
+                    });
+                    return;
+                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -50,13 +50,17 @@ public class RequestDispatcher {
 
         // The request is added before the duplicate check, so isDuplicate always finds at least
         // itself.
-        pendingRequests.add(request);
         request.state = OurRequest.ResRequestState.Getting;
         notifyListeners(request);
+        boolean duplicate;
+        synchronized (pendingRequests) {
+            pendingRequests.add(request);
+            duplicate = isDuplicate(request);
+        }
 
         // Only the first request with a given key goes to the network. Later ones wait in
         // pendingRequests until completeDuplicates copies its result to them.
-        if (!isDuplicate(request)) {
+        if (!duplicate) {
             Request.Builder builder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK);
             if (request.headers != null) {
                 {
@@ -175,6 +179,7 @@ public class RequestDispatcher {
         List<OurRequest> completed = new ArrayList<>();
         // Every pending request with the same key takes the result and is removed. Listener calls
         // are posted, so they run after the removal.
+        synchronized (pendingRequests) {
         for (final OurRequest item : pendingRequests) {
             if (item.buildKey().equals(request.buildKey())) {
                 item.response = request.response;
@@ -190,8 +195,9 @@ public class RequestDispatcher {
                 completed.add(item);
             }
         }
-        // CopyOnWriteArrayList lets enqueue add requests while this loop walks a snapshot.
+        // The lock keeps enqueue from adding a same-key request between this loop and the removal.
         pendingRequests.removeAll(completed);
+        }
     }
 
     private void notifyListeners(OurRequest request) {

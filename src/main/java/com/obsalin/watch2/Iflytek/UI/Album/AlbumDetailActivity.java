@@ -554,13 +554,14 @@ public class AlbumDetailActivity extends BaseActivity {
             // A single loadingDialog field is reused across requests. Each show passes the
             // previous instance back in.
             loadingDialog = LoadingDialogs.show(this, loadingDialog);
+            final ArrayList<PhotoInfo> photoSnapshot = new ArrayList<>(photoList);
             // File copying runs off the UI thread. Only the result toast runs back on it.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     boolean isSuccess;
                     for (long id : selectedPhotoIds) {
-                        for (PhotoInfo photo : photoList) {
+                        for (PhotoInfo photo : photoSnapshot) {
                             if (id == photo.getId()) {
                                 // The save result for each id is added to failedIds. Ids no longer
                                 // in photoList are skipped without being counted.

@@ -52,7 +52,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 /**
  * Pages through the photos passed in the intent, saves the current one to the system gallery,
@@ -509,6 +511,8 @@ public class PhotoPreviewActivity extends BaseActivity
     {
         private LinkedList<View> recycledViews = new LinkedList<>();
         private ImageView currentImageView = null;
+        // The photo each page view currently shows.
+        private Map<View, PhotoInfo> boundPhotos = new WeakHashMap<>();
 
         @Override
         public int getCount()
@@ -532,6 +536,7 @@ public class PhotoPreviewActivity extends BaseActivity
             e_2.a(PhotoPreviewActivity.this).a(currentImageView);
 
             final PhotoInfo photoInfo = photoList.get(position);
+            boundPhotos.put(currentImageView, photoInfo);
 
             String localPath = AppManager.getInstance().getAlbumModel().getLocalPhotoPath(watchInfo.getId(), String.valueOf(photoInfo.getId()));
             if (!TextUtils.isEmpty(localPath))
@@ -574,6 +579,9 @@ public class PhotoPreviewActivity extends BaseActivity
                                     imageUrl = photoInfo.getDownloadFileUrl();
                                 }
 
+                                if (boundPhotos.get(imageView) != photoInfo)
+                                    return;
+
                                 ImageLoader.with(PhotoPreviewActivity.this)
                                         .load(imageUrl)
                                         .placeholder(R.drawable.chat_msg_placeholder)
@@ -593,6 +601,7 @@ public class PhotoPreviewActivity extends BaseActivity
         {
             View itemView = (View) object;
             container.removeView(itemView);
+            boundPhotos.remove(itemView);
             // Kept for reuse by the next instantiateItem call.
             recycledViews.add(itemView);
         }

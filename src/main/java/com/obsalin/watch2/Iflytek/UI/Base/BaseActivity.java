@@ -151,10 +151,10 @@ public class BaseActivity extends AppCompatActivity {
                 configuration.locale = Locale.getDefault();
                 break;
             case "en":
-                configuration.locale = Locale.getDefault();
+                configuration.locale = Locale.ENGLISH;
                 break;
             case "zh":
-                configuration.locale = Locale.getDefault();
+                configuration.locale = Locale.CHINESE;
                 break;
         }
         resources.updateConfiguration(configuration, displayMetrics);

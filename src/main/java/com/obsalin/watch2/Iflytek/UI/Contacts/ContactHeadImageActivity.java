@@ -77,11 +77,20 @@ public class ContactHeadImageActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
+    if (bundle != null) {
+      cameraImageUri = bundle.getParcelable("cameraImageUri");
+    }
     setContentView(R.layout.activity_contact_head_image);
     // initMenu must run first, because initViews hands menuAdapter to the RecyclerView; reversed,
     // the adapter would be null.
     initMenu();
     initViews();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("cameraImageUri", cameraImageUri);
   }
 
   private void initMenu() {
@@ -386,7 +395,11 @@ public class ContactHeadImageActivity extends BaseActivity {
     intent.putExtra("noFaceDetection", true);
     intent.putExtra("return-data", false);
     // Each crop gets a fresh file, which case 17 reads back through cropImageUri.
-    this.cropImageUri = Uri.fromFile(createImageFile());
+    File cropFile = createImageFile();
+    if (cropFile == null) {
+      return;
+    }
+    this.cropImageUri = Uri.fromFile(cropFile);
     intent.putExtra(MediaStore.EXTRA_OUTPUT, this.cropImageUri);
     startActivityForResult(intent, 17);
   }

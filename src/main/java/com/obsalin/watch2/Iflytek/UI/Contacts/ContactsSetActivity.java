@@ -82,6 +82,9 @@ public class ContactsSetActivity extends BaseActivity {
             }
         });
 
+        normalSwitch = (ImageView) findViewById(R.id.iv_switch_normal);
+        emergencySwitch = (ImageView) findViewById(R.id.iv_switch_emergency);
+        monitorSwitch = (ImageView) findViewById(R.id.iv_switch_monitor);
         if (contactInfo != null) {
             if (!TextUtils.isEmpty(contactInfo.getName())) {
                 nicknameEdit.setText(contactInfo.getName());
@@ -95,15 +98,12 @@ public class ContactsSetActivity extends BaseActivity {
                 shortNumberEdit.setText(contactInfo.getShortNumber());
                 shortNumberEdit.setSelection(shortNumberEdit.length());
             }
-            normalSwitch = (ImageView) findViewById(R.id.iv_switch_normal);
             if (normalSwitch != null) {
                 normalSwitch.setSelected(contactInfo.isHaveAuthorityNormal());
             }
-            emergencySwitch = (ImageView) findViewById(R.id.iv_switch_emergency);
             if (emergencySwitch != null) {
                 emergencySwitch.setSelected(contactInfo.isHaveAuthorityEmergency());
             }
-            monitorSwitch = (ImageView) findViewById(R.id.iv_switch_monitor);
             if (monitorSwitch != null) {
                 monitorSwitch.setSelected(contactInfo.isHaveAuthorityMonitor());
             }
@@ -154,6 +154,9 @@ public class ContactsSetActivity extends BaseActivity {
                         }
                     }
                 }
+                normalSwitch.setSelected(contactInfo.isHaveAuthorityNormal());
+                emergencySwitch.setSelected(contactInfo.isHaveAuthorityEmergency());
+                monitorSwitch.setSelected(contactInfo.isHaveAuthorityMonitor());
             } else {
                 setToolbarTitle(R.string.edit_contacts);
                 findViewById(R.id.btn_delete_contacts).setVisibility(View.VISIBLE);
@@ -198,7 +201,7 @@ public class ContactsSetActivity extends BaseActivity {
         //加载头像
         if (contactInfo != null) {
             // Keeps the stored URL so isModified can detect a changed head image.
-            headImageUrl = contactInfo.getHeadImageUrl();
+            headImageUrl = contactInfo.getHeadImageUrl() == null ? "" : contactInfo.getHeadImageUrl();
 
             ImageLoader
                     .with(this)

@@ -238,7 +238,11 @@ public class CircleProgressBarView extends View {
                 }
             });
 
-            // The same AnimatorSet is reused, and each call plays a new animator in it.
+            // Any running set is cancelled and a fresh AnimatorSet plays only the new animator.
+            if (animatorSet != null) {
+                animatorSet.cancel();
+            }
+            animatorSet = new AnimatorSet();
             animatorSet.setDuration(durationTime);
             animatorSet.play(valueAnimator);
 

@@ -58,6 +58,12 @@ public class EditHabitClockActivity extends BaseActivity {
         refreshUserInfo();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INTENT_KEY_HABIT_INFO", habitInfo);
+    }
+
     private void refreshUserInfo() {
 
         setTitleResId(R.string.habit_clock_time);

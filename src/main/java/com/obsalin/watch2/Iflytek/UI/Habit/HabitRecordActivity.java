@@ -94,7 +94,10 @@ public class HabitRecordActivity extends BaseActivity
                         @Override
                         public void run()
                         {
-                            loadOlderRecords(records.get(records.size() - 1).getId());
+                            if(!records.isEmpty())
+                            {
+                                loadOlderRecords(records.get(records.size() - 1).getId());
+                            }
                         }
                     }, 1000);
                 }
@@ -298,11 +301,19 @@ public class HabitRecordActivity extends BaseActivity
                                 recordList.setAutoLoadMoreEnable(false);
                             }
                         }
+                        else
+                        {
+                            recordList.setLoadingMore(false);
+                        }
                     }
-                    else if(task.resultCode != 10002)
+                    else
                     {
-                        ToastUtils.showError(HabitRecordActivity.this,
-                                R.string.get_current_state_fail, task.resultCode);
+                        recordList.setLoadingMore(false);
+                        if(task.resultCode != 10002)
+                        {
+                            ToastUtils.showError(HabitRecordActivity.this,
+                                    R.string.get_current_state_fail, task.resultCode);
+                        }
                     }
                 }
             }

@@ -18,7 +18,13 @@ public class LocationActivityShell extends BaseActivity {
 
     private void refreshUserInfo() {
         if (fragment == null) {
+            fragment = (LocationFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.location_container);
+        }
+        if (fragment == null) {
             fragment = new LocationFragment();
+        } else if (fragment.isAdded()) {
+            return;
         }
 
         // A commit after the state is saved does not throw, but the transaction may be lost.

@@ -94,6 +94,7 @@ public class ChatMsgReqeustService extends IntentService {
         }
         // Once cleared, late callbacks queue no further pages.
         running = false;
+        handlerThread.quit();
 
         if (videoChatEntities != null && videoChatEntities.size() > 0) {
             Intent videoMsgService = new Intent(this, VieoChatMsgHandleService.class);

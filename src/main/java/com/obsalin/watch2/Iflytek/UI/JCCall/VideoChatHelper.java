@@ -183,7 +183,9 @@ public class VideoChatHelper {
                             // from the queue so it is not handled again; it is null if nothing was
                             // cached.
                             ChatMsgInfo filtedModel = removeCached(token);
-                            removeFromQueue(filtedModel);
+                            if (!model.equals(filtedModel)) {
+                                removeFromQueue(filtedModel);
+                            }
                             // The event carries the cached model, not necessarily the head that
                             // was parsed.
                             org.greenrobot.eventbus.c.a().c(new VideoChatFinishEvent(groupId, filtedModel, type, token));
@@ -192,7 +194,9 @@ public class VideoChatHelper {
                         }
                         case 1000: {
                             final ChatMsgInfo filtedModel = removeCached(token);
-                            removeFromQueue(filtedModel);
+                            if (!model.equals(filtedModel)) {
+                                removeFromQueue(filtedModel);
+                            }
                             // detail_type falls back to 10 when the content has none.
                             final int detailType = jo.optInt("detail_type", 10);
                             org.greenrobot.eventbus.c.a().c(new VideoChatRequestEvent(groupId, filtedModel, type, token, detailType));

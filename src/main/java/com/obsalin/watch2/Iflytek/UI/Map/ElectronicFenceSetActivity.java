@@ -95,6 +95,12 @@ public class ElectronicFenceSetActivity extends BaseActivity {
         mapView.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("INTENT_KEY_ELECTRONICFENCE_ID", fenceId);
+    }
+
     private void refreshUserInfo() {
         mapView.setMapType(AppManager.getInstance().getMapModel().getMapType());
         // Starts four zoom levels below the map's maximum.

@@ -100,6 +100,12 @@ public class ElectronicFenceSetActivity_G extends BaseActivity {
         markerIcon = null;
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("INTENT_KEY_ELECTRONICFENCE_ID", electronicFenceId);
+    }
+
     private void initMap(Bundle savedInstanceState) {
         mapView.a(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {

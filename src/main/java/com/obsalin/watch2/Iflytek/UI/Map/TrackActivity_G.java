@@ -482,13 +482,18 @@ public class TrackActivity_G extends BaseActivity {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread; cancelling the timer from inside its own task is
-                // allowed.
-                if (lastIndex >= 0) {
-                    drawTrack(lastIndex, drawStep);
-                } else {
-                    stopTimer();
-                }
+                // Each batch runs on the UI thread, so lastIndex is updated before the next batch
+                // reads it; cancelling the timer from its own callback is allowed.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (lastIndex >= 0) {
+                            drawTrack(lastIndex, drawStep);
+                        } else {
+                            stopTimer();
+                        }
+                    }
+                });
             }
         };
         // First batch after 333 ms, then one every 333 ms.

@@ -99,6 +99,12 @@ public class MsgNotificationPositionDetailActivity extends BaseActivity implemen
         mapController.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INTENT_KEY_MSG_INFO", msgInfo);
+    }
+
     private void refreshUserInfo() {
         mapController.setMapSetting(AppManager.getInstance().getMapModel().getMapSetting());
         // The zoom is taken two levels below the level from the map setting; for example, 16

@@ -64,4 +64,10 @@ public class  MsgNotificationTextDetailActivity extends BaseActivity {
             contentView.setVisibility(View.VISIBLE);
         }
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INTENT_KEY_MSG_INFO", msgInfo);
+    }
 }

@@ -197,9 +197,9 @@ public class ScheduleActivity extends BaseActivity
                 @Override
                 public void onItemChildClick(View view, int position)
                 {
-                    // The adapter's own item is changed in place before saving. Only status 1
+                    // A copy of the adapter's item is changed before saving. Only status 1
                     // becomes 0; any other value becomes 1.
-                    ScheduleInfo schedule = adapter.getItem(position);
+                    ScheduleInfo schedule = new ScheduleInfo(adapter.getItem(position));
                     if ((schedule.getStatus() == 1))
                     {
                         schedule.setStatus(0);

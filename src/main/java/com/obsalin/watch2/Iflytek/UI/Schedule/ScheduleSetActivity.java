@@ -121,12 +121,13 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
                 List<Integer> scheduleWeekList = scheduleInfo.getWeekDays();
                 if (scheduleWeekList != null && !scheduleWeekList.isEmpty()) {
                     // scheduleWeekList.get(i) = 1---7
+                    ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
                     for (int i = 0; i < scheduleWeekList.size(); i++) {
-                        scheduleWeekList.set(i, scheduleWeekList.get(i) - 1);
+                        selectedPositions.add(scheduleWeekList.get(i) - 1);
                     }
                     selectActivityIntent.putIntegerArrayListExtra(
                             "INTENT_KEY_SELECTED_POSITION_LIST",
-                            (ArrayList<Integer>) scheduleWeekList);
+                            selectedPositions);
                 }
                 startActivityForResult(selectActivityIntent, 0);
                 break;
@@ -165,7 +166,8 @@ public class ScheduleSetActivity extends BaseActivity implements View.OnClickLis
                         ToastUtil.showToast(this,
                                 R.string.schedule_cannot_before_now);
                     } else if (scheduleInfo.getRepeatType() == 1
-                            && scheduleInfo.getWeekDays().isEmpty()) {
+                            && (scheduleInfo.getWeekDays() == null
+                            || scheduleInfo.getWeekDays().isEmpty())) {
                         ToastUtil.showToast(this,
                                 R.string.repeat_schedule_must_set_weekday);
                     } else {

@@ -103,7 +103,7 @@ public class ScheduleUnderstanderButton extends Button {
                     // 按住时开始识别
                     configureSpeechParams();
                     // A press while a session is still running only stops that session. The dialog
-                    // is reset and shown either way.
+                    // is reset and shown unless a new session fails to start.
                     if (speechUnderstander.isUnderstanding()) {
                         speechUnderstander.stopUnderstanding();
                     } else {
@@ -111,6 +111,8 @@ public class ScheduleUnderstanderButton extends Button {
                         // A non-zero return means the session did not start.
                         if (ret != 0) {
                             notifyRecognizeFailed();
+                            voiceAnimator = null;
+                            break;
                         }
                     }
                     titleView.setText(R.string.please_talk);

@@ -282,6 +282,8 @@ public class AppSetActivity extends BaseActivity {
                     bundle.putBoolean("logout", true);
                     intent.putExtras(bundle);
                     startActivity(intent);
+                } else {
+                    LoadingDialogs.dismiss(loadingDialog);
                 }
             }
         });

@@ -56,7 +56,13 @@ public class DataLimitActivity extends BaseActivity {
                     // confirm input number not empty
                     if (!TextUtils.isEmpty(dataLimitEdit.getText().toString())) {
                         // confirm the limit do not exceed integer upper bound
-                        long limitNumber = Long.parseLong(dataLimitEdit.getText().toString());
+                        long limitNumber;
+                        try {
+                            limitNumber = Long.parseLong(dataLimitEdit.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // digits beyond the long range are treated as too large
+                            limitNumber = Long.MAX_VALUE;
+                        }
                         // The text is parsed as a long so that values past the int range can be
                         // caught and refused here. For example, 2147483648 shows the too-large
                         // message.

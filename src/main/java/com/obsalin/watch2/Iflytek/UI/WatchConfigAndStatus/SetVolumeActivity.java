@@ -44,8 +44,9 @@ public class SetVolumeActivity extends BaseActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Keeps the bar from resting below 1. Calling setProgress here fires this listener
                 // again with 1.
-                if (progress <= 1) {
+                if (progress < 1) {
                     seekBar.setProgress(1);
+                    return;
                 }
                 volumeLevel = progress;
             }

@@ -229,6 +229,10 @@ public class SetWifiActivity extends BaseActivity {
     }
 
     private void setWifi(int status) {
+        if (currentWifi == null) {
+            ToastUtils.showMessageRes(this, R.string.wifi_ssid_null_hint);
+            return;
+        }
         final RequestTask task = new RequestTask();
         // The password field is copied into currentWifi right before the request, so the text sent
         // is whatever the field holds now. This requires currentWifi to be set.

@@ -114,7 +114,7 @@ public class TimingSwitchActivity extends BaseActivity {
      */
     public void onClickIvOnSwitch(View view) {
         WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
-        if (watchConfigInfo != null) {
+        if (watchConfigInfo != null && watchConfigInfo.getTimingSwitchInfo() != null) {
             TimingSwitchInfo timingSwitchInfo = watchConfigInfo.getTimingSwitchInfo();
             timingSwitchInfo.setOnEnable(!timingSwitchInfo.isOnEnable());
             saveTimingSwitch(timingSwitchInfo);
@@ -123,7 +123,7 @@ public class TimingSwitchActivity extends BaseActivity {
 
     public void onClickIvOffSwitch(View view) {
         WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
-        if (watchConfigInfo != null) {
+        if (watchConfigInfo != null && watchConfigInfo.getTimingSwitchInfo() != null) {
             TimingSwitchInfo timingSwitchInfo = watchConfigInfo.getTimingSwitchInfo();
             timingSwitchInfo.setOffEnable(!timingSwitchInfo.isOffEnable());
             saveTimingSwitch(timingSwitchInfo);
@@ -132,7 +132,7 @@ public class TimingSwitchActivity extends BaseActivity {
 
     public void onClickLlOnTime(View view) {
         WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
-        TimingSwitchInfo timingSwitchInfo = watchConfigInfo.getTimingSwitchInfo();
+        TimingSwitchInfo timingSwitchInfo = watchConfigInfo == null ? null : watchConfigInfo.getTimingSwitchInfo();
         if (timingSwitchInfo != null) {
             // Type 0 marks the on time and 1, in onClickLlOffTime, the off time. Both pass the
             // current time as a long under the same extra key.
@@ -145,7 +145,7 @@ public class TimingSwitchActivity extends BaseActivity {
 
     public void onClickLlOffTime(View view) {
         WatchConfigInfo watchConfigInfo = AppManager.getInstance().getWatchConfigModel().getWatchConfigInfo();
-        TimingSwitchInfo timingSwitchInfo = watchConfigInfo.getTimingSwitchInfo();
+        TimingSwitchInfo timingSwitchInfo = watchConfigInfo == null ? null : watchConfigInfo.getTimingSwitchInfo();
         if (timingSwitchInfo != null) {
             Intent intent = new Intent(this, TimingSwitchSetTimeActivity.class);
             intent.putExtra("INTENT_KEY_TIMING_SWITCH_TIME", timingSwitchInfo.getOffTime());

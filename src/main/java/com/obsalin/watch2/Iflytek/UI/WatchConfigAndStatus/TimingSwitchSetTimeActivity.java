@@ -131,6 +131,14 @@ public class TimingSwitchSetTimeActivity extends BaseActivity
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putLong("INTENT_KEY_TIMING_SWITCH_TIME", this.time);
+        outState.putBoolean("INTENT_KEY_IS_START_ACTIVITY_FOR_RESULT", this.isStartActivityForResult);
+    }
+
     private void  sendSetTimeRequest (final TimingSwitchInfo info) {
 
         final RequestTask requestTask = new RequestTask();

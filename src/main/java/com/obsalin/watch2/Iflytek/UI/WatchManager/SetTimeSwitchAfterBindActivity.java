@@ -106,6 +106,12 @@ public class SetTimeSwitchAfterBindActivity extends BaseActivity {
         SubscriptionManager.remove(toString());
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INTENT_KEY_WATCH_INFO", watchInfo);
+    }
+
     /**
      * Back is ignored, so after binding the user can leave only through the next-step button.
      */

@@ -163,7 +163,7 @@ public class WatchBindActivity extends BaseActivity {
                 break;
 
             case 5:
-                String bindCode = data.getStringExtra("INTENT_KEY_BIND_CODE");
+                bindCode = data.getStringExtra("INTENT_KEY_BIND_CODE");
                 bindCodeText.setText(bindCode);
                 break;
 
@@ -241,7 +241,7 @@ public class WatchBindActivity extends BaseActivity {
             }
         });
 
-        // Sends the bind code received in the intent, an empty second argument, and the nickname
+        // Sends the current bind code, from the intent or the bind-code screen, an empty second argument, and the nickname
         // set in refreshUserInfo.
         AppManager.getInstance().getWatchManager().bindWatch(task, bindCode, "", nickname, relation);
     }

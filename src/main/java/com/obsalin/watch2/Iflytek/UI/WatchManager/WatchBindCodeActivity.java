@@ -235,7 +235,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                         }
                     }
                     LoadingDialogs.dismiss(progressDialog);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     LoadingDialogs.dismiss(progressDialog);
                 }

@@ -79,11 +79,12 @@ public class WatchInfoActivity extends BaseActivity {
         // This is read only from the launch intent, so it keeps the same value after recreation.
         backToMain = getIntent().getBooleanExtra("INTENT_KEY_IS_BACK_MAIN_ACTIVITY", false);
 
-        // Both subscriptions re-render from the watchInfo field. refreshView loads the manager's
+        // Both subscriptions clear the watchInfo field and re-render. refreshView loads the manager's
         // current watch only while that field is null.
         Subscription refreshWatchInfoSub = AppManager.getInstance().getWatchManager().getWatchInfoChangeObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
+                watchInfo = null;
                 refreshView();
             }
         });
@@ -94,6 +95,7 @@ public class WatchInfoActivity extends BaseActivity {
         Subscription switchWatchInfoSub = AppManager.getInstance().getWatchManager().getCurrentWatchChangeObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
+                watchInfo = null;
                 refreshView();
             }
         });

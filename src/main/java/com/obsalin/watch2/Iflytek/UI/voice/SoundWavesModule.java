@@ -54,7 +54,7 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startNetWork(String wifiName, String wifiPwd, Callback startNetWorkSuccess, Callback startNetWorkfail) {
         Log.d(TAG, "wifiName: "+wifiName);
-        // Stored before the fetch starts because the background task invokes them.
+        // Stored before the fetch starts; getVoicePcm hands them to its background task.
         this.startNetWorkSuccess = startNetWorkSuccess;
         this.startNetWorkfail = startNetWorkfail;
         getVoicePcm(wifiName,wifiPwd);
@@ -156,6 +156,8 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
      * String.valueOf turns a null name or password into the text "null".
      */
     public void getVoicePcm(final String wifiName, final String wifiPwd) {
+        final Callback success = startNetWorkSuccess;
+        final Callback fail = startNetWorkfail;
         TaskExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -166,7 +168,7 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
                     url = String.format("https://voice.watchvendor.example/v2/sinvoice.gz?wifiname=%s&wifipassword=%s",
                             URLEncoder.encode(String.valueOf(wifiName), "UTF-8"), URLEncoder.encode(String.valueOf(wifiPwd), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
-                    startNetWorkfail.invoke();
+                    fail.invoke();
                     return;
                 }
                 OkHttpClient client = new OkHttpClient();
@@ -177,17 +179,21 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
                 Call call = client.newCall(request);
                 try {
                     Response response = call.execute();
+                    if (!response.isSuccessful()) {
+                        fail.invoke();
+                        return;
+                    }
                     // An empty body also overwrites pcmBytes. An IOException leaves the previous
                     // bytes in place.
                     pcmBytes = response.body().bytes();
                     if (pcmBytes != null && pcmBytes.length>0){
-                        startNetWorkSuccess.invoke();
+                        success.invoke();
                     }else {
-                        startNetWorkfail.invoke();
+                        fail.invoke();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    startNetWorkfail.invoke();
+                    fail.invoke();
                 }
             }
         });

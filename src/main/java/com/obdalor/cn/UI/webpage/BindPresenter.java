@@ -117,7 +117,7 @@ public class BindPresenter {
                     } else {//绑定不成功
                         handler.sendEmptyMessage(6);
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(7);
                 }

@@ -64,6 +64,9 @@ public class HMSPushReceiver extends PushReceiver {
             pushContent = JsonUtils.fromJson(content, PushContent.class);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            Log.w("HMSPushReceiver", "onPushMsg: content is not valid JSON", e);
+            pushContent = null;
         }
         return super.onPushMsg(context, msg, bundle);
     }

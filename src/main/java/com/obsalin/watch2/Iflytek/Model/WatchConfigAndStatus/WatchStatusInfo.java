@@ -156,13 +156,16 @@ public class WatchStatusInfo implements Serializable {
     }
 
     /**
-     * Strips the N/S hemisphere letter before parsing, e.g. "N31.82" gives 31.82. Non-numeric text
+     * Strips the N/S hemisphere letter before parsing, negated for S, e.g. "N31.82" gives 31.82. Non-numeric text
      * gives 0. Only NumberFormatException is caught, so a null lat still throws.
      */
     public double getFormatLat(){
         double lat = 0;
         try {
             lat = Double.parseDouble(getLat().replace("N", "").replace("S", ""));
+            if (getLat().contains("S")) {
+                lat = -lat;
+            }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -171,13 +174,16 @@ public class WatchStatusInfo implements Serializable {
     }
 
     /**
-     * Strips the W/E hemisphere letter before parsing, e.g. "E117.2" gives 117.2. Non-numeric text
+     * Strips the W/E hemisphere letter before parsing, negated for W, e.g. "E117.2" gives 117.2. Non-numeric text
      * gives 0, and a null lon throws.
      */
     public double getFormatLng(){
         double lng = 0;
         try {
             lng = Double.parseDouble(getLon().replace("W", "").replace("E", ""));
+            if (getLon().contains("W")) {
+                lng = -lng;
+            }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

@@ -77,6 +77,7 @@ public class WatchInfoActivity extends BaseActivity {
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer i) {
+                        watchInfo = null;
                         refreshItems();
                     }
                 });
@@ -86,6 +87,7 @@ public class WatchInfoActivity extends BaseActivity {
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer i) {
+                        watchInfo = null;
                         refreshItems();
                     }
                 });

@@ -181,8 +181,8 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
         final Callback success = startNetWorkSuccess;
         final Callback fail = startNetWorkfail;
         final int download = ++pcmRequest;
-        // OkHttp's execute() blocks, so it runs on TaskExecutor. The HTTP status is not checked:
-        // any non-empty body counts as success, and an IOException calls fail.
+        // OkHttp's execute() blocks, so it runs on TaskExecutor. An HTTP error status calls fail;
+        // otherwise any non-empty body counts as success, and an IOException calls fail.
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -198,6 +198,10 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
                 //请求加入调度
                 try {
                     Response pcmResponse = call.execute();
+                    if (!pcmResponse.isSuccessful()) {
+                        fail.invoke();
+                        return;
+                    }
                     byte[] bytes = pcmResponse.body().bytes();
                     if (download == pcmRequest) {
                         pcmBytes = bytes;

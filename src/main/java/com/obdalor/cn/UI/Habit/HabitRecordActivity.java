@@ -81,6 +81,10 @@ public class HabitRecordActivity extends BaseActivity {
                     recordList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (records.isEmpty()) {
+                                recordList.finishLoadMore(false);
+                                return;
+                            }
                             loadMoreRecords(records.get(records.size() - 1).getId());
                         }
                     }, 1000);
@@ -223,8 +227,11 @@ public class HabitRecordActivity extends BaseActivity {
                                 recordList.setAutoLoadMoreEnable(false);
                             }
                         }
-                    } else if (request.statusCode != 10002) {
-                        ErrorDialogs.showErrorCode(HabitRecordActivity.this, R.string.load_records_fail, request.statusCode);
+                    } else {
+                        recordList.finishLoadMore(false);
+                        if (request.statusCode != 10002) {
+                            ErrorDialogs.showErrorCode(HabitRecordActivity.this, R.string.load_records_fail, request.statusCode);
+                        }
                     }
                 }
             }

@@ -66,6 +66,9 @@ public class UserSelectHeadImageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("INTENT_KEY_CAMERA_IMAGE_URI");
+        }
         setContentView(R.layout.activity_user_select_head_image);
         setTitleResId(R.string.Head_portrait);
         ImageView okBtn = findViewById(R.id.okBtn);
@@ -326,6 +329,15 @@ public class UserSelectHeadImageActivity extends BaseActivity {
                 });
 
             }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera output location is kept, so a pending photo survives recreation.
+        if (cameraImageUri != null) {
+            outState.putParcelable("INTENT_KEY_CAMERA_IMAGE_URI", cameraImageUri);
         }
     }
 }

@@ -50,6 +50,7 @@ public class ChatMsgReqeustService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.d("ChatMsgReqeustService", "onHandleIntent: ");
+        videoChatEntities = new ArrayList<>();
         groupId = intent.getStringExtra("groupId");
         fromChat = intent.getBooleanExtra("from_chat", false);
         handlerThread = new HandlerThread("HandlerThread");

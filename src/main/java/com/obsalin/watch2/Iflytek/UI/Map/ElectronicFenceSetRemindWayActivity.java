@@ -129,6 +129,12 @@ public class ElectronicFenceSetRemindWayActivity extends BaseActivity
       refreshUserInfo();
    }
 
+   @Override
+   protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putSerializable("INTENT_KEY_ELECTRONICFENCE_INFO", fenceInfo);
+   }
+
 
    //根据围栏信息刷新界面
    private void refreshUserInfo() {

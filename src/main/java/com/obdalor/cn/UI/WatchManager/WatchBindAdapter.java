@@ -45,10 +45,12 @@ public class WatchBindAdapter extends RecyclerView.Adapter<WatchBindAdapter.Watc
     public void onBindViewHolder(final WatchBindViewHolder holder, int position) {
         holder.bindInfo = items.get(position);
 
-        // With no URL the avatar view is not touched, so it keeps whatever image it already holds.
+        // With no URL the avatar shows the default, so a recycled row drops the image it held.
         if (!TextUtils.isEmpty(holder.bindInfo.getHeadImageUrl())) {
             GlideImageLoader.with(context).load(holder.bindInfo.getHeadImageUrl())
                     .placeholder(R.drawable.icon_default_avatar_big).into(holder.avatar);
+        } else {
+            holder.avatar.setImageResource(R.drawable.icon_default_avatar_big);
         }
 
         // The name is shown only when both name and phone are present, joined by a space, e.g.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
@@ -67,7 +68,7 @@ public class QuickSwitchJobsTest {
     }
 
     @Test
-    public void theDataLimitIsSentWithItsNumberAndAnEmptyOneIsRefused() {
+    public void theDataLimitIsSentWithItsNumberAndAnEmptyOrTooLargeOneIsRefused() {
         RecyclerView list = quickSwitches.findViewById(2131296931);
         WatchSettingsTestSupport.row(quickSwitches, list, 2131755284).performClick();
         Intent next = shadowOf(quickSwitches).getNextStartedActivity();
@@ -77,6 +78,13 @@ public class QuickSwitchJobsTest {
         number.setText("");
         limit.findViewById(R.id.iv_send_message).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.idle();
+        assertEquals(before, AppTestSupport.calls("/watch/setswitch"));
+
+        number.setText("99999999999999999999");
+        limit.findViewById(R.id.iv_send_message).performClick();
+        TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals(limit.getString(R.string.txt_data_restriction_overflow), shown.getText().toString());
         AppTestSupport.idle();
         assertEquals(before, AppTestSupport.calls("/watch/setswitch"));
 

@@ -1,6 +1,7 @@
 package com.cydetra.juphoonvideolib.Push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,6 +39,26 @@ public class MiPushAndHmsReceiverTest {
                 .putExtra("message", message));
         AppTestSupport.idle();
         assertEquals("w1002", openedMainWithContent(app).getCaller());
+    }
+
+    @Test
+    public void aPushWhoseContentIsNotJsonOpensTheMainScreenWithoutACall() {
+        Application app = RuntimeEnvironment.getApplication();
+        MiPushMessage message = new MiPushMessage();
+        message.setContent("hello");
+        Intent miPush = new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
+                .putExtra("message", message);
+        app.sendBroadcast(miPush);
+        AppTestSupport.idle();
+        assertNull(openedMainWithContent(app));
+        app.sendBroadcast(new Intent(miPush).putExtra("clicked", true));
+        AppTestSupport.idle();
+        assertNull(openedMainWithContent(app));
+
+        app.sendBroadcast(new Intent("com.huawei.android.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("pushMsg", "hello".getBytes()));
+        AppTestSupport.idle();
+        assertNull(openedMainWithContent(app));
     }
 
     @Test

@@ -30,7 +30,9 @@ import com.obdalor.cn.UI.Shared.ModifyHeightActivity;
 import com.obdalor.cn.UI.Shared.ModifyNicknameActivity;
 import com.obdalor.cn.UI.Shared.ModifySexActivity;
 import com.obdalor.cn.UI.Shared.ModifyWeightActivity;
+import com.obsalin.watch2.Iflytek.Framework.AppManager;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Before;
@@ -231,5 +233,21 @@ public class WatchInfoJobsTest {
         phone.findViewById(R.id.right_btn_if_available).performClick();
         assertEquals(phone.getString(R.string.tips_short_phone_format_err), shownMessage());
         assertEquals(calls, AppTestSupport.server.calls().size());
+    }
+
+    /** Clears the demo watch's birthday on the cloud, so it is named to run after the cases above. */
+    @Test
+    public void theBirthdayWheelsOfAWatchWithoutABirthdayOpenAtToday() throws Exception {
+        String token = AppManager.getInstance().getUserModel().getUserInfo().getToken();
+        AppTestSupport.post("/watch/editinfo", token, "watchid", "w1001", "birth", "");
+        WatchInfoActivity info = profile();
+        assertEquals("", subtitle(info, R.string.birthday));
+        row(info, R.string.birthday).performClick();
+        ModifyBirthActivity birth = Robolectric.buildActivity(ModifyBirthActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        Calendar today = Calendar.getInstance();
+        assertEquals(today.get(Calendar.YEAR) - 1900, ((WheelView) birth.findViewById(R.id.birth_year)).getCurrentItem());
+        assertEquals(today.get(Calendar.MONTH), ((WheelView) birth.findViewById(R.id.birth_month)).getCurrentItem());
+        assertEquals(today.get(Calendar.DAY_OF_MONTH) - 1, ((WheelView) birth.findViewById(R.id.birth_day)).getCurrentItem());
     }
 }

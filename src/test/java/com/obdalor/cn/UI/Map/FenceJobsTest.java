@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,10 +88,13 @@ public class FenceJobsTest {
     }
 
     @Test
-    public void aFenceOf300MetresOpenedAndSavedKeepsItsRange() {
+    public void aFenceOf300MetresOpenedTurnedAndSavedKeepsItsIdAndRange() {
         laidOut(fences, R.id.recyclerview_electronic_fence).findViewHolderForAdapterPosition(0).itemView.performClick();
-        ElectronicFenceSetActivity set = Robolectric.buildActivity(ElectronicFenceSetActivity.class,
-                shadowOf(fences).getNextStartedActivity()).setup().get();
+        ActivityController<ElectronicFenceSetActivity> editor = Robolectric.buildActivity(ElectronicFenceSetActivity.class,
+                shadowOf(fences).getNextStartedActivity()).setup();
+        editor.recreate(); // the phone turned
+        ElectronicFenceSetActivity set = editor.get();
+        assertEquals(set.getString(R.string.fence_detail), ((TextView) set.findViewById(R.id.title)).getText().toString());
         set.findViewById(R.id.imgTitleRightOperate).performClick();
         Dialog small = ShadowDialog.getLatestDialog();
         small.findViewById(R.id.dialog_btn_positive).performClick();

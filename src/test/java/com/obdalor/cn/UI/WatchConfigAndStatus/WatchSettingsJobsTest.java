@@ -69,6 +69,17 @@ public class WatchSettingsJobsTest {
     }
 
     @Test
+    public void theBarDraggedToZeroRestsAtTheQuietestStepWhichIsSent() {
+        SetVolumeActivity volume = open(SetVolumeActivity.class);
+        SeekBar bar = volume.findViewById(R.id.sb_volume);
+        bar.setProgress(0);
+        assertEquals(1, bar.getProgress());
+        int before = AppTestSupport.calls("/watch/setvolume");
+        volume.findViewById(R.id.iv_send_message).performClick();
+        assertEquals("1", WatchSettingsTestSupport.sentAfter("/watch/setvolume", before).get("value"));
+    }
+
+    @Test
     public void theChosenAlertModeIsSavedAsItsCode() {
         WatchAlertModeActivity mode = open(WatchAlertModeActivity.class);
         RecyclerView list = mode.findViewById(R.id.recyclerview);

@@ -109,8 +109,10 @@ public class AppSettingsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN") // a Chinese phone
     public void q2q12AChosenLanguageIsStoredAndTheAppRestartsInIt() {
         AppSetActivity hub = hub();
+        assertEquals("zh", hub.getResources().getConfiguration().getLocales().get(0).getLanguage());
         hub.onClickLlChooseLanguage(null);
         Intent pick = next(hub);
         SelectActivity select = Robolectric.buildActivity(SelectActivity.class, pick).setup().get();
@@ -140,6 +142,8 @@ public class AppSettingsJobsTest {
         Intent restart = next(hub);
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals("en", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the app's cloud (user, watch, chat, report, study, habit, temperature, product and
-// config hosts of ../shared/plan/endpoints.md): a plain HTTP server on loopback that routes on the
+// config hosts): a plain HTTP server on loopback that routes on the
 // path, keeps accounts, bindings and settings in memory and reads the watch's side from
 // stubs/standin/watch-data.json. Point the app at it with -Dwatch.server=<url()>.
 package standin;

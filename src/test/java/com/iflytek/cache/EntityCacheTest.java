@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-/** S3 and S4: entities stored through the caches and read back. */
+/** Entities stored through the caches and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityCacheTest {
 

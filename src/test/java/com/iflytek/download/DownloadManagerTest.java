@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** S2: a download through the download manager, from a loopback server; a failed one resumes on Wi-Fi. */
+/** A download through the download manager, from a loopback server; a failed one resumes on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
     private HttpServer server;

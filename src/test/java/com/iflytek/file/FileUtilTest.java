@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 
-/** S8: a new file never takes the name of one that exists under either extension. */
+/** A new file never takes the name of one that exists under either extension. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilTest {
 

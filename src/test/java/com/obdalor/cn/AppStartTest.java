@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A1 the process start, A2 the launch gate, and the start behind the gate: login to the tabs. */
+/** The process start, the launch gate, and the start behind the gate: login to the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S10: the video-call wrapper's events and caches. */
+/** The video-call wrapper's events and caches. */
 @RunWith(RobolectricTestRunner.class)
 public class JCClientHolderTest {
     private final List<JCEvent> events = new ArrayList<>();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** R4 a MiPush call message and R5 an HMS token and message, as their broadcasts bring them. */
+/** A MiPush call message and an HMS token and message, as their broadcasts bring them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class MiPushAndHmsReceiverTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S9: the country list picks a country. */
+/** The country list picks a country. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
 public class CountryCodePickerTest {

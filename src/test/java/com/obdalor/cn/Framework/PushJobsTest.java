@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
-/** R1 push messages, R2 the device id, R3 a notification's screen, R8 forced logout. */
+/** Push messages, the device id, a notification's screen, forced logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PushJobsTest.OnWifi.class)
 public class PushJobsTest {

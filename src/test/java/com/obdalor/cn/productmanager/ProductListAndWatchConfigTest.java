@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-/** D11 the product list and the watch configuration, D12 the GPS pull when the app comes back. */
+/** The product list and the watch configuration, the GPS pull when the app comes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class ProductListAndWatchConfigTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D12 remote shutdown (the model's, which no screen calls): the current watch is shut down and shown offline. */
+/** Remote shutdown (the model's, which no screen calls): the current watch is shut down and shown offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class RemoteShutdownTest {

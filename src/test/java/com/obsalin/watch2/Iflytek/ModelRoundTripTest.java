@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** S11 and S12: model requests to the stand-in cloud, and what the models keep of the replies. */
+/** Model requests to the stand-in cloud, and what the models keep of the replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelRoundTripTest {
     private StandInServer server;

@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 import standin.StandInServer;
 
-/** S11: requests through RequestDispatcher and ResponseParser to the stand-in cloud. */
+/** Requests through RequestDispatcher and ResponseParser to the stand-in cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestLayerTest {
     private StandInServer server;

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** S7: the multipart body and the URL of a cloud-storage upload. */
+/** The multipart body and the URL of a cloud-storage upload. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
 

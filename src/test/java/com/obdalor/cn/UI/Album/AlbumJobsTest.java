@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** I1 album entry, I2 browse / shoot / delete, I3 the photo viewer, against the watch w1001. */
+/** Album entry, browse / shoot / delete, the photo viewer, against the watch w1001. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class AlbumJobsTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** I2 remote shoot: the watch's "photograph" push reaches the album, which shows the new photo. */
+/** Remote shoot: the watch's "photograph" push reaches the album, which shows the new photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PushJobsTest.OnWifi.class)
 public class AlbumRemoteShotPushTest {

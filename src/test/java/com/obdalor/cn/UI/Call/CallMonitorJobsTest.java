@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** H4 single listen: the watch calls back the signed-in guardian's phone. */
+/** Single listen: the watch calls back the signed-in guardian's phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class CallMonitorJobsTest {

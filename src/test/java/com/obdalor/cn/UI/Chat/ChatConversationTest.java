@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** F2: a conversation sends text, voice, a camera picture and a video; the files reach the cloud whole. */
+/** A conversation sends text, voice, a camera picture and a video; the files reach the cloud whole. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class ChatConversationTest {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** F1-F8: the group list tab, a conversation, group creation and settings, the background fetch. */
+/** The group list tab, a conversation, group creation and settings, the background fetch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class ChatJobsTest {

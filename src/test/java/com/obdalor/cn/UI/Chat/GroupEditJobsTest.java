@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** F3 create a group with F4 its centre watch, F5 group settings, F6 remove members, F7 rename. */
+/** Create a group with its centre watch, group settings, remove members, rename. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class GroupEditJobsTest {

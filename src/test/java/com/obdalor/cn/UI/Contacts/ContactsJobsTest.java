@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1 the watch phone book and H2 editing a contact, against the stand-in server's contacts of w1001. */
+/** The watch phone book and editing a contact, against the stand-in server's contacts of w1001. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class ContactsJobsTest {

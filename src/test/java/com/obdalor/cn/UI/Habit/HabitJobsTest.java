@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** K1-K6 the habit board and the screens it opens (nothing in the app opens the board itself). */
+/** The habit board and the screens it opens (nothing in the app opens the board itself). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class HabitJobsTest {

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-/** B2 home grid (the demo watch; Max's and Tom's without album), B3 tab 1, B5 "More" menu, B6 call the watch, B7 set its number, B8 Alipay reset, C15 unbind (demo watch, product D1), C16 call charges (w1004), O1 temperature (w1005). */
+/** Home grid (the demo watch; Max's and Tom's without album), tab 1, "More" menu, call the watch, set its number, Alipay reset, unbind (demo watch, product D1), call charges (w1004), temperature (w1005). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class HomeGridAndMoreMenuTest {

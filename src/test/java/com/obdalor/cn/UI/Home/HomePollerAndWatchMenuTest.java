@@ -35,7 +35,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 
-/** R6 watch-list poller, R7 foreground resume sync, B9 the header's watch menu (switch or add a watch). */
+/** Watch-list poller, foreground resume sync, the header's watch menu (switch or add a watch). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class HomePollerAndWatchMenuTest {

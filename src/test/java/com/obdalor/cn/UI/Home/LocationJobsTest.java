@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** E9 the phone's location shared on coming to the front, E1 the watch on the map, E2 my location sent to the watch. */
+/** The phone's location shared on coming to the front, the watch on the map, my location sent to the watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class LocationJobsTest {

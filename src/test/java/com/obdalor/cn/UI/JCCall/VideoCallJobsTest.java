@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** G1-G6 (G5 the ongoing-call notification): pick a group and place a call, an incoming call reaches the answer screen, signalling; F8 the background fetch. */
+/** Video calls (with the ongoing-call notification): pick a group and place a call, an incoming call reaches the answer screen, signalling; the background fetch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class VideoCallJobsTest {

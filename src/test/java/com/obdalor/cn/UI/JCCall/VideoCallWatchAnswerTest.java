@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** G2: a call asked for from the group list is placed once the watch answers on the JC message channel (its far side). */
+/** A call asked for from the group list is placed once the watch answers on the JC message channel (its far side). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class VideoCallWatchAnswerTest {

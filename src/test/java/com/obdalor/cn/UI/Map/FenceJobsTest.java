@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** E3 the fence list and its alarm switch, E4 a new fence, E5 its reminder rule, as the map's fence button opens them. */
+/** The fence list and its alarm switch, a new fence, its reminder rule, as the map's fence button opens them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class FenceJobsTest {

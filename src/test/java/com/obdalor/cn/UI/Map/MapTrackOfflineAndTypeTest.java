@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E6 the track of a day, E7 an offline map downloaded, E8 the map type chosen in the app settings. */
+/** The track of a day, an offline map downloaded, the map type chosen in the app settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class MapTrackOfflineAndTypeTest {

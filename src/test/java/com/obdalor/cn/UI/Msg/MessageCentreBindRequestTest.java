@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1/J2 bind requests: a second parent asks to bind the demo user's watch w1001; the admin answers. */
+/** Bind requests: a second parent asks to bind the demo user's watch w1001; the admin answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class MessageCentreBindRequestTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 message centre, J2 a category, J3 a text message, J4 a position message, from w1001's notifications. */
+/** Message centre, a category, a text message, a position message, from w1001's notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class MessageCentreJobsTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** P3 setting the watch's Wi-Fi over its own hotspot. */
+/** Setting the watch's Wi-Fi over its own hotspot. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class HotspotWifiTest {

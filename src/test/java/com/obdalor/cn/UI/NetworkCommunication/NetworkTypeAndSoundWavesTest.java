@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** P1 choosing how the watch goes online, P2 sound-wave Wi-Fi through the RN host. */
+/** Choosing how the watch goes online, sound-wave Wi-Fi through the RN host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class NetworkTypeAndSoundWavesTest {

@@ -56,7 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Q1-Q12: the app settings hub and what it, the "me" tab and its menu open. */
+/** The app settings hub and what it, the "me" tab and its menu open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class AppSettingsJobsTest {

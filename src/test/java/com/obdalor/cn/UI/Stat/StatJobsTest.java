@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** N1 the statistics screen, N2 the voice-assistant log, N3 the sport report. */
+/** The statistics screen, the voice-assistant log, the sport report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class StatJobsTest {

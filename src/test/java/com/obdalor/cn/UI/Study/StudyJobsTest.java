@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** M1 books, M2 progress by book, M3 a day's detail, M4 word mastery. */
+/** Books, progress by book, a day's detail, word mastery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class StudyJobsTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** O1 temperature history, O2 measure now, O3 the alarm threshold. */
+/** Temperature history, measure now, the alarm threshold. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class TemperatureJobsTest {

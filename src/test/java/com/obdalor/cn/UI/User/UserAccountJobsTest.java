@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** A11 my account, A12 password, A13 phone, A14 nickname and avatar, A15 relation to the child. */
+/** My account, password, phone, nickname and avatar, relation to the child. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class UserAccountJobsTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** A3 consent, A4 password login, A5 country, A6 register, A7 its avatar, A8/A9 SMS login, A10 reset. */
+/** Consent, password login, country, register, its avatar, SMS login, reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class UserLoginAndRegisterTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.GregorianCalendar;
 import java.util.Map;
 
-/** D9 the class-time list, D10 adding, editing and deleting a class period. */
+/** The class-time list, adding, editing and deleting a class period. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class ClassTimeJobsTest {

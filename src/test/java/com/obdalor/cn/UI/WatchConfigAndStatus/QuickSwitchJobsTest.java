@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** D1 quick switches, D2 one switch's detail, D3 the mobile-data limit. */
+/** Quick switches, one switch's detail, the mobile-data limit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class QuickSwitchJobsTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** D4 volume, D5 alert mode, D6 timed power on/off, D7 the watch's Wi-Fi, D8 photo sync mode. */
+/** Volume, alert mode, timed power on/off, the watch's Wi-Fi, photo sync mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class WatchSettingsJobsTest {

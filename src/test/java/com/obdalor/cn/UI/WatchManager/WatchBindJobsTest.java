@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** C1 scan, C2 bind code, C3 bind, C4 the watch's SIM number, C5 power schedule after binding, C7 the watch's QR code. */
+/** Scan, bind code, bind, the watch's SIM number, power schedule after binding, the watch's QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C6 about the watch, C7 its QR code, C8 the child profile, C9 each field of it, C10 the watch's numbers (in name order: the edits come last). */
+/** About the watch, its QR code, the child profile, each field of it, the watch's numbers (in name order: the edits come last). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * C11 manage binding, C12 unbind everyone, C13 transfer admin, C14 remove a user, C16 SIM top-up. Each test starts from watch w1002 bound to the demo user (admin) and a second
+ * Manage binding, unbind everyone, transfer admin, remove a user, SIM top-up. Each test starts from watch w1002 bound to the demo user (admin) and a second
  * parent, set up on the stand-in cloud as that parent's phone would.
  */
 @RunWith(RobolectricTestRunner.class)

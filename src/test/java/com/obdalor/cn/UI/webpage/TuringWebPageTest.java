@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.StandInServer;
 
-/** B4 tab 1's Turing H5 page: the watch is bound at Turing (if it isn't yet) and its page loaded. */
+/** Tab 1's Turing H5 page: the watch is bound at Turing (if it isn't yet) and its page loaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class TuringWebPageTest {

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
-/** R9 crash log: device info and stack trace of an uncaught exception go to a file under the log folder. */
+/** Crash log: device info and stack trace of an uncaught exception go to a file under the log folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class CrashLogTest {

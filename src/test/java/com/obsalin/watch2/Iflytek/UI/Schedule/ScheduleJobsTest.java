@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** L1 reminder list, L2 create a reminder, L3 voice input, L4 confirm a heard reminder (nothing opens it), as the home menu's schedule entry opens them. */
+/** Reminder list, create a reminder, voice input, confirm a heard reminder (nothing opens it), as the home menu's schedule entry opens them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.AgreedApplication.class)
 public class ScheduleJobsTest {

@@ -74,7 +74,7 @@ public class WatchBindJobsTest {
     }
 
     @Test
-    public void c1ACameraFrameWithTheWatchQrCodeChecksItAndOpensTheAdminBind() throws Exception {
+    public void s01ACameraFrameWithTheWatchQrCodeChecksItAndOpensTheAdminBind() throws Exception {
         Intent bind = next(scan(FREE_CODE));
         assertEquals(WatchBindActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals(FREE_CODE, bind.getStringExtra("INTENT_KEY_BIND_CODE"));
@@ -95,7 +95,7 @@ public class WatchBindJobsTest {
     }
 
     @Test
-    public void c1AScannedWebAddressIsRefusedWithoutARequest() {
+    public void s02AScannedWebAddressIsRefusedWithoutARequest() {
         int calls = AppTestSupport.server.calls().size();
         CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         scan.handleDecode(new com.google.zxing.Result("http://example.com/x", null, null, BarcodeFormat.QR_CODE), null);
@@ -106,7 +106,7 @@ public class WatchBindJobsTest {
     }
 
     @Test
-    public void c2SkipThenABindCodeOrAShortCodeOpensTheBind() {
+    public void s04SkipThenABindCodeOrAShortCodeOpensTheBind() {
         CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class).setup().get();
         scan.findViewById(R.id.tv_skip).performClick();
         WatchBindCodeActivity code = Robolectric.buildActivity(WatchBindCodeActivity.class,
@@ -127,7 +127,7 @@ public class WatchBindJobsTest {
     }
 
     @Test
-    public void c2AnEmptyUnknownOrOwnCodeIsRefusedWithItsMessage() {
+    public void s03AnEmptyUnknownOrOwnCodeIsRefusedWithItsMessage() {
         Intent skip = new Intent(app(), WatchBindCodeActivity.class).putExtra("bind_type", 0);
         WatchBindCodeActivity code = Robolectric.buildActivity(WatchBindCodeActivity.class, skip).setup().get();
         int calls = AppTestSupport.server.calls().size();
@@ -153,7 +153,7 @@ public class WatchBindJobsTest {
     }
 
     @Test
-    public void c3BindingAFreeWatchWithARelationBindsItAndOpensThePowerSchedule() {
+    public void s05BindingAFreeWatchWithARelationBindsItAndOpensThePowerSchedule() {
         WatchBindActivity bind = Robolectric.buildActivity(WatchBindActivity.class, bindIntent()).setup().get();
         int calls = AppTestSupport.server.calls().size();
         bind.findViewById(R.id.tv_bind).performClick();
@@ -175,7 +175,7 @@ public class WatchBindJobsTest {
     }
 
     @Test
-    public void c4TheWatchNumberIsCheckedAndHandedBackToTheBindScreen() {
+    public void s06TheWatchNumberIsCheckedAndHandedBackToTheBindScreen() {
         WatchBindActivity bind = Robolectric.buildActivity(WatchBindActivity.class, bindIntent()).setup().get();
         bind.findViewById(R.id.ll_watch_phone).performClick();
         Intent ask = shadowOf(bind).getNextStartedActivity();
@@ -195,7 +195,7 @@ public class WatchBindJobsTest {
     }
 
     @Test
-    public void c5ThePowerScheduleIsSavedAndTheChildProfileOpens() {
+    public void s07ThePowerScheduleIsSavedAndTheChildProfileOpens() {
         WatchInfo current = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
         Intent afterBind = new Intent(app(), SetTimeSwitchAfterBindActivity.class).putExtra("INTENT_KEY_WATCH_INFO", current);
         SetTimeSwitchAfterBindActivity set = Robolectric.buildActivity(SetTimeSwitchAfterBindActivity.class, afterBind).setup().get();
@@ -216,7 +216,7 @@ public class WatchBindJobsTest {
     }
 
     @Test
-    public void c7TheQrCodeTheWatchScreenShowsBindsThatWatchForASecondParent() throws Exception {
+    public void s08TheQrCodeTheWatchScreenShowsBindsThatWatchForASecondParent() throws Exception {
         String watchId = AppManager.getInstance().getWatchManagerModel().getCurrentWatchId();
         String admin = AppManager.getInstance().getUserModel().getUserInfo().getToken();
         WatchQrCodeActivity shown = Robolectric.buildActivity(WatchQrCodeActivity.class).setup().get();

@@ -65,7 +65,7 @@ public class WatchInfoJobsTest {
     }
 
     @Test
-    public void c06AboutTheWatchShowsItAndLeadsToItsScreens() {
+    public void s01AboutTheWatchShowsItAndLeadsToItsScreens() {
         AboutWatchActivity about = Robolectric.buildActivity(AboutWatchActivity.class).setup().get();
         assertEquals("w1001", text(about, R.id.watch_id));
         assertEquals("Lily", text(about, R.id.tv_watch_name));
@@ -79,7 +79,7 @@ public class WatchInfoJobsTest {
     }
 
     @Test
-    public void c07TheQrCodeHoldsTheWatchId() throws Exception {
+    public void s02TheQrCodeHoldsTheWatchId() throws Exception {
         WatchQrCodeActivity qr = Robolectric.buildActivity(WatchQrCodeActivity.class).setup().get();
         assertTrue(text(qr, R.id.device_no).endsWith(":862000000000001"));
         Bitmap image = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
@@ -114,7 +114,7 @@ public class WatchInfoJobsTest {
     }
 
     @Test
-    public void c08TheChildProfileShowsTheWatchFields() {
+    public void s03TheChildProfileShowsTheWatchFields() {
         WatchInfoActivity info = profile();
         assertEquals("Lily", subtitle(info, R.string.nickname));
         assertEquals(info.getString(R.string.female), subtitle(info, R.string.sex));
@@ -139,7 +139,7 @@ public class WatchInfoJobsTest {
     }
 
     @Test
-    public void c09EachProfileFieldIsSavedAndShown() {
+    public void s06EachProfileFieldIsSavedAndShown() {
         WatchInfoActivity info = profile();
         assertEquals("Lucy", edit(info, R.string.nickname, ModifyNicknameActivity.class, s -> {
             ((EditText) s.findViewById(R.id.etNickname)).setText("Lucy");
@@ -173,7 +173,7 @@ public class WatchInfoJobsTest {
     }
 
     @Test
-    public void c09APresetAvatarIsUploadedThenSaved() {
+    public void s05APresetAvatarIsUploadedThenSaved() {
         WatchInfoActivity info = profile();
         info.findViewById(R.id.ll_head_image).performClick();
         Intent ask = shadowOf(info).getNextStartedActivity();
@@ -190,7 +190,7 @@ public class WatchInfoJobsTest {
     }
 
     @Test
-    public void c09AHeightOutOfRangeOrAnEmptyWeightIsRefusedWithoutARequest() {
+    public void s04AHeightOutOfRangeOrAnEmptyWeightIsRefusedWithoutARequest() {
         WatchInfoActivity info = profile();
         int calls = AppTestSupport.server.calls().size();
         row(info, R.string.height).performClick();
@@ -210,7 +210,7 @@ public class WatchInfoJobsTest {
     }
 
     @Test
-    public void c10TheThreeNumbersAreSavedAsOne() {
+    public void s08TheThreeNumbersAreSavedAsOne() {
         WatchInfoActivity info = profile();
         assertEquals("13900000009|662|13900000010", edit(info, R.string.watch_phone, ModifyWatchPhoneNumberActivity.class, s -> {
             assertEquals("661", ((EditText) s.findViewById(R.id.short_phone)).getText().toString());
@@ -223,7 +223,7 @@ public class WatchInfoJobsTest {
     }
 
     @Test
-    public void c10ABadShortNumberIsRefusedWithoutARequest() {
+    public void s07ABadShortNumberIsRefusedWithoutARequest() {
         WatchInfoActivity info = profile();
         row(info, R.string.watch_phone).performClick();
         ModifyWatchPhoneNumberActivity phone = Robolectric.buildActivity(ModifyWatchPhoneNumberActivity.class,

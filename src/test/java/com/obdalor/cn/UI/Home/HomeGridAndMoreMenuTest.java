@@ -119,7 +119,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void b2TheGridShowsTheDemoWatchsTilesAndTheirTapsOpenTheirScreens() {
+    public void theGridShowsTheDemoWatchsTilesAndTheirTapsOpenTheirScreens() {
         MainActivity main = openMain();
         View grid = tab(main, HomeFragment.class).getView();
         // D1: album and video chat, study, usage statistics; no Turing page, no robot.
@@ -157,7 +157,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void b2AWatchWithoutAlbumShowsItsStatisticsOrMessagesTile() {
+    public void aWatchWithoutAlbumShowsItsStatisticsOrMessagesTile() {
         MainActivity main = openMain();
         View grid = tab(main, HomeFragment.class).getView();
         WatchListManager watches = AppManager.getInstance().getWatchManagerModel();
@@ -184,7 +184,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void b3Tab1ShowsTheLocationPageForAProductWithoutTuring() {
+    public void tab1ShowsTheLocationPageForAProductWithoutTuring() {
         MainActivity main = openMain();
         HomeFragment4 container = tab(main, HomeFragment4.class);
         assertEquals(1, container.getChildFragmentManager().getFragments().size());
@@ -192,7 +192,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void b5TheMoreMenuOpensItsScreens() {
+    public void theMoreMenuOpensItsScreens() {
         MainActivity main = openMain();
         tapMenu(main, R.string.fragment_setting_about_watch);
         assertEquals(AboutWatchActivity.class.getName(), opened(main));
@@ -208,7 +208,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void b6TheCallTileOffersTheWatchsNumbersAndDialsTheOneChosen() {
+    public void theCallTileOffersTheWatchsNumbersAndDialsTheOneChosen() {
         MainActivity main = openMain();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         tab(main, HomeFragment.class).getView().findViewById(R.id.home_ll_call).performClick();
@@ -227,7 +227,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void b6WithoutThePermissionTheCallWaitsForItsGrant() {
+    public void withoutThePermissionTheCallWaitsForItsGrant() {
         MainActivity main = openMain();
         demoWatch().setShortPhoneNum("");
         tab(main, HomeFragment.class).getView().findViewById(R.id.home_ll_call).performClick();
@@ -244,7 +244,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void b7AWatchWithoutNumbersAsksToSetItsNumber() {
+    public void aWatchWithoutNumbersAsksToSetItsNumber() {
         MainActivity main = openMain();
         demoWatch().setWatchPhone("");
         demoWatch().setShortPhoneNum("");
@@ -258,7 +258,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void b8ResettingTheAlipayPasswordPushesTheCommandToTheWatch() {
+    public void resettingTheAlipayPasswordPushesTheCommandToTheWatch() {
         MainActivity main = openMain();
         tapMenu(main, R.string.fragment_setting_reset_alipay_title);
         assertEquals(main.getString(R.string.RESET_ALIPAY_ALERT),
@@ -291,7 +291,7 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void c15UnbindFromTheMoreMenuTakesTheUserOffTheCurrentWatch() {
+    public void unbindFromTheMoreMenuTakesTheUserOffTheCurrentWatch() {
         MainActivity main = openMain();
         // The free watch w1002 is bound (and so made current) first, so the demo watch stays bound.
         AppManager.getInstance().getWatchManagerModel().bindWatch(new LongTimeoutRequest(), "862000000000002", "", "Tom", "Dad");

@@ -31,7 +31,7 @@ import standin.StandInServer;
 public class TuringWebPageTest {
 
     @Test
-    public void b4Tab1ShowsTheTuringPageOfAWatchWhoseProductHasIt() {
+    public void tab1ShowsTheTuringPageOfAWatchWhoseProductHasIt() {
         // As the launcher does behind its gate, login, main screen (frames paused: tab 1 animates).
         Intent toMain = AppTestSupport.loginWithProducts();
         ShadowChoreographer.setPaused(true);

@@ -85,7 +85,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void q1TheHubOffersNoOfflineMapForAProductWithoutOne() {
+    public void theHubOffersNoOfflineMapForAProductWithoutOne() {
         // The Chinese app of the demo watch, whose product D1 has no offline maps.
         AppTestSupport.loginWithProducts();
         WatchApplication.getInstance().setChinese(true);
@@ -147,7 +147,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void q12TheMultiChoicePickerReturnsTheCheckedRows() {
+    public void theMultiChoicePickerReturnsTheCheckedRows() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectActivity.class)
                 .putExtra("INTENT_KEY_IS_SINGLE_SELECT", false)
                 .putStringArrayListExtra("INTENT_KEY_SELECTABLE_CONTENT_LIST", new ArrayList<>(Arrays.asList("Mo", "Tu", "We")))
@@ -161,7 +161,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void q3ClearingTheCacheEmptiesTheTempAndImageFolders() throws Exception {
+    public void clearingTheCacheEmptiesTheTempAndImageFolders() throws Exception {
         AppSetActivity hub = hub();
         File image = new File(StoragePaths.imageCacheDir, "a.png");
         File temp = new File(StoragePaths.tempDir, "b.amr");
@@ -174,7 +174,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void q4LoggingOutTellsTheServerAndOpensTheLoginMarkedLogout() {
+    public void loggingOutTellsTheServerAndOpensTheLoginMarkedLogout() {
         AppSetActivity hub = hub();
         String token = AppManager.getInstance().getUserModel().getUserInfo().getToken();
         hub.onClickLlLogout(null);
@@ -188,7 +188,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void q5ADeletedAccountCanNoLongerLogIn() {
+    public void aDeletedAccountCanNoLongerLogIn() {
         UserLoginAndRegisterTest.register("13900000004", "del12345");
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         type(login, 2131296498, "13900000004");
@@ -211,13 +211,13 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void q6TheVersionScreenShowsTheAppVersion() {
+    public void theVersionScreenShowsTheAppVersion() {
         AppVersionActivity version = Robolectric.buildActivity(AppVersionActivity.class).setup().get();
         assertEquals("1.0", ((TextView) version.findViewById(R.id.app_version)).getText().toString());
     }
 
     @Test
-    public void q7FeedbackIsSentWithTheWatchAndAnEmptyOneIsRefused() {
+    public void feedbackIsSentWithTheWatchAndAnEmptyOneIsRefused() {
         AppTestSupport.login();
         FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         feedback.findViewById(R.id.submit).performClick();
@@ -241,7 +241,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void q8WithTheProductListHelpLoadsTheProductsHelpPageTheCloudServes() throws Exception {
+    public void withTheProductListHelpLoadsTheProductsHelpPageTheCloudServes() throws Exception {
         AppTestSupport.loginWithProducts();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         String url = shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl();
@@ -253,7 +253,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void q11KeepAlivePreferencesOpenTheSystemPagesAndAGrantRestartsPush() {
+    public void keepAlivePreferencesOpenTheSystemPagesAndAGrantRestartsPush() {
         AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), "com.obdalor.cn", AppOpsManager.MODE_ERRORED);
         PreferenceSettingActivity prefs = Robolectric.buildActivity(PreferenceSettingActivity.class).setup().get();

@@ -49,7 +49,7 @@ public class UserAccountJobsTest {
     }
 
     @Test
-    public void a11MyAccountShowsNicknameRelationPhoneAndOpensTheirEditors() {
+    public void myAccountShowsNicknameRelationPhoneAndOpensTheirEditors() {
         AppSetActivity settings = Robolectric.buildActivity(AppSetActivity.class).setup().get();
         settings.onClickLlMyAccount(null);
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, next(settings)).setup().get();
@@ -71,7 +71,7 @@ public class UserAccountJobsTest {
     }
 
     @Test
-    public void a12AChangedPasswordIsTheOneTheLoginThenTakesAWrongOldOneIsRefused() {
+    public void aChangedPasswordIsTheOneTheLoginThenTakesAWrongOldOneIsRefused() {
         UserModifyPasswordActivity modify = changePassword(PASSWORD, "xyz98765");
         assertTrue(modify.isFinishing());
         assertEquals(modify.getString(R.string.change_password_success_msg), ShadowToast.getTextOfLatestToast());
@@ -84,7 +84,7 @@ public class UserAccountJobsTest {
     }
 
     @Test
-    public void a13APhoneChangedWithItsSmsCodeAndThePasswordIsTheLoginPhone() {
+    public void aPhoneChangedWithItsSmsCodeAndThePasswordIsTheLoginPhone() {
         changePhone("13700000009");
         StandInServer.Call call = server.lastCall("/user/updatephone");
         assertEquals(PHONE, call.params.get("phone_old"));
@@ -95,7 +95,7 @@ public class UserAccountJobsTest {
     }
 
     @Test
-    public void a14NicknameAndAPresetAvatarAreSavedToTheAccount() {
+    public void nicknameAndAPresetAvatarAreSavedToTheAccount() {
         ModifyNicknameActivity nickname = Robolectric.buildActivity(ModifyNicknameActivity.class).setup().get();
         type(nickname, R.id.etNickname, "");
         nickname.findViewById(R.id.ivBack).performClick();
@@ -120,7 +120,7 @@ public class UserAccountJobsTest {
     }
 
     @Test
-    public void a15ARelationPickedFromMyAccountIsSavedFromBindingReturned() {
+    public void aRelationPickedFromMyAccountIsSavedFromBindingReturned() {
         Intent fromAccount = new Intent().putExtra("INTENT_KEY_RELATION_TYPE", 1);
         UserRelationWithChildActivity edit = Robolectric.buildActivity(UserRelationWithChildActivity.class, fromAccount).setup().get();
         row(edit.findViewById(R.id.relationList), 0).performClick();

@@ -51,7 +51,7 @@ public class UserLoginAndRegisterTest {
 
     @Test
     @Config(application = com.obdalor.cn.Framework.WatchApplication.class)
-    public void a3TheLoginScreenAsksForConsentAgreeStoresItRejectQuits() {
+    public void theLoginScreenAsksForConsentAgreeStoresItRejectQuits() {
         PrefsHelper.init(RuntimeEnvironment.getApplication()); // statics kept from earlier tests
         AppManager.getInstance().getUserModel().logout();
         PrefsHelper.putBoolean("KEY_POLICY_AGREED", false);
@@ -86,7 +86,7 @@ public class UserLoginAndRegisterTest {
 
     @Test
     @Config(application = UnagreedApplication.class)
-    public void a3AgreeOnTheLoginScreenStartsTheServicesSoTheDemoLoginOpensMainOnItsHomeGrid() {
+    public void agreeOnTheLoginScreenStartsTheServicesSoTheDemoLoginOpensMainOnItsHomeGrid() {
         AppManager.getInstance().getUserModel().logout();
         // no product list fetched (the launcher behind its gate fetches it) nor stored: the app's own backup tells the product
         com.obdalor.cn.productmanager.ProductHelper.getInstance().setProductModels(null);
@@ -101,7 +101,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a4APasswordLoginSendsPhoneWithCodeAndTheEncryptedPasswordBadInputIsRefused() {
+    public void aPasswordLoginSendsPhoneWithCodeAndTheEncryptedPasswordBadInputIsRefused() {
         AppTestSupport.login();
         StandInServer.Call call = server.lastCall("/user/login");
         assertEquals("+1" + PHONE, call.params.get("phone"));
@@ -124,7 +124,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a4FiveWrongPasswordsLockTheAccountAndTheDialogOffersSmsLogin() {
+    public void fiveWrongPasswordsLockTheAccountAndTheDialogOffersSmsLogin() {
         String phone = "13900000007";
         register(phone, "lock1234");
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -141,7 +141,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a5PickingACountrySetsTheDialCodeOfTheLogin() {
+    public void pickingACountrySetsTheDialCodeOfTheLogin() {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         login.findViewById(R.id.login_country_layout).performClick();
         Intent pick = next(login);
@@ -160,7 +160,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a6ARegisteredAccountComesBackToTheLoginAndLogsIn() {
+    public void aRegisteredAccountComesBackToTheLoginAndLogsIn() {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         login.onClickTvRegist(null);
         Intent regist = next(login);
@@ -178,7 +178,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a6RegisterRefusesAMissingAgreementOrAWrongCode() {
+    public void registerRefusesAMissingAgreementOrAWrongCode() {
         UserRegistActivity regist = fill(new Intent(), "13900000005", "new12345");
         ((android.widget.CheckBox) regist.findViewById(R.id.cb_agreement)).setChecked(false);
         regist.onClickBtnRegist(null);
@@ -191,7 +191,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a6TheEyeShowsThePasswordAndASecondTapHidesItAgain() {
+    public void theEyeShowsThePasswordAndASecondTapHidesItAgain() {
         UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
         EditText password = regist.findViewById(R.id.et_password);
         View eye = regist.findViewById(R.id.iv_password_visibility);
@@ -203,7 +203,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a7AnAlbumPhotoIsCroppedUploadedAndItsUrlReturnedToRegister() {
+    public void anAlbumPhotoIsCroppedUploadedAndItsUrlReturnedToRegister() {
         UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
         regist.onClickIvHeadImg(null);
         Intent open = next(regist);
@@ -223,7 +223,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a7RegisterShowsItsDefaultPresetAvatarThenTheChosenOneFromTheServer() {
+    public void registerShowsItsDefaultPresetAvatarThenTheChosenOneFromTheServer() {
         UserRegistActivity regist = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
         ImageView avatar = regist.findViewById(R.id.iv_head_img);
         assertEquals(R.drawable.hdpi_default01, shadowOf(avatar.getDrawable()).getCreatedFromResId());
@@ -259,7 +259,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a8AnSmsCodeOfMoreThanFourDigitsIsRefusedWithoutARequest() {
+    public void anSmsCodeOfMoreThanFourDigitsIsRefusedWithoutARequest() {
         UserSmsCodeLoginActivity sms = Robolectric.buildActivity(UserSmsCodeLoginActivity.class).setup().get();
         type(sms, R.id.edtPhone, PHONE);
         type(sms, R.id.edtCode, "12345");
@@ -270,7 +270,7 @@ public class UserLoginAndRegisterTest {
     }
 
     @Test
-    public void a10AResetPasswordSetsTheOneTheLoginUses() {
+    public void aResetPasswordSetsTheOneTheLoginUses() {
         UserResetPasswordActivity reset = Robolectric.buildActivity(UserResetPasswordActivity.class).setup().get();
         type(reset, R.id.phoneInput, PHONE);
         reset.onClickBtnGetSmsCode(null);

@@ -87,7 +87,7 @@ public class WatchUnbindJobsTest {
     }
 
     @Test
-    public void c11TheAdminGetsTheOtherParentsToChooseFromAndBindNewOpensTheScanner() throws Exception {
+    public void theAdminGetsTheOtherParentsToChooseFromAndBindNewOpensTheScanner() throws Exception {
         twoParents(true);
         WatchBindAndUnbindActivity manage = Robolectric.buildActivity(WatchBindAndUnbindActivity.class).setup().get();
         manage.findViewById(R.id.ll_un_bind).performClick();
@@ -104,7 +104,7 @@ public class WatchUnbindJobsTest {
     }
 
     @Test
-    public void c11AParentWhoIsNotAdminLeavesAfterConfirming() throws Exception {
+    public void aParentWhoIsNotAdminLeavesAfterConfirming() throws Exception {
         twoParents(false);
         WatchBindAndUnbindActivity manage = Robolectric.buildActivity(WatchBindAndUnbindActivity.class).setup().get();
         manage.findViewById(R.id.ll_un_bind).performClick();
@@ -123,7 +123,7 @@ public class WatchUnbindJobsTest {
     }
 
     @Test
-    public void c12UnbindingEveryoneFreesTheWatch() throws Exception {
+    public void unbindingEveryoneFreesTheWatch() throws Exception {
         twoParents(true);
         WatchUnbindTypeActivity options = options();
         assertEquals(View.VISIBLE, options.findViewById(R.id.transfer_manager_ll).getVisibility());
@@ -150,7 +150,7 @@ public class WatchUnbindJobsTest {
     }
 
     @Test
-    public void c13TheAdminHandsOverToTheOtherParentAndLeaves() throws Exception {
+    public void theAdminHandsOverToTheOtherParentAndLeaves() throws Exception {
         twoParents(true);
         Activity list = pickOtherParent(options(), R.id.ll_transfer_manager, WatchUnbindTransferManagerActivity.class);
         assertTrue(opensMain(next(list)));
@@ -160,7 +160,7 @@ public class WatchUnbindJobsTest {
     }
 
     @Test
-    public void c14TheAdminRemovesTheOtherParentAndKeepsTheWatch() throws Exception {
+    public void theAdminRemovesTheOtherParentAndKeepsTheWatch() throws Exception {
         twoParents(true);
         Activity list = pickOtherParent(options(), R.id.ll_unbind_single_user, WatchUnbindSingleUserActivity.class);
         assertTrue(opensMain(next(list)));
@@ -170,7 +170,7 @@ public class WatchUnbindJobsTest {
     }
 
     @Test
-    public void c16TheTopUpPageOpensForTheSimAndHandsPaymentToWeChat() {
+    public void theTopUpPageOpensForTheSimAndHandsPaymentToWeChat() {
         WatchInfo watch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
         Intent fromMenu = new Intent(app(), CallChargeManagerActivity.class).putExtra("imsi", watch.getImsi());
         CallChargeManagerActivity page = Robolectric.buildActivity(CallChargeManagerActivity.class, fromMenu).setup().get();

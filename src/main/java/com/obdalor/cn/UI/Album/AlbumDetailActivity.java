@@ -93,10 +93,10 @@ public class AlbumDetailActivity extends BaseActivity {
         this.enterEditListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AlbumDetailActivity.this.backButton.setVisibility(8);
-                AlbumDetailActivity.this.cancelText.setVisibility(0);
+                AlbumDetailActivity.this.backButton.setVisibility(View.GONE);
+                AlbumDetailActivity.this.cancelText.setVisibility(View.VISIBLE);
                 if (AlbumDetailActivity.this.albumType == 1) {
-                    AlbumDetailActivity.this.actionButton.setVisibility(8);
+                    AlbumDetailActivity.this.actionButton.setVisibility(View.GONE);
                 }
                 AlbumDetailActivity.this.cancelText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -107,7 +107,7 @@ public class AlbumDetailActivity extends BaseActivity {
                 AlbumDetailActivity.this.manageText.setText(2131755141);
                 AlbumDetailActivity.this.manageText.setOnClickListener(exitEditListener);
                 AlbumDetailActivity.this.adapter.setSelectionMode(true);
-                AlbumDetailActivity.this.bottomBar.setVisibility(0);
+                AlbumDetailActivity.this.bottomBar.setVisibility(View.VISIBLE);
             }
         };
         // This restores the normal bar and hands manageText back to enterEditListener, so each
@@ -115,15 +115,15 @@ public class AlbumDetailActivity extends BaseActivity {
         this.exitEditListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AlbumDetailActivity.this.backButton.setVisibility(0);
-                AlbumDetailActivity.this.cancelText.setVisibility(8);
+                AlbumDetailActivity.this.backButton.setVisibility(View.VISIBLE);
+                AlbumDetailActivity.this.cancelText.setVisibility(View.GONE);
                 if (AlbumDetailActivity.this.albumType == 1) {
-                    AlbumDetailActivity.this.actionButton.setVisibility(0);
+                    AlbumDetailActivity.this.actionButton.setVisibility(View.VISIBLE);
                 }
                 AlbumDetailActivity.this.manageText.setText(2131755827);
                 AlbumDetailActivity.this.manageText.setOnClickListener(enterEditListener);
                 AlbumDetailActivity.this.adapter.setSelectionMode(false);
-                AlbumDetailActivity.this.bottomBar.setVisibility(8);
+                AlbumDetailActivity.this.bottomBar.setVisibility(View.GONE);
             }
         };
     }
@@ -226,14 +226,14 @@ public class AlbumDetailActivity extends BaseActivity {
         }
         else {
             titleView.setText(2131756024);
-            this.actionButton.setVisibility(8);
+            this.actionButton.setVisibility(View.GONE);
             // Delete is offered only to the watch admin in the other album type. In the camera
             // album its visibility is left as laid out.
             if (this.watchInfo != null && this.watchInfo.isAdmin()) {
-                tab2.setVisibility(0);
+                tab2.setVisibility(View.VISIBLE);
             }
             else {
-                tab2.setVisibility(8);
+                tab2.setVisibility(View.GONE);
             }
         }
         tab1.setOnClickListener(new View.OnClickListener() {

@@ -63,11 +63,11 @@ public class HabitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // were.
             if(info.getStatus().intValue() == 0) {
                 habitHolder.statusIcon.setImageResource(2131231004);
-                habitHolder.timeText.setVisibility(8);
+                habitHolder.timeText.setVisibility(View.GONE);
             } else if(info.getStatus().intValue() == 1) {
                 habitHolder.statusIcon.setImageResource(2131231005);
                 habitHolder.timeText.setText(time);
-                habitHolder.timeText.setVisibility(0);
+                habitHolder.timeText.setVisibility(View.VISIBLE);
             }
         }
 

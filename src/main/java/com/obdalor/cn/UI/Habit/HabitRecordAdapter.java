@@ -51,7 +51,7 @@ public class HabitRecordAdapter extends RecyclerView.Adapter {
         // Type 1 hides the clock and shows the habit icon, and type 11 shows the clock with a
         // fixed icon. Other types leave the recycled icons as they were.
         if(info.getType() == 1) {
-            holder.timeIcon.setVisibility(8);
+            holder.timeIcon.setVisibility(View.GONE);
             // For type 1 the habit name must not be null. The name that equals this one label gets
             // the fixed icon that the pick list uses for its trailing row.
             if(info.getGoodHabitName().equals(this.context.getString(2131755370))) {
@@ -61,7 +61,7 @@ public class HabitRecordAdapter extends RecyclerView.Adapter {
                 holder.habitIcon.setImageResource(iconRes);
             }
         } else if(info.getType() == 11) {
-            holder.timeIcon.setVisibility(0);
+            holder.timeIcon.setVisibility(View.VISIBLE);
             holder.habitIcon.setImageResource(2131231029);
         }
 

@@ -43,9 +43,9 @@ public class OptionAdapter extends RecyclerView.Adapter {
         // Every row gets the same icon; labelIconResIds is not used here.
         holder.iconView.setImageResource(2131231088);
         if(selectedOption.equals(this.selectedOption)) {
-            holder.checkView.setVisibility(0);
+            holder.checkView.setVisibility(View.VISIBLE);
         } else {
-            holder.checkView.setVisibility(8);
+            holder.checkView.setVisibility(View.GONE);
         }
 
     }

@@ -115,7 +115,7 @@ public class NewHabitActivity extends BaseActivity {
                     LoadingDialogHelper.dismiss(NewHabitActivity.this.loadingDialog);
                     if(request.statusCode == 10000) {
                         Intent data = new Intent();
-                        NewHabitActivity.this.setResult(-1, data);
+                        NewHabitActivity.this.setResult(RESULT_OK, data);
                         NewHabitActivity.this.finish();
                     } else {
                         ErrorDialogs.showErrorCode(NewHabitActivity.this, 2131755061, request.statusCode);

@@ -2,6 +2,7 @@ package com.obsalin.watch2.Iflytek.UI.voice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
@@ -98,7 +99,7 @@ public class SoundWavesModule extends ReactContextBaseJavaModule {
         if (isPlay.equals("1")){
             updatePlayState("1");
             pcmPlayer.play(pcmBytes);
-            while (pcmPlayer.getPlayState()!=1){
+            while (pcmPlayer.getPlayState()!=AudioTrack.PLAYSTATE_STOPPED){
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {

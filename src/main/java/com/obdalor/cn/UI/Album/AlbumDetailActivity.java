@@ -502,7 +502,7 @@ public class AlbumDetailActivity extends BaseActivity {
                         // leaves selection mode before the deleted photos are removed.
                         AlbumDetailActivity.this.manageText.callOnClick();
                         AlbumDetailActivity.this.removeLocalPhotos(ids);
-                        Toast.makeText(AlbumDetailActivity.this, 2131755303, 0).show();
+                        Toast.makeText(AlbumDetailActivity.this, 2131755303, Toast.LENGTH_SHORT).show();
                     }
                     else {
                         ErrorDialogs.showErrorCode(AlbumDetailActivity.this, 2131755471, request.statusCode);
@@ -601,10 +601,10 @@ public class AlbumDetailActivity extends BaseActivity {
                             // Photos that failed to save are passed to the adapter through
                             // setPendingIds, and the toast reports how many failed.
                             AlbumDetailActivity.this.adapter.setPendingIds(failed);
-                            Toast.makeText(AlbumDetailActivity.this, String.format(AlbumDetailActivity.this.getString(2131755316), failed.size()), 0).show();
+                            Toast.makeText(AlbumDetailActivity.this, String.format(AlbumDetailActivity.this.getString(2131755316), failed.size()), Toast.LENGTH_SHORT).show();
                         }
                         else {
-                            Toast.makeText(AlbumDetailActivity.this, AlbumDetailActivity.this.getString(2131755313), 0).show();
+                            Toast.makeText(AlbumDetailActivity.this, AlbumDetailActivity.this.getString(2131755313), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class WebFragment extends BaseFragment implements BackPressHandler{
         // Hardware-accelerated
         try {
             if (Integer.parseInt(Build.VERSION.SDK) >= 11)
-                getActivity().getWindow().setFlags(16777216, 16777216);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         } catch (Exception ex) {
         }
 

@@ -140,9 +140,9 @@ public class ContactsSetActivity extends BaseActivity {
                 // re-enters this watcher; the second pass changes nothing once the text passes
                 // isSignedDigits.
                 if (!StringValidator.isSignedDigits(s.toString()) && !TextUtils.isEmpty(s.toString()) && !TextUtils.equals(s.toString(), "+")) {
-                    String str = StringValidator.normalizePhone(s.toString());
-                    phoneEdit.setText(str);
-                    phoneEdit.setSelection(str.length());
+                    String phone = StringValidator.normalizePhone(s.toString());
+                    phoneEdit.setText(phone);
+                    phoneEdit.setSelection(phone.length());
                 }
             }
         });

@@ -71,8 +71,8 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity {
 
         watchPhoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1,
-                                          int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
@@ -89,17 +89,17 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity {
                 if (!StringValidator.isSignedDigits(editable.toString())
                         && !TextUtils.isEmpty(editable.toString())
                         && !TextUtils.equals(editable.toString(), "+")) {
-                    String str = StringValidator.normalizePhone(editable.toString());
-                    watchPhoneEdit.setText(str);
-                    watchPhoneEdit.setSelection(str.length());
+                    String phone = StringValidator.normalizePhone(editable.toString());
+                    watchPhoneEdit.setText(phone);
+                    watchPhoneEdit.setSelection(phone.length());
                 }
             }
         });
 
         secondPhoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1,
-                                          int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
@@ -112,9 +112,9 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity {
                 if (!StringValidator.isSignedDigits(editable.toString())
                         && !TextUtils.isEmpty(editable.toString())
                         && !TextUtils.equals(editable.toString(), "+")) {
-                    String str = StringValidator.normalizePhone(editable.toString());
-                    secondPhoneEdit.setText(str);
-                    secondPhoneEdit.setSelection(str.length());
+                    String phone = StringValidator.normalizePhone(editable.toString());
+                    secondPhoneEdit.setText(phone);
+                    secondPhoneEdit.setSelection(phone.length());
                 }
             }
         });

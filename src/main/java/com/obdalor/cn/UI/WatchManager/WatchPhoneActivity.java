@@ -52,9 +52,9 @@ public class WatchPhoneActivity extends BaseActivity {
                     if (!StringValidator.isSignedDigits(s.toString())
                             && !TextUtils.isEmpty(s.toString())
                             && !TextUtils.equals(s.toString(), "+")) {
-                        String str = StringValidator.normalizePhone(s.toString());
-                        phoneInput.setText(str);
-                        phoneInput.setSelection(str.length());
+                        String phone = StringValidator.normalizePhone(s.toString());
+                        phoneInput.setText(phone);
+                        phoneInput.setSelection(phone.length());
                     }
                 }
             });

@@ -422,13 +422,13 @@ public class MainActivity extends BaseActivity implements FragmentListener {
 
     }
 
-    private View createTabView(String str, int id) {
+    private View createTabView(String titleText, int iconResId) {
         View view = LayoutInflater.from(this).inflate(R.layout.view_bottom_tab, null);
 
         TextView title = (TextView) view.findViewById(R.id.tv_text);
-        title.setText(str);
+        title.setText(titleText);
         ImageView icon = (ImageView) view.findViewById(R.id.img_icon);
-        icon.setImageResource(id);
+        icon.setImageResource(iconResId);
         return view;
     }
 

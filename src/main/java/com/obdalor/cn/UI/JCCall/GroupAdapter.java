@@ -135,8 +135,8 @@ public class GroupAdapter extends RecyclerView.Adapter {
         // Type 1 shows a fixed creator label; other types show creatorName only when a creator id
         // is present.
         if (groupInfo.getType() == 1) {
-            String str = String.format(context.getString(2131755435), context.getString(2131755860));
-            holder.creatorText.setText(str);
+            String label = String.format(context.getString(2131755435), context.getString(2131755860));
+            holder.creatorText.setText(label);
         } else if (!TextUtils.isEmpty(groupInfo.getCreator())) {
             String txt = String.format(context.getString(2131755435), groupInfo.getCreatorName());
             holder.creatorText.setText(txt);

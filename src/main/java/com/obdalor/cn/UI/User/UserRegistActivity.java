@@ -80,13 +80,13 @@ public class UserRegistActivity extends BaseActivity {
 
         agreementText = (TextView) findViewById(R.id.tv_agreement);
         agreementCheck = (CheckBox) findViewById(R.id.cb_agreement);
-        String str = getString(R.string.read_and_agreed_privacy_policy_hint);
-        SpannableString spannableString = new SpannableString(str);
+        String hint = getString(R.string.read_and_agreed_privacy_policy_hint);
+        SpannableString spannableString = new SpannableString(hint);
         int index;
         if (WatchApplication.getInstance().isChinese()) {
             index = 7;
         } else {
-            index = str.indexOf("\"");
+            index = hint.indexOf("\"");
         }
         spannableString.setSpan(new ClickableSpan() {
             @Override

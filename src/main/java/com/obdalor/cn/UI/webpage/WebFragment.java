@@ -243,8 +243,8 @@ public class WebFragment extends BaseFragment implements BackPressHandler{
                     break;
                 case 5: //绑定成功
                     hideLoading();
-                    String watchId2 = (String) msg.obj;
-                    loadTulinUrl(watchId2);
+                    String watchId = (String) msg.obj;
+                    loadTulinUrl(watchId);
                     break;
                 case 1: //显示加载框
                     showLoading();

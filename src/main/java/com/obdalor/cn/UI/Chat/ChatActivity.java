@@ -125,7 +125,7 @@ public class ChatActivity extends BaseActivity {
     private GroupInfo groupInfo;
 
     //定时刷新新消息任务
-    private Handler handler2 = new Handler();
+    private Handler refreshHandler = new Handler();
 
     private RefreshTask refreshTask = new RefreshTask();
 
@@ -141,7 +141,7 @@ public class ChatActivity extends BaseActivity {
 
             long msgId = AppManager.getInstance().getChatModel().getLastMsgId(groupId);
             requestChatMessages(msgId, 20, false);
-            handler2.postDelayed(refreshTask, 30000);
+            refreshHandler.postDelayed(refreshTask, 30000);
         }
     }
 
@@ -1240,11 +1240,11 @@ public class ChatActivity extends BaseActivity {
      */
     private void scheduleRefresh() {
         cancelRefresh();
-        handler2.postDelayed(refreshTask, 30000);
+        refreshHandler.postDelayed(refreshTask, 30000);
     }
 
     private void cancelRefresh() {
-        handler2.removeCallbacks(refreshTask);
+        refreshHandler.removeCallbacks(refreshTask);
     }
 
     /**

@@ -99,17 +99,17 @@ public class MainActivity extends BaseActivity implements FragmentListener {
      * Runs on the main looper, so scheduleRefresh can be called from the product-list callback and
      * still touch views safely. Message 10 is the only one handled.
      */
-    private Handler handler3 = new Handler(Looper.getMainLooper()) {
+    private Handler refreshHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 10:
-                    ProductModel productModel3 = ProductUtils.getCurrentProductModel();
+                    ProductModel productModel = ProductUtils.getCurrentProductModel();
                     WatchInfo currentWatch = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
                     // The empty layout replaces the pager only when a watch is bound but its
                     // product model is unknown. With no watch at all the pager stays visible, and
                     // updateTabVisibility hides the tabs instead.
-                    if (productModel3 == null && currentWatch != null) {
+                    if (productModel == null && currentWatch != null) {
                         viewPager.setVisibility(View.GONE);
                         emptyLayout.setVisibility(View.VISIBLE);
                     }else{
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements FragmentListener {
      * in queue order.
      */
     private void scheduleRefresh(){
-        handler3.sendEmptyMessage(10);
+        refreshHandler.sendEmptyMessage(10);
     }
 
     private void setupTabs() {
@@ -580,13 +580,13 @@ public class MainActivity extends BaseActivity implements FragmentListener {
             fragments = tmpFragments;
 
 
-            ProductModel productModel3 = ProductUtils.getCurrentProductModel();
+            ProductModel productModel = ProductUtils.getCurrentProductModel();
             List<TabItem> tmpItems = new ArrayList<>();
             tmpItems.add(new TabItem(R.drawable.tab_contact, getString(R.string.tab_measure)));
 
             // Chooses the second tab's icon and title from the product model at construction time.
             // updateCallTabIcon corrects them later if the model changes.
-            if (productModel3 != null && productModel3.isTuringH5()) {
+            if (productModel != null && productModel.isTuringH5()) {
                 tmpItems.add(new TabItem(R.drawable.tab_video_turing, getString(R.string.tab_video)));
             } else {
                 tmpItems.add(new TabItem(R.drawable.tab_video_normal, getString(R.string.tab_if_call)));
@@ -687,8 +687,8 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         // its icon and title once the model for the current watch is known.
         if (tabLayout.getTabCount() == 4) {
             // 需要根据产品型号来区分.
-            ProductModel productModel2 = ProductUtils.getCurrentProductModel();
-            if (productModel2 != null && productModel2.isTuringH5()) {
+            ProductModel productModel = ProductUtils.getCurrentProductModel();
+            if (productModel != null && productModel.isTuringH5()) {
                 View view = tabLayout.getTabAt(1).getCustomView();
                 ImageView imageView = (ImageView) view.findViewById(R.id.img_icon);
                 TextView textView = (TextView) view.findViewById(R.id.tv_text);

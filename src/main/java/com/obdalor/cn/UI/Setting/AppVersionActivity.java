@@ -24,7 +24,7 @@ public class AppVersionActivity extends BaseActivity {
     private TextView appVersionText;
     private TextView versionLabelText;
     private AppVersionInfo versionInfo;
-    private Handler handler4 = new Handler();
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

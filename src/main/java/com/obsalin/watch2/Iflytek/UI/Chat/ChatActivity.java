@@ -101,7 +101,7 @@ public class ChatActivity extends BaseActivity {
     private int[] rightAnimFrames = new int[] {R.drawable.chat_msg_play_anim_right_04, R.drawable.chat_msg_play_anim_right_02, R.drawable.chat_msg_play_anim_right_03, R.drawable.chat_msg_play_anim_right_01};
     private LoadingDialog loadingDialog;
 
-    private Handler handler2 = new Handler();
+    private Handler refreshHandler = new Handler();
     private ChatActivity.ChatServiceWatchdog refreshTask = new ChatActivity.ChatServiceWatchdog();
     private int lastListHeight = 0;
     private boolean softKeyboardShown = false;
@@ -878,11 +878,11 @@ public class ChatActivity extends BaseActivity {
     private void scheduleRefresh() {
         // Cancel first so that repeated onResume calls never leave two refresh chains posted.
         cancelRefresh();
-        handler2.postDelayed(refreshTask, 30 * 1000);
+        refreshHandler.postDelayed(refreshTask, 30 * 1000);
     }
 
     private void cancelRefresh() {
-        handler2.removeCallbacks(refreshTask);
+        refreshHandler.removeCallbacks(refreshTask);
     }
 
     /**
@@ -895,7 +895,7 @@ public class ChatActivity extends BaseActivity {
             if (!isAppInBackground(ChatActivity.this)) {
                 long minMsgId = AppManager.getInstance().getChatModel().getLatestMsgId(groupId);
                 requestChatMessages(minMsgId, 20, false);
-                handler2.postDelayed(refreshTask, 30 * 1000);
+                refreshHandler.postDelayed(refreshTask, 30 * 1000);
             }
         }
     }

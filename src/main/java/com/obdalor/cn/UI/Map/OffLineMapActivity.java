@@ -500,7 +500,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
     }
 
     @Override
-    public void onRemove(boolean b, String s, String s1) {
+    public void onRemove(boolean success, String city, String describe) {
 
     }
 

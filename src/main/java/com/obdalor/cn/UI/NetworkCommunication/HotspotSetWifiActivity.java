@@ -85,15 +85,15 @@ public class HotspotSetWifiActivity extends BaseActivity {
         if (isNetworkConnected) {
             // The SSID from WifiInfo comes wrapped in quotes, so they are removed before comparing
             // it with the saved plain SSID.
-            String s = wifiHelper.getConnectionInfo().getSSID().replace("\"", "");
-            String s1 = wifiHelper.getConnectionInfo().getBSSID();
+            String connectedSSID = wifiHelper.getConnectionInfo().getSSID().replace("\"", "");
+            String bssid = wifiHelper.getConnectionInfo().getBSSID();
             String savedSSID = prefs.getString("SSID", "");
             // Both the SSID and the network id must match what selectWifi saved before the form
             // opens directly.
             int networkId = prefs.getInt("networkId", 0);
             // 判断存储的ssid与连接的ssid一样，那就显示他们的设置信息
-            if (s.equals(savedSSID) && wifiHelper.getConnectionInfo().getNetworkId() == networkId) {
-                showSetWifi(true, s);
+            if (connectedSSID.equals(savedSSID) && wifiHelper.getConnectionInfo().getNetworkId() == networkId) {
+                showSetWifi(true, connectedSSID);
             } else {
                 showScanFragment(true);
             }

@@ -85,15 +85,15 @@ public class ErrorDialogs
                         if (errorCode == 10002) {
                             AppManager.getInstance().getUserModel().logout();
                             ActivityStack.finishAll();
-                            Intent intent5 = new Intent(activity, UserLoginActivity.class);
-                            activity.startActivity(intent5);
+                            Intent intent = new Intent(activity, UserLoginActivity.class);
+                            activity.startActivity(intent);
                         } else if (errorCode == 10009) {
                             waitForRequestThenLogout();
 
                             //回到首页
-                            Intent intent7 = new Intent(activity, MainActivity.class);
-                            intent7.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            activity.startActivity(intent7);
+                            Intent intent = new Intent(activity, MainActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            activity.startActivity(intent);
                         }
                     }
                 });

@@ -89,7 +89,7 @@ public class PieChartView extends View {
         this.radius = (int)((float)Math.min(width - this.getPaddingLeft() - this.getPaddingRight(), height - this.getPaddingTop() - this.getPaddingBottom()) * 1.0F / 2.0F);
         // Bounds are centred on the origin because onDraw first moves the canvas to the padded
         // centre.
-        this.pieBounds = new RectF((float)(-this.radius), (float)(-this.radius), (float)this.radius, (float)this.radius);
+        this.pieBounds = new RectF(-this.radius, -this.radius, this.radius, this.radius);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PieChartView extends View {
         super.onDraw(canvas);
         // Centre of the area inside the padding. For example, width 400 with left 20 and right 40
         // gives x = 190.
-        canvas.translate((float)((this.getWidth() + this.getPaddingLeft() - this.getPaddingRight()) / 2), (float)((this.getHeight() + this.getPaddingTop() - this.getPaddingBottom()) / 2));
+        canvas.translate((this.getWidth() + this.getPaddingLeft() - this.getPaddingRight()) / 2, (this.getHeight() + this.getPaddingTop() - this.getPaddingBottom()) / 2);
         this.drawPie(canvas);
     }
 
@@ -157,13 +157,13 @@ public class PieChartView extends View {
             this.fillPaint.setAlpha(255);
             // A white (-1) disc at half the radius covers the slice centres and leaves a ring,
             // with the total written inside it.
-            canvas.drawCircle(0.0F, 0.0F, (float)(this.radius / 2), this.fillPaint);
+            canvas.drawCircle(0.0F, 0.0F, this.radius / 2, this.fillPaint);
             Rect r = new Rect();
             String pointString = "" + this.totalPoints;
             this.textPaint.getTextBounds(pointString, 0, pointString.length(), r);
             // Centres the text on its measured bounds, half the width to the left and half the
             // height downward.
-            canvas.drawText(pointString, (float)(-(r.right - r.left) / 2), (float)((r.bottom - r.top) / 2), this.textPaint);
+            canvas.drawText(pointString, -(r.right - r.left) / 2, (r.bottom - r.top) / 2, this.textPaint);
         }
     }
 

@@ -147,13 +147,13 @@ public class PieChartView extends View {
                     this.fillPaint.setColor(color);
                     canvas.drawArc(this.pieBounds, currentStartAngle, Math.min(sweepAngle, this.animatedAngle - currentStartAngle), true, this.fillPaint);
                     //reset fillPaint color
-                    this.fillPaint.setColor(-1);
+                    this.fillPaint.setColor(Color.WHITE);
                 }
                 currentStartAngle += sweepAngle;
             }
 
             //set fillPaint
-            this.fillPaint.setColor(-1);
+            this.fillPaint.setColor(Color.WHITE);
             this.fillPaint.setAlpha(255);
             // A white (-1) disc at half the radius covers the slice centres and leaves a ring,
             // with the total written inside it.

@@ -41,12 +41,12 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         } else if (!TextUtils.isEmpty(message.getAlias())) {
             mAlias = message.getAlias();
         }
-        String str = message.getContent();
-        Log.d(TAG, "through:" + str);
+        String content = message.getContent();
+        Log.d(TAG, "through:" + content);
 
         // A null or empty content yields null; malformed JSON is logged and also yields null.
         try {
-            pushContent = JsonUtils.fromJson(str, PushContent.class);
+            pushContent = JsonUtils.fromJson(content, PushContent.class);
         } catch (RuntimeException e) {
             Log.w(TAG, "through: content is not valid JSON", e);
             pushContent = null;
@@ -83,11 +83,11 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             mAlias = message.getAlias();
         }
 
-        String str = message.getContent();
-        Log.d(TAG, "clicked:" + str);
+        String content = message.getContent();
+        Log.d(TAG, "clicked:" + content);
 
         try {
-            pushContent = JsonUtils.fromJson(str, PushContent.class);
+            pushContent = JsonUtils.fromJson(content, PushContent.class);
         } catch (RuntimeException e) {
             Log.w(TAG, "clicked: content is not valid JSON", e);
             pushContent = null;
@@ -121,8 +121,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             mAlias = message.getAlias();
         }
 
-        String str = message.getContent();
-        Log.d(TAG, "arrived:" + str);
+        String content = message.getContent();
+        Log.d(TAG, "arrived:" + content);
     }
 
     @Override

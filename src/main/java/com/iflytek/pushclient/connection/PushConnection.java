@@ -100,11 +100,11 @@ public final class PushConnection
             this.socket = new Socket(host, port);
             this.initConnect();
         }
-        catch (UnknownHostException localUnknownHostException)
+        catch (UnknownHostException e)
         {
-            String str = "Could not connect to " + host + ":" + port + ".";
+            String errorMessage = "Could not connect to " + host + ":" + port + ".";
 
-            PushLog.logError(logTag, "createSocket | throw UnknownHostException: " + str);
+            PushLog.logError(logTag, "createSocket | throw UnknownHostException: " + errorMessage);
             Intent intent = new Intent("com.iflytek.pushclient.action.RECEIVE");
             intent.putExtra("method", "method_state_changed");
             intent.putExtra("method_state", 504);
@@ -115,12 +115,12 @@ public final class PushConnection
                 intent.setComponent(new ComponentName(this.context.getPackageName(), "com.iflytek.pushclient.PushReceiver"));
             }
             this.context.sendBroadcast(intent);
-            throw new PushFailureException(str, new ErrorDetail(ErrorDetail.ErrorCode.UNKNOWN_HOST, str), localUnknownHostException);
+            throw new PushFailureException(errorMessage, new ErrorDetail(ErrorDetail.ErrorCode.UNKNOWN_HOST, errorMessage), e);
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            String str = "PushError connecting to " + host + ":" + port + ".";
-            PushLog.logWarn(logTag, "createSocket | throw IOException: " + str);
+            String errorMessage = "PushError connecting to " + host + ":" + port + ".";
+            PushLog.logWarn(logTag, "createSocket | throw IOException: " + errorMessage);
             Intent intent = new Intent("com.iflytek.pushclient.action.RECEIVE");
             intent.putExtra("method", "method_state_changed");
             intent.putExtra("method_state", 502);
@@ -129,7 +129,7 @@ public final class PushConnection
                 intent.setComponent(new ComponentName(this.context.getPackageName(), "com.iflytek.pushclient.PushReceiver"));
             }
             this.context.sendBroadcast(intent);
-            throw new PushFailureException(str, new ErrorDetail(ErrorDetail.ErrorCode.IO_ERROR, str), localIOException);
+            throw new PushFailureException(errorMessage, new ErrorDetail(ErrorDetail.ErrorCode.IO_ERROR, errorMessage), e);
         }
         catch (PushFailureException e) {
             throw e;
@@ -298,9 +298,9 @@ public final class PushConnection
             this.outputStream = this.socket.getOutputStream();
             return;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new PushFailureException("XPushError establishing connection with server.", new ErrorDetail(ErrorDetail.ErrorCode.IO_ERROR, "XPushError establishing connection with server."), localIOException);
+            throw new PushFailureException("XPushError establishing connection with server.", new ErrorDetail(ErrorDetail.ErrorCode.IO_ERROR, "XPushError establishing connection with server."), e);
         }
     }
 

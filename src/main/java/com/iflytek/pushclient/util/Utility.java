@@ -52,9 +52,9 @@ public class Utility {
 	public static String getSdCardString(Context context, String key) {
         try {
             String dir = Environment.getExternalStorageDirectory()+ "/xpush";
-            String str = FileManager.readFile(new File(dir, key+".txt"));
-            PushLog.logWarn("Utility", "getSDCardString str is:" + str);
-            return str;
+            String content = FileManager.readFile(new File(dir, key+".txt"));
+            PushLog.logWarn("Utility", "getSDCardString str is:" + content);
+            return content;
         }catch (Throwable e) {
             PushLog.logError("Utility", "getSDCardString error");
             return null;

@@ -29,9 +29,8 @@ public class DateUtils {
         }
         // Accepts hours 0-23 with an optional leading zero, and minutes and seconds of one or two
         // digits. For example, "7:5:09" passes and "24:00:00" fails.
-        boolean b = hhmmss
+        return hhmmss
                 .matches("^(0{0,1}\\d{1}|1\\d{1}|2[0-3]):([0-5]\\d{1}|\\d{1}):([0-5]\\d{1}|\\d{1})$");
-        return b;
     }
 
     /**

@@ -35,6 +35,7 @@ import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.obdalor.cn.productmanager.TaskExecutor;
 import com.obdalor.cn.utils.DisplayUtils;
 import com.juphoon.cloud.JCCallItem;
+import com.juphoon.cloud.JCClient;
 import com.juphoon.cloud.JCMediaDeviceVideoCanvas;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.cydetra.juphoonvideolib.JCWrapper.CallManager;
@@ -270,7 +271,7 @@ public class VideoCallAnswerFragment extends BaseFragment {
                 }
 
                 // state 3: client is logged in
-                if (JCClientHolder.getInstance().client != null && JCClientHolder.getInstance().client.getState() == 3) {
+                if (JCClientHolder.getInstance().client != null && JCClientHolder.getInstance().client.getState() == JCClient.STATE_LOGINED) {
                     // The camera is 640x480 at 15 fps. The LOGIN handler repeats this exact setup,
                     // so both answer paths must be kept in step.
                     JCClientHolder.getInstance().mediaDevice.setCameraProperty(640, 480, 15);
@@ -448,7 +449,7 @@ public class VideoCallAnswerFragment extends BaseFragment {
         }
 
         // state 3: call is talking
-        if (callItem.getState() == 3) {
+        if (callItem.getState() == JCCallItem.STATE_TALKING) {
             // This runs on every refresh while talking, so it has to stay repeatable.
             setMode(2);
 

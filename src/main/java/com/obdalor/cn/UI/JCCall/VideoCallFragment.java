@@ -503,7 +503,7 @@ public class VideoCallFragment extends BaseFragment {
         boolean addOrRemoveRemote = false;
         // Remote video and the ring tone are only handled once the item's state is 3. Before that,
         // only the local preview can change.
-        if (jcCallItem.getState() == 3) {
+        if (jcCallItem.getState() == JCCallItem.STATE_TALKING) {
             if (CallManager.getCurrentCallItem() != null
                     && getActivity() != null
                     && getActivity() instanceof ExtVideoActivity) {

@@ -17,6 +17,7 @@ import com.obdalor.cn.UI.Setting.AppStartActivity;
 import com.cydetra.juphoonvideolib.Push.JsonUtils;
 import com.cydetra.juphoonvideolib.util.LogUtils;
 import com.juphoon.cloud.JCCallItem;
+import com.juphoon.cloud.JCClient;
 import com.cydetra.juphoonvideolib.JCWrapper.CallManager;
 import com.cydetra.juphoonvideolib.JCWrapper.JCClientHolder;
 import com.cydetra.juphoonvideolib.Push.PushContent;
@@ -87,7 +88,7 @@ public class VideoCallPresenter {
      */
     public void logoutFromJuphoon() {
         if (JCClientHolder.getInstance().client != null
-                && JCClientHolder.getInstance().client.getState() == 3) {
+                && JCClientHolder.getInstance().client.getState() == JCClient.STATE_LOGINED) {
             JCClientHolder.getInstance().client.logout();
         }
     }

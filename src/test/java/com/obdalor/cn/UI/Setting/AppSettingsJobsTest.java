@@ -195,10 +195,12 @@ public class AppSettingsJobsTest {
         type(login, 2131296497, "del12345");
         login.onClickBtnLogin(null);
         waitFor(login::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppSetActivity hub = Robolectric.buildActivity(AppSetActivity.class).setup().get();
         hub.onClickDeleteAccount(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_positive).performClick();
         waitFor(hub::isFinishing);
+        assertTrue(main.isFinishing()); // Back does not return to the deleted account's screens
         assertNotNull(server.lastCall("/user/DeleteAccount"));
         assertEquals(UserLoginActivity.class.getName(), next(hub).getComponent().getClassName());
 

@@ -184,11 +184,15 @@ public class HomeGridAndMoreMenuTest {
     }
 
     @Test
-    public void tab1ShowsTheLocationPageForAProductWithoutTuring() {
+    public void tab1ShowsTheLocationPageForAProductWithoutTuringAlsoOnceTurned() {
         MainActivity main = openMain();
         HomeFragment4 container = tab(main, HomeFragment4.class);
         assertEquals(1, container.getChildFragmentManager().getFragments().size());
         assertTrue(container.getChildFragmentManager().getFragments().get(0) instanceof HomeFragment2);
+        android.os.Bundle state = new android.os.Bundle(); // the phone turned
+        controller.saveInstanceState(state).pause().stop().destroy();
+        container = tab(Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get(), HomeFragment4.class);
+        assertEquals(1, container.getChildFragmentManager().getFragments().size());
     }
 
     @Test

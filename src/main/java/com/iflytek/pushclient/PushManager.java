@@ -191,6 +191,9 @@ public final class PushManager {
             intent.putExtra("method", "method_unbind");
             intent.putExtra("pkgName", context.getPackageName());
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            if (Build.VERSION.SDK_INT>=26){
+                intent.setComponent(new ComponentName(context.getPackageName(), "com.iflytek.pushclient.manager.RegistrationReceiver"));
+            }
             context.sendBroadcast(intent);
         } catch (Exception e) {
         	PushLog.logErrorWithThrowable("PushManager", "stopWork", e);
@@ -646,9 +649,6 @@ public final class PushManager {
             intent.putExtra("msgId", msgId);
             intent.putExtra("msgType", msgType);
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            if (Build.VERSION.SDK_INT>=26){
-                intent.setComponent(new ComponentName(context.getPackageName(), "com.iflytek.pushclient.manager.RegistrationReceiver"));
-            }
             context.sendBroadcast(intent);
         } catch (Exception e) {
         	PushLog.logErrorWithThrowable("PushManager", "stopWork", e);

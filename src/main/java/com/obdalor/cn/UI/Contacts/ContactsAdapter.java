@@ -104,12 +104,6 @@ public class ContactsAdapter extends RecyclerView.Adapter {
             holder.emergencyBadge.setVisibility(View.GONE);
         }
 
-        if (productModel != null && productModel.isSingleListening() && !WatchApplication.getInstance().isInGermany()) {
-            holder.monitorBadge.setVisibility(View.VISIBLE);
-        } else {
-            holder.monitorBadge.setVisibility(View.GONE);
-        }
-
         if (contact.isHaveAuthorityMonitor() && productModel != null && productModel.isSingleListening()
                 && !WatchApplication.getInstance().isInGermany()) {
             holder.monitorBadge.setVisibility(View.VISIBLE);

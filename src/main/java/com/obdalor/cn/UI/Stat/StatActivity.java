@@ -30,7 +30,6 @@ public class StatActivity extends BaseActivity implements View.OnClickListener {
     private TabLayout tabLayout;
     private ImageView deleteButton;
     private DeleteListener deleteListener;
-    private boolean sportLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,16 +59,6 @@ public class StatActivity extends BaseActivity implements View.OnClickListener {
          // Tab titles come from the adapter's getPageTitle, so the titles list must line up with
          // the fragments list.
          tabLayout.setupWithViewPager(viewPager);
-    }
-
-    /**
-     * Starts or stops the sport page's sync ring. It needs the sport page at pager index 1, which
-     * only holds when the model is null or isTrack() is true.
-     */
-    protected void setTransparentStatusBar(boolean transparent) {
-        sportLoading = transparent;
-        StatSportFragment sportFrag = (StatSportFragment) pagerAdapter.getItem(1);
-        sportFrag.setLoading(transparent);
     }
 
     @Override

@@ -149,13 +149,11 @@ public class StatSportFragment extends BaseFragment {
             public void onComplete() {
                 // The ring is started and stopped on this page directly.
                 if (request.state == OurRequest.ResRequestState.Getting) {
-                    StatActivity activity = (StatActivity) getActivity();
-                    if (activity != null) {
+                    if (getActivity() != null) {
                         setLoading(true);
                     }
                 } else if (request.isFinished()) {
-                    StatActivity activity = (StatActivity) getActivity();
-                    if (activity != null) {
+                    if (getActivity() != null) {
                         setLoading(false);
                         if (request.statusCode != 10000) {
                             ErrorDialogs.showErrorCode(getActivity(), R.string.title_dialog_notice, request.statusCode);

@@ -34,6 +34,7 @@ import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.obdalor.cn.productmanager.TaskExecutor;
 import com.obdalor.cn.utils.DisplayUtils;
 import com.juphoon.cloud.JCCallItem;
+import com.juphoon.cloud.JCClient;
 import com.juphoon.cloud.JCMediaDeviceVideoCanvas;
 import com.juphoon.cloud.JCMessageChannelItem;
 import com.justalk.cloud.lemon.MtcMedia;
@@ -177,8 +178,8 @@ public class VideoCallFragment extends BaseFragment {
         }
         Log.d(LOG_TAG, "onViewCreated: JCClient STATE =" + (JCClientHolder.getInstance().client != null
                 ? String.valueOf(JCClientHolder.getInstance().client.getState()) : "null"));
-        if (JCClientHolder.getInstance().client != null && JCClientHolder.getInstance().client.getState() != 3
-                && JCClientHolder.getInstance().client.getState() != 2) {
+        if (JCClientHolder.getInstance().client != null && JCClientHolder.getInstance().client.getState() != JCClient.STATE_LOGINED
+                && JCClientHolder.getInstance().client.getState() != JCClient.STATE_LOGINING) {
             //需要先登录
             VideoCallPresenter.getInstance().loginToJuphoon();
         }

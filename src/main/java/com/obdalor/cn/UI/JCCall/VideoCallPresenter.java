@@ -298,7 +298,7 @@ public class VideoCallPresenter {
                 // Only the last stop moves the client to background, skipped while client state is
                 // 1; the notification is shown only when a call is not idle.
                 if (activityCount == 0) {
-                    if (JCClientHolder.getInstance().client.getState() != 1) {
+                    if (JCClientHolder.getInstance().client.getState() != JCClient.STATE_IDLE) {
                         JCClientHolder.getInstance().client.setForeground(false);
                         if (!CallManager.isIdle()) {
                             videoNotificationHelper.showNotification(application.getResources().getString(R.string.app_name),

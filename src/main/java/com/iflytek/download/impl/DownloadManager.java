@@ -1062,6 +1062,10 @@ public class DownloadManager implements DownloadListener,
         }
         info.status = 6;
         info.errorCode = errorCode;
+        // The error status goes out first: a removal below drops the entry its observer is found
+        // by.
+        uiHandler.sendMessage(uiHandler.obtainMessage(3,
+                6, errorCode, info.getUrl()));
 
         // As with pausing, only tasks with flag eight survive an error; others are removed
         // together with their file.
@@ -1082,8 +1086,6 @@ public class DownloadManager implements DownloadListener,
         }
         reportError(info.getType(), info.getUrl(), errorCode,
                 errorMessage);
-        uiHandler.sendMessage(uiHandler.obtainMessage(3,
-                6, errorCode, info.getUrl()));
 
         startNextPendingTask();
     }

@@ -55,6 +55,7 @@ import com.iflytek.cloud.storage.HttpResponseListener;
 import com.iflytek.cloud.storage.parameters.ResponseParameters;
 import com.iflytek.download.DownloadObserverInfo;
 import com.iflytek.download.DownloadTaskCallBack;
+import com.iflytek.download.impl.DownloadStatus;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
@@ -1453,7 +1454,8 @@ public class ChatActivity extends BaseActivity {
             public void onStatusChanged(DownloadObserverInfo observerInfo) {
                 int downloadStatus = observerInfo.getStatus();
                 Log.i("", "onStatusChanged " + downloadStatus);
-                // Status 2 shows the loading dialog; status 4 hides it and handles the saved file.
+                // Status 2 shows the loading dialog; status 4 hides it and handles the saved file,
+                // and a stopped or failed download (5 or 6) hides it and marks the message failed.
                 if (downloadStatus == 2) {
                     Log.i("ChatMsgAdapter", "下载开始");
                     loadingDialog = LoadingDialogHelper.show(ChatActivity.this, loadingDialog);
@@ -1482,6 +1484,13 @@ public class ChatActivity extends BaseActivity {
                         message.setState(3);
                         saveMessage(message);
                     }
+                    chatAdapter.notifyItemChanged(position);
+                }
+                if (downloadStatus == DownloadStatus.STATUS_STOPPED || downloadStatus == DownloadStatus.STATUS_ERROR) {
+                    LoadingDialogHelper.dismiss(loadingDialog);
+                    cloudStorage.removeDownloadCallback(observerInfo.getUrl());
+                    message.setState(3);
+                    saveMessage(message);
                     chatAdapter.notifyItemChanged(position);
                 }
             }

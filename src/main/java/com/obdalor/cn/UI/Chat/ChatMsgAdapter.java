@@ -33,6 +33,7 @@ import com.obdalor.cn.UI.Shared.glide.GlideImageLoader;
 import com.iflytek.cloud.storage.CloudStorage;
 import com.iflytek.download.DownloadObserverInfo;
 import com.iflytek.download.DownloadTaskCallBack;
+import com.iflytek.download.impl.DownloadStatus;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.prefs.DateUtils;
@@ -658,8 +659,9 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
             public void onStatusChanged(DownloadObserverInfo downloadObserverInfo) {
                 int downloadStatus = downloadObserverInfo.getStatus();
                 Log.i("", "onStatusChanged " + downloadStatus);
-                // Status 2 shows the downloading state and status 4 handles completion. All other
-                // statuses are only logged.
+                // Status 2 shows the downloading state, status 4 handles completion, and a stopped
+                // or failed download (5 or 6) marks the message as failed. All other statuses are
+                // only logged.
                 if (downloadStatus == 2) {
                     msg.setState(2);
                     notifyItemChanged(position);
@@ -687,6 +689,12 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
                         msg.setState(3);
                         saveMessage(msg);
                     }
+                    notifyItemChanged(position);
+                }
+                if (downloadStatus == DownloadStatus.STATUS_STOPPED || downloadStatus == DownloadStatus.STATUS_ERROR) {
+                    mCloudStorage.removeDownloadCallback(downloadObserverInfo.getUrl());
+                    msg.setState(3);
+                    saveMessage(msg);
                     notifyItemChanged(position);
                 }
 

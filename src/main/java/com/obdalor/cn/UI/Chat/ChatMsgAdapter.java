@@ -149,8 +149,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
             }
         }
 
-        notifyItemInserted(insertPos);
-        notifyItemRangeChanged(insertPos, mMessages.size() - objects.size());
+        notifyItemRangeInserted(insertPos, objects.size());
+        notifyItemRangeChanged(insertPos, mMessages.size() - insertPos);
     }
 
     private void saveMessage(ChatMsgInfo message) {

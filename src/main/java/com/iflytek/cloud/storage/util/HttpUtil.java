@@ -1,5 +1,6 @@
 package com.iflytek.cloud.storage.util;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.iflytek.cloud.storage.file.FormFile;
@@ -61,8 +62,8 @@ public class HttpUtil {
 	}
 
 	/**
-	 * An empty map gives null. Null or empty values are dropped. "fid" becomes a path segment and
-	 * is not encoded. With url "base", {fid=7, a=b c} gives "base/7?a=b+c". The order of the other
+	 * An empty map gives null. Null or empty values are dropped. "fid" becomes an escaped path
+	 * segment. With url "base", {fid=7, a=b c} gives "base/7?a=b+c". The order of the other
 	 * parameters follows HashMap iteration.
 	 */
 	public static String buildUrl(Map<String, String> params, String url) {
@@ -75,7 +76,7 @@ public class HttpUtil {
 			StringBuilder sb = new StringBuilder();
 			sb.append(url);
 			if (params.containsKey("fid")) {
-				sb.append("/" + params.get("fid"));
+				sb.append("/" + Uri.encode(params.get("fid")));
 				params.remove("fid");
 			}
 

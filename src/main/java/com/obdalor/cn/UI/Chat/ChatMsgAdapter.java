@@ -734,12 +734,12 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.MessageV
     }
 
     /**
-     * encodedPath inserts the id without escaping, while the token and appid are query parameters
-     * that the builder encodes.
+     * The id is escaped as one path segment, and the token and appid are query parameters that
+     * the builder encodes.
      */
     public Uri buildFileUri(String token, String id) {
         String server = "http://files.example";
-        String path = server + "/rest/v1/file/" + id;
+        String path = server + "/rest/v1/file/" + Uri.encode(id);
         return new Uri.Builder().encodedPath(path).appendQueryParameter("token", token)
                 .appendQueryParameter("appid", "YOUR_APP_ID").build();
     }

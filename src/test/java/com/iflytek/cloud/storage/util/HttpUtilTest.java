@@ -39,5 +39,8 @@ public class HttpUtilTest {
         params.put("name", "a b");
         params.put("empty", "");
         assertEquals("http://127.0.0.1/up/f7?name=a+b", HttpUtil.buildUrl(params, "http://127.0.0.1/up"));
+        // a file id stays one path segment
+        params.put("fid", "voice 7.amr");
+        assertEquals("http://127.0.0.1/up/voice%207.amr?name=a+b", HttpUtil.buildUrl(params, "http://127.0.0.1/up"));
     }
 }

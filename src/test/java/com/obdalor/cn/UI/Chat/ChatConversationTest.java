@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import com.obdalor.cn.R;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
 import com.obsalin.watch2.Iflytek.Framework.LongTimeoutRequest;
 import com.obsalin.watch2.Iflytek.Framework.constants.StoragePaths;
+import com.obsalin.watch2.Iflytek.Model.Chat.ChatMsgInfo;
 import com.obsalin.watch2.Iflytek.Model.Chat.GroupInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -24,12 +27,16 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -108,6 +115,57 @@ public class ChatConversationTest {
         chat.onActivityResult(ChatResultCodes.RESULT_CAPTURE_BASE, ChatResultCodes.RESULT_CAPTURE_VIDEO,
                 new Intent().putExtra("path", video.getPath()));
         assertArrayEquals(clip, download(sent(4).params.get("content")));
+    }
+
+    private static ChatMsgInfo fromTheWatch(String groupId, long msgId, int type, String content) {
+        ChatMsgInfo msg = new ChatMsgInfo();
+        msg.setGroupId(groupId);
+        msg.setMsgId(msgId);
+        msg.setSenderId("w1001");
+        msg.setSenderName("Lily");
+        msg.setType(type);
+        msg.setContent(content);
+        msg.setDuration(3);
+        msg.setTime(String.valueOf(System.currentTimeMillis() / 1000));
+        return msg;
+    }
+
+    @Test
+    public void receivedMessagesAreAddedTogetherAndAVoiceFileTheCloudLacksShowsAsFailed() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatActivity chat = openPrivateChat();
+        String groupId = chat.getIntent().getStringExtra("INTENT_KEY_GROUP_ID");
+        RecyclerView list = chat.findViewById(R.id.rv_chat_messages);
+        AppTestSupport.waitForReplies();
+        ChatMsgAdapter adapter = (ChatMsgAdapter) list.getAdapter();
+        int before = adapter.getItemCount();
+        List<int[]> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(new int[]{positionStart, itemCount});
+            }
+        });
+        // two messages arrive together, the second a voice message whose file the cloud does not hold
+        AppManager.getInstance().getSharedDataModel().saveReceivedChatMsgs(Arrays.asList(
+                fromTheWatch(groupId, 900001, 2, "hello"), fromTheWatch(groupId, 900002, 1, "no-such-voice")));
+        AppManager.getInstance().getChatModel().newMsgReceived.onNext(0);
+        assertEquals(1, inserted.size());
+        assertArrayEquals(new int[]{before, 2}, inserted.get(0));
+
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        list.findViewHolderForAdapterPosition(before + 1).itemView.findViewById(R.id.item_id_content_length).performClick();
+        AppTestSupport.waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 720, 1280);
+            return list.findViewHolderForAdapterPosition(before + 1).itemView
+                    .findViewById(R.id.item_id_voice_icon_right).getVisibility() == View.VISIBLE;
+        });
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(before + 1).itemView
+                .findViewById(R.id.item_id_voice_icon_right).getVisibility());
+        // an emoji's file id stays one path segment of its address
+        assertEquals("emoji#3", Uri.parse(adapter.resolveFileUrl("emoji#3", null)).getLastPathSegment());
     }
 
     @Test

@@ -251,6 +251,7 @@ public class TrackActivity extends BaseActivity
 
         // clear path
         mapController.clearMap();
+        markers.clear();
         // With no points the user is prompted and the address panel hidden; counters and the click
         // handler keep their earlier values.
         if (locations == null || locations.size() == 0)
@@ -472,16 +473,29 @@ public class TrackActivity extends BaseActivity
             @Override
             public void run()
             {
-                // Once currentIndex drops below 0 every point has been drawn and the timer cancels
-                // itself.
-                if (currentIndex >= 0)
+                // The map and the markers are only touched on the UI thread. A tick queued before
+                // stopTimer, such as one left at destroy, draws nothing.
+                runOnUiThread(new Runnable()
                 {
-                    animateMarkers(currentIndex, stepSize);
-                }
-                else
-                {
-                    stopTimer();
-                }
+                    @Override
+                    public void run()
+                    {
+                        if (timer == null)
+                        {
+                            return;
+                        }
+                        // Once currentIndex drops below 0 every point has been drawn and the timer
+                        // cancels itself.
+                        if (currentIndex >= 0)
+                        {
+                            animateMarkers(currentIndex, stepSize);
+                        }
+                        else
+                        {
+                            stopTimer();
+                        }
+                    }
+                });
             }
         };
         // First tick after 333 ms, then every 333 ms. With step pointCount / 100 a long track

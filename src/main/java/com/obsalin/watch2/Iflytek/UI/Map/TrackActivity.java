@@ -231,6 +231,7 @@ public class TrackActivity extends BaseActivity {
     private void loadTrack() {
         locations = AppManager.getInstance().getMapModel().getTrackLocations();
         mapController.clearMap();     //清除地图信息
+        markers.clear();
         // With no points, pointCount, markerSelector and the previous values are left as they
         // were.
         if (locations == null || locations.size() == 0) {
@@ -379,11 +380,19 @@ public class TrackActivity extends BaseActivity {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                // TimerTask runs on the Timer's own thread, not the UI thread.
-                if (currentPointIndex >= 0)
-                    drawTrackSegment(currentPointIndex, stepSize);
-                else
-                    stopTrackAnimation();
+                // TimerTask runs on the Timer's own thread, so each tick draws on the UI thread. A
+                // tick queued before stopTrackAnimation, such as one left at destroy, draws nothing.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (timer == null)
+                            return;
+                        if (currentPointIndex >= 0)
+                            drawTrackSegment(currentPointIndex, stepSize);
+                        else
+                            stopTrackAnimation();
+                    }
+                });
             }
         };
         // 1000 / 3 is 333 ms by integer division, so the first tick and each later one come about

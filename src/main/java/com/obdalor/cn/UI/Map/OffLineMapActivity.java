@@ -275,10 +275,13 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
             searchAdapter.notifyDataSetChanged();
         }
 
-        // Any text change, even clearing the field, hides the nearby and downloaded sections.
+        // Any text hides the nearby and downloaded sections; clearing the field shows them again.
         cityHintLayout.setVisibility(View.GONE);
         downloadedLayout.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.VISIBLE);
+        if (TextUtils.isEmpty(containText)) {
+            syncUserInfo();
+        }
     }
 
     /**
@@ -289,8 +292,8 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
     public void onDownload(int status, int completeCode, String cityName) {
         // status codes reported by OfflineMapManager
         switch (status) {
-            // Statuses -1, 4, 101, 102 and 103 all end a city's task the same way. The last city
-            // to finish re-enables the button and shows the completion dialog, even if it failed.
+            // Statuses -1, 4, 101, 102 and 103 all end a city's task. The last city to finish
+            // re-enables the button and tells whether its download completed or failed.
             case -1:
                 Log.e("amap-download", "download:  ERROR " + cityName);
                 // Only names started by this screen's update round are tracked. Other downloads
@@ -303,7 +306,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         if (isActive) {
                             new CustomDialog.Builder(this)
                                     .setTitle(R.string.string_hint)
-                                    .setMessage(R.string.string_update_complete)
+                                    .setMessage(R.string.http_error_general)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -363,7 +366,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         if (isActive) {
                             new CustomDialog.Builder(this)
                                     .setTitle(R.string.string_hint)
-                                    .setMessage(R.string.string_update_complete)
+                                    .setMessage(R.string.http_error_general)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -386,7 +389,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         if (isActive) {
                             new CustomDialog.Builder(this)
                                     .setTitle(R.string.string_hint)
-                                    .setMessage(R.string.string_update_complete)
+                                    .setMessage(R.string.http_error_general)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -411,7 +414,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                         if (isActive) {
                             new CustomDialog.Builder(this)
                                     .setTitle(R.string.string_hint)
-                                    .setMessage(R.string.string_update_complete)
+                                    .setMessage(R.string.http_error_general)
                                     .setNegativeButton(R.string.String_confirm, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -9,8 +9,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.Marker;
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.Framework.WatchApplication;
 import com.obdalor.cn.R;
@@ -50,6 +54,18 @@ public class MapTrackOfflineAndTypeTest {
                 && !AppManager.getInstance().getMapModel().getLocations().isEmpty());
         assertNotNull(AppTestSupport.server.lastCall("/watch/getlocation").params.get("beginTime"));
         assertEquals(android.view.View.VISIBLE, track.findViewById(R.id.rlt_location).getVisibility());
+
+        // every point gets its mark, again when the same track is loaded once more
+        AMap map = ((TextureMapView) ((FrameLayout) track.findViewById(R.id.map_track)).getChildAt(0)).getMap();
+        int points = AppManager.getInstance().getMapModel().getLocations().size();
+        AppTestSupport.waitFor(() -> marks(map) == points);
+        AppManager.getInstance().getMapModel().locationSubject.onNext(0);
+        AppTestSupport.waitFor(() -> marks(map) == points);
+        assertEquals(points, marks(map));
+    }
+
+    private static long marks(AMap map) {
+        return map.getOverlays().stream().filter(o -> o instanceof Marker).count();
     }
 
     private static String dialogMessage() {
@@ -72,6 +88,9 @@ public class MapTrackOfflineAndTypeTest {
         assertEquals(1, found.getAdapter().getItemCount());
         found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_download).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the search cleared, the downloaded cities show again
+        ((EditText) offline.findViewById(R.id.editSearchInput)).setText("");
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.layoutDownloadInfo).getVisibility());
 
         // the map service publishes a newer Chengdu: the update check downloads it, then has nothing newer
         Path newer = Files.createTempFile("cities", ".txt");
@@ -84,6 +103,13 @@ public class MapTrackOfflineAndTypeTest {
             offline.findViewById(R.id.buttonUpdate).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(offline.getString(R.string.string_no_city_update), dialogMessage());
+
+            // an update whose download the map service reports as failed is not told as complete
+            Files.write(newer, "Chengdu,chengdu,cd,31800000,20261215\n".getBytes(StandardCharsets.UTF_8));
+            offline.findViewById(R.id.buttonUpdate).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            offline.onDownload(-1, 0, "Chengdu");
+            assertEquals(offline.getString(R.string.http_error_general), dialogMessage());
         } finally {
             System.clearProperty("amap.offline.cities");
             AppManager.getInstance().getWatchManagerModel().setCurrentWatchId("w1001");

@@ -262,6 +262,9 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
       recommendCityLayout.setVisibility(View.GONE);
       downloadedCityLayout.setVisibility(View.GONE);
       searchResultLayout.setVisibility(View.VISIBLE);
+      if(TextUtils.isEmpty(string)){
+         refreshUserInfo();
+      }
    }
 
    @Override public void onDownload(int status, int completeCode, String cityName) {
@@ -313,7 +316,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                      CommonDialog.AlertDialogBuilder dialogBuilder = new CommonDialog
                              .AlertDialogBuilder(OffLineMapActivity.this)
                              .setTitle(R.string.hint)
-                             .setMessage(R.string.offline_map_update_success)
+                             .setMessage(R.string.http_error_general)
                              .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener()
                              {
                                 @Override
@@ -338,7 +341,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                      CommonDialog.AlertDialogBuilder dialogBuilder = new CommonDialog
                              .AlertDialogBuilder(OffLineMapActivity.this)
                              .setTitle(R.string.hint)
-                             .setMessage(R.string.offline_map_update_success)
+                             .setMessage(R.string.http_error_general)
                              .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener()
                              {
                                 @Override
@@ -364,7 +367,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                      CommonDialog.AlertDialogBuilder dialogBuilder = new CommonDialog
                              .AlertDialogBuilder(OffLineMapActivity.this)
                              .setTitle(R.string.hint)
-                             .setMessage(R.string.offline_map_update_success)
+                             .setMessage(R.string.http_error_general)
                              .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener()
                              {
                                 @Override
@@ -390,7 +393,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
                      CommonDialog.AlertDialogBuilder dialogBuilder = new CommonDialog
                              .AlertDialogBuilder(OffLineMapActivity.this)
                              .setTitle(R.string.hint)
-                             .setMessage(R.string.offline_map_update_success)
+                             .setMessage(R.string.http_error_general)
                              .setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener()
                              {
                                 @Override
@@ -440,6 +443,7 @@ public class OffLineMapActivity extends BaseActivity implements OfflineMapManage
          if(hasUpdate){
             Log.d("amap update","hasUpdate");
             hasUpdate=false;
+            checkedCount=0;
          }
          else{
             Log.d("amap update","has no Update");

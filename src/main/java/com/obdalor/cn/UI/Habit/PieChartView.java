@@ -22,8 +22,11 @@ import java.util.List;
  */
 public class PieChartView extends View {
     /**
-     * 200 px is only the preferred radius used to size a non-exact measure; onMeasure replaces it
-     * with half the smaller padded side.
+     * The preferred radius, used to size a non-exact measure.
+     */
+    private static final int PREFERRED_RADIUS = 200;
+    /**
+     * onMeasure sets it to half the smaller padded side.
      */
     private int radius;
     private RectF pieBounds;
@@ -48,7 +51,7 @@ public class PieChartView extends View {
     public PieChartView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.details = new ArrayList();
-        this.radius = 200;
+        this.radius = PREFERRED_RADIUS;
         // details is still empty here, so this is always 0.
         this.totalPoints = this.getSum();
     }
@@ -67,7 +70,7 @@ public class PieChartView extends View {
         // AT_MOST is capped at the preferred diameter plus padding, and UNSPECIFIED takes that
         // diameter outright.
         if(widthSpecMode != 1073741824) {
-            desired = this.radius * 2 + this.getPaddingLeft() + this.getPaddingRight();
+            desired = PREFERRED_RADIUS * 2 + this.getPaddingLeft() + this.getPaddingRight();
             if(widthSpecMode == -2147483648) {
                 width = Math.min(desired, widthSpecSize);
             } else {
@@ -76,7 +79,7 @@ public class PieChartView extends View {
         }
 
         if(heightSpecMode != 1073741824) {
-            desired = this.radius * 2 + this.getPaddingTop() + this.getPaddingBottom();
+            desired = PREFERRED_RADIUS * 2 + this.getPaddingTop() + this.getPaddingBottom();
             if(heightSpecMode == -2147483648) {
                 height = Math.min(desired, heightSpecSize);
             } else {
@@ -170,6 +173,9 @@ public class PieChartView extends View {
     public void refresh() {
         if(this.details != null && this.details.size() > 0) {
             this.startAnimation();
+        } else {
+            // Nothing to animate; the redraw clears a pie shown before.
+            this.invalidate();
         }
 
     }

@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.obdalor.cn.AppTestSupport;
 import com.obdalor.cn.R;
 import com.obdalor.cn.UI.Home.MainActivity;
 import com.obsalin.watch2.Iflytek.Framework.AppManager;
+import com.obsalin.watch2.Iflytek.Model.Habit.TargetCompleteDetailInfo;
 import com.obsalin.watch2.Iflytek.UI.Habit.EditHabitClockActivity;
 import com.obsalin.watch2.Iflytek.UI.Habit.EditHabitsActivity;
 import com.obsalin.watch2.Iflytek.UI.Habit.EditTitleActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +64,21 @@ public class HabitJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void theCompletionPieGrowsBackToItsSizeAndClearsWhenItsRecordsAreEmptied() {
+        PieChartView pie = board.findViewById(R.id.fragment_habit_todo_pie_chart);
+        pie.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
+        pie.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(400 + pie.getPaddingLeft() + pie.getPaddingRight(), pie.getMeasuredWidth());
+
+        TargetCompleteDetailInfo record = new TargetCompleteDetailInfo(JSONObject.parseObject("{\"content\":\"Read\",\"points\":3}"));
+        record.setColor("#FF8800");
+        pie.setTargetCompleteDetailInfoList(Collections.singletonList(record));
+        shadowOf(pie).clearWasInvalidated();
+        pie.setTargetCompleteDetailInfoList(new ArrayList<>());
+        assertTrue(shadowOf(pie).wasInvalidated());
     }
 
     @Test

@@ -27,7 +27,11 @@ public class PieChartView extends View {
     private Paint fillPaint;
     private Paint textPaint;
     private List<TargetCompleteDetailInfo> infoList = new ArrayList<>();
-    private int radius = 200;
+    /**
+     * The preferred radius, used to size a non-exact measure.
+     */
+    private static final int PREFERRED_RADIUS = 200;
+    private int radius = PREFERRED_RADIUS;
     private float sweepProgress;
     private RectF arcBounds;
     /**
@@ -101,9 +105,9 @@ public class PieChartView extends View {
         if (widthSpecMode == MeasureSpec.EXACTLY) {
             width = widthSpecSize;
         } else {
-            // For wrap_content the size is the diameter plus padding. With the default radius 200
+            // For wrap_content the size is the diameter plus padding. With the preferred radius 200
             // that is 400 px plus padding.
-            width = getPaddingLeft() + getPaddingRight() + radius * 2;
+            width = getPaddingLeft() + getPaddingRight() + PREFERRED_RADIUS * 2;
             if (widthSpecMode == MeasureSpec.AT_MOST) {
                 width = Math.min(width, widthSpecSize);
             }
@@ -112,7 +116,7 @@ public class PieChartView extends View {
         if (heightSpecMode == MeasureSpec.EXACTLY) {
             height = heightSpecSize;
         } else {
-            height = radius * 2 + getPaddingTop() + getPaddingBottom();
+            height = PREFERRED_RADIUS * 2 + getPaddingTop() + getPaddingBottom();
             if (heightSpecMode == MeasureSpec.AT_MOST) {
                 height = Math.min(height, heightSpecSize);
             }
@@ -214,6 +218,9 @@ public class PieChartView extends View {
     public void refreshChart() {
         if (infoList != null && infoList.size() > 0) {
             startAnimation();
+        } else {
+            // Nothing to animate; the redraw clears a pie shown before.
+            invalidate();
         }
     }
 

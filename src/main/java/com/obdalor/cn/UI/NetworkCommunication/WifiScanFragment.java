@@ -167,14 +167,14 @@ public class WifiScanFragment extends BaseFragment {
         Log.d("HotspotSetWifiActivity", "WifiHospotScanFragment refreshView: wifi_state==" + wifi_state);
         switch (wifi_state) {
             case WifiManager.WIFI_STATE_DISABLED:
-                disabledLayout.setVisibility(View.GONE);
-                scanLayout.setVisibility(View.VISIBLE);
+                scanLayout.setVisibility(View.GONE);
+                disabledLayout.setVisibility(View.VISIBLE);
                 break;
             case WifiManager.WIFI_STATE_DISABLING:
                 break;
             case WifiManager.WIFI_STATE_ENABLED:
-                scanLayout.setVisibility(View.GONE);
-                disabledLayout.setVisibility(View.VISIBLE);
+                disabledLayout.setVisibility(View.GONE);
+                scanLayout.setVisibility(View.VISIBLE);
                 break;
             case WifiManager.WIFI_STATE_ENABLING:
                 break;
@@ -198,7 +198,7 @@ public class WifiScanFragment extends BaseFragment {
             if (deviceHotspots != null && deviceHotspots.size() > 0) {
                 if (deviceHotspots != null && deviceHotspots.size() == 1) {
                     //当热点列表只有一个的时候,延迟显示连接wifi
-                    emptyHint.setVisibility(View.VISIBLE);
+                    emptyHint.setVisibility(View.GONE);
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -207,10 +207,10 @@ public class WifiScanFragment extends BaseFragment {
                         }
                     }, 500);
                 } else {
-                    emptyHint.setVisibility(View.VISIBLE);
+                    emptyHint.setVisibility(View.GONE);
                 }
             } else {
-                emptyHint.setVisibility(View.GONE);
+                emptyHint.setVisibility(View.VISIBLE);
             }
         }
 

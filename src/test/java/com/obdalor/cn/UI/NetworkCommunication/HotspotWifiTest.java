@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.obdalor.cn.AppTestSupport;
@@ -41,6 +42,7 @@ public class HotspotWifiTest {
         HotspotSetWifiActivity activity = Robolectric.buildActivity(HotspotSetWifiActivity.class).setup().get();
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         AppTestSupport.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.txt_empty_wifi_list_hint).getVisibility()); // a hotspot is found
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the lone hotspot opens the form
         waitFor(activity::isConnected);
 
@@ -53,5 +55,21 @@ public class HotspotWifiTest {
         assertEquals("1", server.lastCall("/api/setwifi").params.get("enable"));
         waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wifiOffOffersToTurnItOnAndOnceOnTheScanShows() {
+        RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
+        HotspotSetWifiActivity activity = Robolectric.buildActivity(HotspotSetWifiActivity.class).setup().get();
+        activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        AppTestSupport.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_disabled).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_scan).getVisibility());
+
+        activity.findViewById(R.id.btn_enable_wifi).performClick();
+        activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        AppTestSupport.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_disabled).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_scan).getVisibility());
     }
 }

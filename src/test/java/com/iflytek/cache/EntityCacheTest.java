@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -33,6 +34,8 @@ public class EntityCacheTest {
         String name;
         @Column(name = "vip")
         boolean vip;
+        @Column(name = "since")
+        Date since;
 
         public Contact() {
         }
@@ -65,7 +68,9 @@ public class EntityCacheTest {
     public void storesEntitiesInSqliteAndInMemory() {
         DbConfig config = config("s3.db", new ContactDao());
         SqliteCache database = new SqliteCache(RuntimeEnvironment.getApplication(), config);
-        database.insertAll(Arrays.asList(new Contact("139", "Mum", true), new Contact("138", "Dad", false),
+        Contact mum = new Contact("139", "Mum", true);
+        mum.since = new Date(1700000000000L);
+        database.insertAll(Arrays.asList(mum, new Contact("138", "Dad", false),
                 new Contact("137", "Aunt", true)));
 
         List<Contact> vips = database.query(Contact.class, new Condition("vip = ?", "1").setOrderBy("name"));
@@ -73,6 +78,8 @@ public class EntityCacheTest {
         assertEquals("Aunt", vips.get(0).name);
         assertEquals("Mum", vips.get(1).name);
         assertTrue(vips.get(1).vip && vips.get(1).getId() > 0);
+        assertEquals(mum.since, vips.get(1).since);
+        assertNull(vips.get(0).since);
 
         EntityCache memory = new EntityCache(config);
         Contact dad = new Contact("138", "Dad", false);

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -123,6 +124,9 @@ public class SqliteCache  implements DbCache{
 						// A char is stored as text and only its first character is used. An empty
 						// string throws and ends up returning null.
 						value = ((String)value).charAt(0);
+					}else if(filedType == Date.class){
+						// A date is stored as its milliseconds; an empty column stays null.
+						value = c.isNull(columnIndex) ? null : new Date((Long)value);
 					}
 					field.set(t,value);
 				}

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public final class DbUtils {
@@ -23,7 +24,7 @@ public final class DbUtils {
 	/**
 	 * Puts the field's value through the ContentValues.put overload for its declared type.
 	 * Primitives are boxed first because the overloads take wrappers, char goes in as a String,
-	 * and a type with no overload
+	 * a Date as its milliseconds, and a type with no overload
 	 * returns false. With sonFather set, a value equal to the one in sonFather (both null
 	 * included) is skipped, so only changed fields are put.
 	 */
@@ -50,6 +51,9 @@ public final class DbUtils {
 			if(valueType == char.class){
 				valueType = String.class;
 				args[1] = String.valueOf(value);
+			}else if(valueType == Date.class){
+				valueType = Long.class;
+				args[1] = value == null ? null : ((Date) value).getTime();
 			}else if(valueType.isPrimitive()){
 				valueType = wrapperType(valueType);
 			}

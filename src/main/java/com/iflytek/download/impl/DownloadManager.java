@@ -641,11 +641,12 @@ public class DownloadManager implements DownloadListener,
             DownloadRequest request = RequestFactory.createRequest(time, info.type, null);
             request.setListener(this);
             // The && binds before ||, so the request starts either when the visible mode bit is
-            // set and Wi-Fi is up, or when the hidden bit is set. Otherwise the request is created
-            // and the task is still recorded with status 1, but nothing is fetched yet.
-            if (DownloadFlags.isVisible(netType)
+            // set and Wi-Fi is up, or when the hidden bit is set. Otherwise nothing is fetched yet
+            // and the task waits in status 6, which Wi-Fi's return resumes.
+            boolean started = DownloadFlags.isVisible(netType)
                     && NetworkUtil.isWifiConnected(context)
-                    || DownloadFlags.isHidden(netType)) {
+                    || DownloadFlags.isHidden(netType);
+            if (started) {
                 request.start(info.getUrl(), info.getFilePath(),
                         info.getSpecifiedPath(), info.getFlags(), info.getEtag());
                 info.setLastDownloadTime(System.currentTimeMillis());
@@ -655,15 +656,14 @@ public class DownloadManager implements DownloadListener,
             holder.task = info;
             holder.handle = request;
 
-            // Status is set to 1 even when the request was not started above.
-            info.status = 1;
+            info.status = started ? 1 : 6;
             downloadTasks.put(info.getUrl(), holder);
 
             DownloadObserverInfo dbInfo = new DownloadObserverInfo();
             dbInfo.setUrl(info.getUrl());
             dbInfo.setLastDownloadTime(info.getLastDownloadTime());
             uiHandler.sendMessage(uiHandler.obtainMessage(
-                    3, 1, 0, dbInfo));
+                    3, info.status, 0, dbInfo));
 
             if (info.isFlagOne()) {
                 notification.updateNotification(info);

@@ -180,7 +180,7 @@ public class WatchBindActivity extends BaseActivity {
         final RequestTask task = new RequestTask();
         task.callbacks.add(new RequestCallback() {
             @Override
-            public void onRequestChanged() {
+            public void onComplete() {
                 if (task.state == OurRequest.ResRequestState.Getting) {
                     loadingDialog = LoadingDialogs.show(WatchBindActivity.this, loadingDialog);
                 } else if (task.isFinished()) {

@@ -430,7 +430,7 @@ public class ContactHeadImageActivity extends BaseActivity {
             // user leaves.
             setResult(Activity.RESULT_OK, intent);
           } else {
-            ToastUtils.showWithCode(ContactHeadImageActivity.this,
+            ToastUtils.showError(ContactHeadImageActivity.this,
                 R.string.modify_headimage_fail,
                 task.resultCode);
           }

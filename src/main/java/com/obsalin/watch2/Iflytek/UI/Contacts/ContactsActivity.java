@@ -235,7 +235,7 @@ public class ContactsActivity extends BaseActivity {
           } else{
             canSave = false;
             LoadingDialogs.dismiss(progressDialog);
-            ToastUtils.showWithCode(ContactsActivity.this, R.string.get_contacts_fail, task.resultCode);
+            ToastUtils.showError(ContactsActivity.this, R.string.get_contacts_fail, task.resultCode);
           }
         }
       }
@@ -275,7 +275,7 @@ public class ContactsActivity extends BaseActivity {
                   }).
                   show();
             } else {
-              ToastUtils.showWithCode(ContactsActivity.this, R.string.save_contacts_fail, task.resultCode);
+              ToastUtils.showError(ContactsActivity.this, R.string.save_contacts_fail, task.resultCode);
             }
           }
         }

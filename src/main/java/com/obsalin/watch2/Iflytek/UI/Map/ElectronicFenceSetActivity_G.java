@@ -373,7 +373,7 @@ public class ElectronicFenceSetActivity_G extends BaseActivity {
                     if (requestTask.responseCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showWithCode(ElectronicFenceSetActivity_G.this, R.string.hint, requestTask.responseCode);
+                        ToastUtils.showError(ElectronicFenceSetActivity_G.this, R.string.hint, requestTask.responseCode);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class ElectronicFenceSetActivity_G extends BaseActivity {
                     if (requestTask.responseCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showWithCode(ElectronicFenceSetActivity_G.this, R.string.hint, requestTask.responseCode);
+                        ToastUtils.showError(ElectronicFenceSetActivity_G.this, R.string.hint, requestTask.responseCode);
                     }
                 }
             }

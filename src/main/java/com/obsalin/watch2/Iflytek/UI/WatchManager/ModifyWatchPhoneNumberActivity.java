@@ -200,7 +200,7 @@ public class ModifyWatchPhoneNumberActivity extends BaseActivity {
                         finish();
 
                     } else {
-                        ToastUtils.showWithCode(ModifyWatchPhoneNumberActivity.this, R.string.hint, task.resultCode);
+                        ToastUtils.showError(ModifyWatchPhoneNumberActivity.this, R.string.hint, task.resultCode);
                     }
                 }
             }

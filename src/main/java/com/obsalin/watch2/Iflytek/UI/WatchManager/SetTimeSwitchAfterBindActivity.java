@@ -213,7 +213,7 @@ public class SetTimeSwitchAfterBindActivity extends BaseActivity {
                     LoadingDialogs.dismiss(loadingDialog);
 
                     if (task.resultCode != 10000) {
-                        ToastUtils.showWithCode(SetTimeSwitchAfterBindActivity.this, R.string.get_sets_fail, task.resultCode);
+                        ToastUtils.showError(SetTimeSwitchAfterBindActivity.this, R.string.get_sets_fail, task.resultCode);
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class SetTimeSwitchAfterBindActivity extends BaseActivity {
                         startActivity(intent);
 
                     } else {
-                        ToastUtils.showWithCode(SetTimeSwitchAfterBindActivity.this, R.string.set_timing_switch_fail, task.resultCode);
+                        ToastUtils.showError(SetTimeSwitchAfterBindActivity.this, R.string.set_timing_switch_fail, task.resultCode);
                     }
                 }
             }

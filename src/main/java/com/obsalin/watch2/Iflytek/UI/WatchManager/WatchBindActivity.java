@@ -235,7 +235,7 @@ public class WatchBindActivity extends BaseActivity {
                         }
 
                     } else {
-                        ToastUtils.showWithCode(WatchBindActivity.this, R.string.bind_fail, task.resultCode);
+                        ToastUtils.showError(WatchBindActivity.this, R.string.bind_fail, task.resultCode);
                     }
                 }
             }

@@ -107,7 +107,7 @@ public class WatchUnbindSingleUserActivity extends BaseActivity {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         } else {
-                            ToastUtils.showWithCode(WatchUnbindSingleUserActivity.this,
+                            ToastUtils.showError(WatchUnbindSingleUserActivity.this,
                                     R.string.unbind_fail, task.resultCode);
                         }
                     }

@@ -112,7 +112,7 @@ public class WatchUnbindTransferManagerActivity extends BaseActivity {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         } else {
-                            ToastUtils.showWithCode(WatchUnbindTransferManagerActivity.this,
+                            ToastUtils.showError(WatchUnbindTransferManagerActivity.this,
                                     R.string.unbind_fail, task.resultCode);
                         }
                     }

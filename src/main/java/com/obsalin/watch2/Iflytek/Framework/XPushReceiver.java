@@ -170,7 +170,7 @@ public class XPushReceiver extends PushReceiver {
                         // The kicked toast is shown only in the foreground and not when the login
                         // screen is already current.
                         if (!(ActivityTracker.getCurrentActivity() instanceof UserLoginActivity)) {
-                            ToastUtils.show(ActivityTracker.getCurrentActivity(),
+                            ToastUtils.showError(ActivityTracker.getCurrentActivity(),
                                     R.string.hint, 10002);
                         }
                     }

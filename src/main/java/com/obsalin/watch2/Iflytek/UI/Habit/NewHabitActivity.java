@@ -89,7 +89,7 @@ public class NewHabitActivity extends BaseActivity {
         boolean isExist = AppManager.getInstance().getHabitModel().isHabitExist(title);
         // Nothing is sent when the model already holds this title.
         if (isExist) {
-            ToastUtils.showRes(this, R.string.habit_exist_hint);
+            ToastUtils.show(this, R.string.habit_exist_hint);
             return;
         }
         habitInfo.setContent(title);
@@ -117,7 +117,7 @@ public class NewHabitActivity extends BaseActivity {
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        ToastUtils.showResWithCode(NewHabitActivity.this, R.string.add_habit_fail, task.resultCode);
+                        ToastUtils.showError(NewHabitActivity.this, R.string.add_habit_fail, task.resultCode);
                     }
                 }
             }

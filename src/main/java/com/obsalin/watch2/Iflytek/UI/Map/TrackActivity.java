@@ -469,7 +469,7 @@ public class TrackActivity extends BaseActivity {
                     // 10000 is the success code. Any other code shows an error toast and hides the
                     // address panel.
                     if (requestTask.resultCode != 10000) {
-                        ToastUtils.showErrorToast(TrackActivity.this, R.string.get_track_fail, requestTask.resultCode);
+                        ToastUtils.showError(TrackActivity.this, R.string.get_track_fail, requestTask.resultCode);
                         addressLayout.setVisibility(View.GONE);
                     }
                 }

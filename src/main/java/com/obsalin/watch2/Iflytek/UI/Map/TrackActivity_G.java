@@ -553,7 +553,7 @@ public class TrackActivity_G extends BaseActivity {
                     LoadingDialogs.dismiss(loadingDialog);
                     // 10000 is the only code treated as success.
                     if (task.errorCode != 10000) {
-                        ToastUtils.showErrorToast(TrackActivity_G.this, R.string.get_track_fail, task.errorCode);
+                        ToastUtils.showError(TrackActivity_G.this, R.string.get_track_fail, task.errorCode);
                         addressLayout.setVisibility(View.GONE);
                     }
                 }

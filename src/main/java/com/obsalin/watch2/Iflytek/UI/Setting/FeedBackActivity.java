@@ -48,7 +48,7 @@ public class FeedBackActivity extends BaseActivity {
     private void submitFeedback(String content) {
         // Text made only of whitespace is rejected, but accepted text is sent untrimmed.
         if (TextUtils.isEmpty(content.trim())) {
-            ToastUtils.showToast(FeedBackActivity.this, R.string.content_cannot_be_empty);
+            ToastUtils.show(FeedBackActivity.this, R.string.content_cannot_be_empty);
         } else {
             final RequestTask request = new RequestTask();
 
@@ -67,7 +67,7 @@ public class FeedBackActivity extends BaseActivity {
                         if (request.resultCode == 10000) {
                             finish();
                         } else {
-                            ToastUtils.showToast(FeedBackActivity.this,R.string.feed_back_fail,request.resultCode);
+                            ToastUtils.showError(FeedBackActivity.this,R.string.feed_back_fail,request.resultCode);
                         }
 
                     }

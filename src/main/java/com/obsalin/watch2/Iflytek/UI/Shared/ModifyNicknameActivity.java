@@ -64,17 +64,17 @@ public class ModifyNicknameActivity extends BaseActivity {
                         // toast. Only the first failing rule is reported, and no request is sent.
                         do {
                             if (TextUtils.isEmpty(nickname)) {
-                                ToastUtils.showToast(ModifyNicknameActivity.this, R.string.user_nickname_cannot_be_empty);
+                                ToastUtils.show(ModifyNicknameActivity.this, R.string.user_nickname_cannot_be_empty);
                                 break;
                             }
                             if (!InputValidator.isChineseEnglishOrNumber(nickname)) {
-                                ToastUtils.showToast(ModifyNicknameActivity.this, R.string.user_nickname_must_be_chinese_english_number);
+                                ToastUtils.show(ModifyNicknameActivity.this, R.string.user_nickname_must_be_chinese_english_number);
                                 break;
                             }
                             // This backs up the same cap that the LengthFilter below applies to
                             // the input.
                             if (nickname.length()>maxLength) {
-                                ToastUtils.showToast(ModifyNicknameActivity.this, R.string.user_nickname_cannot_over_12);
+                                ToastUtils.show(ModifyNicknameActivity.this, R.string.user_nickname_cannot_over_12);
                                 break;
                             }
                             requestNicknameChange(nickname);
@@ -106,17 +106,17 @@ public class ModifyNicknameActivity extends BaseActivity {
                         String nickname = nicknameInput.getText().toString();
                         do {
                             if (TextUtils.isEmpty(nickname)) {
-                                ToastUtils.showToast(ModifyNicknameActivity.this, R.string.watch_nickname_cannot_be_empty);
+                                ToastUtils.show(ModifyNicknameActivity.this, R.string.watch_nickname_cannot_be_empty);
                                 break;
                             }
                             // Only in Chinese are the name rules enforced: Chinese characters
                             // only, at most 6 of them. Other languages accept any non-empty text.
                             if (WatchApplication.getInstance().isChinese()){
                                 if (!InputValidator.isChinese(nickname)) {
-                                    ToastUtils.showToast(ModifyNicknameActivity.this, R.string.watch_nickname_must_be_chinese);
+                                    ToastUtils.show(ModifyNicknameActivity.this, R.string.watch_nickname_must_be_chinese);
                                     break;
                                 } else if (nickname.length() > 6) {
-                                    ToastUtils.showToast(ModifyNicknameActivity.this, R.string.watch_nickname_cannot_not_over_6);
+                                    ToastUtils.show(ModifyNicknameActivity.this, R.string.watch_nickname_cannot_not_over_6);
                                     break;
                                 }
                             }
@@ -171,7 +171,7 @@ public class ModifyNicknameActivity extends BaseActivity {
                     if (task.resultCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showToastWithCode(ModifyNicknameActivity.this, R.string.modify_nickname_fail, task.resultCode);
+                        ToastUtils.showError(ModifyNicknameActivity.this, R.string.modify_nickname_fail, task.resultCode);
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class ModifyNicknameActivity extends BaseActivity {
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        ToastUtils.showToastWithCode(ModifyNicknameActivity.this, R.string.modify_nickname_fail, task.resultCode);
+                        ToastUtils.showError(ModifyNicknameActivity.this, R.string.modify_nickname_fail, task.resultCode);
                     }
                 }
             }

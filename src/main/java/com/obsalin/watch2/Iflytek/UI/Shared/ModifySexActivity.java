@@ -132,7 +132,7 @@ public class ModifySexActivity extends BaseActivity {
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        ToastUtils.showToastWithCode(ModifySexActivity.this, R.string.modify_sex_fail, task.resultCode);
+                        ToastUtils.showError(ModifySexActivity.this, R.string.modify_sex_fail, task.resultCode);
                     }
                 }
             }

@@ -67,19 +67,19 @@ public class ModifyWeightActivity extends BaseActivity {
                         String weight = weightInput.getText().toString();
                         do {
                             if (TextUtils.isEmpty(weight)) {
-                                ToastUtils.showToast(ModifyWeightActivity.this, R.string.weight_cannot_be_empty);
+                                ToastUtils.show(ModifyWeightActivity.this, R.string.weight_cannot_be_empty);
                                 break;
                             }
                             // The input is checked as a number before parseInt, so text that is
                             // not a number is reported instead of reaching the parse.
                             if (!InputValidator.isNumber(weight)) {
-                                ToastUtils.showToast(ModifyWeightActivity.this, R.string.weight_must_be_number);
+                                ToastUtils.show(ModifyWeightActivity.this, R.string.weight_must_be_number);
                                 break;
                             }
                             // The accepted range is 5 to 100 inclusive. For example, 5 and 100
                             // pass, while 4 and 101 are rejected.
                             if (Integer.parseInt(weight) < 5 || Integer.parseInt(weight) > 100) {
-                                ToastUtils.showToast(ModifyWeightActivity.this, R.string.watch_weight_must_between_5kg_and_200kg);
+                                ToastUtils.show(ModifyWeightActivity.this, R.string.watch_weight_must_between_5kg_and_200kg);
                                 break;
                             }
                             // The weight is stored as the raw text, for example "30", not as a
@@ -126,7 +126,7 @@ public class ModifyWeightActivity extends BaseActivity {
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        ToastUtils.showToastWithCode(ModifyWeightActivity.this, R.string.modify_weight_fail, task.resultCode);
+                        ToastUtils.showError(ModifyWeightActivity.this, R.string.modify_weight_fail, task.resultCode);
                     }
                 }
             }

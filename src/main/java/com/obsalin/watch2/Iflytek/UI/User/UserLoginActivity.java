@@ -195,29 +195,29 @@ public class UserLoginActivity extends BaseActivity
 
         if(TextUtils.isEmpty(phone))
         {
-            ToastUtils.showToast(this, R.string.phone_number_cannot_be_empty);
+            ToastUtils.show(this, R.string.phone_number_cannot_be_empty);
             return;
         }
         if(phone.length() < 2 || !InputValidator.isValidPhone(phone))
         {
-            ToastUtils.showToast(this, R.string.contact_phone_must_long_than_2_and_valid);
+            ToastUtils.show(this, R.string.contact_phone_must_long_than_2_and_valid);
             return;
         }
 
         String password = passwordEditText.getText().toString();
         if(TextUtils.isEmpty(password))
         {
-            ToastUtils.showToast(this, R.string.password_cannot_be_empty);
+            ToastUtils.show(this, R.string.password_cannot_be_empty);
             return;
         }
         if(!InputValidator.isAlphanumeric(password))
         {
-            ToastUtils.showToast(this, R.string.password_must_be_english_number);
+            ToastUtils.show(this, R.string.password_must_be_english_number);
             return;
         }
         if(password.length() < 6 || password.length() > 16)
         {
-            ToastUtils.showToast(this, R.string.password_must_within_6_16);
+            ToastUtils.show(this, R.string.password_must_within_6_16);
             return;
         }
         password = CryptoUtil.encrypt(password, "");
@@ -255,7 +255,7 @@ public class UserLoginActivity extends BaseActivity
                     }
                     else
                     {
-                        ToastUtils.showToast(UserLoginActivity.this, R.string.login_fail, _task.resultCode);
+                        ToastUtils.showError(UserLoginActivity.this, R.string.login_fail, _task.resultCode);
                     }
                 }
             }

@@ -99,33 +99,33 @@ public class UserModifyPasswordActivity extends BaseActivity{
 
         if(TextUtils.isEmpty(oldPassword))
         {
-            ToastUtils.showToast(this, R.string.empty_old_password);
+            ToastUtils.show(this, R.string.empty_old_password);
             return;
         }
         if(!InputValidator.isAlphanumeric(oldPassword))
         {
-            ToastUtils.showToast(this, R.string.old_password_must_be_english_number);
+            ToastUtils.show(this, R.string.old_password_must_be_english_number);
             return;
         }
         if(oldPassword.length() < 6 || oldPassword.length() > 16)
         {
-            ToastUtils.showToast(this, R.string.old_password_must_within_6_16);
+            ToastUtils.show(this, R.string.old_password_must_within_6_16);
             return;
         }
 
         if(TextUtils.isEmpty(newPassword))
         {
-            ToastUtils.showToast(this, R.string.empty_new_password);
+            ToastUtils.show(this, R.string.empty_new_password);
             return;
         }
         if(!InputValidator.isAlphanumeric(newPassword))
         {
-            ToastUtils.showToast(this, R.string.new_password_must_be_english_number);
+            ToastUtils.show(this, R.string.new_password_must_be_english_number);
             return;
         }
         if(newPassword.length() < 6 || newPassword.length() > 16)
         {
-            ToastUtils.showToast(this, R.string.new_password_must_within_6_16);
+            ToastUtils.show(this, R.string.new_password_must_within_6_16);
             return;
         }
 
@@ -158,7 +158,7 @@ public class UserModifyPasswordActivity extends BaseActivity{
                     }
                     else
                     {
-                        ToastUtils.showToast(UserModifyPasswordActivity.this, R.string.modify_password_fail, _task.resultCode);
+                        ToastUtils.showError(UserModifyPasswordActivity.this, R.string.modify_password_fail, _task.resultCode);
                     }
                 }
             }

@@ -139,7 +139,7 @@ public class ClassTimeActivity extends BaseActivity {
                     // 10000 is treated as success. Any other code shows a failure toast that
                     // carries the code.
                     if (request.errorCode != 10000) {
-                        ToastUtils.showErrorToast(ClassTimeActivity.this, R.string.get_class_time_fail, request.errorCode);
+                        ToastUtils.showError(ClassTimeActivity.this, R.string.get_class_time_fail, request.errorCode);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class ClassTimeActivity extends BaseActivity {
                 } else if (request.isFinished()) {
                     LoadingDialogs.dismiss(loadingDialog);
                     if (request.errorCode != 10000) {
-                        ToastUtils.showErrorToast(ClassTimeActivity.this, R.string.save_class_time_fail, request.errorCode);
+                        ToastUtils.showError(ClassTimeActivity.this, R.string.save_class_time_fail, request.errorCode);
                     }
                 }
             }

@@ -229,11 +229,11 @@ public class ClassTimeSetActivity extends BaseActivity {
      */
     private void saveClassTime() {
         if (TextUtils.isEmpty(classTime.getTitle())) {
-            ToastUtils.showToast(this,R.string.class_time_title_cannot_be_empty);
+            ToastUtils.show(this,R.string.class_time_title_cannot_be_empty);
         }else if(classTime.getTitle().length()>12) {
-            ToastUtils.showToast(this,R.string.class_time_title_cannot_over_12);
+            ToastUtils.show(this,R.string.class_time_title_cannot_over_12);
         }else if(classTime.getWeekIntList().isEmpty()){
-            ToastUtils.showToast(this, R.string.please_choose_week);
+            ToastUtils.show(this, R.string.please_choose_week);
         } else {
             final RequestTask request = new RequestTask();
             request.callbacks.add(new RequestCallback() {
@@ -248,7 +248,7 @@ public class ClassTimeSetActivity extends BaseActivity {
                             // open and keeps the edits.
                             finish();
                         } else {
-                            ToastUtils.showErrorToast(ClassTimeSetActivity.this, R.string.save_class_time_fail, request.errorCode);
+                            ToastUtils.showError(ClassTimeSetActivity.this, R.string.save_class_time_fail, request.errorCode);
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public class ClassTimeSetActivity extends BaseActivity {
                     if (request.errorCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showErrorToast(ClassTimeSetActivity.this, R.string.del_class_time_fail, request.errorCode);
+                        ToastUtils.showError(ClassTimeSetActivity.this, R.string.del_class_time_fail, request.errorCode);
                     }
                 }
             }

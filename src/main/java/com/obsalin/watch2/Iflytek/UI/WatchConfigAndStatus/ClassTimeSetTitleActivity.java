@@ -45,9 +45,9 @@ public class ClassTimeSetTitleActivity extends BaseActivity {
             public void onClick(View view) {
                 String title = titleEdit.getText().toString();
                 if(TextUtils.isEmpty(title)) {
-                    ToastUtils.showToast(ClassTimeSetTitleActivity.this,R.string.class_time_title_cannot_be_empty);
+                    ToastUtils.show(ClassTimeSetTitleActivity.this,R.string.class_time_title_cannot_be_empty);
                 }else if(title.length()>12) {
-                    ToastUtils.showToast(ClassTimeSetTitleActivity.this,R.string.class_time_title_cannot_over_12);
+                    ToastUtils.show(ClassTimeSetTitleActivity.this,R.string.class_time_title_cannot_over_12);
                 }else {
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_KEY_CLASSTIME_TITLE", title);

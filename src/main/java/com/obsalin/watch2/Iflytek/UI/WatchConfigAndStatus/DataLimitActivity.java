@@ -67,14 +67,14 @@ public class DataLimitActivity extends BaseActivity {
                         // caught and refused here. For example, 2147483648 shows the too-large
                         // message.
                         if (limitNumber > Integer.MAX_VALUE) {
-                            ToastUtils.showMessage(DataLimitActivity.this, getString(R.string.input_data_limit_too_large));
+                            ToastUtils.show(DataLimitActivity.this, getString(R.string.input_data_limit_too_large));
                         } else {
                             // Formatting the parsed number again drops leading zeros, so "007" is
                             // sent as "7".
                             setDataLimit(switchIcon.isSelected(), String.valueOf(limitNumber));
                         }
                     } else {
-                        ToastUtils.showMessage(DataLimitActivity.this, getString(R.string.empty_input_data_limit_hint));
+                        ToastUtils.show(DataLimitActivity.this, getString(R.string.empty_input_data_limit_hint));
                     }
                 }
             });
@@ -121,7 +121,7 @@ public class DataLimitActivity extends BaseActivity {
                     if (task.responseCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showRequestFailure(DataLimitActivity.this, R.string.set_fail, task.responseCode);
+                        ToastUtils.showError(DataLimitActivity.this, R.string.set_fail, task.responseCode);
                     }
                 }
             }

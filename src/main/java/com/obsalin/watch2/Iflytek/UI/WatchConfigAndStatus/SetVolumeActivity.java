@@ -144,7 +144,7 @@ public class SetVolumeActivity extends BaseActivity {
                     else if (task.isFinished()) {
                         LoadingDialogs.dismiss(loadingDialog);
                         if (task.responseCode != 10000) {
-                            ToastUtils.showRequestFailure(SetVolumeActivity.this, R.string.get_sets_fail, task.responseCode);
+                            ToastUtils.showError(SetVolumeActivity.this, R.string.get_sets_fail, task.responseCode);
                         }
                     }
                 }
@@ -167,7 +167,7 @@ public class SetVolumeActivity extends BaseActivity {
                     if (task.responseCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showRequestFailure(SetVolumeActivity.this, R.string.volume_set_fail, task.responseCode);
+                        ToastUtils.showError(SetVolumeActivity.this, R.string.volume_set_fail, task.responseCode);
                     }
                 }
             }

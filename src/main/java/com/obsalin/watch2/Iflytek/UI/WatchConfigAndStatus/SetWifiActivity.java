@@ -145,7 +145,7 @@ public class SetWifiActivity extends BaseActivity {
         // The SSID sent is the one held in currentWifi, taken from the config or from a picked
         // row. setWifi does not read the text typed into the SSID field.
         if (currentWifi == null || TextUtils.isEmpty(currentWifi.getSsid())) {
-            ToastUtils.showMessageRes(this, R.string.wifi_ssid_null_hint);
+            ToastUtils.show(this, R.string.wifi_ssid_null_hint);
             return;
         }
 
@@ -189,7 +189,7 @@ public class SetWifiActivity extends BaseActivity {
     public void onClickBtnScanWifiHotspot(View view) {
         // Refuses to scan when neither source is chosen.
         if (!watchScanEnabled && !phoneScanEnabled) {
-            ToastUtils.showMessageRes(this, R.string.scan_wifi_not_choose_type_hint);
+            ToastUtils.show(this, R.string.scan_wifi_not_choose_type_hint);
             return;
         }
 
@@ -218,7 +218,7 @@ public class SetWifiActivity extends BaseActivity {
                     else if (task.isFinished()) {
                         LoadingDialogs.dismiss(loadingDialog);
                         if (task.responseCode != 10000) {
-                            ToastUtils.showRequestFailure(SetWifiActivity.this, R.string.get_sets_fail, task.responseCode);
+                            ToastUtils.showError(SetWifiActivity.this, R.string.get_sets_fail, task.responseCode);
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class SetWifiActivity extends BaseActivity {
 
     private void setWifi(int status) {
         if (currentWifi == null) {
-            ToastUtils.showMessageRes(this, R.string.wifi_ssid_null_hint);
+            ToastUtils.show(this, R.string.wifi_ssid_null_hint);
             return;
         }
         final RequestTask task = new RequestTask();
@@ -250,7 +250,7 @@ public class SetWifiActivity extends BaseActivity {
                         Toast.makeText(SetWifiActivity.this, getString(R.string.set_wifi_success),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        ToastUtils.showRequestFailure(SetWifiActivity.this, R.string.set_wifi_fail, task.responseCode);
+                        ToastUtils.showError(SetWifiActivity.this, R.string.set_wifi_fail, task.responseCode);
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class SetWifiActivity extends BaseActivity {
                         wifiListAdapter.setWifiList(wifiList);
                         wifiListAdapter.notifyDataSetChanged();
                     } else {
-                        ToastUtils.showRequestFailure(SetWifiActivity.this, R.string.scan_wifi_fail, task.responseCode);
+                        ToastUtils.showError(SetWifiActivity.this, R.string.scan_wifi_fail, task.responseCode);
                     }
                 }
             }

@@ -167,7 +167,7 @@ public class TimingSwitchActivity extends BaseActivity {
                 else if (task.isFinished()) {
                     LoadingDialogs.dismiss(loadingDialog);
                     if (task.responseCode != 10000) {
-                        ToastUtils.showRequestFailure(TimingSwitchActivity.this, R.string.get_sets_fail, task.responseCode);
+                        ToastUtils.showError(TimingSwitchActivity.this, R.string.get_sets_fail, task.responseCode);
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class TimingSwitchActivity extends BaseActivity {
                 else if (task.isFinished()) {
                     LoadingDialogs.dismiss(loadingDialog);
                     if (task.responseCode != 10000) {
-                        ToastUtils.showRequestFailure(TimingSwitchActivity.this, R.string.set_timing_switch_fail,
+                        ToastUtils.showError(TimingSwitchActivity.this, R.string.set_timing_switch_fail,
                                 task.responseCode);
                     }
                 }

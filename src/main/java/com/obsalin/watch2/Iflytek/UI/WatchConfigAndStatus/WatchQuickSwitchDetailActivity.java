@@ -208,7 +208,7 @@ public class WatchQuickSwitchDetailActivity extends BaseActivity {
                 } else if (task.isFinished()) {
                     LoadingDialogs.dismiss(loadingDialog);
                     if (task.resultCode != 10000) {
-                        ToastUtils.showFailMessage(WatchQuickSwitchDetailActivity.this, R.string.set_fail, task.resultCode);
+                        ToastUtils.showError(WatchQuickSwitchDetailActivity.this, R.string.set_fail, task.resultCode);
                     }
                 }
             }

@@ -162,7 +162,7 @@ public class WatchSyncActivity extends BaseActivity {
                     if (task.resultCode != 10000) {
                         //默认界面中选中仅wifi选项，让用户可以再次进行设置
                         updateCheckBoxes();
-                        ToastUtils.showFailMessage(WatchSyncActivity.this, R.string.get_sets_fail, task.resultCode);
+                        ToastUtils.showError(WatchSyncActivity.this, R.string.get_sets_fail, task.resultCode);
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class WatchSyncActivity extends BaseActivity {
                     if (task.resultCode == 10000) {
                         finish();
                     } else {
-                        ToastUtils.showFailMessage(WatchSyncActivity.this, R.string.set_watch_sync_type_failed, task.resultCode);
+                        ToastUtils.showError(WatchSyncActivity.this, R.string.set_watch_sync_type_failed, task.resultCode);
                     }
                 }
             }

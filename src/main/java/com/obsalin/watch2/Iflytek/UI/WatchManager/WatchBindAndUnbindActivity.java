@@ -96,7 +96,7 @@ public class WatchBindAndUnbindActivity extends BaseActivity {
                         onBackPressed();
                     }
                     else {
-                        ToastUtils.showToastWithCode(WatchBindAndUnbindActivity.this, R.string.unbind_fail, task.resultCode);
+                        ToastUtils.showError(WatchBindAndUnbindActivity.this, R.string.unbind_fail, task.resultCode);
                     }
                 }
             }
@@ -129,7 +129,7 @@ public class WatchBindAndUnbindActivity extends BaseActivity {
                         startActivity(intent);
                     }
                     else {
-                        ToastUtils.showToastWithCode(WatchBindAndUnbindActivity.this, R.string.get_watch_users_fail, task.resultCode);
+                        ToastUtils.showError(WatchBindAndUnbindActivity.this, R.string.get_watch_users_fail, task.resultCode);
                     }
                 }
             }

@@ -101,7 +101,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                 if (bindType == 0) {
                     String bindCode = bindCodeEdit.getText().toString();
                     if (TextUtils.isEmpty(bindCode.trim()))
-                        ToastUtils.showToast(WatchBindCodeActivity.this, R.string.watch_bindcode_input_hint);
+                        ToastUtils.show(WatchBindCodeActivity.this, R.string.watch_bindcode_input_hint);
                     else
                         bindByCode(bindCode);
                 } else if (bindType == 1) {
@@ -180,7 +180,7 @@ public class WatchBindCodeActivity extends BaseActivity {
                         }
                     }
                     else {
-                        ToastUtils.showToastWithCode(WatchBindCodeActivity.this, R.string.bind_fail, task.resultCode);
+                        ToastUtils.showError(WatchBindCodeActivity.this, R.string.bind_fail, task.resultCode);
                     }
                 }
             }
